@@ -1,6 +1,5 @@
 package id.co.cynolin.admin;
 
-import com.android.tools.r8.RecordTag;
 
 import java.time.Instant;
 import java.util.Base64;

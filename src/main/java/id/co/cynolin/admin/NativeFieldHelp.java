@@ -18,7 +18,6 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.android.tools.r8.RecordTag;
 
 import java.util.Locale;
 import java.util.Objects;
@@ -574,7 +573,7 @@ final class NativeFieldHelp {
      * Immutable pair of help strings with value equality. Two Guides are equal when both strings
      * are equal, and null fields compare equal to null.
      */
-    static final class Guide extends RecordTag {
+    static final class Guide {
         private final String explanation, example;
 
         Guide(String explanation, String example) {
