@@ -19,7 +19,7 @@ final class NativeAccountPolicy {
 	static final long MAX_OFFLINE_MILLIS = 7L * 24 * 60 * 60 * 1000L;
 	static final Set<String> JOBS = Set.of("pic", "admin", "driver", "operator", "mechanic", "warehouse", "fleet",
 		"procurement", "delivery", "qc", "leadership");
-	static final String ORIGIN = "https://workspace.example";
+	static final String ORIGIN = NativeAccountStorage.PRODUCTION_ORIGIN;
 	private static final Set<String> PROFILE_KEYS = Set.of("revision", "status", "fullName", "nik", "requestedJobDesk",
 		"selfie", "approvedJobDesk", "workerId", "assignmentId", "projectId", "site", "workerCode",
 		"submittedAt", "updatedAt", "decisionReason");

@@ -110,7 +110,7 @@ final class NativeAccountScreen implements NativeFeatureScreen {
     private String draftKey() {
         String id = accountId();
         if (!NativeAccountStorage.accountId(id)) throw new IllegalStateException("Masuk akun terlebih dahulu.");
-        return NativeAccountStorage.serviceOrigin(base).equals("https://workspace.company.example")
+        return NativeAccountStorage.serviceOrigin(base).equals(NativeAccountStorage.PRODUCTION_ORIGIN)
                 ? "profile-draft-" + id
                 : "pd-" + NativeAccountStorage.directoryKey(base, id);
     }
@@ -574,7 +574,7 @@ final class NativeAccountScreen implements NativeFeatureScreen {
         String current = NativeAccountStorage.serviceOrigin(base);
         // On the company origin, the field starts with a local default instead of the company
         // address.
-        field.setText(current.equals("https://workspace.company.example")
+        field.setText(current.equals(NativeAccountStorage.PRODUCTION_ORIGIN)
                 ? "https://localhost:62248" : current);
         AlertDialog dialog = new AlertDialog.Builder(host.activity()).setTitle("Pilih server APK uji")
                 .setMessage("Masukkan alamat HTTPS localhost dari server simulasi yang sedang berjalan. " +

@@ -25,6 +25,7 @@ import org.json.JSONObject;
  * The Scope's key combines the account id with the service origin.
  */
 final class NativeAccountStorage {
+    static final String PRODUCTION_ORIGIN = "https://service.example";
     /**
      * Active account id per package name, cached after the first read. It is touched only inside
      * the synchronized methods below.
@@ -47,7 +48,7 @@ final class NativeAccountStorage {
     }
 
     static String serviceOrigin(Context context) {
-        String production = "https://service.example";
+        String production = PRODUCTION_ORIGIN;
         if (!NativeQaBuild.current()) {
             return production;
         }
@@ -104,7 +105,7 @@ final class NativeAccountStorage {
      */
     static String directoryKeyForOrigin(String origin, String accountId) {
         String account = accountId.isEmpty() ? "bootstrap" : accountId;
-        if (origin.equals("https://service.example")) return account;
+        if (origin.equals(PRODUCTION_ORIGIN)) return account;
         // Other origins get a separate namespace derived from a hash of the origin.
         try {
             MessageDigest digest = MessageDigest.getInstance("SHA-256");

@@ -25,7 +25,7 @@ final class NativeAssistantOnline {
     private static void need(boolean ok, String message) { if (!ok) throw new IllegalStateException(message); }
     // Only the company origin, or a local HTTPS origin in QA builds, may receive questions.
     private static boolean official(String origin) {
-        return "https://workspace.company.example".equals(origin) || NativeQaBuild.current()
+        return NativeAccountStorage.PRODUCTION_ORIGIN.equals(origin) || NativeQaBuild.current()
                 && origin != null && origin.matches("https://(?:localhost|127\\.0\\.0\\.1):[1-9][0-9]{0,4}");
     }
 

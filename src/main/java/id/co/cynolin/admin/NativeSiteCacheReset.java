@@ -587,7 +587,7 @@ final class NativeSiteCacheReset {
         String account = NativeAccountStorage.activeAccountId(base);
         String draftKey;
         // The draft key format depends on the service origin.
-        if (NativeAccountStorage.serviceOrigin(base).equals("https://workspace.example")) {
+        if (NativeAccountStorage.serviceOrigin(base).equals(NativeAccountStorage.PRODUCTION_ORIGIN)) {
             draftKey = "profile-draft-" + account;
         } else {
             draftKey = "pd-" + NativeAccountStorage.directoryKey(base, account);

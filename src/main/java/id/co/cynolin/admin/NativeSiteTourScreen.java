@@ -191,7 +191,7 @@ final class NativeSiteTourScreen implements AutoCloseable {
     header.addView(titleRow);
 
     if (NativeQaBuild.current()
-        && !"https://workspace.example".equals(screenHost.office().savedOrigin()))
+        && !NativeAccountStorage.PRODUCTION_ORIGIN.equals(screenHost.office().savedOrigin()))
       header.addView(
           text("SIMULASI · server uji terpisah", 14, true, -22865), gap(4));
 
