@@ -1,0 +1,431 @@
+package id.co.cynolin.admin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.text.InputType;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.inspector.WindowInspector;
+import android.widget.AbsListView;
+import android.widget.Button;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import id.co.cynolin.stubs.AndroidKeyStoreStub;
+import id.co.cynolin.stubs.OpenDirectory;
+import id.co.cynolin.stubs.PickerProvider;
+import id.co.cynolin.stubs.StandInCamera;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.FileReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Set;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Plays the Android host for a person at the keyboard (not a test: stubs/start.sh runs it). It
+ * starts the app from its launcher intent, shows every screen as target/start/step-NN.png and
+ * .txt, and takes one step a line from -Ddriver.steps=FILE or standard input:
+ * {@code tap TEXT}, {@code type LABEL = VALUE}, {@code scroll down|up|left|right}, {@code back},
+ * {@code wait}, {@code pick [PATH]} (answers the app's request to the document picker or file
+ * saver; no path cancels), {@code allow} / {@code deny} (a permission request) and {@code shot}.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w393dp-h851dp-xhdpi",
+        shadows = {StandInCamera.Preview.class, StandInCamera.Session.class, StandInCamera.Reader.class,
+                OpenDirectory.class})
+public class AppDriver {
+    /** An activity on the task, with the request that started it when another one asked for it. */
+    private record Frame(ActivityController<? extends Activity> controller, Activity caller,
+                         ShadowActivity.IntentForResult request) {
+        Activity activity() { return controller.get(); }
+    }
+
+    /** A step that cannot be done on this screen; the run goes on. */
+    private static final class Refused extends RuntimeException {
+        Refused(String message) { super(message); }
+    }
+
+    private final List<Frame> task = new ArrayList<>();
+    private final List<String> notes = new ArrayList<>();
+    private final Set<Long> hostThreads = new HashSet<>();
+    private Application app;
+    private Activity picking;
+    private ShadowActivity.IntentForResult pick;
+    private ShadowActivity.PermissionsRequest answered;
+    private int toasts;
+    private File out;
+
+    @Test
+    public void run() throws Exception {
+        AndroidKeyStoreStub.install();
+        Robolectric.buildContentProvider(PickerProvider.class).create(PickerProvider.AUTHORITY);
+        app = RuntimeEnvironment.getApplication();
+        StandInCamera.install(app);
+        for (Thread thread : Thread.getAllStackTraces().keySet()) hostThreads.add(thread.getId());
+        out = new File(System.getProperty("driver.out", "target/start"));
+        out.mkdirs();
+        for (File old : out.listFiles((dir, name) -> name.startsWith("step-"))) old.delete();
+
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        task.add(new Frame(Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName())
+                .asSubclass(Activity.class), launch).setup(), null, null));
+        settle(3000);
+        host();
+        show(0, "start", null);
+
+        String steps = System.getProperty("driver.steps", "");
+        BufferedReader input = new BufferedReader(steps.isEmpty()
+                ? new InputStreamReader(System.in, StandardCharsets.UTF_8) : new FileReader(steps, StandardCharsets.UTF_8));
+        int number = 0, failed = 0;
+        for (String line; !task.isEmpty() && (line = prompt(input, steps.isEmpty())) != null; ) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) continue;
+            String error = null;
+            try {
+                step(line);
+            } catch (Refused e) {
+                error = e.getMessage(); failed++;
+            }
+            settle(line.equals("wait") ? 60000 : 1500);
+            host();
+            show(++number, line, error);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        if (failed > 0) throw new AssertionError(failed + " step(s) failed, see " + out);
+    }
+
+    private static String prompt(BufferedReader input, boolean person) throws Exception {
+        if (person) System.out.print("> ");
+        System.out.flush();
+        return input.readLine();
+    }
+
+    private void step(String line) throws Exception {
+        String verb = line.split("\\s+", 2)[0], rest = line.substring(verb.length()).trim();
+        View root = top();
+        switch (verb) {
+            case "tap" -> {
+                View target = find(root, rest);
+                Rect area = new Rect();
+                target.getGlobalVisibleRect(area);
+                touch(root, MotionEvent.ACTION_DOWN, area.exactCenterX(), area.exactCenterY());
+                touch(root, MotionEvent.ACTION_UP, area.exactCenterX(), area.exactCenterY());
+            }
+            case "type" -> {
+                int equals = rest.indexOf('=');
+                if (equals < 0) throw new Refused("Write: type LABEL = VALUE");
+                EditText field = field(root, rest.substring(0, equals).trim());
+                field.requestFocus();
+                field.setText(rest.substring(equals + 1).trim());
+                field.setSelection(field.length());
+            }
+            case "scroll" -> scroll(root, rest);
+            case "back" -> {
+                if (pick != null) { answer(null); return; }
+                for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+                    root.dispatchKeyEvent(new KeyEvent(action, KeyEvent.KEYCODE_BACK));
+                }
+            }
+            case "pick" -> {
+                if (pick == null) throw new Refused("The app is not asking for a file.");
+                answer(rest.isEmpty() ? null : new File(rest).getAbsoluteFile());
+            }
+            case "allow", "deny" -> {
+                Activity activity = task.get(task.size() - 1).activity();
+                ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+                if (request == null || request == answered) throw new Refused("The app is not asking for a permission.");
+                answered = request;
+                if (verb.equals("allow")) shadowOf(app).grantPermissions(request.requestedPermissions);
+                else shadowOf(app).denyPermissions(request.requestedPermissions);
+                int[] results = new int[request.requestedPermissions.length];
+                for (int i = 0; i < results.length; i++) results[i] = activity.checkSelfPermission(request.requestedPermissions[i]);
+                activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+            }
+            case "wait", "shot" -> { }
+            default -> throw new Refused("Unknown step: " + verb
+                    + " (tap, type, scroll, back, wait, pick, allow, deny, shot)");
+        }
+    }
+
+    /** Answers the pending document request as the picker app would: with the file, or cancelled. */
+    private void answer(File file) throws Exception {
+        ShadowActivity.IntentForResult request = pick;
+        Intent data;
+        try {
+            data = file == null ? null : PickerProvider.answer(request.intent, file);
+        } catch (IOException e) {
+            throw new Refused(e.getMessage());
+        }
+        pick = null;
+        shadowOf(picking).receiveResult(request.intent, data == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, data);
+    }
+
+    private static void touch(View root, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        root.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    private static void scroll(View root, String direction) {
+        int dx = direction.equals("right") ? 1 : direction.equals("left") ? -1 : 0;
+        int dy = direction.equals("down") ? 1 : direction.equals("up") ? -1 : 0;
+        if (dx == 0 && dy == 0) throw new Refused("Write: scroll down|up|left|right");
+        View best = null;
+        for (View view : shown(root)) {
+            if ((dy != 0 && view.canScrollVertically(dy)) || (dx != 0 && view.canScrollHorizontally(dx))) {
+                if (best == null || view.getWidth() * view.getHeight() > best.getWidth() * best.getHeight()) best = view;
+            }
+        }
+        if (best == null) throw new Refused("Nothing can scroll " + direction);
+        int x = dx * best.getWidth() * 7 / 10, y = dy * best.getHeight() * 7 / 10;
+        if (best instanceof AbsListView list) list.scrollListBy(y); else best.scrollBy(x, y);
+    }
+
+    /** The visible text, button or field named by the step: an exact match first, then a part. */
+    private static View find(View root, String name) {
+        List<View> views = shown(root);
+        for (boolean exact : new boolean[] {true, false}) {
+            for (View view : views) {
+                if (matches(label(view), name, exact)) return view;
+            }
+        }
+        throw new Refused("Not visible on the screen: " + name);
+    }
+
+    private static EditText field(View root, String name) {
+        List<View> views = shown(root);
+        for (boolean exact : new boolean[] {true, false}) {
+            String caption = "";
+            for (View view : views) {
+                if (view instanceof EditText edit) {
+                    if (matches(hint(edit), name, exact) || matches(caption, name, exact)) return edit;
+                } else if (view instanceof TextView text && !view.isClickable()) {
+                    caption = text.getText().toString();
+                }
+            }
+        }
+        throw new Refused("No visible field with hint or label: " + name);
+    }
+
+    private static boolean matches(String text, String name, boolean exact) {
+        String a = text.trim().toLowerCase(Locale.ROOT), b = name.toLowerCase(Locale.ROOT);
+        return !a.isEmpty() && (exact ? a.equals(b) : a.contains(b));
+    }
+
+    private static String label(View view) {
+        if (view instanceof Spinner spinner) return spinner.getSelectedItem() == null ? "" : spinner.getSelectedItem().toString();
+        if (view instanceof TextView text && text.getText().length() > 0) return text.getText().toString();
+        return view.getContentDescription() == null ? "" : view.getContentDescription().toString();
+    }
+
+    private static String hint(EditText edit) {
+        return edit.getHint() == null ? "" : edit.getHint().toString();
+    }
+
+    /** Views of the window that a person can see now, in reading order. */
+    private static List<View> shown(View root) {
+        List<View> views = new ArrayList<>();
+        collect(root, views);
+        return views;
+    }
+
+    private static void collect(View view, List<View> views) {
+        if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) return;
+        views.add(view);
+        if (view instanceof ViewGroup group && !(view instanceof Spinner)) {
+            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), views);
+        }
+    }
+
+    /** The windows on screen, bottom first; the last one takes the taps and keys. */
+    private static List<View> windows() {
+        List<View> windows = new ArrayList<>();
+        for (View root : WindowInspector.getGlobalWindowViews()) {
+            if (root.isAttachedToWindow() && root.getVisibility() == View.VISIBLE && root.getWidth() > 0) windows.add(root);
+        }
+        return windows;
+    }
+
+    private static View top() {
+        List<View> windows = windows();
+        if (windows.isEmpty()) throw new IllegalStateException("No window of the app on the screen.");
+        return windows.get(windows.size() - 1);
+    }
+
+    /**
+     * Lets the app run: idles the main looper while the clock moves on, until no thread of the app
+     * runs the app's code for a while (or the limit passes).
+     */
+    private void settle(long limit) throws InterruptedException {
+        long end = System.nanoTime() + limit * 1_000_000;
+        for (int quiet = 0; quiet < 4 && System.nanoTime() < end; ) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            quiet = working() ? 0 : quiet + 1;
+            Thread.sleep(20);
+        }
+    }
+
+    private boolean working() {
+        for (var entry : Thread.getAllStackTraces().entrySet()) {
+            if (hostThreads.contains(entry.getKey().getId())) continue;
+            for (StackTraceElement frame : entry.getValue()) {
+                if (frame.getClassName().startsWith("id.co.cynolin.admin.")) return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The host's part after a step: starts the activities the app opened for itself, returns the
+     * result of one that finished to its caller, and keeps other apps' requests for an answer.
+     */
+    private void host() throws Exception {
+        Frame top = task.get(task.size() - 1);
+        if (top.activity().isFinishing()) {
+            task.remove(top);
+            ShadowActivity finished = shadowOf(top.activity());
+            top.controller().pause();
+            if (task.isEmpty()) {
+                top.controller().stop().destroy();
+                notes.add("The app finished its last activity.");
+                return;
+            }
+            ActivityController<? extends Activity> under = task.get(task.size() - 1).controller();
+            under.restart();
+            if (top.request() != null) {
+                shadowOf(top.caller()).receiveResult(top.request().intent, finished.getResultCode(), finished.getResultIntent());
+            }
+            under.resume();
+            top.controller().stop().destroy();
+            settle(1500);
+        }
+        Activity current = task.get(task.size() - 1).activity();
+        Set<Intent> forResult = new HashSet<>();
+        for (ShadowActivity.IntentForResult request; (request = shadowOf(current).getNextStartedActivityForResult()) != null; ) {
+            forResult.add(request.intent);
+            var component = request.intent.getComponent();
+            if (component != null && component.getPackageName().equals(app.getPackageName())) {
+                task.get(task.size() - 1).controller().pause();
+                task.add(new Frame(Robolectric.buildActivity(Class.forName(component.getClassName())
+                        .asSubclass(Activity.class), request.intent).setup(), current, request));
+                task.get(task.size() - 2).controller().stop();
+                settle(1500);
+                current = task.get(task.size() - 1).activity();
+            } else if (!"android.content.pm.action.REQUEST_PERMISSIONS".equals(request.intent.getAction())) {
+                // (the permission dialog is answered by allow / deny)
+                picking = current;
+                pick = request;
+            }
+        }
+        for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; ) {
+            if (!forResult.contains(started)) notes.add("The app opened another app (no stand-in answers it): " + started);
+        }
+    }
+
+    /** Writes the screen as step-NN.png and its visible texts, buttons and fields as step-NN.txt. */
+    private void show(int number, String step, String error) throws Exception {
+        var metrics = app.getResources().getDisplayMetrics();
+        Bitmap screen = Bitmap.createBitmap(metrics.widthPixels, metrics.heightPixels, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(screen);
+        canvas.drawColor(Color.BLACK);
+        List<View> windows = windows();
+        Rect display = new Rect(0, 0, metrics.widthPixels, metrics.heightPixels), frame = new Rect();
+        for (View root : windows) {
+            WindowManager.LayoutParams params = (WindowManager.LayoutParams) root.getLayoutParams();
+            if (root != windows.get(0) && (params.flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) {
+                canvas.drawColor(Color.argb(Math.round(params.dimAmount * 255), 0, 0, 0));
+            }
+            Gravity.apply(params.gravity, root.getWidth(), root.getHeight(), display, params.x, params.y, frame);
+            canvas.save();
+            canvas.translate(frame.left, frame.top);
+            root.draw(canvas);
+            canvas.restore();
+        }
+        String name = String.format(Locale.ROOT, "step-%02d", number);
+        try (FileOutputStream png = new FileOutputStream(new File(out, name + ".png"))) {
+            screen.compress(Bitmap.CompressFormat.PNG, 100, png);
+        }
+
+        StringBuilder text = new StringBuilder("# " + name + ": " + step + "\n");
+        if (error != null) text.append("! ").append(error).append('\n');
+        if (ShadowToast.shownToastCount() > toasts) text.append("(toast) ").append(ShadowToast.getTextOfLatestToast()).append('\n');
+        toasts = ShadowToast.shownToastCount();
+        for (String note : notes) text.append("(host) ").append(note).append('\n');
+        notes.clear();
+        if (pick != null) text.append("(host) The app asks another app for a file: ").append(pick.intent)
+                .append(" - answer: pick PATH, or pick / back to cancel\n");
+        if (!task.isEmpty()) {
+            ShadowActivity.PermissionsRequest request = shadowOf(task.get(task.size() - 1).activity()).getLastRequestedPermission();
+            if (request != null && request != answered) text.append("(host) The app asks for permission ")
+                    .append(String.join(", ", request.requestedPermissions)).append(" - answer: allow / deny\n");
+        }
+        if (!windows.isEmpty()) {
+            String caption = "";
+            for (View view : shown(windows.get(windows.size() - 1))) {
+                String line = describe(view, caption);
+                if (view instanceof TextView t && !(view instanceof EditText) && !view.isClickable()) caption = t.getText().toString();
+                if (line != null) text.append(line).append('\n');
+            }
+        }
+        Files.writeString(new File(out, name + ".txt").toPath(), text);
+        System.out.print(text);
+        System.out.println("[" + new File(out, name + ".png") + "]");
+    }
+
+    private static String describe(View view, String caption) {
+        String off = view.isEnabled() ? "" : ", disabled";
+        if (view instanceof EditText edit) {
+            boolean secret = (edit.getInputType() & InputType.TYPE_MASK_VARIATION) == InputType.TYPE_TEXT_VARIATION_PASSWORD
+                    || (edit.getInputType() & InputType.TYPE_MASK_VARIATION) == InputType.TYPE_NUMBER_VARIATION_PASSWORD;
+            String value = secret ? "•".repeat(edit.length()) : edit.getText().toString();
+            String name = !hint(edit).isEmpty() ? hint(edit) : caption;
+            return "[field" + off + "] " + name + " = " + value;
+        }
+        if (view instanceof Spinner) return "[choice" + off + "] " + label(view);
+        if (view instanceof CompoundButton check) {
+            return "[" + (check.isChecked() ? "x" : " ") + off + "] " + check.getText();
+        }
+        String label = label(view);
+        if (label.isEmpty()) return null;
+        if (view instanceof Button || view.isClickable()) return "[button" + off + "] " + label;
+        return view instanceof TextView ? label : null;
+    }
+}

@@ -1,0 +1,180 @@
+package id.co.cynolin.stubs;
+
+import static id.co.cynolin.stubs.StubHttp.fail;
+import static id.co.cynolin.stubs.StubHttp.object;
+import static id.co.cynolin.stubs.StubHttp.ok;
+import static id.co.cynolin.stubs.StubHttp.text;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import id.co.cynolin.stubs.StubHttp.Reply;
+
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Stand-in for the company's online assistant (POST /api/company/assistant/question and
+ * /analyze, beside CompanyServiceStub, on its server and sessions). No language model can be had
+ * here, so it answers plainly from what it is sent, in the free reply the app accepts (schema 1,
+ * the provider and model the app pins, the request id echoed). A question gets its own words back
+ * with a note that this is a local stand-in. A planning request (mode apkPlan or apkAgent) gets a
+ * plan as JSON text: it fills the visible text fields whose labels the prompt names with the
+ * words that follow them, else opens the catalog entry sharing most words with the prompt, else
+ * asks which listed task is meant. A document question cites the read parts sharing words with
+ * the question.
+ *
+ * <p>Quota: after {@code AssistantStub.quotaExceeded(true)} (tests call it; false clears it) every
+ * question and document answers 429 with the app's quota_exceeded reply.
+ */
+final class AssistantStub {
+    private static final String UUID_FORM = "[a-f0-9]{8}-[a-f0-9]{4}-[a-f0-9]{4}-[a-f0-9]{4}-[a-f0-9]{12}";
+    private static volatile boolean quotaExceeded;
+
+    private AssistantStub() {}
+
+    static void register(CompanyServiceStub service, HttpServer server) {
+        server.createContext("/api/company/assistant/", exchange -> StubHttp.serve(exchange, service,
+                (call, query, body, ignored) -> answer(service, call, body, exchange)));
+    }
+
+    /** While set, every question and document analysis is refused as over quota. */
+    public static void quotaExceeded(boolean exceeded) { quotaExceeded = exceeded; }
+
+    private static Reply answer(CompanyServiceStub service, String call, Map<String, Object> body, HttpExchange exchange) {
+        Map<String, Object> user = service.workUser(exchange);
+        if (user == null || !Boolean.TRUE.equals(user.get("companyVerified"))) return fail(401, "Masuk akun perusahaan.");
+        String requestId = text(body, "requestId");
+        if (!requestId.matches(UUID_FORM)) return fail(400, "Identitas permintaan belum sah.");
+        return switch (call) {
+            case "POST /api/company/assistant/question" -> question(body, requestId);
+            case "POST /api/company/assistant/analyze" -> analyze(body, requestId);
+            default -> fail(404, "Alamat layanan tidak dikenal.");
+        };
+    }
+
+    private static Map<String, Object> reply(String requestId, String state, String text) {
+        return object("schema", 1, "state", state, "text", text, "source", "AI online gratis",
+                "provider", "google-gemini", "model", "gemini-3.5-flash-lite", "freeOnly", true, "requestId", requestId);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Reply question(Map<String, Object> body, String requestId) {
+        String prompt = text(body, "prompt").trim();
+        if (prompt.isEmpty()) return fail(400, "Pertanyaan kosong.");
+        if (quotaExceeded) return new Reply(429, reply(requestId, "quota_exceeded", "Batas pertanyaan sedang tercapai."));
+        Object mode = body.get("mode");
+        if ("apkPlan".equals(mode) || "apkAgent".equals(mode))
+            return ok(reply(requestId, "answer", StubJson.write(plan(prompt, (Map<String, Object>) body.get("context"),
+                    mode.equals("apkAgent")))));
+        return ok(reply(requestId, "answer", "Layanan pengganti setempat (tanpa model bahasa) menerima pertanyaan ini:\n\n"
+                + prompt + "\n\nJawaban umum belum tersedia di sini; gunakan panduan di perangkat untuk langkah pekerjaan."));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> plan(String prompt, Map<String, Object> context, boolean agent) {
+        String lower = prompt.toLowerCase(Locale.ROOT);
+        Map<String, Object> form = (Map<String, Object>) context.get("form");
+        Object task = context.get("activeTask");
+        List<Object> actions = new ArrayList<>();
+        if ("fill_form".equals(context.get("phase")) && !Boolean.TRUE.equals(form.get("manualGeometry"))
+                && (!agent || task instanceof Map && Boolean.TRUE.equals(((Map<?, ?>) task).get("active")))) {
+            for (Object item : (List<Object>) form.get("fields")) {
+                Map<String, Object> field = (Map<String, Object>) item;
+                String label = ((String) field.get("label")).toLowerCase(Locale.ROOT);
+                int at = lower.indexOf(label);
+                if (!"fill_text".equals(field.get("type")) || label.isBlank() || at < 0) continue;
+                String value = prompt.substring(Math.min(prompt.length(), at + label.length())).split("[,;\\n]", 2)[0]
+                        .replaceFirst("^\\s*[:=]?\\s*", "").trim();
+                if (!value.isEmpty()) actions.add(object("type", "fill_text", "id", field.get("id"), "value", value,
+                        "captureId", form.get("captureId")));
+            }
+        }
+        String state = "plan", summary = "", command = "", question = "", intent = "continue_task";
+        if (!actions.isEmpty()) {
+            summary = "Isi " + actions.size() + " kolom dari pesan ini, lalu tinjau sebelum disimpan.";
+        } else {
+            Set<String> words = words(prompt);
+            List<Object> catalog = (List<Object>) context.get("catalog");
+            Map<String, Object> best = null;
+            long bestScore = 0;
+            List<String> titles = new ArrayList<>();
+            for (Object item : catalog) {
+                Map<String, Object> entry = (Map<String, Object>) item;
+                Set<String> shared = words(entry.get("title") + " " + entry.get("command"));
+                shared.retainAll(words);
+                if (shared.size() > bestScore) { best = entry; bestScore = shared.size(); }
+                if (titles.size() < 3) titles.add((String) entry.get("title"));
+            }
+            if (best != null) {
+                command = (String) best.get("command");
+                summary = "Buka " + best.get("title") + ".";
+                intent = "new_task";
+            } else {
+                state = "clarify";
+                intent = "chat";
+                question = titles.isEmpty() ? "Sebutkan pekerjaan dan kolom yang ingin diisi."
+                        : "Pekerjaan mana yang dimaksud? Misalnya: " + String.join("; ", titles) + ".";
+            }
+        }
+        Map<String, Object> plan = object("schema", 1, "state", state, "summary", summary, "command", command,
+                "fieldActions", actions, "question", question, "contextHash", context.get("contextHash"));
+        if (agent) plan.put("intent", intent);
+        return plan;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Reply analyze(Map<String, Object> body, String requestId) {
+        String question = text(body, "question").trim();
+        if (question.isEmpty() || !(body.get("documents") instanceof List<?> documents))
+            return fail(400, "Pertanyaan atau berkas belum lengkap.");
+        if (quotaExceeded) return new Reply(429, object("schema", 1, "requestId", requestId, "state", "quota_exceeded",
+                "answer", "Batas pembacaan berkas sedang tercapai.", "citations", List.of(), "limitations", List.of()));
+        Set<String> words = words(question);
+        List<Object> citations = new ArrayList<>(), limitations = new ArrayList<>();
+        StringBuilder answer = new StringBuilder();
+        boolean images = false;
+        for (Object item : documents) {
+            Map<String, Object> document = (Map<String, Object>) item;
+            for (Object part : (List<Object>) document.get("units")) {
+                Map<String, Object> unit = (Map<String, Object>) part;
+                String content = text(unit, "text"), excerpt = excerpt(content, words);
+                images |= unit.containsKey("image");
+                if (excerpt.isEmpty() || citations.size() == 30) continue;
+                citations.add(object("documentId", document.get("id"), "unitId", unit.get("id"), "locator", unit.get("locator")));
+                answer.append("\n").append(unit.get("locator")).append(": ").append(excerpt);
+            }
+            for (Object limit : (List<Object>) document.getOrDefault("limitations", List.of()))
+                if (limitations.size() < 19 && limit instanceof String note && note.length() <= 500) limitations.add(note);
+        }
+        if (images) limitations.add("Gambar tidak dibaca oleh layanan pengganti setempat.");
+        return ok(object("schema", 1, "requestId", requestId, "state", "answer", "answer", citations.isEmpty()
+                        ? "Bagian berkas yang terbaca tidak memuat kata dari pertanyaan ini."
+                        : "Kutipan berkas yang memuat kata dari pertanyaan:" + answer,
+                "citations", citations, "limitations", limitations));
+    }
+
+    /** Up to 300 characters around the first question word the text holds, or "". */
+    private static String excerpt(String text, Set<String> words) {
+        String lower = text.toLowerCase(Locale.ROOT);
+        int at = -1;
+        for (String word : words) {
+            int found = lower.indexOf(word);
+            if (found >= 0 && (at < 0 || found < at)) at = found;
+        }
+        if (at < 0) return "";
+        int start = Math.min(text.length(), Math.max(0, at - 150));
+        return text.substring(start, Math.min(text.length(), start + 300)).replaceAll("\\s+", " ").trim();
+    }
+
+    /** The lowercase words of three letters or more. */
+    private static Set<String> words(String text) {
+        Set<String> words = new LinkedHashSet<>();
+        for (String word : text.toLowerCase(Locale.ROOT).split("[^\\p{L}\\p{N}]+")) if (word.length() >= 3) words.add(word);
+        return words;
+    }
+}
