@@ -27,6 +27,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import id.co.cynolin.stubs.AndroidKeyStoreStub;
+import id.co.cynolin.stubs.CompanyServiceStub;
 import id.co.cynolin.stubs.OpenDirectory;
 import id.co.cynolin.stubs.PickerProvider;
 import id.co.cynolin.stubs.StandInCamera;
@@ -90,16 +91,41 @@ public class AppDriver {
     private ShadowActivity.IntentForResult pick;
     private ShadowActivity.PermissionsRequest answered;
     private int toasts;
+    private int steps;
     private File out;
 
     @Test
     public void run() throws Exception {
+        launch(System.getProperty("driver.out", "target/start"));
+        String steps = System.getProperty("driver.steps", "");
+        BufferedReader input = new BufferedReader(steps.isEmpty()
+                ? new InputStreamReader(System.in, StandardCharsets.UTF_8) : new FileReader(steps, StandardCharsets.UTF_8));
+        int failed = 0;
+        for (String line; !task.isEmpty() && (line = prompt(input, steps.isEmpty())) != null; ) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) continue;
+            if (take(line) != null) failed++;
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        if (failed > 0) throw new AssertionError(failed + " step(s) failed, see " + out);
+    }
+
+    /**
+     * Starts the app from its launcher intent and returns the first screen's text. Under the tests
+     * (-Dstub.tls.keystore set) it also starts the company-service stand-in, which start.sh starts
+     * for a person.
+     */
+    String launch(String folder) throws Exception {
+        String keyStore = System.getProperty("stub.tls.keystore", "");
+        if (!keyStore.isEmpty()) {
+            CompanyServiceStub.start(443, null, new File(keyStore), System.getProperty("stub.tls.password").toCharArray());
+        }
         AndroidKeyStoreStub.install();
         Robolectric.buildContentProvider(PickerProvider.class).create(PickerProvider.AUTHORITY);
         app = RuntimeEnvironment.getApplication();
         StandInCamera.install(app);
         for (Thread thread : Thread.getAllStackTraces().keySet()) hostThreads.add(thread.getId());
-        out = new File(System.getProperty("driver.out", "target/start"));
+        out = new File(folder);
         out.mkdirs();
         for (File old : out.listFiles((dir, name) -> name.startsWith("step-"))) old.delete();
 
@@ -108,27 +134,42 @@ public class AppDriver {
                 .asSubclass(Activity.class), launch).setup(), null, null));
         settle(3000);
         host();
-        show(0, "start", null);
+        return show(0, "start", null);
+    }
 
-        String steps = System.getProperty("driver.steps", "");
-        BufferedReader input = new BufferedReader(steps.isEmpty()
-                ? new InputStreamReader(System.in, StandardCharsets.UTF_8) : new FileReader(steps, StandardCharsets.UTF_8));
-        int number = 0, failed = 0;
-        for (String line; !task.isEmpty() && (line = prompt(input, steps.isEmpty())) != null; ) {
-            line = line.trim();
-            if (line.isEmpty() || line.startsWith("#")) continue;
-            String error = null;
-            try {
-                step(line);
-            } catch (Refused e) {
-                error = e.getMessage(); failed++;
-            }
-            settle(line.equals("wait") ? 60000 : 1500);
-            host();
-            show(++number, line, error);
+    /** Takes one step as a person would; returns the error when the step could not be done. */
+    private String take(String line) throws Exception {
+        String error = null;
+        try {
+            step(line);
+        } catch (Refused e) {
+            error = e.getMessage();
         }
-        shadowOf(Looper.getMainLooper()).idle();
-        if (failed > 0) throw new AssertionError(failed + " step(s) failed, see " + out);
+        settle(line.equals("wait") ? 60000 : 1500);
+        host();
+        show(++steps, line, error);
+        return error;
+    }
+
+    /** For the tests: takes the steps, failing at one that cannot be done, and returns the last screen's text. */
+    String perform(String... lines) throws Exception {
+        String screen = null;
+        for (String line : lines) {
+            String error = take(line);
+            if (error != null) throw new AssertionError(line + ": " + error + "\n" + screen());
+            screen = screen();
+        }
+        return screen;
+    }
+
+    /** The text of the screen as the last step left it (as in step-NN.txt). */
+    String screen() throws IOException {
+        return Files.readString(new File(out, String.format(Locale.ROOT, "step-%02d.txt", steps)).toPath());
+    }
+
+    /** The activity on top of the app's task. */
+    Activity activity() {
+        return task.get(task.size() - 1).activity();
     }
 
     private static String prompt(BufferedReader input, boolean person) throws Exception {
@@ -361,7 +402,7 @@ public class AppDriver {
     }
 
     /** Writes the screen as step-NN.png and its visible texts, buttons and fields as step-NN.txt. */
-    private void show(int number, String step, String error) throws Exception {
+    private String show(int number, String step, String error) throws Exception {
         var metrics = app.getResources().getDisplayMetrics();
         Bitmap screen = Bitmap.createBitmap(metrics.widthPixels, metrics.heightPixels, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(screen);
@@ -408,6 +449,7 @@ public class AppDriver {
         Files.writeString(new File(out, name + ".txt").toPath(), text);
         System.out.print(text);
         System.out.println("[" + new File(out, name + ".png") + "]");
+        return text.toString();
     }
 
     private static String describe(View view, String caption) {
