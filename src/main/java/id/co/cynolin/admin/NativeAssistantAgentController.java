@@ -964,6 +964,8 @@ final class NativeAssistantAgentController {
             JSONObject args = NativeJson.copy(step.optJSONObject("args"));
             for (Iterator<String> keys = values.keys(); keys.hasNext(); ) {
                 String key = keys.next();
+                // The screen sends every field; a blank one the step never held stays out.
+                if (values.opt(key) instanceof String text && text.isBlank() && !target(args, key).has(key)) continue;
                 NativeJson.put(target(args, key), key, values.opt(key));
             }
             try {

@@ -42,6 +42,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
@@ -57,6 +58,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Plays the Android host for a person at the keyboard (not a test: stubs/start.sh runs it). It
@@ -120,9 +122,14 @@ public class AppDriver {
         if (!keyStore.isEmpty()) {
             CompanyServiceStub.start(443, null, new File(keyStore), System.getProperty("stub.tls.password").toCharArray());
         }
+        // On a phone each run is a new process: the account cache of an earlier run goes with it.
+        java.lang.reflect.Field active = NativeAccountStorage.class.getDeclaredField("activeIds");
+        active.setAccessible(true);
+        ((java.util.Map<?, ?>) active.get(null)).clear();
         AndroidKeyStoreStub.install();
         Robolectric.buildContentProvider(PickerProvider.class).create(PickerProvider.AUTHORITY);
         app = RuntimeEnvironment.getApplication();
+        dataDir(new File(folder, "data"));
         StandInCamera.install(app);
         for (Thread thread : Thread.getAllStackTraces().keySet()) hostThreads.add(thread.getId());
         out = new File(folder);
@@ -135,6 +142,20 @@ public class AppDriver {
         settle(3000);
         host();
         return show(0, "start", null);
+    }
+
+    /**
+     * Keeps the app's data in a fresh FOLDER/data, as a phone keeps it in /data/user/0/PACKAGE:
+     * Robolectric's own folder name carries a long random number, which the app's checks for card
+     * numbers in what it stores refuse.
+     */
+    private void dataDir(File dir) throws IOException {
+        if (dir.exists()) try (var old = Files.walk(dir.toPath())) { old.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete()); }
+        dir.mkdirs();
+        app.getApplicationInfo().dataDir = dir.getCanonicalPath();
+        Object apk = ReflectionHelpers.getField(app.getBaseContext(), "mPackageInfo");
+        ReflectionHelpers.setField(apk, "mDataDir", dir.getCanonicalPath());
+        ReflectionHelpers.setField(apk, "mDataDirFile", dir.getCanonicalFile());
     }
 
     /** Takes one step as a person would; returns the error when the step could not be done. */
@@ -264,8 +285,11 @@ public class AppDriver {
     private static View find(View root, String name) {
         List<View> views = shown(root);
         for (boolean exact : new boolean[] {true, false}) {
-            for (View view : views) {
-                if (matches(label(view), name, exact)) return view;
+            // A button is preferred to a heading of the same text.
+            for (boolean clickable : new boolean[] {true, false}) {
+                for (View view : views) {
+                    if ((!clickable || view.isClickable()) && matches(label(view), name, exact)) return view;
+                }
             }
         }
         throw new Refused("Not visible on the screen: " + name);
@@ -455,8 +479,9 @@ public class AppDriver {
     private static String describe(View view, String caption) {
         String off = view.isEnabled() ? "" : ", disabled";
         if (view instanceof EditText edit) {
-            boolean secret = (edit.getInputType() & InputType.TYPE_MASK_VARIATION) == InputType.TYPE_TEXT_VARIATION_PASSWORD
-                    || (edit.getInputType() & InputType.TYPE_MASK_VARIATION) == InputType.TYPE_NUMBER_VARIATION_PASSWORD;
+            int type = edit.getInputType(), kind = type & InputType.TYPE_MASK_CLASS, variation = type & InputType.TYPE_MASK_VARIATION;
+            boolean secret = (kind == InputType.TYPE_CLASS_TEXT && variation == InputType.TYPE_TEXT_VARIATION_PASSWORD)
+                    || (kind == InputType.TYPE_CLASS_NUMBER && variation == InputType.TYPE_NUMBER_VARIATION_PASSWORD);
             String value = secret ? "•".repeat(edit.length()) : edit.getText().toString();
             String name = !hint(edit).isEmpty() ? hint(edit) : caption;
             return "[field" + off + "] " + name + " = " + value;

@@ -31,7 +31,7 @@ import java.util.Set;
  * <p>Quota: after {@code AssistantStub.quotaExceeded(true)} (tests call it; false clears it) every
  * question and document answers 429 with the app's quota_exceeded reply.
  */
-final class AssistantStub {
+public final class AssistantStub {
     private static final String UUID_FORM = "[a-f0-9]{8}-[a-f0-9]{4}-[a-f0-9]{4}-[a-f0-9]{4}-[a-f0-9]{12}";
     private static volatile boolean quotaExceeded;
 

@@ -40,7 +40,9 @@ import javax.net.ssl.SSLContext;
  * logins and logouts) and the company site list (/api/work/sites). Accounts, sites and projects
  * are seeded from accounts.json (plain passwords: a local stand-in). Sign-in is a plain stand-in:
  * the emailed code is written to stdout, and a submitted worker profile is approved at once with
- * the requested desk and the account's site.
+ * the requested desk and the account's site. The stand-ins registered beside it answer further
+ * paths on the same server (each file's header says which); the update host's files come from
+ * the folder -Dstubs.updates=DIR names (UpdateHostStub).
  *
  * <p>Start: {@code java -cp delta-stubs-0.16.2.jar id.co.cynolin.stubs.CompanyServiceStub
  * TLSDIR/server.p12 PASSWORD [PORT=443] [accounts.json]} after {@code make-cert.sh TLSDIR PASSWORD};
@@ -120,6 +122,7 @@ public final class CompanyServiceStub {
         LogisticsStub.register(this, server);
         AssistantStub.register(this, server);
         UpdateHostStub.register(server);
+        WorkReportsStub.register(this, server);
         server.start();
     }
 
@@ -519,7 +522,7 @@ public final class CompanyServiceStub {
         return site.equals(WAREHOUSE) ? "sparepart-mekanik" : "infrastruktur";
     }
 
-    // ----- for the stand-ins beside this one (WorkforceStub, LogisticsStub, AssistantStub) -----
+    // ----- for the stand-ins beside this one -----
 
     /** The work user of this request's session, as /api/work/me gives it; null when signed out. */
     Map<String, Object> workUser(HttpExchange exchange) { return workUser(session(exchange)); }
@@ -542,6 +545,17 @@ public final class CompanyServiceStub {
         }
         return workers;
     }
+
+    /** The company account id of this request's session (the site tour's accountId), or null. */
+    String accountId(HttpExchange exchange) {
+        Session session = session(exchange);
+        return session == null || session.account == null ? null : session.account.id;
+    }
+
+    /** The seeded projects, and the site catalogue rows (key, label, active, revision). */
+    List<Map<String, Object>> projectList() { return projects; }
+
+    List<Map<String, Object>> siteList() { return new ArrayList<>(sites.values()); }
 
     // ----- small helpers -----
 

@@ -25,8 +25,8 @@ import java.util.UUID;
  * /api/office/logistics-transfers. It keeps, for the run, each accepted stock request per mode
  * (isQA) with its receipt (contentHash = hash(request)); a site's project sees the requests it
  * sent, the office warehouse sees every request. Dispatches to a site and the receipts the
- * warehouse sees come from the warehouse's accepted delivery orders; none are held here, so both
- * transfer lists are empty.
+ * warehouse sees would come from the delivery orders in accepted daily reports, which
+ * WorkReportsStub keeps and does not hand on; until it does, both transfer lists are empty.
  */
 final class LogisticsStub {
     private static final String WAREHOUSE = "GUDANG KANTOR (KARANGAN)";
@@ -86,21 +86,19 @@ final class LogisticsStub {
                 || !WAREHOUSE.equals(request.get("targetSite")) || !"requested".equals(request.get("status"))
                 || !(request.get("items") instanceof List<?> items) || items.isEmpty())
             return fail(400, "Permintaan harus dikirim dari lokasi proyek ke " + WAREHOUSE + ".");
-        String hash = StubJson.hash(request);
-        Map<String, Object> done = requests.get((qa ? "qa|" : "live|") + id);
-        if (done != null) {
-            Map<String, Object> receipt = (Map<String, Object>) done.get("receipt");
-            if (!receipt.get("contentHash").equals(hash) || !receipt.get("projectId").equals(reply.get("projectId")))
-                return fail(409, "Identitas permintaan sudah dipakai untuk isi lain.");
-            reply.putAll(done);
-            return ok(reply);
+        String hash = StubJson.hash(request), key = (qa ? "qa|" : "live|") + id;
+        Map<String, Object> row = requests.get(key);
+        if (row != null && (!((Map<?, ?>) row.get("receipt")).get("contentHash").equals(hash)
+                || !((Map<?, ?>) row.get("receipt")).get("projectId").equals(reply.get("projectId"))))
+            return fail(409, "Identitas permintaan sudah dipakai untuk isi lain.");
+        if (row == null) {
+            row = object("request", request, "receipt", object("id", UUID.randomUUID().toString(), "requestId", id,
+                    "projectId", reply.get("projectId"), "site", request.get("site"), "contentHash", hash,
+                    "acceptedAt", Instant.now().toString(), "isQA", qa));
+            requests.put(key, row);
         }
-        Map<String, Object> receipt = object("id", UUID.randomUUID().toString(), "requestId", id,
-                "projectId", reply.get("projectId"), "site", request.get("site"), "contentHash", hash,
-                "acceptedAt", Instant.now().toString(), "isQA", qa);
-        Map<String, Object> row = object("request", request, "receipt", receipt);
-        requests.put((qa ? "qa|" : "live|") + id, row);
         reply.putAll(row);
+        reply.put("message", "Permintaan diterima layanan.");
         return ok(reply);
     }
 }

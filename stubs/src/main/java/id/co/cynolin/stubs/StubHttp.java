@@ -10,9 +10,9 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * The JSON exchange the stand-ins beside CompanyServiceStub (WorkforceStub, LogisticsStub,
- * AssistantStub) share: the request body as a JSON object and the query as single-valued pairs
- * in, one JSON object answer out, the way CompanyServiceStub answers its own paths.
+ * The JSON exchange the stand-ins beside CompanyServiceStub share: the request body as a JSON
+ * object and the query as single-valued pairs in, one JSON object answer out, the way
+ * CompanyServiceStub answers its own paths.
  */
 final class StubHttp {
     record Reply(int status, Map<String, Object> body) {}
