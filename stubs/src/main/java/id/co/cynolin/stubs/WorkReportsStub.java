@@ -51,7 +51,11 @@ import javax.imageio.ImageIO;
  * owner session, as for site changes) posts {@code {"decision":"keep_server"|"use_candidate",
  * "reason":"…"}} to {@code POST /api/work/infrastructure-daily-conflicts/ID/decision}. keep_server
  * keeps the current head as the result; use_candidate accepts the candidate packet as the new head.
- * A repeated Idempotency-Key gets the first answer again. All lists come in one page.
+ *
+ * <p>A repeated Idempotency-Key gets the first accepted or conflicting answer again. POST
+ * /api/work/daily-pdf-reports acknowledges a PDF manifest (NativeOffice.dailyPdfUpload, which
+ * nothing calls yet). The site summary leaves attendance partial: WorkforceStub keeps it. All lists
+ * come in one page; resource books carry no authorityProof.
  */
 final class WorkReportsStub {
     private static final String DAILY = "/api/work/infrastructure-daily-reports";
