@@ -1,0 +1,74 @@
+package id.co.cynolin.admin;
+
+import static org.junit.Assert.assertTrue;
+
+import id.co.cynolin.stubs.OpenDirectory;
+import id.co.cynolin.stubs.StandInCamera;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/** The assistant behind the floating bubble, as a person uses it from the app's start. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w393dp-h851dp-xhdpi",
+        shadows = {StandInCamera.Preview.class, StandInCamera.Session.class, StandInCamera.Reader.class,
+                OpenDirectory.class})
+public class AssistantTest {
+    private static String signIn(AppDriver app, String folder, String desk) throws Exception {
+        app.launch(folder);
+        return app.perform("tap Infrastruktur", "type Email = info@company.example",
+                "type Kata sandi = pengelola-delta-01", "tap Masuk", "wait", "tap " + desk, "wait");
+    }
+
+    @Test
+    public void chatAnswersAnAppQuestionOffline() throws Exception {
+        AppDriver app = new AppDriver();
+        app.launch("target/tests/assistant-chat");
+        String screen = app.perform("tap ✦");
+        assertTrue(screen, screen.contains("Delta AI") && screen.contains("[field] Ceritakan pekerjaanmu…"));
+        screen = app.perform("type Ceritakan pekerjaanmu = bagaimana cara mencatat BBM?", "tap Kirim", "wait");
+        assertTrue(screen, screen.contains("[button] bagaimana cara mencatat BBM?"));
+        assertTrue(screen, screen.contains("Untuk BBM, pilih pengisian atau pemakaian terukur lalu isi liter sebenarnya."));
+    }
+
+    @Test
+    public void assistantOpensFuelFormThatIsReviewedAndSaved() throws Exception {
+        AppDriver app = new AppDriver();
+        signIn(app, "target/tests/assistant-fuel", "Operator");
+        app.perform("tap Pekerjaan dan jam alat", "tap Tambah unit", "type Nomor lambung = DT-01",
+                "tap Pilih jenis unit", "tap Dump truck", "tap Pilih jenis meter", "tap KM", "tap Simpan", "wait",
+                "back", "back");
+        String screen = app.perform("tap ✦", "type Ceritakan pekerjaanmu = catat BBM 20 liter untuk unit DT-01",
+                "tap Kirim", "wait");
+        assertTrue(screen, screen.contains("BBM unit") && screen.contains("[button] DT-01. Dump truck · KM"));
+        screen = app.perform("tap DT-01", "wait");
+        assertTrue(screen, screen.contains("Dibantu Delta AI") && screen.contains("Unit (wajib)\nDT-01"));
+        screen = app.perform("tap Pilih jenis bbm", "tap Solar", "scroll down", "tap Pilih pencatatan", "tap Pengisian",
+                "type Jumlah (liter) = 20", "tap Simpan");
+        assertTrue(screen, screen.contains("Tinjau sebelum disimpan") && screen.contains("Jumlah (liter): 20"));
+        screen = app.perform("tap Simpan catatan");
+        assertTrue(screen, screen.contains("Catatan berhasil disimpan.") && screen.contains("✓ Catat pengisian BBM ke unit"));
+        screen = app.perform("tap Buka hasil", "back", "back", "tap Catatan");
+        assertTrue(screen, screen.contains("DT-01 · BBM unit. Sudah disimpan"));
+    }
+
+    @Test
+    public void multiStepGoalRunsThroughTheTaskScreen() throws Exception {
+        AppDriver app = new AppDriver();
+        signIn(app, "target/tests/assistant-task", "Admin");
+        String screen = app.perform("tap ✦", "type Ceritakan pekerjaanmu = periksa stok lalu buat ringkasan harian",
+                "tap Kirim", "wait");
+        assertTrue(screen, screen.contains("Tugas asisten") && screen.contains("Lengkapi ringkasan harian"));
+        screen = app.perform("tap Pilih bagian yang ingin diisi", "tap Cuaca dan dampaknya",
+                "type Cuaca dan dampaknya = Cerah, pekerjaan berjalan normal", "scroll down", "tap Periksa isian", "wait");
+        assertTrue(screen, screen.contains("Periksa sebelum menjalankan") && screen.contains("Cerah, pekerjaan berjalan normal"));
+        screen = app.perform("tap Jalankan", "wait");
+        assertTrue(screen, screen.contains("Baik, saya bantu 2 langkah: periksa barang, lalu lengkapi ringkasan harian."));
+        assertTrue(screen, screen.contains("Tugas selesai.\n✓ Periksa barang")
+                && screen.contains("✓ Lengkapi ringkasan harian: Ringkasan harian sudah tersimpan."));
+    }
+}
