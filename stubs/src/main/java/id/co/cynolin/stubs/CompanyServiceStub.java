@@ -119,10 +119,9 @@ public final class CompanyServiceStub {
         server.setExecutor(threads);
         server.createContext("/", this::handle);
         WorkforceStub.register(this, server);
-        LogisticsStub.register(this, server);
+        LogisticsStub.register(this, server, WorkReportsStub.register(this, server));
         AssistantStub.register(this, server);
         UpdateHostStub.register(server);
-        WorkReportsStub.register(this, server);
         server.start();
     }
 
@@ -159,6 +158,9 @@ public final class CompanyServiceStub {
 
     /** The last verification code "mailed" to this address, or null. */
     public synchronized String mailbox(String email) { return mailbox.get(canonicalEmail(email)); }
+
+    /** Set by a test: the next daily PDF upload (POST /api/work/daily-pdf-reports) is answered 503, once. */
+    public static volatile boolean failNextPdf;
 
     public static void main(String[] args) throws Exception {
         if (args.length < 2) {

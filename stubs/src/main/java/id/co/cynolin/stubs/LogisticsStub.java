@@ -24,22 +24,27 @@ import java.util.UUID;
  * server and sessions): POST/GET /api/office/logistics-requests and GET
  * /api/office/logistics-transfers. It keeps, for the run, each accepted stock request per mode
  * (isQA) with its receipt (contentHash = hash(request)); a site's project sees the requests it
- * sent, the office warehouse sees every request. Dispatches to a site and the receipts the
- * warehouse sees would come from the delivery orders in accepted daily reports, which
- * WorkReportsStub keeps and does not hand on; until it does, both transfer lists are empty.
+ * sent, the office warehouse sees every request. A site's dispatches are the dispatched delivery
+ * orders to it in the warehouse's accepted daily reports (WorkReportsStub), the latest accepted
+ * copy of each, as that site sees them: without the warehouse's photos and location fixes, with
+ * the packet's receipt as provenance. The receipts the warehouse sees stay empty.
  */
 final class LogisticsStub {
     private static final String WAREHOUSE = "GUDANG KANTOR (KARANGAN)";
     private static final String REQUESTS = "/api/office/logistics-requests";
 
     private final CompanyServiceStub service;
+    private final WorkReportsStub reports;
     /** Accepted requests ({request, receipt}) by mode and request id, in the order they came. */
     private final Map<String, Map<String, Object>> requests = new LinkedHashMap<>();
 
-    private LogisticsStub(CompanyServiceStub service) { this.service = service; }
+    private LogisticsStub(CompanyServiceStub service, WorkReportsStub reports) {
+        this.service = service;
+        this.reports = reports;
+    }
 
-    static void register(CompanyServiceStub service, HttpServer server) {
-        LogisticsStub stub = new LogisticsStub(service);
+    static void register(CompanyServiceStub service, HttpServer server, WorkReportsStub reports) {
+        LogisticsStub stub = new LogisticsStub(service, reports);
         server.createContext("/api/office/", exchange -> StubHttp.serve(exchange, service, stub::answer));
     }
 
@@ -59,7 +64,7 @@ final class LogisticsStub {
         Map<String, Object> reply = object("schema", 1, "isQA", qa, "site", site, "projectId", projectId);
         if (post) return send(reply, body, exchange.getRequestHeaders().getFirst("Idempotency-Key"));
         if (!call.equals("GET " + REQUESTS)) {
-            reply.putAll(object("hasMore", false, "dispatches", List.of(), "receipts", List.of()));
+            reply.putAll(object("hasMore", false, "dispatches", dispatches(site, qa), "receipts", List.of()));
             return ok(reply);
         }
         // A site's project reads what it sent; the warehouse reads every request made to it.
@@ -72,6 +77,35 @@ final class LogisticsStub {
         reply.putAll(object("hasMore", rows.size() > 200,
                 "requests", new ArrayList<>(rows.subList(Math.max(0, rows.size() - 200), rows.size()))));
         return ok(reply);
+    }
+
+    /** The warehouse's dispatched delivery orders to site, the latest accepted copy of each. */
+    @SuppressWarnings("unchecked")
+    private List<Object> dispatches(String site, boolean qa) {
+        Map<Object, Object> latest = new LinkedHashMap<>();
+        for (Map<String, Object> done : reports.accepted(WAREHOUSE, qa)) {
+            Map<String, Object> receipt = (Map<String, Object>) done.get("receipt"),
+                    logistics = (Map<String, Object>) ((Map<?, ?>) done.get("packet")).get("logistics");
+            if (logistics == null) continue;
+            for (Object item : (List<Object>) logistics.getOrDefault("transfers", List.of())) {
+                Map<String, Object> transfer = new LinkedHashMap<>((Map<String, Object>) item);
+                if (!site.equals(transfer.get("targetSite")) || !"dispatched".equals(transfer.get("status"))) continue;
+                List<Object> events = new ArrayList<>();
+                for (Object event : (List<Object>) transfer.get("events")) {
+                    Map<String, Object> shown = new LinkedHashMap<>((Map<String, Object>) event);
+                    shown.keySet().removeAll(Set.of("photos", "locationFix"));
+                    events.add(shown);
+                }
+                transfer.keySet().removeAll(Set.of("photos", "locationFix"));
+                transfer.put("events", events);
+                transfer.put("site", site);
+                latest.remove(transfer.get("id"));
+                latest.put(transfer.get("id"), object("transfer", transfer, "provenance", object("receiptId", receipt.get("id"),
+                        "contentHash", receipt.get("contentHash"), "projectId", receipt.get("projectId"), "site", WAREHOUSE,
+                        "date", receipt.get("date"), "version", receipt.get("version"), "acceptedAt", receipt.get("acceptedAt"))));
+            }
+        }
+        return new ArrayList<>(latest.values());
     }
 
     @SuppressWarnings("unchecked")

@@ -53,9 +53,10 @@ import javax.imageio.ImageIO;
  * keeps the current head as the result; use_candidate accepts the candidate packet as the new head.
  *
  * <p>A repeated Idempotency-Key gets the first accepted or conflicting answer again. POST
- * /api/work/daily-pdf-reports acknowledges a PDF manifest (NativeOffice.dailyPdfUpload, which
- * nothing calls yet). The site summary leaves attendance partial: WorkforceStub keeps it. All lists
- * come in one page; resource books carry no authorityProof.
+ * /api/work/daily-pdf-reports acknowledges a PDF manifest (NativeOffice.dailyPdfUpload, from the
+ * outbox NativeDailyReportDelivery; CompanyServiceStub.failNextPdf refuses the next one once). The
+ * site summary leaves attendance partial: WorkforceStub keeps it. All lists come in one page;
+ * resource books carry no authorityProof.
  */
 final class WorkReportsStub {
     private static final String DAILY = "/api/work/infrastructure-daily-reports";
@@ -95,12 +96,22 @@ final class WorkReportsStub {
 
     private WorkReportsStub(CompanyServiceStub service) { this.service = service; }
 
-    static void register(CompanyServiceStub service, HttpServer server) {
+    static WorkReportsStub register(CompanyServiceStub service, HttpServer server) {
         WorkReportsStub stub = new WorkReportsStub(service);
         for (String path : List.of(DAILY, CONFLICTS, "/api/work/operational-handoff/", RESUME,
                 "/api/work/daily-pdf-reports", "/api/work/site-summary", "/api/company/site-tour",
                 "/api/company/site-tour-map"))
             server.createContext(path, exchange -> StubHttp.serve(exchange, service, stub::answer));
+        return stub;
+    }
+
+    /** The accepted packets of a site in one mode ({receipt, packet}), in the order they came. */
+    List<Map<String, Object>> accepted(String site, boolean qa) {
+        List<Map<String, Object>> packets = new ArrayList<>();
+        for (Accepted done : accepted)
+            if (done.qa() == qa && done.get("canonicalSite").equals(canonicalSite(site)))
+                packets.add(object("receipt", done.receipt, "packet", done.packet));
+        return packets;
     }
 
     private Reply answer(String call, Map<String, String> query, Map<String, Object> body, HttpExchange exchange) {
@@ -569,6 +580,10 @@ final class WorkReportsStub {
     // ----- PDF upload -----
 
     private Reply pdf(Map<String, Object> user, Map<String, Object> manifest) {
+        if (CompanyServiceStub.failNextPdf) {
+            CompanyServiceStub.failNextPdf = false;
+            return fail(503, "Layanan Kantor Pusat sedang sibuk. Coba lagi.");
+        }
         String operation = text(manifest, "operationId"), site = text(manifest, "site");
         if (whole(manifest.get("schema"), 1) != 1 || !operation.matches(UUID_FORM) || !date(text(manifest, "date"))
                 || !text(manifest, "sha256").matches("[a-f0-9]{64}")) return fail(400, "Identitas kiriman PDF belum sah.");

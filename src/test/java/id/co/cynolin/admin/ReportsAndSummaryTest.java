@@ -1,0 +1,71 @@
+package id.co.cynolin.admin;
+
+import static org.junit.Assert.assertTrue;
+
+import id.co.cynolin.stubs.CompanyServiceStub;
+import id.co.cynolin.stubs.OpenDirectory;
+import id.co.cynolin.stubs.StandInCamera;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/** The daily PDF to head office, the site summary and tour, the site overview and a backup with the PDF outbox. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w393dp-h851dp-xhdpi",
+        shadows = {StandInCamera.Preview.class, StandInCamera.Session.class, StandInCamera.Reader.class,
+                OpenDirectory.class})
+public class ReportsAndSummaryTest {
+    @Test
+    public void dailyPdfReachesHeadOfficeAfterARetry() throws Exception {
+        AppDriver app = admin("reports-send");
+        String screen = app.perform("tap Catatan", "tap Laporan harian PDF", "wait", "tap Buat PDF otomatis", "wait");
+        assertTrue(screen, screen.contains("Pratinjau laporan") && screen.contains("Halaman 1 dari "));
+        File folder = new File("target/tests/reports-send/saved");
+        folder.mkdirs();
+        screen = app.perform("tap Sudah diperiksa, simpan PDF", "pick " + folder, "wait");
+        assertTrue(screen, screen.contains("PDF berhasil disimpan dan isinya sudah diperiksa."));
+
+        CompanyServiceStub.failNextPdf = true;
+        app.perform("tap Kembali");
+        reveal(app, "Kirim ke Admin Kantor Pusat");
+        screen = app.perform("tap Kirim ke Admin Kantor Pusat", "wait");
+        assertTrue(screen, screen.contains("PDF dan catatan asli tetap disimpan."));
+        reveal(app, "Coba kirim lagi");
+        assertTrue(app.screen(), app.screen().contains("Belum terkirim"));
+        app.perform("tap Coba kirim lagi", "wait");
+        reveal(app, "Diterima Kantor Pusat\n");
+        assertTrue(app.screen(), !app.screen().contains("Coba kirim lagi") && !app.screen().contains("Belum terkirim"));
+    }
+
+    @Test
+    public void siteSummaryShowsTheLocalPlanAndTheServerMap() throws Exception {
+        AppDriver app = admin("site-summary");
+        String screen = app.perform("tap Ringkasan", "wait");
+        assertTrue(screen, screen.contains("Ringkasan lokasi") && screen.contains("Rencana lokal · KAM"));
+        reveal(app, "Jeda");
+        screen = app.perform("tap Jeda", "wait", "wait");
+        assertTrue(screen, screen.contains("Peta acuan dari dokumen"));
+    }
+
+    /** Scrolls down until the text is on the screen. */
+    private static void reveal(AppDriver app, String text) throws Exception {
+        while (!app.screen().contains(text)) app.perform("scroll down");
+    }
+
+    /** Signs the owner in and opens the Admin desk on site KAM. */
+    private static AppDriver admin(String name) throws Exception {
+        AppDriver app = new AppDriver();
+        app.launch("target/tests/" + name);
+        app.perform("tap Infrastruktur", "type Email = info@company.example", "type Kata sandi = pengelola-delta-01",
+                "tap Masuk", "wait");
+        String shown = app.screen().replaceAll("(?s).*\\[choice] ([^\\n]*).*", "$1");
+        app.perform("tap " + shown, "tap KAM", "tap Admin", "wait");
+        return app;
+    }
+}
