@@ -182,7 +182,7 @@ final class NativeSiteSummaryPanel implements AutoCloseable {
         for (int i = 0; i < projects.length(); i++) {
             JSONObject item = projects.optJSONObject(i);
             if (NativeOfficeAccess.projectAllowed(actor, item, host.site())) {
-                labels.add(item.optString("name", item.optString("id")));
+                labels.add(item.optString("title", item.optString("id")));
                 ids.add(item.optString("id"));
             }
         }

@@ -53,6 +53,47 @@ public class ReportsAndSummaryTest {
         assertTrue(screen, screen.contains("Peta acuan dari dokumen"));
     }
 
+    @Test
+    public void backupBringsBackTheHeadOfficeOutboxAfterTheSiteIsCleared() throws Exception {
+        AppDriver app = admin("backup-old");
+        File folder = new File("target/tests/backup-saved").getAbsoluteFile();
+        folder.mkdirs();
+        app.perform("tap Catatan", "tap Laporan harian PDF", "wait", "tap Buat PDF otomatis", "wait",
+                "tap Sudah diperiksa, simpan PDF", "pick " + folder, "wait", "tap Kembali");
+        reveal(app, "Kirim ke Admin Kantor Pusat");
+        app.perform("tap Kirim ke Admin Kantor Pusat", "wait");
+        reveal(app, "Diterima Kantor Pusat\n");
+        String screen = app.perform("back", "tap Catatan", "tap Cadangan & pemulihan", "tap Buat cadangan",
+                "type Sandi cadangan = sandi-cadangan-kam", "type Ulangi sandi cadangan = sandi-cadangan-kam",
+                "tap Lanjut pilih tempat", "pick " + folder, "wait");
+        assertTrue(screen, screen.contains("Cadangan terenkripsi tersimpan dan berhasil dibaca ulang."));
+
+        // The site's data on this phone is cleared, outbox included, then brought back from the file.
+        app.perform("back", "tap Profil", "tap Kelola proyek", "wait", "scroll down", "tap Bersihkan semua data lokasi",
+                "tap Hapus semua", "wait", "back", "tap Infrastruktur", "wait", "tap Admin", "wait");
+        File backup = new File(folder, "Delta-" + NativeRules.today() + ".deltacadangan");
+        screen = app.perform("tap Catatan", "tap Cadangan & pemulihan", "tap Pulihkan dari cadangan", "pick " + backup,
+                "type Sandi cadangan = sandi-cadangan-kam", "tap Buka cadangan", "wait");
+        assertTrue(screen, screen.contains("Cadangan utuh. Periksa ringkasan sebelum memulihkan."));
+        reveal(app, "Pulihkan data ini");
+        app.perform("tap Pulihkan data ini", "tap Pulihkan", "wait", "tap Buka Beranda", "tap Catatan",
+                "tap Laporan harian PDF", "wait");
+        reveal(app, "Diterima Kantor Pusat\n");
+        assertTrue(app.screen(), app.screen().contains("Laporan-Harian-KAM-" + NativeRules.today() + ".pdf"));
+    }
+
+    @Test
+    public void siteOverviewShowsTheServerSummaryOfTheChosenProject() throws Exception {
+        AppDriver app = admin("site-overview");
+        app.perform("tap Ringkasan", "wait");
+        reveal(app, "Kelola ringkasan");
+        app.perform("tap Kelola ringkasan", "wait", "tap Periksa laporan site", "tap Akses kantor / periksa proyek", "wait",
+                "tap Perbarui sambungan & proyek", "wait", "back", "wait", "tap Pilih proyek laporan",
+                "tap Perkerasan Jalan KAM", "tap Perbarui laporan site", "wait");
+        reveal(app, "Pemakaian BBM");
+        assertTrue(app.screen(), app.screen().contains("Laporan site di server"));
+    }
+
     /** Scrolls down until the text is on the screen. */
     private static void reveal(AppDriver app, String text) throws Exception {
         while (!app.screen().contains(text)) app.perform("scroll down");

@@ -85,7 +85,9 @@ final class LogisticsStub {
         Map<Object, Object> latest = new LinkedHashMap<>();
         for (Map<String, Object> done : reports.accepted(WAREHOUSE, qa)) {
             Map<String, Object> receipt = (Map<String, Object>) done.get("receipt"),
-                    logistics = (Map<String, Object>) ((Map<?, ?>) done.get("packet")).get("logistics");
+                    snapshot = (Map<String, Object>) ((Map<?, ?>) done.get("packet")).get("snapshot"),
+                    evidence = snapshot == null ? null : (Map<String, Object>) snapshot.get("evidence"),
+                    logistics = evidence == null ? null : (Map<String, Object>) evidence.get("logistics");
             if (logistics == null) continue;
             for (Object item : (List<Object>) logistics.getOrDefault("transfers", List.of())) {
                 Map<String, Object> transfer = new LinkedHashMap<>((Map<String, Object>) item);

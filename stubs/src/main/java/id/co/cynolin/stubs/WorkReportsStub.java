@@ -58,7 +58,7 @@ import javax.imageio.ImageIO;
  * site summary leaves attendance partial: WorkforceStub keeps it. All lists come in one page;
  * resource books carry no authorityProof.
  */
-final class WorkReportsStub {
+public final class WorkReportsStub {
     private static final String DAILY = "/api/work/infrastructure-daily-reports";
     private static final String CONFLICTS = "/api/work/infrastructure-daily-conflicts";
     private static final String SOURCES = "/api/work/operational-handoff/sources";
@@ -87,6 +87,8 @@ final class WorkReportsStub {
 
     private record Stored(String request, Reply reply) {}
 
+    private static volatile boolean dropNext;
+
     private final CompanyServiceStub service;
     private final List<Accepted> accepted = new ArrayList<>();
     private final Map<String, Accepted> heads = new HashMap<>();
@@ -101,8 +103,27 @@ final class WorkReportsStub {
         for (String path : List.of(DAILY, CONFLICTS, "/api/work/operational-handoff/", RESUME,
                 "/api/work/daily-pdf-reports", "/api/work/site-summary", "/api/company/site-tour",
                 "/api/company/site-tour-map"))
-            server.createContext(path, exchange -> StubHttp.serve(exchange, service, stub::answer));
+            server.createContext(path, exchange -> StubHttp.serve(cut(exchange), service, stub::answer));
         return stub;
+    }
+
+    /**
+     * Test switch: the next daily-report POST is handled as usual, but its reply stops after half
+     * its bytes, as a connection lost mid-reply leaves it.
+     */
+    public static void dropNextReply() { dropNext = true; }
+
+    private static HttpExchange cut(HttpExchange exchange) {
+        if (!dropNext || !exchange.getRequestMethod().equals("POST") || !exchange.getRequestURI().getPath().equals(DAILY))
+            return exchange;
+        dropNext = false;
+        exchange.setStreams(null, new java.io.FilterOutputStream(exchange.getResponseBody()) {
+            @Override public void write(byte[] bytes, int offset, int length) throws IOException {
+                out.write(bytes, offset, length / 2);
+                out.flush();
+            }
+        });
+        return exchange;
     }
 
     /** The accepted packets of a site in one mode ({receipt, packet}), in the order they came. */
@@ -506,7 +527,8 @@ final class WorkReportsStub {
                 amounts[slot] = amounts[slot] == null ? quantity : amounts[slot].add(quantity);
                 ids.add(movement.get("id"));
             }
-            stocks.add(object("stockId", stock.get("id"), "site", site, "isQA", qa, "complete", amounts[0] != null,
+            stocks.add(object("stockId", stock.get("id"), "site", site, "unit", str(stock.body(), "unit"), "isQA", qa,
+                    "complete", amounts[0] != null,
                     "sourceIds", ids, "issues", amounts[0] == null ? List.of("Stok awal belum diterima server.") : List.of(),
                     "opening", amounts[0] == null ? StubJson.NULL : amounts[0], "incoming", amounts[1], "issued", amounts[2],
                     "adjustment", BigDecimal.ZERO,
