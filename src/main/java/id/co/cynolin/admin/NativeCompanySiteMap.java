@@ -1,9 +1,7 @@
 package id.co.cynolin.admin;
 
-import java.security.MessageDigest;
 import java.util.Base64;
 import java.util.HashSet;
-import java.util.Locale;
 import java.util.Set;
 
 import org.json.JSONObject;
@@ -57,11 +55,7 @@ final class NativeCompanySiteMap {
         need(side(reply.opt("width")) && side(reply.opt("height")), "Ukuran peta acuan belum sah.");
         String sealed = text(reply, "sha256", 71);
         need(sealed.matches("sha256:[a-f0-9]{64}"), "Hash peta acuan belum sah.");
-        StringBuilder digest = new StringBuilder("sha256:");
-        for (byte value : MessageDigest.getInstance("SHA-256").digest(jpeg(reply))) {
-            digest.append(String.format(Locale.ROOT, "%02x", value & 255));
-        }
-        need(digest.toString().equals(sealed), "Isi peta acuan tidak cocok dengan hash server.");
+        need(("sha256:" + NativeEvidence.sha(jpeg(reply))).equals(sealed), "Isi peta acuan tidak cocok dengan hash server.");
         return NativeJson.copy(reply);
     }
 

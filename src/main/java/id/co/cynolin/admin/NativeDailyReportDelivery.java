@@ -7,10 +7,8 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.time.Instant;
 import java.util.HashSet;
-import java.util.Locale;
 import java.util.Set;
 import java.util.UUID;
 
@@ -75,7 +73,7 @@ final class NativeDailyReportDelivery {
                 "PDF belum tersedia atau melebihi batas kiriman 12 MiB.");
         need(expectedSha256 != null && expectedSha256.matches("[a-f0-9]{64}"), "Periksa PDF sebelum mengirim.");
         byte[] bytes = Files.readAllBytes(pdf.toPath());
-        need(sha(bytes).equals(expectedSha256), "PDF berubah sesudah diperiksa. Periksa PDF kembali.");
+        need(NativeEvidence.sha(bytes).equals(expectedSha256), "PDF berubah sesudah diperiksa. Periksa PDF kembali.");
         File directory = new File(context.getFilesDir(), DIRECTORY);
         if (!directory.isDirectory() && !directory.mkdirs()) throw new IOException("Folder kiriman belum tersedia.");
         String id = UUID.randomUUID().toString();
@@ -189,7 +187,7 @@ final class NativeDailyReportDelivery {
         File pdf = new File(directory, item.optString("operationId") + ".pdf");
         need(pdf.isFile() && pdf.length() == item.optLong("bytes"), "PDF kiriman hilang atau berubah.");
         byte[] bytes = Files.readAllBytes(pdf.toPath());
-        need(sha(bytes).equals(item.optString("sha256")), "PDF kiriman hilang atau berubah.");
+        need(NativeEvidence.sha(bytes).equals(item.optString("sha256")), "PDF kiriman hilang atau berubah.");
         return bytes;
     }
 
@@ -210,13 +208,6 @@ final class NativeDailyReportDelivery {
         } finally {
             pending.delete();
         }
-    }
-
-    private static String sha(byte[] bytes) throws Exception {
-        StringBuilder out = new StringBuilder();
-        for (byte value : MessageDigest.getInstance("SHA-256").digest(bytes))
-            out.append(String.format(Locale.ROOT, "%02x", value & 255));
-        return out.toString();
     }
 
     private static void need(boolean condition, String message) {

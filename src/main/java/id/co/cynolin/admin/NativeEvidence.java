@@ -257,7 +257,7 @@ final class NativeEvidence {
     }
   }
 
-  private static String sha(byte[] bytes) throws Exception {
+  static String sha(byte[] bytes) throws Exception {
     StringBuilder out = new StringBuilder();
     // `& 255` stops negative bytes from sign-extending, so each byte prints as exactly two hex
     // digits.
