@@ -56,6 +56,10 @@ public class AccountJobsTest {
         assertTrue(screen, screen.contains("Periksa hasil foto · PROFIL AKUN"));
         screen = app.perform("tap Gunakan foto", "wait", "tap Ajukan profil ke pengelola", "wait");
         assertEquals("Profil diajukan. Menunggu pengelola menyetujui penempatan.", toast());
+        assertTrue(screen, screen.contains("Menunggu persetujuan") && screen.contains("Jabatan yang diajukan: Mekanik."));
+        // The stand-in's manager approves the submission at the next status check.
+        screen = app.perform("tap Perbarui status", "wait");
+        assertEquals("Profil dan penempatan sudah disahkan.", toast());
         assertTrue(screen, screen.contains("Akun saya") && screen.contains("Jabatan akun: Mekanik")
                 && screen.contains("Penempatan: SAA") && screen.contains("NIK: 6401-0001"));
     }
@@ -91,8 +95,8 @@ public class AccountJobsTest {
         assertTrue(screen, screen.contains("Anda sudah keluar dari akun.") && screen.contains("[field] Email = " + OWNER));
 
         screen = signIn(app, "pekerja.lapangan@gmail.com", "pekerja-lapangan-01");
-        assertTrue(screen, screen.contains("Budi Santoso"));
-        assertFalse(screen, screen.contains("Pengelola Delta"));
+        assertTrue(screen, screen.contains("Pilih jobdesk") && screen.contains("Nama pencatat mengikuti akun Budi Santoso."));
+        assertFalse(screen, screen.contains("Pengelola Delta") || screen.contains("Lengkapi profil") || screen.contains("[button] Admin."));
     }
 
     @Test

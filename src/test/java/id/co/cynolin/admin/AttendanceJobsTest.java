@@ -73,7 +73,9 @@ public class AttendanceJobsTest {
 
     @Test
     public void ownerSchedulesAShiftForAWorkerFromTheRoster() throws Exception {
-        AppDriver app = worker("shift", "Fajar Nugroho", "fajar.nugroho.absen@gmail.com", "6401-0103");
+        AppDriver app = new AppDriver();
+        app.launch("target/tests/attendance-shift");
+        app.perform("tap Infrastruktur");
         owner(app);
         app.perform("tap Lainnya", "tap Jadwal shift");
         projects(app);
@@ -81,18 +83,18 @@ public class AttendanceJobsTest {
                 "tap Pilih proyek dari akses kantor", "tap Jalan Hauling SAA", "tap Periksa daftar pekerja", "wait");
         reveal(app, "Simpan daftar untuk offline");
         String screen = app.perform("tap Simpan daftar untuk offline", "wait", "tap Pilih nama dan tugas");
-        assertTrue(screen, screen.contains("6401-0103 · Fajar Nugroho · Mekanik"));
-        screen = app.perform("tap Fajar Nugroho", "tap Gunakan untuk isian ini");
-        assertTrue(screen, screen.contains("Karyawan terpilih") && screen.contains("Fajar Nugroho · 6401-0103"));
+        assertTrue(screen, screen.contains("6401-0011 · Budi Santoso · Operator"));
+        screen = app.perform("tap Budi Santoso", "tap Gunakan untuk isian ini");
+        assertTrue(screen, screen.contains("Karyawan terpilih") && screen.contains("Budi Santoso · 6401-0011"));
         screen = app.perform("type Nama shift = Pagi", "type Jam mulai (HH:mm) = 07:00",
                 "type Jam selesai (HH:mm) = 16:00", "tap Simpan", "wait");
         assertEquals(SAVED, toast());
-        assertTrue(screen, screen.contains("Fajar Nugroho · Pagi") && screen.contains("07:00–16:00 · istirahat 0 menit"));
+        assertTrue(screen, screen.contains("Budi Santoso · Pagi") && screen.contains("07:00–16:00 · istirahat 0 menit"));
 
         back(app, "Kirim / periksa pengiriman");
         screen = app.perform("tap Kirim / periksa pengiriman", "tap Kirim dan periksa absensi", "wait");
         assertTrue(toast(), toast().startsWith("1 operasi dikonfirmasi"));
-        assertTrue(screen, screen.contains("Fajar Nugroho · Jadwal · versi 1") && screen.contains("Diterima server sesuai versi"));
+        assertTrue(screen, screen.contains("Budi Santoso · Jadwal · versi 1") && screen.contains("Diterima server sesuai versi"));
     }
 
     @Test
@@ -102,7 +104,8 @@ public class AttendanceJobsTest {
         reveal(app, "Sinkronkan absensi ke web");
         app.perform("tap Sinkronkan absensi ke web", "tap Kirim dan periksa absensi", "wait");
         assertTrue(toast(), toast().startsWith("2 operasi dikonfirmasi"));
-        app.perform("tap Kembali", "tap Kembali");
+        app.perform("tap Kembali", "tap Kembali", "tap Profil", "tap Profil terdaftar", "tap Keluar / masuk akun lain",
+                "tap Keluar", "wait");
 
         owner(app);
         app.perform("tap Lainnya", "tap Persetujuan PIC");
@@ -125,7 +128,7 @@ public class AttendanceJobsTest {
         assertTrue(app.screen(), app.screen().contains("6401-0104 · Disetujui PIC"));
     }
 
-    /** Registers a fresh worker (approved at once by the stand-in) and opens the mechanic's home at SAA. */
+    /** Registers a fresh worker, has the pending profile approved at its status check and opens the mechanic's home at SAA. */
     private static AppDriver worker(String name, String fullName, String mail, String nik) throws Exception {
         AppDriver app = new AppDriver();
         app.launch("target/tests/attendance-" + name);
@@ -135,7 +138,7 @@ public class AttendanceJobsTest {
         app.perform("type Kode verifikasi = " + code, "type Buat kata sandi = sandi-absensi-0001",
                 "tap Verifikasi & lanjut", "wait", "type NIK = " + nik, "tap Operator", "tap Mekanik",
                 "tap Ambil selfie profil", "allow", "wait", "tap Ambil selfie", "wait", "tap Gunakan foto", "wait",
-                "tap Ajukan profil ke pengelola", "wait");
+                "tap Ajukan profil ke pengelola", "wait", "tap Perbarui status", "wait");
         app.perform("tap Pilih jobdesk", "tap Mekanik", "wait");
         return app;
     }
@@ -153,10 +156,9 @@ public class AttendanceJobsTest {
         selfie(app, "Simpan absen pulang");
     }
 
-    /** From the worker's home: signs out, signs the owner in at SAA as Admin and opens attendance from the site overview. */
+    /** From the sign-in form: signs the owner in at SAA as Admin and opens attendance from the site overview. */
     private static void owner(AppDriver app) throws Exception {
-        app.perform("tap Profil", "tap Profil terdaftar", "tap Keluar / masuk akun lain", "tap Keluar", "wait",
-                "type Email = info@company.example", "type Kata sandi = pengelola-delta-01", "tap Masuk", "wait");
+        app.perform("type Email = info@company.example", "type Kata sandi = pengelola-delta-01", "tap Masuk", "wait");
         String shown = app.screen().replaceAll("(?s).*\\[choice] ([^\\n]*).*", "$1");
         app.perform("tap " + shown, "scroll down", "tap SAA", "tap Admin", "wait",
                 "tap Profil", "tap Kelola proyek", "wait", "tap Buka ringkasan", "wait");

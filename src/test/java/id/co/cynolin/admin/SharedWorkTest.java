@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.hardware.camera2.CameraManager;
 
-import id.co.cynolin.stubs.CompanyServiceStub;
 import id.co.cynolin.stubs.OpenDirectory;
 import id.co.cynolin.stubs.StandInCamera;
 
@@ -20,7 +19,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Reading what other officers sent: the owner sends a report from one phone; on another phone a
- * newly registered worker reads it from the company service (work references, team stock book),
+ * worker (the seeded one, approved at SAA) reads it from the company service (work references, team stock book),
  * or the owner pulls the own records with their photo back ("Ambil catatan dari server").
  */
 @RunWith(RobolectricTestRunner.class)
@@ -39,7 +38,7 @@ public class SharedWorkTest {
                 "back", "back");
         send(owner);
 
-        AppDriver worker = worker("refs-worker", "budi.acuan@gmail.com", "Operator");
+        AppDriver worker = worker("refs-worker", "Operator");
         String screen = worker.perform("scroll down", "tap Catat BBM unit");
         assertTrue(screen, screen.contains("Belum ada acuan unit"));
         screen = worker.perform("tap Perbarui acuan pekerjaan", "tap Perbarui acuan dari server", "wait");
@@ -60,7 +59,7 @@ public class SharedWorkTest {
                 "back", "back", "back");
         send(owner);
 
-        AppDriver worker = worker("book-worker", "sari.gudang@gmail.com", "Operator");
+        AppDriver worker = worker("book-worker", "Operator");
         String screen = worker.perform("scroll down", "tap Catat BBM unit", "tap Perbarui acuan pekerjaan",
                 "tap Perbarui acuan dari server", "wait", "tap Buku persediaan seluruh tim",
                 "tap Perbarui buku persediaan", "wait");
@@ -123,20 +122,13 @@ public class SharedWorkTest {
         assertTrue(screen, screen.contains("Laporan dan foto diterima server."));
     }
 
-    /** Another phone: a new worker registers, has the profile approved at SAA and picks the desk. */
-    private static int workers;
-
-    private static AppDriver worker(String name, String mail, String desk) throws Exception {
+    /** Another phone: the seeded worker, approved at SAA, signs in and picks the desk. */
+    private static AppDriver worker(String name, String desk) throws Exception {
         fresh();
         AppDriver app = new AppDriver();
         app.launch("target/tests/shared-" + name);
-        app.perform("tap Infrastruktur", "tap Belum punya akun? Daftar", "type Nama lengkap = " + name,
-                "type Email = " + mail, "tap Kirim kode ke email", "wait");
-        String code = CompanyServiceStub.start(0, null, null, null).mailbox(mail);
-        app.perform("type Kode verifikasi = " + code, "type Buat kata sandi = sandi-" + name + "-01",
-                "tap Verifikasi & lanjut", "wait", "type NIK = 6401-02" + (10 + workers++), "tap Ambil selfie profil", "allow", "wait",
-                "tap Ambil selfie", "wait", "tap Gunakan foto", "wait", "tap Ajukan profil ke pengelola", "wait",
-                "tap Pilih jobdesk");
+        app.perform("tap Infrastruktur", "type Email = pekerja.lapangan@gmail.com",
+                "type Kata sandi = pekerja-lapangan-01", "tap Masuk", "wait");
         reveal(app, desk);
         app.perform("tap " + desk, "wait");
         return app;

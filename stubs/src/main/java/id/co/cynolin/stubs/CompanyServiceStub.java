@@ -39,8 +39,9 @@ import javax.net.ssl.SSLContext;
  * code, verify, me, worker profile, logout), the work session (/api/work/me, projects, the legacy
  * logins and logouts) and the company site list (/api/work/sites). Accounts, sites and projects
  * are seeded from accounts.json (plain passwords: a local stand-in). Sign-in is a plain stand-in:
- * the emailed code is written to stdout, and a submitted worker profile is approved at once with
- * the requested desk and the account's site. The stand-ins registered beside it answer further
+ * the emailed code is written to stdout, and a submitted worker profile stays pending until the
+ * next status check (GET /api/company-auth/profile), which approves it with the requested desk and
+ * the account's site. The stand-ins registered beside it answer further
  * paths on the same server (each file's header says which); the update host's files come from
  * the folder -Dstubs.updates=DIR names (UpdateHostStub).
  *
@@ -94,8 +95,13 @@ public final class CompanyServiceStub {
             throws Exception {
         for (Object item : (List<Object>) data.get("accounts")) {
             Map<String, Object> row = (Map<String, Object>) item;
-            addAccount(text(row, "email"), text(row, "password"), text(row, "displayName"),
+            Account account = addAccount(text(row, "email"), text(row, "password"), text(row, "displayName"),
                     Boolean.TRUE.equals(row.get("owner")), text(row, "status"), text(row, "site"));
+            // A seeded worker profile, kept as a submitted one is (its submission's operationId beside it).
+            if (row.get("profile") != null) {
+                account.profile = (Map<String, Object>) row.get("profile");
+                account.profileOperation = text(row, "profileOperation");
+            }
         }
         for (Object label : (List<Object>) data.get("sites")) {
             String key = siteKey((String) label);
@@ -212,7 +218,7 @@ public final class CompanyServiceStub {
             case "GET /api/company-auth/me" -> session == null || session.account == null
                     ? fail(401, "Masuk kembali.") : ok(accountReply(session.account));
             case "GET /api/company-auth/profile" -> session == null || session.account == null
-                    ? fail(401, "Masuk kembali.") : ok(profileReply(session.account));
+                    ? fail(401, "Masuk kembali.") : ok(profileReply(decide(session.account)));
             case "POST /api/company-auth/profile" -> submitProfile(session, body);
             case "POST /api/company-auth/logout", "POST /api/work/auth/logout", "POST /api/admin/logout" -> logout(session);
             case "GET /api/work/me" -> workUser(session) == null ? fail(401, "Sesi belum masuk.")
@@ -347,14 +353,24 @@ public final class CompanyServiceStub {
         if (project == null) return fail(409, "Belum ada proyek aktif untuk lokasi " + account.site + ".");
         String now = Instant.now().toString();
         Object workerId = account.profile == null ? UUID.randomUUID().toString() : account.profile.get("workerId");
-        account.profile = object("revision", revision + 1, "status", "approved",
+        account.profile = object("revision", revision + 1, "status", "pending",
                 "fullName", account.displayName, "nik", nik, "requestedJobDesk", desk, "selfie", selfie,
-                "approvedJobDesk", desk, "workerId", workerId, "assignmentId", UUID.randomUUID().toString(),
+                "approvedJobDesk", "", "workerId", workerId, "assignmentId", UUID.randomUUID().toString(),
                 "projectId", project.get("id"), "site", account.site, "workerCode", nik,
                 "submittedAt", now, "updatedAt", now, "decisionReason", "");
         account.profileOperation = operation;
         account.profileRequest = StubJson.canonical(body);
         return ok(profileReply(account));
+    }
+
+    /** The manager's decision, a plain stand-in rule: the status check after a submission approves it. */
+    private Account decide(Account account) {
+        if (account.profile != null && "pending".equals(account.profile.get("status"))) {
+            account.profile.putAll(object("revision", ((Number) account.profile.get("revision")).longValue() + 1,
+                    "status", "approved", "approvedJobDesk", account.profile.get("requestedJobDesk"),
+                    "updatedAt", Instant.now().toString()));
+        }
+        return account;
     }
 
     private static boolean validSelfie(Map<String, Object> selfie) {
