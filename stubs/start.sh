@@ -25,6 +25,6 @@ trap 'kill $server 2>/dev/null' EXIT
 until (: </dev/tcp/127.0.0.1/443) 2>/dev/null; do kill -0 $server || exit 1; sleep 0.2; done
 java -Xmx4g --add-opens=java.base/java.io=ALL-UNNAMED -Drobolectric.usePreinstrumentedJars=false -Djdk.net.hosts.file=../stubs/hosts \
   -Djavax.net.ssl.trustStore="$tls/truststore.p12" -Djavax.net.ssl.trustStorePassword="$pass" \
-  -Ddriver.steps="$steps" \
+  -Ddriver.steps="$steps" ${updates:+"$updates"} \
   -cp "target/test-classes:target/classes:$(cat target/start.classpath):target/aar/monitor/classes.jar" \
   org.junit.runner.JUnitCore id.co.cynolin.admin.AppDriver

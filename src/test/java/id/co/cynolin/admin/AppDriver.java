@@ -4,13 +4,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.ApplicationPackageManager;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
+import android.content.pm.SigningInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.text.InputType;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -40,13 +46,17 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.CodeSigner;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
+import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,7 +66,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplicationPackageManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -66,13 +79,14 @@ import org.robolectric.util.ReflectionHelpers;
  * .txt, and takes one step a line from -Ddriver.steps=FILE or standard input:
  * {@code tap TEXT}, {@code type LABEL = VALUE}, {@code scroll down|up|left|right}, {@code back},
  * {@code wait}, {@code pick [PATH]} (answers the app's request to the document picker or file
- * saver; no path cancels), {@code allow} / {@code deny} (a permission request) and {@code shot}.
+ * saver; no path cancels), {@code allow} / {@code deny} (a permission request, or the settings page
+ * that lets the app install apps) and {@code shot}.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w393dp-h851dp-xhdpi",
         shadows = {StandInCamera.Preview.class, StandInCamera.Session.class, StandInCamera.Reader.class,
-                OpenDirectory.class})
+                OpenDirectory.class, AppDriver.ArchiveSigners.class})
 public class AppDriver {
     /** An activity on the task, with the request that started it when another one asked for it. */
     private record Frame(ActivityController<? extends Activity> controller, Activity caller,
@@ -92,6 +106,7 @@ public class AppDriver {
     private Activity picking;
     private ShadowActivity.IntentForResult pick;
     private ShadowActivity.PermissionsRequest answered;
+    private Intent settings;
     private int toasts;
     private int steps;
     private File out;
@@ -131,6 +146,10 @@ public class AppDriver {
         app = RuntimeEnvironment.getApplication();
         dataDir(new File(folder, "data"));
         StandInCamera.install(app);
+        // The installed app is signed with the key that signs the updates of the folder it is given.
+        File signer = new File(System.getProperty("stubs.updates", ""), "signer.cer");
+        if (signer.isFile()) shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .signingInfo = signing(new Signature[] {new Signature(Files.readAllBytes(signer.toPath()))});
         for (Thread thread : Thread.getAllStackTraces().keySet()) hostThreads.add(thread.getId());
         out = new File(folder);
         out.mkdirs();
@@ -230,6 +249,12 @@ public class AppDriver {
                 answer(rest.isEmpty() ? null : new File(rest).getAbsoluteFile());
             }
             case "allow", "deny" -> {
+                if (settings != null) {
+                    shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(verb.equals("allow"));
+                    settings = null;
+                    task.get(task.size() - 1).controller().restart().resume();
+                    return;
+                }
                 Activity activity = task.get(task.size() - 1).activity();
                 ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
                 if (request == null || request == answered) throw new Refused("The app is not asking for a permission.");
@@ -405,24 +430,68 @@ public class AppDriver {
         Activity current = task.get(task.size() - 1).activity();
         Set<Intent> forResult = new HashSet<>();
         for (ShadowActivity.IntentForResult request; (request = shadowOf(current).getNextStartedActivityForResult()) != null; ) {
-            forResult.add(request.intent);
             var component = request.intent.getComponent();
-            if (component != null && component.getPackageName().equals(app.getPackageName())) {
+            boolean own = component != null && component.getPackageName().equals(app.getPackageName());
+            // A plain startActivity comes here too, with request code -1: it waits for no answer.
+            if (own || request.requestCode >= 0) forResult.add(request.intent);
+            if (own) {
                 task.get(task.size() - 1).controller().pause();
                 task.add(new Frame(Robolectric.buildActivity(Class.forName(component.getClassName())
                         .asSubclass(Activity.class), request.intent).setup(), current, request));
                 task.get(task.size() - 2).controller().stop();
                 settle(1500);
                 current = task.get(task.size() - 1).activity();
-            } else if (!"android.content.pm.action.REQUEST_PERMISSIONS".equals(request.intent.getAction())) {
+            } else if (request.requestCode >= 0 && !"android.content.pm.action.REQUEST_PERMISSIONS".equals(request.intent.getAction())) {
                 // (the permission dialog is answered by allow / deny)
                 picking = current;
                 pick = request;
             }
         }
         for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; ) {
-            if (!forResult.contains(started)) notes.add("The app opened another app (no stand-in answers it): " + started);
+            if (Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES.equals(started.getAction())) {
+                settings = started;
+                task.get(task.size() - 1).controller().pause().stop();
+                notes.add("Android's settings page asks whether this app may install apps - answer: allow / deny");
+            } else if (!forResult.contains(started)) notes.add("The app opened another app (no stand-in answers it): " + started);
         }
+    }
+
+    /**
+     * The package manager reading a downloaded APK: what Robolectric parses, plus the signers of
+     * the APK's v1 (jar) signature, which Robolectric cannot read (Android's jar verifier is native).
+     */
+    @Implements(value = ApplicationPackageManager.class, isInAndroidSdk = false)
+    public static class ArchiveSigners extends ShadowApplicationPackageManager {
+        @Implementation
+        @Override
+        protected PackageInfo getPackageArchiveInfo(String path, int flags) {
+            PackageInfo info = super.getPackageArchiveInfo(path, flags & ~PackageManager.GET_SIGNING_CERTIFICATES);
+            if (info == null || (flags & PackageManager.GET_SIGNING_CERTIFICATES) == 0) return info;
+            try (JarFile jar = new JarFile(path, true)) {
+                CodeSigner[] signers = null;
+                for (JarEntry entry : Collections.list(jar.entries())) {
+                    if (entry.isDirectory() || entry.getName().startsWith("META-INF/")) continue;
+                    try (var in = jar.getInputStream(entry)) { in.readAllBytes(); }
+                    if (entry.getCodeSigners() == null) return null;
+                    signers = entry.getCodeSigners();
+                }
+                if (signers == null) return null;
+                Signature[] signatures = new Signature[signers.length];
+                for (int i = 0; i < signers.length; i++) {
+                    signatures[i] = new Signature(signers[i].getSignerCertPath().getCertificates().get(0).getEncoded());
+                }
+                info.signingInfo = signing(signatures);
+                return info;
+            } catch (Exception unsigned) {
+                return null;
+            }
+        }
+    }
+
+    private static SigningInfo signing(Signature[] signers) {
+        SigningInfo info = new SigningInfo();
+        shadowOf(info).setSignatures(signers);
+        return info;
     }
 
     /** Writes the screen as step-NN.png and its visible texts, buttons and fields as step-NN.txt. */

@@ -20,6 +20,8 @@ import java.nio.file.Files;
  * id.co.cynolin.admin.nativeapp, channel "internal", versionCode VC above the installed one,
  * versionName, minSdk, apkUrl https://www.updates.example/apk/releases/VC/Admin-App.apk, the APK's
  * sizeBytes and lowercase sha256, the signer certificate's SHA-256, publishedAt, notes).
+ * stubs/make-update.sh makes such a folder; its DIR/signer.cer is the certificate the host
+ * (AppDriver) signs the installed app with.
  */
 final class UpdateHostStub {
     private UpdateHostStub() {}
