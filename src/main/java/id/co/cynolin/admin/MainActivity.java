@@ -4394,6 +4394,7 @@ public final class MainActivity extends Activity {
 
   private void maps() {
     heading("Peta site " + siteLabel(), "GeoPDF dan jalur dipakai bersama oleh semua jobdesk pada site ini.");
+    add(button("Dokumen", false, () -> go("documents")), 10);
     Button importMap = button(openingPdf ? "Membaca peta…" : "Impor GeoPDF", true, this::chooseMapImport);
     importMap.setEnabled(!openingPdf);
     add(importMap, 16);

@@ -10,7 +10,13 @@ import com.sun.net.httpserver.HttpServer;
 
 import id.co.cynolin.stubs.StubHttp.Reply;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
@@ -26,7 +32,7 @@ import java.util.Set;
  * plan as JSON text: it fills the visible text fields whose labels the prompt names with the
  * words that follow them, else opens the catalog entry sharing most words with the prompt, else
  * asks which listed task is meant. A document question cites the read parts sharing words with
- * the question.
+ * the question; the text of a page image (a PDF page) is read with Debian's tesseract-ocr.
  *
  * <p>Quota: after {@code AssistantStub.quotaExceeded(true)} (tests call it; false clears it) every
  * question and document answers 429 with the app's quota_exceeded reply.
@@ -137,13 +143,12 @@ public final class AssistantStub {
         Set<String> words = words(question);
         List<Object> citations = new ArrayList<>(), limitations = new ArrayList<>();
         StringBuilder answer = new StringBuilder();
-        boolean images = false;
         for (Object item : documents) {
             Map<String, Object> document = (Map<String, Object>) item;
             for (Object part : (List<Object>) document.get("units")) {
                 Map<String, Object> unit = (Map<String, Object>) part;
-                String content = text(unit, "text"), excerpt = excerpt(content, words);
-                images |= unit.containsKey("image");
+                String content = text(unit, "text") + (unit.get("image") instanceof Map<?, ?> image ? " " + read(image) : "");
+                String excerpt = excerpt(content, words);
                 if (excerpt.isEmpty() || citations.size() == 30) continue;
                 citations.add(object("documentId", document.get("id"), "unitId", unit.get("id"), "locator", unit.get("locator")));
                 answer.append("\n").append(unit.get("locator")).append(": ").append(excerpt);
@@ -151,11 +156,27 @@ public final class AssistantStub {
             for (Object limit : (List<Object>) document.getOrDefault("limitations", List.of()))
                 if (limitations.size() < 19 && limit instanceof String note && note.length() <= 500) limitations.add(note);
         }
-        if (images) limitations.add("Gambar tidak dibaca oleh layanan pengganti setempat.");
         return ok(object("schema", 1, "requestId", requestId, "state", "answer", "answer", citations.isEmpty()
                         ? "Bagian berkas yang terbaca tidak memuat kata dari pertanyaan ini."
                         : "Kutipan berkas yang memuat kata dari pertanyaan:" + answer,
                 "citations", citations, "limitations", limitations));
+    }
+
+    /** The text that tesseract finds in an image unit's JPEG. */
+    private static String read(Map<?, ?> image) {
+        try {
+            Path file = Files.createTempFile("assistant-stub", ".jpg");
+            try {
+                Files.write(file, Base64.getDecoder().decode((String) image.get("dataBase64")));
+                Process tesseract = new ProcessBuilder("tesseract", file.toString(), "stdout")
+                        .redirectError(ProcessBuilder.Redirect.DISCARD).start();
+                return new String(tesseract.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            } finally {
+                Files.delete(file);
+            }
+        } catch (IOException error) {
+            throw new UncheckedIOException(error);
+        }
     }
 
     /** Up to 300 characters around the first question word the text holds, or "". */
