@@ -83,7 +83,7 @@ public class DocumentsTest {
         assertTrue(screen, screen.contains("Halaman 1 / 1") && !screen.contains("belum dapat ditampilkan"));
         // The phone's PDF reader refuses it; the app shows the reader's reason and keeps no copy.
         screen = app.perform("back", "back", "tap Pilih dokumen", "pick " + other.getPath());
-        assertTrue(screen, screen.contains("(toast) ") && !screen.contains("[button] catatan.pdf"));
+        assertTrue(screen, screen.contains("file not in PDF format") && !screen.contains("[button] catatan.pdf"));
     }
 
     private static AppDriver signIn(String folder, String desk) throws Exception {

@@ -99,7 +99,11 @@ public final class StandInPdf {
         protected void __constructor__(ParcelFileDescriptor input) throws IOException {
             PDFBoxResourceLoader.init(RuntimeEnvironment.getApplication());
             // The descriptor stays the caller's to close.
-            document = PDDocument.load(new FileInputStream(input.getFileDescriptor()).readAllBytes());
+            try {
+                document = PDDocument.load(new FileInputStream(input.getFileDescriptor()).readAllBytes());
+            } catch (IOException notPdf) {
+                throw new IOException("file not in PDF format or corrupted", notPdf); // as Android's reader says
+            }
         }
 
         @Implementation
