@@ -2382,13 +2382,15 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
         ui.postDelayed(() -> {
             // The page may change during the delay. The retry runs only if nothing else has
             // started since it was scheduled and the same page binding, and for fills the same
-            // agent step, is still current.
+            // agent step, is still current; otherwise it is dropped with its waiting notice.
             if (closed || serial != onlinePaceSerial89
-                    || waitingGeneration != generation || busy
-                    || !host.ready()
-                    || !current(waitingBinding)) return;
-            if (waitingStep != null && (agent == null
-                    || !agent.currentStep86(waitingStep))) return;
+                    || waitingGeneration != generation || busy) return;
+            if (!host.ready() || !current(waitingBinding) || waitingStep != null && (agent == null
+                    || !agent.currentStep86(waitingStep))) {
+                reading = "";
+                hideControl84();
+                return;
+            }
             planOnline84(prompt, fillRequest);
         }, wait);
         return true;

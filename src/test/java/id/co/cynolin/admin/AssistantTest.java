@@ -1,9 +1,14 @@
 package id.co.cynolin.admin;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import id.co.cynolin.stubs.OpenDirectory;
 import id.co.cynolin.stubs.StandInCamera;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,11 +52,16 @@ public class AssistantTest {
         assertTrue(screen, screen.contains("BBM unit") && screen.contains("[button] DT-01. Dump truck · KM"));
         screen = app.perform("tap DT-01", "wait");
         assertTrue(screen, screen.contains("Dibantu Delta AI") && screen.contains("Unit (wajib)\nDT-01"));
+        // The person looks at the form for a few seconds: the online planner's queued turn passes.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+        screen = app.perform("wait");
+        assertTrue(screen, screen.contains("Unit (wajib)\nDT-01") && !screen.contains("Menunggu giliran AI"));
         screen = app.perform("tap Pilih jenis bbm", "tap Solar", "scroll down", "tap Pilih pencatatan", "tap Pengisian",
                 "type Jumlah (liter) = 20", "tap Simpan");
         assertTrue(screen, screen.contains("Tinjau sebelum disimpan") && screen.contains("Jumlah (liter): 20"));
         screen = app.perform("tap Simpan catatan");
-        assertTrue(screen, screen.contains("Catatan berhasil disimpan.") && screen.contains("✓ Catat pengisian BBM ke unit"));
+        assertTrue(screen, screen.contains("Catatan berhasil disimpan.") && screen.contains("Buka Tambah BBM unit.")
+                && screen.contains("✓ Catat pengisian BBM ke unit"));
         screen = app.perform("tap Buka hasil", "back", "back", "tap Catatan");
         assertTrue(screen, screen.contains("DT-01 · BBM unit. Sudah disimpan"));
     }
