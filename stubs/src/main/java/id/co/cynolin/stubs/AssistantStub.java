@@ -30,8 +30,8 @@ import java.util.Set;
  * the provider and model the app pins, the request id echoed). A question gets its own words back
  * with a note that this is a local stand-in. A planning request (mode apkPlan or apkAgent) gets a
  * plan as JSON text: it fills the visible text fields whose labels the prompt names with the
- * words that follow them, else opens the catalog entry sharing most words with the prompt, else
- * asks which listed task is meant. A document question cites the read parts sharing words with
+ * words that follow them, else (a file chosen beside the message) sends it to the document reader,
+ * else opens the catalog entry sharing most words with the prompt, else asks which listed task is meant. A document question cites the read parts sharing words with
  * the question; the text of a page image (a PDF page) is read with Debian's tesseract-ocr.
  *
  * <p>Quota: after {@code AssistantStub.quotaExceeded(true)} (tests call it; false clears it) every
@@ -103,6 +103,10 @@ public final class AssistantStub {
         String state = "plan", summary = "", command = "", question = "", intent = "continue_task";
         if (!actions.isEmpty()) {
             summary = "Isi " + actions.size() + " kolom dari pesan ini, lalu tinjau sebelum disimpan.";
+        } else if (agent && context.get("attachment") instanceof Map<?, ?> file && Boolean.TRUE.equals(file.get("selected"))) {
+            state = "answer"; // a message beside a chosen file asks about that file
+            intent = "document";
+            summary = "Jawaban dibaca dari berkas yang dipilih.";
         } else {
             Set<String> words = words(prompt);
             List<Object> catalog = (List<Object>) context.get("catalog");
