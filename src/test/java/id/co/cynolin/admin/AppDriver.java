@@ -19,11 +19,14 @@ import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.speech.tts.TextToSpeech;
+import android.speech.tts.Voice;
 import android.text.InputType;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.inspector.WindowInspector;
@@ -73,6 +76,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplicationPackageManager;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -80,10 +84,12 @@ import org.robolectric.util.ReflectionHelpers;
  * Plays the Android host for a person at the keyboard (not a test: stubs/start.sh runs it). It
  * starts the app from its launcher intent, shows every screen as target/start/step-NN.png and
  * .txt, and takes one step a line from -Ddriver.steps=FILE or standard input:
- * {@code tap TEXT}, {@code type LABEL = VALUE}, {@code scroll down|up|left|right}, {@code back},
+ * {@code tap TEXT} (a list showing no item is found by its label), {@code hold TEXT} (a long
+ * press), {@code type LABEL = VALUE}, {@code scroll down|up|left|right}, {@code back},
  * {@code wait}, {@code pick [PATH]} (answers the app's request to the document picker or file
  * saver; no path cancels), {@code allow} / {@code deny} (a permission request, or the settings page
  * that lets the app install apps) and {@code shot}.
+ * What the phone's speech engine speaks shows as {@code (spoken) TEXT}.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -104,6 +110,9 @@ public class AppDriver {
 
     private final List<Frame> task = new ArrayList<>();
     private final List<String> notes = new ArrayList<>();
+    private final List<String> spoken = new ArrayList<>();
+    private TextToSpeech speech;
+    private int said;
     private final Set<Long> hostThreads = new HashSet<>();
     private Application app;
     private Activity picking;
@@ -154,6 +163,10 @@ public class AppDriver {
         shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), internet);
+        // The phone's speech engine has an offline Indonesian voice.
+        Locale indonesian = Locale.forLanguageTag("id-ID");
+        ShadowTextToSpeech.addLanguageAvailability(indonesian);
+        ShadowTextToSpeech.addVoice(new Voice("id-id-x-local", indonesian, Voice.QUALITY_HIGH, Voice.LATENCY_NORMAL, false, Set.of()));
         StandInCamera.install(app);
         // The installed app is signed with the key that signs the updates of the folder it is given.
         File signer = new File(System.getProperty("stubs.updates", ""), "signer.cer");
@@ -231,11 +244,13 @@ public class AppDriver {
         String verb = line.split("\\s+", 2)[0], rest = line.substring(verb.length()).trim();
         View root = top();
         switch (verb) {
-            case "tap" -> {
+            case "tap", "hold" -> {
                 View target = find(root, rest);
                 Rect area = new Rect();
                 target.getGlobalVisibleRect(area);
                 touch(root, MotionEvent.ACTION_DOWN, area.exactCenterX(), area.exactCenterY());
+                if (verb.equals("hold")) shadowOf(Looper.getMainLooper())
+                        .idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + ViewConfiguration.getTapTimeout()));
                 touch(root, MotionEvent.ACTION_UP, area.exactCenterX(), area.exactCenterY());
             }
             case "type" -> {
@@ -276,7 +291,7 @@ public class AppDriver {
             }
             case "wait", "shot" -> { }
             default -> throw new Refused("Unknown step: " + verb
-                    + " (tap, type, scroll, back, wait, pick, allow, deny, shot)");
+                    + " (tap, hold, type, scroll, back, wait, pick, allow, deny, shot)");
         }
     }
 
@@ -315,14 +330,20 @@ public class AppDriver {
         if (best instanceof AbsListView list) list.scrollListBy(y); else best.scrollBy(x, y);
     }
 
-    /** The visible text, button or field named by the step: an exact match first, then a part. */
+    /**
+     * The visible text, button or field named by the step: an exact match first, then a part. A
+     * list showing no item goes by its label, as a field does.
+     */
     private static View find(View root, String name) {
         List<View> views = shown(root);
         for (boolean exact : new boolean[] {true, false}) {
             // A button is preferred to a heading of the same text.
             for (boolean clickable : new boolean[] {true, false}) {
+                String caption = "";
                 for (View view : views) {
-                    if ((!clickable || view.isClickable()) && matches(label(view), name, exact)) return view;
+                    String label = view instanceof Spinner && label(view).isEmpty() ? caption : label(view);
+                    if ((!clickable || view.isClickable()) && matches(label, name, exact)) return view;
+                    if (view instanceof TextView text && !(view instanceof EditText) && !view.isClickable()) caption = text.getText().toString();
                 }
             }
         }
@@ -386,7 +407,15 @@ public class AppDriver {
     private static View top() {
         List<View> windows = windows();
         if (windows.isEmpty()) throw new IllegalStateException("No window of the app on the screen.");
-        return windows.get(windows.size() - 1);
+        return windows.get(top(windows));
+    }
+
+    /** Where steps go: the last window that takes touches (a field's error popup takes none). */
+    private static int top(List<View> windows) {
+        int top = windows.size() - 1;
+        while (top > 0 && (((WindowManager.LayoutParams) windows.get(top).getLayoutParams()).flags
+                & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) != 0) top--;
+        return top;
     }
 
     /**
@@ -397,9 +426,25 @@ public class AppDriver {
         long end = System.nanoTime() + limit * 1_000_000;
         for (int quiet = 0; quiet < 4 && System.nanoTime() < end; ) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            speak();
             quiet = working() ? 0 : quiet + 1;
             Thread.sleep(20);
         }
+    }
+
+    /** The phone's speech engine: a new one reports ready; what it speaks is kept for the step's text. */
+    private void speak() {
+        TextToSpeech engine = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        if (engine == null) return;
+        ShadowTextToSpeech shadow = shadowOf(engine);
+        if (engine != speech) {
+            speech = engine;
+            said = 0;
+            if (shadow.getOnInitListener() != null) shadow.getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        }
+        List<String> texts = shadow.getSpokenTextList();
+        spoken.addAll(texts.subList(said, texts.size()));
+        said = texts.size();
     }
 
     private boolean working() {
@@ -533,6 +578,8 @@ public class AppDriver {
         toasts = ShadowToast.shownToastCount();
         for (String note : notes) text.append("(host) ").append(note).append('\n');
         notes.clear();
+        for (String words : spoken) text.append("(spoken) ").append(words).append('\n');
+        spoken.clear();
         if (pick != null) text.append("(host) The app asks another app for a file: ").append(pick.intent)
                 .append(" - answer: pick PATH, or pick / back to cancel\n");
         if (!task.isEmpty()) {
@@ -542,7 +589,7 @@ public class AppDriver {
         }
         if (!windows.isEmpty()) {
             String caption = "";
-            for (View view : shown(windows.get(windows.size() - 1))) {
+            for (View view : windows.subList(top(windows), windows.size()).stream().flatMap(root -> shown(root).stream()).toList()) {
                 String line = describe(view, caption);
                 if (view instanceof TextView t && !(view instanceof EditText) && !view.isClickable()) caption = t.getText().toString();
                 if (line != null) text.append(line).append('\n');

@@ -38,6 +38,8 @@ public class AssistantTest {
         screen = app.perform("type Ceritakan pekerjaanmu = bagaimana cara mencatat BBM?", "tap Kirim", "wait");
         assertTrue(screen, screen.contains("[button] bagaimana cara mencatat BBM?"));
         assertTrue(screen, screen.contains("Untuk BBM, pilih pengisian atau pemakaian terukur lalu isi liter sebenarnya."));
+        screen = app.perform("tap Opsi", "tap Bacakan jawaban");
+        assertTrue(screen, screen.contains("(spoken) Di halaman ini. Operator mencatat pekerjaan alat"));
     }
 
     @Test

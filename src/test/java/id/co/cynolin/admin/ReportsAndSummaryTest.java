@@ -2,6 +2,12 @@ package id.co.cynolin.admin;
 
 import static org.junit.Assert.assertTrue;
 
+import com.tom_roush.pdfbox.cos.COSArray;
+import com.tom_roush.pdfbox.cos.COSDictionary;
+import com.tom_roush.pdfbox.pdmodel.PDDocument;
+import com.tom_roush.pdfbox.pdmodel.PDPage;
+import com.tom_roush.pdfbox.pdmodel.common.PDRectangle;
+
 import id.co.cynolin.stubs.CompanyServiceStub;
 import id.co.cynolin.stubs.OpenDirectory;
 import id.co.cynolin.stubs.StandInCamera;
@@ -94,6 +100,51 @@ public class ReportsAndSummaryTest {
         assertTrue(app.screen(), app.screen().contains("Laporan site di server"));
     }
 
+    @Test
+    public void picRecordsAConstraintAndRenamesThenDeletesARouteOnTheSiteMap() throws Exception {
+        AppDriver app = owner("site-work", "PIC / Pengawas");
+        String screen = app.perform("scroll down", "tap Kendala dan tindak lanjut", "tap Tambah catatan", "tap Jenis kendala",
+                "tap Cuaca", "type Apa yang terjadi? = Hujan deras sejak pagi", "tap Simpan catatan", "wait");
+        assertTrue(screen, screen.contains("Tersimpan di perangkat · versi 1") && screen.contains("Jenis kendala: Cuaca"));
+        File map = geoPdf(new File("target/tests/site-work/blok-b.pdf"));
+        app.perform("back", "back", "tap Ringkasan", "wait", "tap Kelola ringkasan", "wait", "tap Peta pekerjaan",
+                "tap Impor GeoPDF", "pick " + map, "wait", "tap blok-b.pdf", "wait", "tap Gambar jalur", "tap Peta GeoPDF",
+                "scroll down", "tap Peta GeoPDF", "type Nama jalur = Jalan angkut", "tap Simpan jalur", "wait");
+        screen = app.perform("hold Jalan angkut", "tap Edit jalur", "type Nama jalur = Jalan angkut utara",
+                "tap Simpan perubahan", "wait");
+        assertTrue(screen, screen.contains("1 jalur. Tekan lama") && screen.contains("\nJalan angkut utara\n"));
+        screen = app.perform("hold Jalan angkut utara", "tap Hapus jalur", "tap Hapus jalur", "wait");
+        assertTrue(screen, screen.contains("0 jalur. Tekan lama") && !screen.contains("Jalan angkut utara"));
+    }
+
+    /** A one-page GeoPDF in WGS84 / UTM zone 50S, its frame the whole page. */
+    private static File geoPdf(File file) throws Exception {
+        try (PDDocument document = new PDDocument()) {
+            PDPage page = new PDPage(new PDRectangle(600, 600));
+            COSDictionary gcs = new COSDictionary(), measure = new COSDictionary(), viewport = new COSDictionary();
+            gcs.setName("Type", "PROJCS");
+            gcs.setInt("EPSG", 32750);
+            measure.setName("Subtype", "GEO");
+            measure.setItem("GCS", gcs);
+            measure.setItem("LPTS", numbers(0, 0, 1, 0, 1, 1, 0, 1));
+            measure.setItem("GPTS", numbers(-1.27f, 116.83f, -1.27f, 116.84f, -1.26f, 116.84f, -1.26f, 116.83f));
+            viewport.setItem("BBox", numbers(0, 0, 600, 600));
+            viewport.setItem("Measure", measure);
+            COSArray viewports = new COSArray();
+            viewports.add(viewport);
+            page.getCOSObject().setItem("VP", viewports);
+            document.addPage(page);
+            document.save(file);
+        }
+        return file.getAbsoluteFile();
+    }
+
+    private static COSArray numbers(float... values) {
+        COSArray array = new COSArray();
+        array.setFloatArray(values);
+        return array;
+    }
+
     /** Scrolls down until the text is on the screen. */
     private static void reveal(AppDriver app, String text) throws Exception {
         while (!app.screen().contains(text)) app.perform("scroll down");
@@ -101,12 +152,17 @@ public class ReportsAndSummaryTest {
 
     /** Signs the owner in and opens the Admin desk on site KAM. */
     private static AppDriver admin(String name) throws Exception {
+        return owner(name, "Admin");
+    }
+
+    /** Signs the owner in and opens the desk on site KAM. */
+    private static AppDriver owner(String name, String desk) throws Exception {
         AppDriver app = new AppDriver();
         app.launch("target/tests/" + name);
         app.perform("tap Infrastruktur", "type Email = info@company.example", "type Kata sandi = pengelola-delta-01",
                 "tap Masuk", "wait");
         String shown = app.screen().replaceAll("(?s).*\\[choice] ([^\\n]*).*", "$1");
-        app.perform("tap " + shown, "tap KAM", "tap Admin", "wait");
+        app.perform("tap " + shown, "tap KAM", "tap " + desk, "wait");
         return app;
     }
 }

@@ -33,13 +33,16 @@ public class SharedWorkTest {
     @Test
     public void workerUsesAUnitTheOwnerSent() throws Exception {
         AppDriver owner = owner("refs-owner", "Operator");
-        owner.perform("scroll down", "tap Catat BBM unit", "tap Tambah unit", "type Nomor lambung = DT-207",
+        String screen = owner.perform("scroll down", "tap Catat BBM unit", "tap Tambah unit", "tap Simpan");
+        // The empty field's message pops up beside it; the next steps still reach the page.
+        assertTrue(screen, screen.contains("Isi nomor lambung."));
+        owner.perform("type Nomor lambung = DT-207",
                 "tap Pilih jenis unit", "tap Dump truck", "tap Pilih jenis meter (hm/km)", "tap KM", "tap Simpan", "wait",
                 "back", "back");
         send(owner);
 
         AppDriver worker = worker("refs-worker", "Operator");
-        String screen = worker.perform("scroll down", "tap Catat BBM unit");
+        screen = worker.perform("scroll down", "tap Catat BBM unit");
         assertTrue(screen, screen.contains("Belum ada acuan unit"));
         screen = worker.perform("tap Perbarui acuan pekerjaan", "tap Perbarui acuan dari server", "wait");
         assertTrue(screen, screen.contains("Salinan acuan tersedia") && screen.contains("versi identitas unit"));
