@@ -20,7 +20,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** The daily PDF to head office, the site summary and tour, the site overview and a backup with the PDF outbox. */
+/**
+ * The daily PDF to head office, the site summary and tour, the site overview, a backup with the PDF
+ * outbox, and a constraint and a route on the site map recorded by the PIC.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w393dp-h851dp-xhdpi",
