@@ -1,14 +1,9 @@
 package id.co.cynolin.admin;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import id.co.cynolin.stubs.OpenDirectory;
 import id.co.cynolin.stubs.StandInCamera;
-
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,12 +18,6 @@ import org.robolectric.annotation.GraphicsMode;
         shadows = {StandInCamera.Preview.class, StandInCamera.Session.class, StandInCamera.Reader.class,
                 OpenDirectory.class})
 public class AssistantTest {
-    private static String signIn(AppDriver app, String folder, String desk) throws Exception {
-        app.launch(folder);
-        return app.perform("tap Infrastruktur", "type Email = info@company.example",
-                "type Kata sandi = pengelola-delta-01", "tap Masuk", "wait", "tap " + desk, "wait");
-    }
-
     @Test
     public void chatAnswersAnAppQuestionOffline() throws Exception {
         AppDriver app = new AppDriver();
@@ -44,9 +33,8 @@ public class AssistantTest {
 
     @Test
     public void assistantOpensFuelFormThatIsReviewedAndSaved() throws Exception {
-        AppDriver app = new AppDriver();
-        signIn(app, "target/tests/assistant-fuel", "Operator");
-        app.perform("tap Pekerjaan dan jam alat", "tap Tambah unit", "type Nomor lambung = DT-01",
+        AppDriver app = AppDriver.owner("target/tests/assistant-fuel");
+        app.perform("tap Operator", "wait", "tap Pekerjaan dan jam alat", "tap Tambah unit", "type Nomor lambung = DT-01",
                 "tap Pilih jenis unit", "tap Dump truck", "tap Pilih jenis meter", "tap KM", "tap Simpan", "wait",
                 "back", "back");
         String screen = app.perform("tap ✦", "type Ceritakan pekerjaanmu = catat BBM 20 liter untuk unit DT-01",
@@ -55,8 +43,7 @@ public class AssistantTest {
         screen = app.perform("tap DT-01", "wait");
         assertTrue(screen, screen.contains("Dibantu Delta AI") && screen.contains("Unit (wajib)\nDT-01"));
         // The person looks at the form for a few seconds: the online planner's queued turn passes.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
-        screen = app.perform("wait");
+        screen = app.perform("wait 7");
         assertTrue(screen, screen.contains("Unit (wajib)\nDT-01") && !screen.contains("Menunggu giliran AI"));
         screen = app.perform("tap Pilih jenis bbm", "tap Solar", "scroll down", "tap Pilih pencatatan", "tap Pengisian",
                 "type Jumlah (liter) = 20", "tap Simpan");
@@ -70,9 +57,8 @@ public class AssistantTest {
 
     @Test
     public void multiStepGoalRunsThroughTheTaskScreen() throws Exception {
-        AppDriver app = new AppDriver();
-        signIn(app, "target/tests/assistant-task", "Admin");
-        String screen = app.perform("tap ✦", "type Ceritakan pekerjaanmu = periksa stok lalu buat ringkasan harian",
+        AppDriver app = AppDriver.owner("target/tests/assistant-task");
+        String screen = app.perform("tap Admin", "wait", "tap ✦", "type Ceritakan pekerjaanmu = periksa stok lalu buat ringkasan harian",
                 "tap Kirim", "wait");
         assertTrue(screen, screen.contains("Tugas asisten") && screen.contains("Lengkapi ringkasan harian"));
         screen = app.perform("tap Pilih bagian yang ingin diisi", "tap Cuaca dan dampaknya",

@@ -107,10 +107,7 @@ public class DailyPacketTest {
 
     /** Signs the owner in as PIC at the site, records a support job and prepares the day's packet. */
     private static AppDriver prepared(String name, String site) throws Exception {
-        AppDriver app = new AppDriver();
-        app.launch("target/tests/daily-" + name);
-        app.perform("tap Infrastruktur", "type Email = info@company.example", "type Kata sandi = pengelola-delta-01",
-                "tap Masuk", "wait");
+        AppDriver app = AppDriver.owner("target/tests/daily-" + name);
         String shown = app.screen().replaceAll("(?s).*\\[choice] ([^\\n]*).*", "$1");
         app.perform("tap " + shown);
         while (!app.screen().lines().anyMatch(site::equals)) app.perform("scroll down");

@@ -87,10 +87,8 @@ public class DocumentsTest {
     }
 
     private static AppDriver signIn(String folder, String desk) throws Exception {
-        AppDriver app = new AppDriver();
-        app.launch("target/tests/" + folder);
-        app.perform("tap Infrastruktur", "type Email = info@company.example", "type Kata sandi = pengelola-delta-01",
-                "tap Masuk", "wait", "tap " + desk, "wait");
+        AppDriver app = AppDriver.owner("target/tests/" + folder);
+        app.perform("tap " + desk, "wait");
         return app;
     }
 

@@ -20,10 +20,8 @@ import org.robolectric.annotation.GraphicsMode;
 public class LogisticsJobTest {
     @Test
     public void siteSendsARequestAndSeesTheWarehouseDoArriveFromTheService() throws Exception {
-        AppDriver app = new AppDriver();
-        app.launch("target/tests/logistics");
-        String screen = app.perform("tap Infrastruktur", "type Email = info@company.example",
-                "type Kata sandi = pengelola-delta-01", "tap Masuk", "wait");
+        AppDriver app = AppDriver.owner("target/tests/logistics");
+        String screen = app.screen();
         app.perform("tap " + screen.replaceAll("(?s).*?\\[choice] ([^\\n]*).*", "$1"), "tap KAM");
         reach(app, "Admin");
         reach(app, "Persediaan & pengiriman");

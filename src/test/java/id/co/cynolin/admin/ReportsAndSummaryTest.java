@@ -160,10 +160,7 @@ public class ReportsAndSummaryTest {
 
     /** Signs the owner in and opens the desk on site KAM. */
     private static AppDriver owner(String name, String desk) throws Exception {
-        AppDriver app = new AppDriver();
-        app.launch("target/tests/" + name);
-        app.perform("tap Infrastruktur", "type Email = info@company.example", "type Kata sandi = pengelola-delta-01",
-                "tap Masuk", "wait");
+        AppDriver app = AppDriver.owner("target/tests/" + name);
         String shown = app.screen().replaceAll("(?s).*\\[choice] ([^\\n]*).*", "$1");
         app.perform("tap " + shown, "tap KAM", "tap " + desk, "wait");
         return app;

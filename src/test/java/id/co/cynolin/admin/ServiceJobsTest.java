@@ -23,16 +23,10 @@ import org.robolectric.annotation.GraphicsMode;
         shadows = {StandInCamera.Preview.class, StandInCamera.Session.class, StandInCamera.Reader.class,
                 OpenDirectory.class, AppDriver.ArchiveSigners.class})
 public class ServiceJobsTest {
-    private static String signIn(AppDriver app, String folder, String desk) throws Exception {
-        app.launch(folder);
-        return app.perform("tap Infrastruktur", "type Email = info@company.example",
-                "type Kata sandi = pengelola-delta-01", "tap Masuk", "wait", "tap " + desk, "wait");
-    }
-
     @Test
     public void assistantAnswersOnlineAndReadsADocumentUntilTheQuotaRunsOut() throws Exception {
-        AppDriver app = new AppDriver();
-        signIn(app, "target/tests/service-assistant", "Operator");
+        AppDriver app = AppDriver.owner("target/tests/service-assistant");
+        app.perform("tap Operator", "wait");
         String screen = app.perform("tap ✦", "type Ceritakan pekerjaanmu = apa itu tegangan geser pada tanah?",
                 "tap Kirim", "wait");
         assertTrue(screen, screen.contains("Layanan pengganti setempat") && screen.contains("apa itu tegangan geser pada tanah?"));

@@ -97,10 +97,8 @@ public class SharedWorkTest {
     /** A phone where the owner signs in and works at the site under the desk. */
     private static AppDriver owner(String name, String site, String desk) throws Exception {
         fresh();
-        AppDriver app = new AppDriver();
-        app.launch("target/tests/shared-" + name);
-        String screen = app.perform("tap Infrastruktur", "type Email = info@company.example",
-                "type Kata sandi = pengelola-delta-01", "tap Masuk", "wait");
+        AppDriver app = AppDriver.owner("target/tests/shared-" + name);
+        String screen = app.screen();
         String shown = screen.replaceAll("(?s).*\\[choice] ([^\\n]*).*", "$1");
         app.perform("tap " + shown, "scroll down", "tap " + label(site));
         reveal(app, desk);

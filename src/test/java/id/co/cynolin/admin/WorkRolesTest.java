@@ -27,10 +27,8 @@ public class WorkRolesTest {
 
     @Test
     public void everyDeskCardOpensItsScreen() throws Exception {
-        AppDriver app = new AppDriver();
-        app.launch("target/tests/work-roles");
-        String screen = app.perform("tap Infrastruktur", "type Email = info@company.example",
-                "type Kata sandi = pengelola-delta-01", "tap Masuk", "wait");
+        AppDriver app = AppDriver.owner("target/tests/work-roles");
+        String screen = app.screen();
         assertTrue(screen, screen.contains("Pilih jobdesk"));
         // The site chosen first is not the office warehouse, so its label is its key.
         String site = screen.lines().filter(line -> line.startsWith("[choice] ")).findFirst().orElseThrow().substring(9);
