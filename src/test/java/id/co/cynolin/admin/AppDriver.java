@@ -86,8 +86,8 @@ import org.robolectric.util.ReflectionHelpers;
  * .txt, and takes one step a line from -Ddriver.steps=FILE or standard input:
  * {@code tap TEXT} (a list showing no item is found by its label), {@code hold TEXT} (a long
  * press), {@code type LABEL = VALUE}, {@code scroll down|up|left|right}, {@code back},
- * {@code wait [SECONDS]} (SECONDS of the phone's time pass), {@code pick [PATH]} (answers the app's request to the document picker or file
- * saver; no path cancels), {@code allow} / {@code deny} (a permission request, or the settings page
+ * {@code wait [SECONDS]} (SECONDS of the phone's time pass), {@code pick [PATH]} (answers the
+ * app's request to the document picker or file saver; no path cancels), {@code allow} / {@code deny} (a permission request, or the settings page
  * that lets the app install apps) and {@code shot}.
  * What the phone's speech engine speaks shows as {@code (spoken) TEXT}.
  */
@@ -298,7 +298,9 @@ public class AppDriver {
                 for (int i = 0; i < results.length; i++) results[i] = activity.checkSelfPermission(request.requestedPermissions[i]);
                 activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
             }
-            case "wait" -> { if (!rest.isEmpty()) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(Long.parseLong(rest))); }
+            case "wait" -> {
+                if (!rest.isEmpty()) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(Long.parseLong(rest)));
+            }
             case "shot" -> { }
             default -> throw new Refused("Unknown step: " + verb
                     + " (tap, hold, type, scroll, back, wait, pick, allow, deny, shot)");
