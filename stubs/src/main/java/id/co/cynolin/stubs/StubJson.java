@@ -142,11 +142,14 @@ final class StubJson {
 
     /** "sha256:" + lowercase hex of SHA-256 over the UTF-8 canonical text. */
     static String hash(Object value) {
+        return sha256(canonical(value).getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** "sha256:" + lowercase hex of SHA-256 over the bytes. */
+    static String sha256(byte[] data) {
         try {
-            byte[] digest = MessageDigest.getInstance("SHA-256")
-                    .digest(canonical(value).getBytes(StandardCharsets.UTF_8));
             StringBuilder hex = new StringBuilder("sha256:");
-            for (byte b : digest) hex.append(String.format(Locale.ROOT, "%02x", b & 0xff));
+            for (byte b : MessageDigest.getInstance("SHA-256").digest(data)) hex.append(String.format(Locale.ROOT, "%02x", b & 0xff));
             return hex.toString();
         } catch (java.security.NoSuchAlgorithmException error) {
             throw new IllegalStateException(error);

@@ -18,7 +18,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.math.BigDecimal;
-import java.security.MessageDigest;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -747,7 +746,7 @@ public final class WorkReportsStub {
         byte[] bytes = jpeg.toByteArray();
         return ok(object("schema", 1, "accountId", accountId, "site", key,
                 "fileName", "Peta " + site.get("label") + ".jpg", "width", 480L, "height", 320L,
-                "sha256", sha256(bytes), "dataUrl", "data:image/jpeg;base64," + Base64.getEncoder().encodeToString(bytes)));
+                "sha256", StubJson.sha256(bytes), "dataUrl", "data:image/jpeg;base64," + Base64.getEncoder().encodeToString(bytes)));
     }
 
     /** Count (and total of a numeric body field) of the rows of one kind. */
@@ -876,16 +875,6 @@ public final class WorkReportsStub {
             }
         }
         return false;
-    }
-
-    private static String sha256(byte[] data) {
-        try {
-            StringBuilder hex = new StringBuilder("sha256:");
-            for (byte value : MessageDigest.getInstance("SHA-256").digest(data)) hex.append(String.format("%02x", value & 255));
-            return hex.toString();
-        } catch (java.security.NoSuchAlgorithmException error) {
-            throw new IllegalStateException(error);
-        }
     }
 
     private static double number(Object value) {
