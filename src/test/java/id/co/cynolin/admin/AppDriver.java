@@ -16,6 +16,7 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -88,7 +89,7 @@ import org.robolectric.util.ReflectionHelpers;
  * press), {@code type LABEL = VALUE}, {@code scroll down|up|left|right}, {@code back},
  * {@code wait [SECONDS]} (SECONDS of the phone's time pass), {@code pick [PATH]} (answers the
  * app's request to the document picker or file saver; no path cancels), {@code allow} / {@code deny} (a permission request, or the settings page
- * that lets the app install apps) and {@code shot}.
+ * that lets the app install apps), {@code network off|on} (airplane mode, and back) and {@code shot}.
  * What the phone's speech engine speaks shows as {@code (spoken) TEXT}.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -119,6 +120,7 @@ public class AppDriver {
     private ShadowActivity.IntentForResult pick;
     private ShadowActivity.PermissionsRequest answered;
     private Intent settings;
+    private NetworkInfo network;
     private int toasts;
     private int steps;
     private File out;
@@ -163,6 +165,7 @@ public class AppDriver {
         shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), internet);
+        network = connectivity.getActiveNetworkInfo();
         // The phone's speech engine has an offline Indonesian voice.
         Locale indonesian = Locale.forLanguageTag("id-ID");
         ShadowTextToSpeech.addLanguageAvailability(indonesian);
@@ -301,9 +304,14 @@ public class AppDriver {
             case "wait" -> {
                 if (!rest.isEmpty()) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(Long.parseLong(rest)));
             }
+            case "network" -> {
+                // Off: no active network, as Android reports it in airplane mode; on: the connected network again.
+                if (!rest.equals("off") && !rest.equals("on")) throw new Refused("Write: network off|on");
+                shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(rest.equals("on") ? network : null);
+            }
             case "shot" -> { }
             default -> throw new Refused("Unknown step: " + verb
-                    + " (tap, hold, type, scroll, back, wait, pick, allow, deny, shot)");
+                    + " (tap, hold, type, scroll, back, wait, pick, allow, deny, network, shot)");
         }
     }
 

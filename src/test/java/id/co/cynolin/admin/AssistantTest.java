@@ -32,6 +32,19 @@ public class AssistantTest {
     }
 
     @Test
+    public void assistantWorksOfflineWhileTheNetworkIsOff() throws Exception {
+        AppDriver app = AppDriver.owner("target/tests/assistant-network");
+        String screen = app.perform("tap Operator", "wait", "network off", "tap ✦",
+                "type Ceritakan pekerjaanmu = bagaimana cara mencatat BBM?", "tap Kirim", "wait");
+        assertTrue(screen, screen.contains("Untuk BBM, pilih pengisian atau pemakaian terukur lalu isi liter sebenarnya."));
+        screen = app.perform("type Ceritakan pekerjaanmu = lihat catatan harian", "tap Kirim", "wait");
+        assertTrue(screen, screen.contains("✓ Periksa catatan harian: Catatan harian tanggal ") && screen.contains(": 0 catatan tersimpan"));
+        // Back online, the same question goes to the online planner, which opens the fuel check.
+        screen = app.perform("network on", "type Ceritakan pekerjaanmu = bagaimana cara mencatat BBM?", "tap Kirim", "wait");
+        assertTrue(screen, screen.contains("✓ Periksa stok BBM") && !screen.contains("Untuk BBM, pilih pengisian"));
+    }
+
+    @Test
     public void assistantOpensFuelFormThatIsReviewedAndSaved() throws Exception {
         AppDriver app = AppDriver.owner("target/tests/assistant-fuel");
         app.perform("tap Operator", "wait", "tap Pekerjaan dan jam alat", "tap Tambah unit", "type Nomor lambung = DT-01",
