@@ -967,7 +967,7 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
             startLocal84(prompt);
             return;
         }
-        if (remember && !question && !NativeAssistantLanguage82.cancel(prompt) && !NativeAssistantLanguage82.declined(prompt) && !workflows.active() && online84Ready()) {
+        if (remember && !question && !NativeAssistantLanguage82.cancel(prompt) && !NativeAssistantLanguage82.declined(prompt) && !workflows.active() && !Set.of(NativeAssistantDialogue.Kind.REMEMBER, NativeAssistantDialogue.Kind.RECALL, NativeAssistantDialogue.Kind.FORGET).contains(NativeAssistantDialogue.classify(prompt).kind()) && online84Ready()) {
             if (agent == null || !agent.active()) {
                 planOnline84(prompt, false);
                 return;

@@ -69,4 +69,21 @@ public class AssistantTest {
         assertTrue(screen, screen.contains("Tugas selesai.\n✓ Periksa barang")
                 && screen.contains("✓ Lengkapi ringkasan harian: Ringkasan harian sudah tersimpan."));
     }
+
+    @Test
+    public void assistantRemembersNotesOnline() throws Exception {
+        // The phone reports online: the notes stay on the device and the job desk stays Operator.
+        AppDriver app = AppDriver.owner("target/tests/assistant-memory");
+        String screen = app.perform("tap Operator", "wait", "tap ✦",
+                "type Ceritakan pekerjaanmu = ingat gudang kontainer 2 dikunci setelah jam 17", "tap Kirim", "wait");
+        assertTrue(screen, screen.contains("Saya simpan untuk BCPA · Operator:\ngudang kontainer 2 dikunci setelah jam 17"));
+        screen = app.perform("type Ceritakan pekerjaanmu = ingat solar diantar setiap Senin pagi", "tap Kirim", "wait");
+        assertTrue(screen, screen.contains("Saya simpan untuk BCPA · Operator:\nsolar diantar setiap Senin pagi"));
+        screen = app.perform("tap Opsi", "tap Ingatan asisten");
+        assertTrue(screen, screen.contains("1. gudang kontainer 2 dikunci setelah jam 17\n2. solar diantar setiap Senin pagi"));
+        screen = app.perform("tap Tutup", "type Ceritakan pekerjaanmu = ingat kata sandi: rahasia123", "tap Kirim", "wait");
+        assertTrue(screen, screen.contains("Sandi, kode verifikasi") && !screen.contains("Operator:\nkata sandi"));
+        screen = app.perform("type Ceritakan pekerjaanmu = lupakan ingatan", "tap Kirim", "wait", "tap Opsi", "tap Ingatan asisten");
+        assertTrue(screen, screen.contains("Belum ada catatan yang kamu minta untuk diingat."));
+    }
 }
