@@ -45,11 +45,28 @@ public class AssistantTest {
         // The person looks at the form for a few seconds: the online planner's queued turn passes.
         screen = app.perform("wait 7");
         assertTrue(screen, screen.contains("Unit (wajib)\nDT-01") && !screen.contains("Menunggu giliran AI"));
-        screen = app.perform("tap Pilih jenis bbm", "tap Solar", "scroll down", "tap Pilih pencatatan", "tap Pengisian",
-                "type Jumlah (liter) = 20", "tap Simpan");
+        // The fields are set through the assistant, on the same task and desk: no new task, no draft dialog.
+        // A fill closes the ✦ sheet; a question leaves it open.
+        screen = app.perform("tap ✦", "type Ceritakan pekerjaanmu = pilih Jenis BBM: Solar / diesel", "tap Kirim",
+                "wait", "wait 7");
+        assertTrue(screen, screen.contains("BCPA · Operator") && screen.contains("[choice] Solar / diesel"));
+        screen = app.perform("tap ✦", "type Ceritakan pekerjaanmu = pilih Jenis BBM: Avtur", "tap Kirim", "wait", "wait 7");
+        assertTrue(screen, screen.contains("Solar / diesel, Bensin, Lainnya"));
+        screen = app.perform("type Ceritakan pekerjaanmu = pilih Pencatatan: Pengisian", "tap Kirim", "wait", "wait 7",
+                "scroll down");
+        assertTrue(screen, screen.contains("[choice] Solar / diesel") && screen.contains("[choice] Pengisian"));
+        screen = app.perform("tap ✦", "type Ceritakan pekerjaanmu = Jumlah (liter) 20", "tap Kirim", "wait", "wait 7");
+        assertTrue(screen, screen.contains("[field] Jumlah (liter) = 20"));
+        // The answer to the last message shows once: its fill round does not repeat it.
+        screen = app.perform("tap ✦");
+        String answer = screen.substring(screen.indexOf("[button] Jumlah (liter) 20\n")).split("\n")[1];
+        assertTrue(screen, !screen.contains("Tugas dibatalkan") && !screen.contains("Simpan isian dulu?")
+                && answer.startsWith("[button] ") && screen.indexOf(answer) == screen.lastIndexOf(answer));
+        app.perform("tap Tutup asisten");
+        screen = app.perform("tap Simpan");
         assertTrue(screen, screen.contains("Tinjau sebelum disimpan") && screen.contains("Jumlah (liter): 20"));
         screen = app.perform("tap Simpan catatan");
-        assertTrue(screen, screen.contains("Catatan berhasil disimpan.") && screen.contains("Buka Tambah BBM unit.")
+        assertTrue(screen, screen.contains("Catatan berhasil disimpan.")
                 && screen.contains("✓ Catat pengisian BBM ke unit"));
         screen = app.perform("tap Buka hasil", "back", "back", "tap Catatan");
         assertTrue(screen, screen.contains("DT-01 · BBM unit. Sudah disimpan"));

@@ -22,6 +22,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Stand-in for the company's online assistant (POST /api/company/assistant/question and
@@ -29,9 +31,14 @@ import java.util.Set;
  * here, so it answers plainly from what it is sent, in the free reply the app accepts (schema 1,
  * the provider and model the app pins, the request id echoed). A question gets its own words back
  * with a note that this is a local stand-in. A planning request (mode apkPlan or apkAgent) gets a
- * plan as JSON text: it fills the visible text fields whose labels the prompt names with the
- * words that follow them, else (a file chosen beside the message) sends it to the document reader,
- * else opens the catalog entry sharing most words with the prompt, else asks which listed task is meant. A document question cites the read parts sharing words with
+ * plan as JSON text. On a visible form with its task active, a text field whose label the prompt
+ * names is filled with the words that follow it, a choice field so named takes the option the
+ * prompt names and a visible choice (tap) the prompt names is tapped (the text fields at once, else
+ * one choice a plan, as the app checks); a field already holding the value gets nothing. Without
+ * an action, a file chosen beside the message sends it to the document reader; else a named field
+ * keeps the task with a question listing its options (the prompt names no value it takes) or a
+ * short line that nothing is left; else it opens the catalog entry sharing most words with the
+ * prompt, else asks which listed task is meant. A document question cites the read parts sharing words with
  * the question; the text of a page image (a PDF page) is read with Debian's tesseract-ocr.
  *
  * <p>Quota: after {@code AssistantStub.quotaExceeded(true)} (tests call it; false clears it) every
@@ -86,27 +93,72 @@ public final class AssistantStub {
         String lower = prompt.toLowerCase(Locale.ROOT);
         Map<String, Object> form = (Map<String, Object>) context.get("form");
         Object task = context.get("activeTask");
-        List<Object> actions = new ArrayList<>();
+        List<Object> actions = new ArrayList<>(), choices = new ArrayList<>();
+        List<String> filled = new ArrayList<>(), chosen = new ArrayList<>();
+        String asked = "";
+        boolean held = false;
         if ("fill_form".equals(context.get("phase")) && !Boolean.TRUE.equals(form.get("manualGeometry"))
                 && (!agent || task instanceof Map && Boolean.TRUE.equals(((Map<?, ?>) task).get("active")))) {
             for (Object item : (List<Object>) form.get("fields")) {
                 Map<String, Object> field = (Map<String, Object>) item;
-                String label = ((String) field.get("label")).toLowerCase(Locale.ROOT);
-                int at = lower.indexOf(label);
-                if (!"fill_text".equals(field.get("type")) || label.isBlank() || at < 0) continue;
-                String value = prompt.substring(Math.min(prompt.length(), at + label.length())).split("[,;\\n]", 2)[0]
-                        .replaceFirst("^\\s*[:=]?\\s*", "").trim();
-                if (!value.isEmpty()) actions.add(object("type", "fill_text", "id", field.get("id"), "value", value,
-                        "captureId", form.get("captureId")));
+                String type = (String) field.get("type"), label = (String) field.get("label");
+                String name = label.toLowerCase(Locale.ROOT);
+                int at = named(lower, name);
+                if ("tap".equals(type)) { // a visible choice, named by its label or the label's first part
+                    if (at >= 0 || named(lower, name.split("\\. ", 2)[0]) >= 0) {
+                        choices.add(object("type", "tap", "id", field.get("id"), "captureId", form.get("captureId")));
+                        chosen.add(label);
+                    }
+                    continue;
+                }
+                if (label.isBlank() || at < 0) continue;
+                List<String> options = new ArrayList<>();
+                for (Object option : (List<Object>) field.get("options")) // "Pilih …" is the empty choice
+                    if (!((String) option).toLowerCase(Locale.ROOT).startsWith("pilih ")) options.add((String) option);
+                String value = "";
+                if ("fill_text".equals(type)) {
+                    value = prompt.substring(Math.min(prompt.length(), at + name.length())).split("[,;\\n]", 2)[0]
+                            .replaceFirst("^\\s*[:=]?\\s*", "").trim();
+                } else { // the longest option the message names beside the label
+                    String rest = lower.substring(0, at) + " " + lower.substring(at + name.length());
+                    for (String option : options)
+                        if (option.length() > value.length() && named(rest, option.toLowerCase(Locale.ROOT)) >= 0) value = option;
+                }
+                if (value.isEmpty()) {
+                    if (asked.isEmpty()) asked = label + " belum diubah. " + (options.isEmpty() ? "Sebutkan isiannya."
+                            : "Pilihannya: " + String.join(", ", options) + ".");
+                } else if (value.equals(field.get("value"))) {
+                    held = true;
+                } else if ("fill_text".equals(type)) {
+                    actions.add(object("type", "fill_text", "id", field.get("id"), "value", value,
+                            "captureId", form.get("captureId")));
+                    filled.add(label);
+                } else {
+                    choices.add(object("type", "choose_option", "id", field.get("id"), "value", value,
+                            "captureId", form.get("captureId")));
+                    chosen.add(label);
+                }
+            }
+            if (actions.isEmpty() && !choices.isEmpty()) { // one choice a plan, and alone: the next round sees the rest
+                actions.add(choices.get(0));
+                filled.add(chosen.get(0));
             }
         }
         String state = "plan", summary = "", command = "", question = "", intent = "continue_task";
         if (!actions.isEmpty()) {
-            summary = "Isi " + actions.size() + " kolom dari pesan ini, lalu tinjau sebelum disimpan.";
+            summary = "Isi " + String.join(", ", filled) + " dari pesan ini, lalu tinjau sebelum disimpan.";
         } else if (agent && context.get("attachment") instanceof Map<?, ?> file && Boolean.TRUE.equals(file.get("selected"))) {
             state = "answer"; // a message beside a chosen file asks about that file
             intent = "document";
             summary = "Jawaban dibaca dari berkas yang dipilih.";
+        } else if (!asked.isEmpty()) {
+            state = "clarify";
+            intent = "chat";
+            question = asked;
+        } else if (held) {
+            state = "answer";
+            intent = "chat";
+            summary = "Kolom yang disebut sudah berisi nilai dari pesan ini. Tinjau isian sebelum disimpan.";
         } else {
             Set<String> words = words(prompt);
             List<Object> catalog = (List<Object>) context.get("catalog");
@@ -194,6 +246,13 @@ public final class AssistantStub {
         if (at < 0) return "";
         int start = Math.min(text.length(), Math.max(0, at - 150));
         return text.substring(start, Math.min(text.length(), start + 300)).replaceAll("\\s+", " ").trim();
+    }
+
+    /** Where the lowercase message names the lowercase text as whole words, or -1. */
+    private static int named(String lower, String text) {
+        if (text.isBlank()) return -1;
+        Matcher found = Pattern.compile("(?<![\\p{L}\\p{N}])" + Pattern.quote(text) + "(?![\\p{L}\\p{N}])").matcher(lower);
+        return found.find() ? found.start() : -1;
     }
 
     /** The lowercase words of three letters or more. */
