@@ -967,7 +967,7 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
             startLocal84(prompt);
             return;
         }
-        if (remember && !question && !NativeAssistantLanguage82.cancel(prompt) && !NativeAssistantLanguage82.declined(prompt) && !workflows.active() && !Set.of(NativeAssistantDialogue.Kind.REMEMBER, NativeAssistantDialogue.Kind.RECALL, NativeAssistantDialogue.Kind.FORGET).contains(NativeAssistantDialogue.classify(prompt).kind()) && online84Ready()) {
+        if (remember && !question && !NativeAssistantLanguage82.cancel(prompt) && !NativeAssistantLanguage82.declined(prompt) && !workflows.active() && !memoryTurn115(prompt) && online84Ready()) {
             if (agent == null || !agent.active()) {
                 planOnline84(prompt, false);
                 return;
@@ -1925,6 +1925,11 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
                 || NativeAssistantCommands81.requested(prompt)
                 || Set.of("status tugas", "lihat tugas", "rencana tugas", "tugas saya", "tugasku")
                 .contains(normal(prompt))) return true;
+        return memoryTurn115(prompt);
+    }
+
+    /** Remembering, recalling or forgetting a note: the memory handler answers it, never the online planner. */
+    private static boolean memoryTurn115(String prompt) {
         var memory = NativeAssistantDialogue.classify(prompt).kind();
         return memory == NativeAssistantDialogue.Kind.REMEMBER || memory == NativeAssistantDialogue.Kind.RECALL
                 || memory == NativeAssistantDialogue.Kind.FORGET;
