@@ -363,7 +363,7 @@ public class AppDriver {
                 for (View view : views) {
                     String label = view instanceof Spinner && label(view).isEmpty() ? caption : label(view);
                     if ((!clickable || view.isClickable()) && matches(label, name, exact)) return view;
-                    if (view instanceof TextView text && !(view instanceof EditText) && !view.isClickable()) caption = text.getText().toString();
+                    caption = caption(view, caption);
                 }
             }
         }
@@ -375,14 +375,16 @@ public class AppDriver {
         for (boolean exact : new boolean[] {true, false}) {
             String caption = "";
             for (View view : views) {
-                if (view instanceof EditText edit) {
-                    if (matches(hint(edit), name, exact) || matches(caption, name, exact)) return edit;
-                } else if (view instanceof TextView text && !view.isClickable()) {
-                    caption = text.getText().toString();
-                }
+                if (view instanceof EditText edit && (matches(hint(edit), name, exact) || matches(caption, name, exact))) return edit;
+                caption = caption(view, caption);
             }
         }
         throw new Refused("No visible field with hint or label: " + name);
+    }
+
+    /** The label that the fields and lists after view go by: the last plain text shown, else previous. */
+    private static String caption(View view, String previous) {
+        return view instanceof TextView text && !(view instanceof EditText) && !view.isClickable() ? text.getText().toString() : previous;
     }
 
     private static boolean matches(String text, String name, boolean exact) {
@@ -611,7 +613,7 @@ public class AppDriver {
             String caption = "";
             for (View view : windows.subList(top(windows), windows.size()).stream().flatMap(root -> shown(root).stream()).toList()) {
                 String line = describe(view, caption);
-                if (view instanceof TextView t && !(view instanceof EditText) && !view.isClickable()) caption = t.getText().toString();
+                caption = caption(view, caption);
                 if (line != null) text.append(line).append('\n');
             }
         }
