@@ -53,7 +53,7 @@ final class NativeAssistantAgentFieldWork81 {
                     "observation", "thicknessCm", "testNotes", "notes"),
             "opname", Set.of("reportDate", "sourceReportId", "fromM", "toM",
                     "widthM", "thicknessCm", "decision", "dimensionsCheck",
-                    "materialCheck", "compactionCheck", "method", "reference",
+                    "materialCheck", "compactionCheck", "method", "reference", "inspector",
                     "inspectionDate", "findings", "followUp", "pic", "targetDate",
                     "acceptedBy", "acceptedDate", "acceptanceRef", "notes"));
 
