@@ -392,7 +392,7 @@ final class NativeAssistantAgentManagementTools83 {
                 "SELECT account_id,journal_id,fingerprint,generation FROM native_site_data_resets WHERE site=?",
                 new String[]{host.site()})) {
             if (!cursor.moveToFirst()) return null;
-            JSONObject preview = saved.optJSONObject("preview");
+            JSONObject preview = saved.optJSONObject("source").optJSONObject("preview");
             if (!cursor.getString(0).equals(host.accountId())
                     || !cursor.getString(2).equals(preview.optString("fingerprint"))
                     || cursor.getLong(3) != review.optJSONObject("scope").optLong("generation") + 1)
