@@ -456,10 +456,11 @@ final class NativeAssistantAgentOfficeTools83 {
         }
         if (Set.of("office.send", "sources.references", "sources.operational").contains(tool)
             && !args.has("date")) put(args, "date", NativeRules.today());
-        // dateTo defaults to dateFrom, giving a one-day recap. With neither given, the recap
-        // covers today only.
+        // A missing date defaults to the other one, giving a one-day recap. With neither given,
+        // the recap covers today only.
         if (tool.equals("attendance.recap")) {
-            if (!args.has("dateFrom")) put(args, "dateFrom", NativeRules.today());
+            if (!args.has("dateFrom")) put(args, "dateFrom", args.has("dateTo")
+                && !args.optString("dateTo").isBlank() ? args.optString("dateTo") : NativeRules.today());
             if (!args.has("dateTo")) put(args, "dateTo", args.optString("dateFrom"));
         }
         JSONObject scope = NativeAssistantAgentTools.captureScope(host);
