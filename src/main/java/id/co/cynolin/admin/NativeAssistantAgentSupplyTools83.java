@@ -352,6 +352,7 @@ final class NativeAssistantAgentSupplyTools83 {
             // smaller count drops trailing lines, and a larger one appends lines with derived ids.
             int itemCount = empty(args, "itemCount") ? count : Integer.parseInt(args.optString("itemCount")); p(countBody, "itemCount", String.valueOf(itemCount)); input(fields, args, countBody, "itemCount", "Jumlah jenis barang", "integer", false);
             while (lines.length() > itemCount) lines.remove(lines.length() - 1);
+            count = itemCount;
         }
         for (int i = 1; i <= count; i++) {
             int index = partial ? target : i - 1; JSONObject old = index < sourceItems.length() ? sourceItems.optJSONObject(index) : null;
