@@ -439,6 +439,11 @@ final class NativeAssistantBrain {
 
     private static Result jobGuide(String q, String role, String site) {
         if (!has(q, "tugas", "jobdesk", "jabatan", "pekerjaan", "pekerjaan mereka", "kerjaan", "laporan operator", "laporan driver", "laporan mekanik")) return null;
+        // A query that equals an intent example is left to that intent's guide, unless it names a
+        // worker's report.
+        List<Ranked> exact = lexical(q);
+        if (!exact.isEmpty() && exact.get(0).score() >= 100
+                && !has(q, "laporan operator", "laporan driver", "laporan mekanik")) return null;
         if (has(q, "semua jobdesk", "daftar jobdesk", "berapa jobdesk", "pekerjaan mereka")) {
             StringBuilder all = new StringBuilder("Pekerjaan yang tersedia:\n");
             for (NativeJobDesk desk : NativeJobDesk.all())
