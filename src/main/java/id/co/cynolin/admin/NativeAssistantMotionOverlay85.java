@@ -104,6 +104,8 @@ final class NativeAssistantMotionOverlay85 implements AutoCloseable {
         }
         motionTarget = new WeakReference<>(target);
         motionView.tap = tap;
+        float glideFromX = motionView.pointerX;
+        float glideFromY = motionView.pointerY;
         motionView.fraction = 0f;
         motionView.setVisibility(View.VISIBLE);
         // Keeps the overlay above siblings added to the container after it.
@@ -117,9 +119,9 @@ final class NativeAssistantMotionOverlay85 implements AutoCloseable {
         }
         // A fresh pointer starts 58dp left of and 64dp below the end, kept 18dp off the left and
         // bottom edges. For example, endX of 40dp gives max(18, -18), so it starts at 18dp.
-        motionView.startX = alreadyInContent ? motionView.pointerX
+        motionView.startX = alreadyInContent ? glideFromX
             : Math.max(dp(18f), motionView.endX - dp(58f));
-        motionView.startY = alreadyInContent ? motionView.pointerY
+        motionView.startY = alreadyInContent ? glideFromY
             : Math.min(container.getHeight() - dp(18f), motionView.endY + dp(64f));
         cancelMotionAnimator85();
         // With system animations turned off, skip straight to the end state.
