@@ -1257,7 +1257,7 @@ final class NativeAssistantOverlay {
         && NativeAssistantChatPresentation120.completedResult(action);
     card.setBackground(chatGlass(new int[]{0xee294967, 0xe31a3048}, 24, 0x55b6dcfa));
     TextView kicker = label(completedResult ? "Hasil pekerjaan"
-        : action.confirmLabel().equals("Simpan") ? "Tinjau sebelum disimpan" : "Langkah berikutnya",
+        : "Simpan".equals(action.confirmLabel()) ? "Tinjau sebelum disimpan" : "Langkah berikutnya",
         11, true);
     kicker.setTextColor(0xff91c8ef); card.addView(kicker);
     card.addView(label(text(action.title()).isBlank() ? "Periksa rincian" : action.title(), 16, true), margin(7));
