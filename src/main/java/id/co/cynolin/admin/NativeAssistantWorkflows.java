@@ -403,7 +403,7 @@ final class NativeAssistantWorkflows {
         if (choices.length() == 1 && (product.isBlank()
                 || normalize(choices.optJSONObject(0).optString("name")).contains(product)))
             selected = choices.optJSONObject(0);
-        else if (matches != 1) selected = null;
+        else if (matches != 1 || choices.length() == 1) selected = null;
         if (selected != null) selectStock(selected);
         else { update("stock"); host.say("Ada beberapa persediaan BBM di "
             + inventory.optString("siteLabel")
