@@ -401,7 +401,7 @@ final class NativeAttendance {
                     JSONObject previous = entries.optJSONObject(index), old = previous.optJSONObject("body");
                     if (previous.optString("id").equals(body.optString("id"))
                             || !old.optString("workerCode").equals(body.optString("workerCode"))) continue;
-                    need(!old.isNull("clockOutAt"), "Pekerja ini masih mempunyai absen masuk yang belum ditutup.");
+                    need(!old.isNull("clockOutAt") || !body.isNull("clockOutAt"), "Pekerja ini masih mempunyai absen masuk yang belum ditutup.");
                     if (old.optString("workDate").equals(body.optString("workDate")))
                         need(!shiftIdentity(old).equals(shiftIdentity(body)),
                                 "Absen pekerja dan shift pada tanggal ini sudah ada. Buka sumber yang sama.");
