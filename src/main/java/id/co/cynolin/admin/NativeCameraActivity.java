@@ -100,6 +100,7 @@ public final class NativeCameraActivity extends Activity {
     private boolean accepted;
     private boolean destroyed;
     private boolean opening;
+    private boolean permissionRequested;
     private int focusMode = CaptureRequest.CONTROL_AF_MODE_OFF;
     // Guards the still reader so it is not closed while an image is being acquired.
     private final Object imageLease = new Object();
@@ -224,8 +225,12 @@ public final class NativeCameraActivity extends Activity {
         shutter = button(selfie ? "Ambil selfie" : "Ambil foto", true, () -> {
             if (prepared != null) { use(); return; }
             // With no camera and no shot in progress (after an error), the shutter reopens the
-            // camera instead of capturing.
-            if (camera == null && !capturing) openCamera(); else capture();
+            // camera instead of capturing, asking again for a refused permission.
+            if (camera == null && !capturing) {
+                if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)
+                    requestPermissions(new String[]{ Manifest.permission.CAMERA }, 4401);
+                else openCamera();
+            } else capture();
         });
         secondary = button(selfie ? "Kamera depan" : "Ganti kamera", false, () -> {
             if (capturing) return;
@@ -322,7 +327,10 @@ public final class NativeCameraActivity extends Activity {
         }
         if (prepared != null) { showReview(); return; }
         if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            requestPermissions(new String[]{ Manifest.permission.CAMERA }, 4401);
+            if (!permissionRequested) {
+                permissionRequested = true;
+                requestPermissions(new String[]{ Manifest.permission.CAMERA }, 4401);
+            }
         } else if (texture.isAvailable()) openCamera();
         preview.tick();
     }
