@@ -134,10 +134,11 @@ final class NativeDailyReportScreen implements NativeFeatureScreen {
             );
         }
         // Adopting a file bumps the generation, so any generate, deliver or save still running for
-        // this screen is dropped when it returns.
+        // this screen is dropped when it returns; busy is cleared, as that result will not clear it.
         host = target;
         identity = binding(target);
         generation++;
+        busy = false;
         selectedSite = target.site();
         day = reportDay;
         fileName = source.getName();
