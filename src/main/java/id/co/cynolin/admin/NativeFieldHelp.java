@@ -434,7 +434,8 @@ final class NativeFieldHelp {
             return new Guide(
                     "Isi lama istirahat dalam menit sesuai jadwal. Ini bukan jam mulai atau jam selesai.",
                     "60 berarti istirahat satu jam; 0 hanya bila memang tidak ada jeda pada jadwal.");
-        if (key.contains("pencatat") || key.contains("pemeriksa") ||
+        if (key.contains("pencatat") || (key.contains("pemeriksa") &&
+                !key.contains("pemeriksaan")) ||
                 key.contains("pelapor") || key.equals("nama lengkap") ||
                 key.contains("nama penerima") ||
                 key.contains("penanggung jawab") ||
