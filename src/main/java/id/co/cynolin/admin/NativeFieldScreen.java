@@ -776,12 +776,12 @@ final class NativeFieldScreen implements NativeFeatureScreen {
             known.add(body.optString("id") + "@" + body.optInt("version"));
         }
         // Plans are keyed as id@version. A plan and version already stored on the record but
-        // missing from the current choices is appended, so the record keeps a selectable entry for
-        // it.
+        // missing from the current choices is appended when it can still be found, so the record
+        // keeps a selectable entry for it.
         JSONObject shared = NativeWork.referenceProof(values, "plan", text("planId"));
         if (!text("planId").isBlank() && !known.contains(text("planId") + "@" + values.optInt("planVersion"))) {
             JSONObject snapshot = NativePlanning.referencePlan(host.store(), host.site(), values, values);
-            result.put(NativeField.j("id", snapshot.optString("id"), "kind", "plan", "site",
+            if (snapshot != null) result.put(NativeField.j("id", snapshot.optString("id"), "kind", "plan", "site",
                     host.site(), "status", "saved", "revision", snapshot.optInt("version"),
                     "body", snapshot, "_sharedReference", shared));
         }
