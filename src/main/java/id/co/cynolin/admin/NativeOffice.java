@@ -2391,7 +2391,7 @@ final class NativeOffice {
             }
         }
         for (String groupKey : groupedBbm.keySet()) {
-            String[] parts = groupKey.split("\u001f");
+            String[] parts = groupKey.split("\u001f", -1);
             fuel.put(o("fuel", parts[0], "action", parts[1], "litres",
                     groupedBbm.get(groupKey), "reportIds", groupedReports.get(groupKey)));
         }
