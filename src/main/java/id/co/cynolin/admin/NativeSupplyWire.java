@@ -64,8 +64,10 @@ final class NativeSupplyWire {
         }
         // Add each review's accepted frozen count to the stocktakes unless an identical one is already listed.
         for (int i = 0; i < rows.length(); i++) { var row = rows.optJSONObject(i);
-            if (!row.optString("sourceType").equals("supply") || !row.optString("kind").equals("reconciliation")) continue;
-            var accepted = acceptedCountWire(row.optJSONObject("body"));
+            if (row == null || !row.optString("sourceType").equals("supply") || !row.optString("kind").equals("reconciliation")) continue;
+            var body = row.optJSONObject("body");
+            if (!body.optString("site").equals(site) || body.optString("date").compareTo(cutoff) > 0) continue;
+            var accepted = acceptedCountWire(body);
             if (accepted == null) continue;
             JSONObject existing = null;
             for (int j = 0; j < counts.length(); j++)
