@@ -236,7 +236,7 @@ public final class MainActivity extends Activity {
  @Override public void requestPhoto(String action) { if (action.startsWith("agent:photo:")) photoCapture.request("assistant:task", action, site); else if (action.startsWith("attendance:selfie:assistant:")) photoCapture.camera("assistant:task", action, site); else if (action.equals("account:profile")) photoCapture.camera(nav.current(), action, "PROFIL AKUN"); else photoCapture.request(nav.current(), action, site); } @Override public void open(String route) { MainActivity.this.go(route); }
  @Override public void assistantOpenRoute96(String route) { openAssistantRoute96(route); }
  @Override public boolean assistantForm84(JSONObject request) { return openAssistantForm84(request); }
- @Override public boolean assistantAttendance84(boolean checkIn) { return openAssistantAttendance84(checkIn); }
+ @Override public boolean assistantAttendance84(boolean exit) { return openAssistantAttendance84(exit); }
  // Ready only after the form was applied to exactly this route for this operation, with a captured
  // scope.
  @Override public boolean assistantFormReady84(String operation, String route) { return operation.equals(assistantFormOperation84) && route.equals(assistantFormAppliedRoute84) && assistantFormScope84 != null; }

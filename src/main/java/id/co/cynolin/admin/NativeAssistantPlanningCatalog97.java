@@ -201,7 +201,7 @@ final class NativeAssistantPlanningCatalog97 {
         @Override public void assistantReview84(String request, Runnable complete) { throw readOnly(); }
         @Override public boolean assistantForm84(JSONObject request) { throw readOnly(); }
         @Override public boolean assistantTask84(NativeAssistantTaskScreen84.Driver request) { throw readOnly(); }
-        @Override public boolean assistantAttendance84(boolean directFollowUp) { throw readOnly(); }
+        @Override public boolean assistantAttendance84(boolean exit) { throw readOnly(); }
         @Override public void assistantOpenRoute96(String routeId) { throw readOnly(); }
         @Override public void createSparepart() { throw readOnly(); }
         @Override public void createFuelStock() { throw readOnly(); }

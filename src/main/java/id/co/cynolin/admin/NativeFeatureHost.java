@@ -108,7 +108,7 @@ interface NativeFeatureHost {
      * By default the assistant may both control screens and write.
      */
     default boolean assistantCanControl84() { return true; }
-    default boolean assistantAttendance84(boolean resumeRequested) { return false; }
+    default boolean assistantAttendance84(boolean exit) { return false; }
     default boolean assistantForm84(JSONObject values) { return false; }
     default void createFuelStock() { open("edit:stock"); }
     default void createSparepart() { open("edit:stock"); }
