@@ -73,7 +73,7 @@ final class NativeSummaryHost implements NativeFeatureHost {
     @Override public void open(String route) { if (route != null && (VIEW_ROUTES.contains(route) || editable())) delegate.open(route); }
     @Override public void createFuelStock() { if (editable()) delegate.createFuelStock(); }
     @Override public void createSparepart() { if (editable()) delegate.createSparepart(); }
-    @Override public void complete(String message) { open(message); }
+    @Override public void complete(String routeKey) { open(routeKey); }
     /**
      * When read-only, returns false and runs neither action nor afterDenied.
      */
