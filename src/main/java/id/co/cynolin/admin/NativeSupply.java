@@ -219,17 +219,17 @@ final class NativeSupply {
     }
 
     /**
-     * A working copy is keyed by record id and site joined with U+001F, so there is one working
-     * copy per id and site pair.
+     * A working copy is keyed by site and route key joined with U+001F, so there is one working
+     * copy per site and route key pair.
      */
-    private static String workingKey(String id, String site) { return id + "\u001f" + site; }
+    private static String workingKey(String site, String routeKey) { return site + "\u001f" + routeKey; }
 
-    JSONObject working(String id, String site) {
+    JSONObject working(String site, String routeKey) {
         SQLiteDatabase db = store.getReadableDatabase();
         return NativeLargeText.snapshot(db, () -> {
-            // The lookup matches the composite key in "id" and the bare record id in "site", the
-            // same values saveWorking writes.
-            String[] key = {workingKey(id, site), id};
+            // The lookup matches the composite key in "id" and the bare site in "site", the same
+            // values saveWorking writes.
+            String[] key = {workingKey(site, routeKey), site};
             try (Cursor cursor = db.rawQuery(
                     "SELECT revision FROM supply_working WHERE id=? AND site=?",
                     key
@@ -254,20 +254,20 @@ final class NativeSupply {
      * it must equal the stored revision, and the update repeats that check in its WHERE clause. It
      * returns the new revision, e.g. 3 after expecting 2.
      */
-    int saveWorking(String id, String site, int expectedRevision, JSONObject data) {
+    int saveWorking(String site, String routeKey, int expectedRevision, JSONObject data) {
         return Integer.parseInt(atomic(() -> {
-            JSONObject old = working(id, site);
+            JSONObject old = working(site, routeKey);
             require(old == null ? expectedRevision == 0 : old.optInt("revision") == expectedRevision,
                     "Perubahan sementara diperbarui di tempat lain. Buka ulang sebelum menimpa.");
             ContentValues values = new ContentValues();
-            values.put("id", workingKey(id, site));
-            values.put("site", id);
+            values.put("id", workingKey(site, routeKey));
+            values.put("site", site);
             values.put("revision", expectedRevision + 1);
             values.put("data", data.toString());
             SQLiteDatabase db = store.getWritableDatabase();
             if (old == null) db.insertOrThrow("supply_working", null, values);
             else require(db.update("supply_working", values, "id=? AND site=? AND revision=?",
-                            new String[]{workingKey(id, site), id, String.valueOf(expectedRevision)}) == 1,
+                            new String[]{workingKey(site, routeKey), site, String.valueOf(expectedRevision)}) == 1,
                     "Perubahan sementara berubah.");
             return String.valueOf(expectedRevision + 1);
         }));
@@ -277,13 +277,13 @@ final class NativeSupply {
      * Deleting with expected revision 0 when no working copy exists succeeds without changing
      * anything.
      */
-    void discardWorking(String id, String site, int expectedRevision) {
+    void discardWorking(String site, String routeKey, int expectedRevision) {
         atomic(() -> {
-            JSONObject old = working(id, site);
+            JSONObject old = working(site, routeKey);
             require(old == null ? expectedRevision == 0 : old.optInt("revision") == expectedRevision,
                     "Perubahan sementara sudah berubah.");
             store.getWritableDatabase().delete("supply_working", "id=? AND site=?",
-                    new String[]{workingKey(id, site), id});
+                    new String[]{workingKey(site, routeKey), site});
             return "";
         });
     }
