@@ -330,7 +330,8 @@ final class NativePacketBatch {
         java.util.Map<String, org.json.JSONObject> catalog = new java.util.HashMap<>();
         // Site-scoped evidence, compared against the active records below.
         java.util.Map<String, org.json.JSONObject> historical = new java.util.HashMap<>();
-        // Site-scoped copies are looked up by key. Evidence outside the scope has no entry here.
+        // Site-scoped copies are looked up by key. Scoping trims bodies only, so every evidence
+        // entry has one.
         org.json.JSONArray fenced = NativeRecovery.scopedEvidence(evidence, verifiedParent.optString("site"));
         for (int index = 0; index < fenced.length(); index++)
             historical.put(key(fenced.optJSONObject(index)), fenced.optJSONObject(index));
