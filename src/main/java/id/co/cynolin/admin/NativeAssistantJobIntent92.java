@@ -299,22 +299,22 @@ final class NativeAssistantJobIntent92 {
 
 
     /**
-     * Same flow as resolve, but the plan comes in as JSON instead of from goal analysis.
+     * Same flow as resolve, but the plan comes in as a command instead of from goal analysis.
      */
     static NativeAssistantWorkIntent90.Result resolveCanonical(
             NativeFeatureHost host,
             String originalMessage,
-            String canonicalPlanJson
+            String canonicalCommand
     ) {
         String message = originalMessage == null ? "" : originalMessage;
         if (host == null || message.isBlank() ||
-                canonicalPlanJson == null || canonicalPlanJson.isBlank()) {
+                canonicalCommand == null || canonicalCommand.isBlank()) {
             return none(message);
         }
         try {
             NativeAssistantAgentPlan.safeText(message, 2_000);
-            // The plan JSON has its own limit of 160.
-            NativeAssistantAgentPlan.safeText(canonicalPlanJson, 160);
+            // The command has its own limit of 160, as online commands are capped.
+            NativeAssistantAgentPlan.safeText(canonicalCommand, 160);
             if (NativeAssistantLanguage82.help(message) ||
                     NativeAssistantLanguage82.declined(message) ||
                     NativeAssistantLanguage82.ambiguity(message) != null ||
@@ -357,7 +357,7 @@ final class NativeAssistantJobIntent92 {
             }
             String targetSite = site.targetSite();
             JSONObject plan = NativeAssistantAgentPlan.parse(
-                    canonicalPlanJson,
+                    canonicalCommand,
                     LocalDate.parse(NativeRules.today())
             );
             if (plan == null) return none(message);
@@ -380,10 +380,10 @@ final class NativeAssistantJobIntent92 {
             steps = NativeSupply.array(steps);
             // The single step carries the user's own request text.
             NativeJson.put(steps.optJSONObject(0), "instruction", request);
-            // Here the plan JSON, not the positive request text, is passed as the request field of
+            // Here the command, not the positive request text, is passed as the request field of
             // the Result.
             return propose(
-                    host, message, canonicalPlanJson, targetSite, steps
+                    host, message, canonicalCommand, targetSite, steps
             );
         } catch (RuntimeException ignored) {
             return none(message);
