@@ -90,6 +90,19 @@ public class SharedWorkTest {
         assertTrue(screen, screen.contains("Rak B2") && screen.contains("Foto bukti\n1 foto tersimpan bersama versi catatan ini."));
     }
 
+    @Test
+    public void ownerAllowsTheCameraOnTheSecondAskAfterRefusingIt() throws Exception {
+        AppDriver app = owner("camera-again", "Gudang / Logistik");
+        String screen = app.perform("tap Barang & suku cadang", "tap Tambah barang", "scroll down", "tap Ambil foto", "deny");
+        assertTrue(screen, screen.contains("Izin kamera belum diberikan") && screen.contains("[button] Buka kamera kembali"));
+        // After the refusal, reopening the camera asks for the permission again.
+        screen = app.perform("tap Buka kamera kembali");
+        assertTrue(screen, screen.contains("The app asks for permission android.permission.CAMERA"));
+        // The shutter keeps its "Buka kamera kembali" label once the camera is live again.
+        screen = app.perform("allow", "wait", "tap Buka kamera kembali", "wait");
+        assertTrue(screen, screen.contains("[button] Gunakan foto"));
+    }
+
     private static AppDriver owner(String name, String desk) throws Exception {
         return owner(name, "SAA", desk);
     }
