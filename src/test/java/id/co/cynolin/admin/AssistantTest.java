@@ -45,6 +45,29 @@ public class AssistantTest {
     }
 
     @Test
+    public void offlineAssistantAnswersTheOpnameExampleWithTheOpnameGuide() throws Exception {
+        AppDriver app = AppDriver.owner("target/tests/assistant-opname");
+        String screen = app.perform("tap Operator", "wait", "network off", "tap ✦",
+                "type Ceritakan pekerjaanmu = penerimaan hasil pekerjaan", "tap Kirim", "wait");
+        assertTrue(screen, screen.contains("catat hasil ukur pekerjaan") && !screen.contains("Pengiriman / Penerimaan"));
+    }
+
+    @Test
+    public void biosolarDeliveryIsNotBookedAgainstTheOnlySolarStock() throws Exception {
+        AppDriver app = AppDriver.owner("target/tests/assistant-biosolar");
+        for (int i = 0; i < 10 && !app.screen().contains("Gudang / Logistik"); i++) app.perform("scroll down");
+        app.perform("tap Gudang / Logistik", "wait", "tap Barang & suku cadang", "tap Tambah barang",
+                "type Nama barang = Solar", "tap Pilih kategori", "tap BBM", "tap Pilih satuan", "tap liter",
+                "type Lokasi penyimpanan = Tangki 1", "tap Simpan", "wait");
+        for (int i = 0; i < 10 && !app.screen().contains("[button] Catat stok awal"); i++) app.perform("scroll down");
+        app.perform("tap Catat stok awal", "type Jumlah = 1000", "type Nomor / keterangan bukti = SA-01", "tap Simpan", "wait");
+        String screen = app.perform("network off", "tap ✦", "type Ceritakan pekerjaanmu = catat biosolar masuk 200 liter",
+                "tap Kirim", "wait");
+        assertTrue(screen, screen.contains("Ada beberapa persediaan BBM di BCPA. Pilih yang menerima kiriman")
+                && !screen.contains("Penerimaan Solar"));
+    }
+
+    @Test
     public void assistantOpensFuelFormThatIsReviewedAndSaved() throws Exception {
         AppDriver app = AppDriver.owner("target/tests/assistant-fuel");
         app.perform("tap Operator", "wait", "tap Pekerjaan dan jam alat", "tap Tambah unit", "type Nomor lambung = DT-01",
