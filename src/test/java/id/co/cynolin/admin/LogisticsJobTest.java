@@ -5,6 +5,10 @@ import static org.junit.Assert.assertTrue;
 import id.co.cynolin.stubs.OpenDirectory;
 import id.co.cynolin.stubs.StandInCamera;
 
+import java.lang.reflect.Field;
+import java.util.UUID;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -68,6 +72,35 @@ public class LogisticsJobTest {
         reach(app, "Periksa DO / bukti penerimaan dari layanan");
         screen = reveal(app, "DO DO-KAM-01 · GUDANG KANTOR (KARANGAN) ke KAM");
         assertTrue(screen, screen.contains("Pembawa: Joko") && screen.contains("Filter oli · 4 pcs"));
+    }
+
+    @Test
+    public void assistantEditOfARequestDownToOneItemDropsTheOtherLine() throws Exception {
+        AppDriver app = AppDriver.owner("target/tests/logistics-request-edit");
+        String screen = app.screen();
+        app.perform("tap " + screen.replaceAll("(?s).*?\\[choice] ([^\\n]*).*", "$1"), "tap KAM");
+        reach(app, "Admin");
+        reach(app, "Persediaan & pengiriman");
+        app.perform("tap Permintaan barang", "tap Buat permintaan", "type Nomor / keterangan bukti = PB-KAM-02",
+                "type Tujuan kebutuhan = Servis grader KAM", "tap Tambah jenis barang", "scroll down",
+                "type Nama barang = Filter oli", "type Barang 1 — Jumlah diminta = 4", "tap Tambah jenis barang",
+                "scroll down", "type Nama barang = Oli mesin", "type Barang 2 — Jumlah diminta = 2");
+        reach(app, "Simpan draf permintaan");
+
+        // The assistant's request edit to one item: no planner writes itemCount, so the step is prepared and
+        // committed as the assistant's agent does, on the activity's feature host.
+        Field nav = MainActivity.class.getDeclaredField("nav"), host = MainActivity.class.getDeclaredField("featureHost");
+        nav.setAccessible(true);
+        host.setAccessible(true);
+        String request = ((NativeRules.Navigation) nav.get(app.activity())).current().substring("supply:request:".length());
+        NativeFeatureHost feature = (NativeFeatureHost) host.get(app.activity());
+        JSONObject review = NativeAssistantAgentToolbox80.prepare(feature, "supply.request_edit", new JSONObject()
+                .put("requestId", request).put("itemCount", "1").put("reason", "Hanya filter yang dibutuhkan").put("confirmed", "true"),
+                UUID.randomUUID().toString());
+        assertTrue(review.toString(), review.optBoolean("canCommit") && !review.optString("summary").contains("Oli mesin"));
+        NativeAssistantAgentToolbox80.commit(feature, review);
+        screen = app.perform("back", "tap PB-KAM-02");
+        assertTrue(screen, screen.contains("Filter oli · 4 pcs") && !screen.contains("Oli mesin"));
     }
 
     /** Opens the office screen from the Admin desk's home with its connection details and project. */
