@@ -128,6 +128,45 @@ public class AttendanceJobsTest {
         assertTrue(app.screen(), app.screen().contains("6401-0104 · Disetujui PIC"));
     }
 
+    @Test
+    public void workerCorrectsAClosedEntryWhileClockedInOnAShift() throws Exception {
+        AppDriver app = new AppDriver();
+        app.launch("target/tests/attendance-open");
+        app.perform("tap Infrastruktur");
+        owner(app);
+        app.perform("tap Lainnya", "tap Jadwal shift");
+        projects(app);
+        app.perform("tap Tambah jadwal shift", "tap Pilih karyawan", "tap Perbarui daftar (internet)",
+                "tap Pilih proyek dari akses kantor", "tap Jalan Hauling SAA", "tap Periksa daftar pekerja", "wait");
+        reveal(app, "Simpan daftar untuk offline");
+        app.perform("tap Simpan daftar untuk offline", "wait", "tap Pilih nama dan tugas", "tap Budi Santoso",
+                "tap Gunakan untuk isian ini", "type Nama shift = Siang", "type Jam mulai (HH:mm) = 10:00",
+                "type Jam selesai (HH:mm) = 18:00", "tap Simpan", "wait");
+        back(app, "Kirim / periksa pengiriman");
+        app.perform("tap Kirim / periksa pengiriman", "tap Kirim dan periksa absensi", "wait");
+        back(app, "Profil terdaftar");
+        app.perform("tap Profil terdaftar", "tap Keluar / masuk akun lain", "tap Keluar", "wait",
+                "type Email = pekerja.lapangan@gmail.com", "type Kata sandi = pekerja-lapangan-01", "tap Masuk", "wait",
+                "tap Operator", "wait");
+
+        // The operator's home has no way to the attendance screen; the assistant opens it.
+        app.perform("tap ✦", "type Ceritakan pekerjaanmu = buka absensi", "tap Kirim", "wait", "tap Buka hasil",
+                "tap Lainnya", "tap Jadwal shift", "tap Lihat shift dari server", "wait",
+                "tap Siang · 10:00", "wait", "tap Gunakan jadwal", "tap Kembali",
+                "tap Absen masuk", "tap Ambil selfie", "allow", "wait", "tap Ambil selfie", "wait", "tap Gunakan foto",
+                "wait", "tap Simpan absen masuk", "wait", "tap Absen pulang");
+        selfie(app, "Simpan absen pulang");
+        app.perform("tap Kembali", "tap Absen masuk", "tap Tambah keterangan / pilihan lain", "tap Tanpa shift terdaftar",
+                "tap 6401-0011 · Siang");
+        selfie(app, "Simpan absen masuk");
+
+        String screen = app.perform("tap Kembali", "tap Sudah pulang", "tap Koreksi waktu / catatan",
+                "type Keterangan = Pulang lebih awal, lanjut shift siang",
+                "type Alasan perubahan = Catatan shift siang", "tap Simpan", "wait");
+        assertEquals(SAVED, toast());
+        assertTrue(screen, screen.contains("versi lokal 3") && screen.contains("Pulang lebih awal, lanjut shift siang"));
+    }
+
     /** Registers a fresh worker, has the pending profile approved at its status check and opens the mechanic's home at SAA. */
     private static AppDriver worker(String name, String fullName, String mail, String nik) throws Exception {
         AppDriver app = new AppDriver();
