@@ -130,13 +130,13 @@ public final class MainActivity extends Activity {
   private String scopedAccountId = "";
   private String scopedStorageKey = "";
   private Context accountScope;
-  private final NativeAssistantSourceSurface87 assistantSources87 = new NativeAssistantSourceSurface87();
-  private NativeAssistantQuickItem90 assistantQuick90;
+  private final NativeAssistantSourceSurface assistantSources87 = new NativeAssistantSourceSurface();
+  private NativeAssistantQuickItem assistantQuick90;
   private String assistantQuickSavedOperation94 = "";
   private boolean assistantSourceRegistration84;
   private JSONObject assistantDocumentScope110;
   private JSONObject assistantFormScope84;
-  private NativeAssistantTaskScreen84 assistantTaskScreen84;
+  private NativeAssistantTaskScreen assistantTaskScreen84;
   private NativeAssistantController assistant;
   private final NativeAttendanceScreen attendanceScreen = new NativeAttendanceScreen();
   private final NativePlanningScreen planningScreen = new NativePlanningScreen();
@@ -160,7 +160,7 @@ public final class MainActivity extends Activity {
   private LinearLayout root;
   private LinearLayout page;
   private FrameLayout backdropStage88;
-  private NativeVideoBackdrop88 videoBackdrop88;
+  private NativeVideoBackdrop videoBackdrop88;
   private View backdropPage88;
   private LinearLayout body;
   private boolean assistantFormRestored84;
@@ -248,7 +248,7 @@ public final class MainActivity extends Activity {
  @Override public boolean assistantSourcePage84(String operation, String route) { try { if (assistantFormRequest84 == null || !operation.equals(assistantFormOperation84) || !operation.equals(assistantFormRequest84.optString("operationId")) || !nav.current().equals(route) || !route.startsWith("pick-fuel:") || pendingStockChoice == null) return false; NativeAssistantAgentTools.requireScope(featureHost, assistantFormScope84); JSONObject args = assistantFormRequest84.optJSONObject("args"); JSONObject body = args == null ? null : args.optJSONObject("body"); if (body == null) body = args; String tool = assistantFormRequest84.optString("tool"), movement = tool.equals("inventory.fuel_issue") ? "issue" : body == null ? "" : body.optString("movementKind"); if (!Set.of("record.create", "inventory.fuel_issue").contains(tool) || !movement.equals("issue") || tool.equals("record.create") && !args.optString("kind").equals("movement")) return false; String stockId = route.substring("pick-fuel:".length()); if (!stockId.equals(pendingStockChoice.optString("id"))) return false; JSONObject stock = chosenStock(stockId); return stock != null && stock.optString("site").equals(site) && stock.optString("status").equals("saved") && NativeStock.fuel(stock); } catch (Exception e) { return false; } }
  // The scope is captured now and the driver is checked again inside guard, since it may stop
  // before the posted work runs. True means the work was posted.
- @Override public boolean assistantTask84(NativeAssistantTaskScreen84.Driver driver) { if (driver == null || !driver.active()) return false; try { final JSONObject scope = NativeAssistantAgentTools.captureScope(featureHost); guard(() -> { try { if (!driver.active()) return; enterAssistantWork96(scope); clearAssistantForm84(); assistantTaskScreen84 = new NativeAssistantTaskScreen84(driver); hideKeyboard(); parkedForm = null; nav.push("assistant:task"); render(); } catch (Exception e) { message(safe(e)); } }); return true; } catch (Exception e) { message(safe(e)); return false; } }
+ @Override public boolean assistantTask84(NativeAssistantTaskScreen.Driver driver) { if (driver == null || !driver.active()) return false; try { final JSONObject scope = NativeAssistantAgentTools.captureScope(featureHost); guard(() -> { try { if (!driver.active()) return; enterAssistantWork96(scope); clearAssistantForm84(); assistantTaskScreen84 = new NativeAssistantTaskScreen(driver); hideKeyboard(); parkedForm = null; nav.push("assistant:task"); render(); } catch (Exception e) { message(safe(e)); } }); return true; } catch (Exception e) { message(safe(e)); return false; } }
  @Override public void stopAssistant87() { if (assistant != null) assistant.stopSource87(); }
  // Before the form has been applied to a route, the request's entryRoute also counts as active.
  @Override public boolean assistantSourceActive87(String operation, String route) { try { if (assistantFormScope84 == null || !operation.equals(assistantFormOperation84) || !nav.current().equals(route)) return false; NativeAssistantAgentTools.requireScope(featureHost, assistantFormScope84); if (!route.equals(assistantFormAppliedRoute84)) return assistantFormRequest84 != null && route.equals(assistantFormRequest84.optString("entryRoute")); return true; } catch (Exception e) { return false; } }
@@ -256,7 +256,7 @@ public final class MainActivity extends Activity {
  @Override public boolean assistantSourcePending87() { return assistantSources87.pending87(featureHost, assistantFormOperation84, nav.current()); }
  // Rows are marked only while the form is not yet applied, the current route is the request's
  // entryRoute, and the route belongs to the tool's family. Failures leave the row unmarked.
- @Override public void assistantSourceRecord87(View row, String key) { try { JSONObject request = assistantFormRequest84; if (request == null || !assistantFormAppliedRoute84.isBlank() || !nav.current().equals(request.optString("entryRoute"))) return; String route = nav.current(), tool = request.optString("tool"); JSONObject args = request.optJSONObject("args"); if ((Set.of("supply:requests", "supply:transfers", "supply:counts").contains(route) && tool.startsWith("supply.")) || tool.equals("field.edit") && args != null && route.equals("field:" + args.optString("kind")) || Set.of("planning.edit", "planning.finalize").contains(tool) && route.startsWith("planning:list:") || tool.equals("record.edit") && args != null && route.equals("list:" + args.optString("kind"))) NativeAssistantSourceSurface87.markRecord(row, featureHost, assistantFormOperation84, route, assistantFormScope84, key); } catch (Exception ignored) {}
+ @Override public void assistantSourceRecord87(View row, String key) { try { JSONObject request = assistantFormRequest84; if (request == null || !assistantFormAppliedRoute84.isBlank() || !nav.current().equals(request.optString("entryRoute"))) return; String route = nav.current(), tool = request.optString("tool"); JSONObject args = request.optJSONObject("args"); if ((Set.of("supply:requests", "supply:transfers", "supply:counts").contains(route) && tool.startsWith("supply.")) || tool.equals("field.edit") && args != null && route.equals("field:" + args.optString("kind")) || Set.of("planning.edit", "planning.finalize").contains(tool) && route.startsWith("planning:list:") || tool.equals("record.edit") && args != null && route.equals("list:" + args.optString("kind"))) NativeAssistantSourceSurface.markRecord(row, featureHost, assistantFormOperation84, route, assistantFormScope84, key); } catch (Exception ignored) {}
  }
  // The assistant may act only with no review dialog open and no work-context dialog showing. In
  // addition, either its source surface or this window must hold focus.
@@ -391,7 +391,7 @@ public final class MainActivity extends Activity {
         if (backdropStage88 == null) {
             backdropStage88 = new FrameLayout(this);
             backdropStage88.setBackgroundColor(0xff0d1c2a);
-            videoBackdrop88 = new NativeVideoBackdrop88(this, R.raw.dm_app_background88,
+            videoBackdrop88 = new NativeVideoBackdrop(this, R.raw.dm_app_background88,
                     NativeUiTheme.backdrop(this));
             videoBackdrop88.setScrimColor(0x16071425);
             backdropStage88.addView(videoBackdrop88, new FrameLayout.LayoutParams(
@@ -1013,7 +1013,7 @@ public final class MainActivity extends Activity {
       assistantDocumentScope110 = NativeAssistantAgentTools.captureScope(featureHost);
       startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT)
           .addCategory(Intent.CATEGORY_OPENABLE).setType("*/*")
-          .putExtra(Intent.EXTRA_MIME_TYPES, NativeAssistantDocuments110.MIME_TYPES)
+          .putExtra(Intent.EXTRA_MIME_TYPES, NativeAssistantDocuments.MIME_TYPES)
           .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION), 4717);
     } catch (Exception failure) {
       assistantDocumentScope110 = null;
@@ -1085,7 +1085,7 @@ public final class MainActivity extends Activity {
   }
 
   /** QA-only: the mounted video backdrop. */
-  NativeVideoBackdrop88 debugBackdropForQa88() {
+  NativeVideoBackdrop debugBackdropForQa88() {
     requireAssistantQa84();
     return videoBackdrop88;
   }
@@ -1128,7 +1128,7 @@ public final class MainActivity extends Activity {
     if (assistantQuick90 != null) {
       // The field is cleared before close() runs. The popup's own current() check, and the
       // cancelled() identity check, then already treat it as replaced while it closes.
-      NativeAssistantQuickItem90 stale = assistantQuick90;
+      NativeAssistantQuickItem stale = assistantQuick90;
       assistantQuick90 = null;
       assistantQuickSlot90 = "";
       stale.close();
@@ -1206,9 +1206,9 @@ public final class MainActivity extends Activity {
       NativeStore notifySource = store;
       // This one-element holder lets the host callbacks compare against the popup before the
       // constructor has returned. It is filled right after construction.
-      NativeAssistantQuickItem90[] created = new NativeAssistantQuickItem90[1];
-      NativeAssistantQuickItem90 quick = new NativeAssistantQuickItem90(
-          new NativeAssistantQuickItem90.Host() {
+      NativeAssistantQuickItem[] created = new NativeAssistantQuickItem[1];
+      NativeAssistantQuickItem quick = new NativeAssistantQuickItem(
+          new NativeAssistantQuickItem.Host() {
             @Override public Activity activity() { return MainActivity.this; }
             @Override public Context evidenceContext() { return notifySource.context(); }
             @Override public String site() { return reviewedScope.optString("site"); }
@@ -1257,9 +1257,9 @@ public final class MainActivity extends Activity {
               JSONObject draft = collect();
               NativeJson.put(draft, "name", reviewedName);
               quickDefault91(draft, "category",
-                  NativeAssistantQuickItem90.proposedCategory(reviewedName));
+                  NativeAssistantQuickItem.proposedCategory(reviewedName));
               quickDefault91(draft, "unit",
-                  NativeAssistantQuickItem90.proposedUnit(reviewedName));
+                  NativeAssistantQuickItem.proposedUnit(reviewedName));
               quickDefault91(draft, "location", siteLabel());
               NativeJson.put(draft, "assistantOpeningQuantity91", reviewedQuantity);
               NativeJson.put(draft, "assistantOpeningOperation91", operation);
@@ -1368,7 +1368,7 @@ public final class MainActivity extends Activity {
 
     private boolean openAssistantForm84(JSONObject request){
         try{
-            JSONObject checked=NativeAssistantFormBridge84.checked(featureHost,request);
+            JSONObject checked=NativeAssistantFormBridge.checked(featureHost,request);
             String route=checked.optString("entryRoute");
             // Validation runs before guard. True only means the form was scheduled, and failures
             // inside guard are reported as messages.
@@ -1471,7 +1471,7 @@ public final class MainActivity extends Activity {
             NativeModules.Field target=null;for(NativeModules.Field field:editingModule.fields())if(field.label().equals(label)){if(target!=null)return false;target=field;}
             // Only plain text, number, multiline and choice fields qualify. Geometry fields and
             // the listed identity, ownership and bookkeeping keys can never be replaced.
-            if(target==null||!Set.of("text","number","multiline","choice").contains(target.type())||NativeAssistantFormBridge84.geometry(target.key())||Set.of("person","completedBy","jobDesk","accountId","workerId","workerCode","assignmentId","projectId","confirmed","manualRouteReviewed","stockId","unitId","sourceActivityId","id","revision","status").contains(target.key()))return false;
+            if(target==null||!Set.of("text","number","multiline","choice").contains(target.type())||NativeAssistantFormBridge.geometry(target.key())||Set.of("person","completedBy","jobDesk","accountId","workerId","workerCode","assignmentId","projectId","confirmed","manualRouteReviewed","stockId","unitId","sourceActivityId","id","revision","status").contains(target.key()))return false;
             View view=fields.get(target.key());if(view==null||!view.isEnabled()||!view.isShown()||!view.isAttachedToWindow())return false;
             // The field must still sit inside the current form body.
             View parent=view;while(parent!=null&&parent!=body)parent=parent.getParent() instanceof View parentView?parentView:null;
@@ -1509,7 +1509,7 @@ public final class MainActivity extends Activity {
 
     private String assistantReviewDetail87(String route){
         String feature=activeFeature==null?assistantCoreReviewDates87():activeFeature.assistantReviewText87();
-        return NativeSites.label(store,site)+" · "+NativeJobDesk.displayLabel(jobDesk)+"\n\n"+(feature.isBlank()?"":feature+"\n\n")+NativeAssistantFormBridge84.reviewText(body,route);
+        return NativeSites.label(store,site)+" · "+NativeJobDesk.displayLabel(jobDesk)+"\n\n"+(feature.isBlank()?"":feature+"\n\n")+NativeAssistantFormBridge.reviewText(body,route);
     }
 
     private String assistantReviewFingerprint87(){
@@ -1521,7 +1521,7 @@ public final class MainActivity extends Activity {
     private void reviewAssistantForm84(String label,Runnable save){
         // Saves that are not assistant saves, or that happen off the applied route, run
         // immediately without review.
-        if(assistantFormScope84==null||!nav.current().equals(assistantFormAppliedRoute84)||!NativeAssistantFormBridge84.saveLabel(label)){save.run();return;}
+        if(assistantFormScope84==null||!nav.current().equals(assistantFormAppliedRoute84)||!NativeAssistantFormBridge.saveLabel(label)){save.run();return;}
         if(assistantReviewDialog84!=null||!mayWriteAssistantForm84())return;
         NativeAssistantController owner=assistant;
         if(owner!=null)owner.reviewingNative84();
@@ -1567,11 +1567,11 @@ public final class MainActivity extends Activity {
         // An attendance request is checked against its own entry route. Its scope, operation and
         // proof are then adopted and the request is consumed.
         if(assistantFormRequest84!=null&&assistantFormRequest84.optString("tool").equals("native.attendance")&&assistantFormAppliedRoute84.isBlank()){
-            JSONObject checked=NativeAssistantAttendanceProof87.checkedRequest(featureHost,assistantFormRequest84);
+            JSONObject checked=NativeAssistantAttendanceProof.checkedRequest(featureHost,assistantFormRequest84);
             if(!route.equals(checked.optString("entryRoute")))return false;
             assistantFormScope84=checked.optJSONObject("scope");assistantFormOperation84=checked.optString("operationId");assistantFormProof84=checked.optJSONObject("proof");assistantFormAppliedRoute84=route;assistantFormRequest84=null;return true;
         }
-        if(assistantFormRequest84==null||!assistantFormAppliedRoute84.isBlank()||!NativeAssistantFormBridge84.matches(assistantFormRequest84,route))return false;
+        if(assistantFormRequest84==null||!assistantFormAppliedRoute84.isBlank()||!NativeAssistantFormBridge.matches(assistantFormRequest84,route))return false;
         JSONObject request=assistantFormRequest84;NativeAssistantAgentTools.requireScope(featureHost,request.optJSONObject("scope"));
         if(route.startsWith("edit:")){
             JSONObject current=collect();JSONObject prepared=request.optJSONObject("prepared");
@@ -1583,7 +1583,7 @@ public final class MainActivity extends Activity {
             // The merge may only touch keys already in the form, module field keys, and these
             // linked-record keys.
             allowed.addAll(Set.of("unitId","stockId","movementKind","sourceActivityId","photos","sourceSnapshot","sourceFingerprint","unitSnapshot","stockSnapshot","sharedReferenceProofs","operationalSourceProofs"));
-            JSONObject merged=NativeAssistantFormBridge84.merge(current,request,allowed);
+            JSONObject merged=NativeAssistantFormBridge.merge(current,request,allowed);
             // A unit must resolve on this site. For saved records the stored body is passed to
             // resolveUnit with it. No match stops the merge.
             if(NativeModules.unitWork(editingKind)&&!merged.optString("unitId").isBlank()){JSONObject unit=NativeWork.resolveUnit(store,site,merged.optString("unitId"),merged,editingSaved?scoped(editingId).optJSONObject("body"):null);if(unit==null)throw new IllegalStateException("Pilih unit asli pada lokasi ini terlebih dahulu.");NativeWork.selectUnit(store,site,merged,unit);}
@@ -1591,7 +1591,7 @@ public final class MainActivity extends Activity {
             // The merged form is parked with the original initial form and revisions, so changes
             // are still measured from the loaded record. The reason from the request wins only
             // when it is non-blank.
-            parkedForm=merged;parkedInitial=initialForm;parkedReason=NativeAssistantFormBridge84.reason(request).isBlank()?reasonValue():NativeAssistantFormBridge84.reason(request);parkedInitialReason=initialReason;restoredEditingRevision=editingRevision;restoredWorkingRevision=editingWorkingRevision;
+            parkedForm=merged;parkedInitial=initialForm;parkedReason=NativeAssistantFormBridge.reason(request).isBlank()?reasonValue():NativeAssistantFormBridge.reason(request);parkedInitialReason=initialReason;restoredEditingRevision=editingRevision;restoredWorkingRevision=editingWorkingRevision;
         }else if(activeFeature==null||!activeFeature.adoptAssistant84(request))return false;
         // Marking the route as applied and clearing the request lets each request apply only once.
         assistantFormAppliedRoute84=route;assistantFormScope84=request.optJSONObject("scope");assistantFormOperation84=request.optString("operationId");assistantFormRequest84=null;return true;
@@ -1602,7 +1602,7 @@ public final class MainActivity extends Activity {
      * prompt.
      */
     private void go(String route) {
-        String actual = NativeAssistantFormBridge84.selectionRoute(
+        String actual = NativeAssistantFormBridge.selectionRoute(
                 featureHost, assistantFormRequest84, route);
         if (!allowedRoute(actual)) return;
         guard(() -> {
@@ -1641,7 +1641,7 @@ public final class MainActivity extends Activity {
             // The scope is captured before guard, which can delay the action behind a dialog.
             // enterAssistantWork96 then checks against the state from when the request was made.
             JSONObject scope = NativeAssistantAgentTools.captureScope(featureHost);
-            String actual = NativeAssistantFormBridge84.selectionRoute(
+            String actual = NativeAssistantFormBridge.selectionRoute(
                     featureHost, assistantFormRequest84, destination);
             if (!allowedRoute(actual)) return;
             guard(() -> {
@@ -2992,7 +2992,7 @@ public final class MainActivity extends Activity {
                 && assistantFormRequest84.optString("tool").equals("record.edit")
                 && assistantFormRequest84.optJSONObject("args").optString("kind").equals(kind)
                 && nav.current().equals("list:" + kind)) {
-                NativeAssistantSourceSurface87.markRecord(row, featureHost, assistantFormOperation84, nav.current(),
+                NativeAssistantSourceSurface.markRecord(row, featureHost, assistantFormOperation84, nav.current(),
                     assistantFormScope84, evidence.isBlank() ? item.optString("title") : evidence + " · " + item.optString("title"));
             }
         }}
@@ -4281,7 +4281,7 @@ public final class MainActivity extends Activity {
         lastSavedId = editingId;
       } else {
         if (editingKind.equals("stock") && form.has("assistantOpeningQuantity91")) {
-          lastSavedId = NativeAssistantOpeningStock91.save(
+          lastSavedId = NativeAssistantOpeningStock.save(
             store,
             editingId,
             editingRevision,

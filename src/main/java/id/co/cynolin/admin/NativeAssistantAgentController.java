@@ -41,11 +41,11 @@ final class NativeAssistantAgentController {
         boolean workflowText(String text);
         JSONObject workflowResult(String operationId, String kind) throws Exception;
         boolean visibleExecution84();
-        void stepOpened86(StepContext86 step);
+        void stepOpened86(StepContext step);
     }
 
     /** The current step of the stored plan as the controller sees it. index is 0-based. */
-    record StepContext86(String stepId, String operationId, String goal, String instruction,
+    record StepContext(String stepId, String operationId, String goal, String instruction,
             String topic, String kind, String tool, String state, int index, int total) {
     }
 
@@ -114,27 +114,27 @@ final class NativeAssistantAgentController {
         return step != null && step.optString("id").equals(stepId);
     }
 
-    private static StepContext86 context(JSONObject source) {
+    private static StepContext context(JSONObject source) {
         if (terminal(source)) return null;
         JSONArray steps = source.optJSONArray("steps");
         int index = source.optInt("current");
         JSONObject step = steps == null ? null : steps.optJSONObject(index);
         if (step == null) return null;
-        return new StepContext86(step.optString("id"), step.optString("operationId"),
+        return new StepContext(step.optString("id"), step.optString("operationId"),
                 source.optString("goal"), step.optString("instruction"), step.optString("topic"),
                 step.optString("kind"), step.optString("tool"), step.optString("state"), index,
                 steps.length());
     }
 
-    StepContext86 currentStep86() {
+    StepContext currentStep86() {
         return closed ? null : context(plan);
     }
 
     /** Checks the stored journal, not the cache, so a step changed elsewhere is refused. */
-    boolean currentStep86(StepContext86 step) {
+    boolean currentStep86(StepContext step) {
         if (closed || step == null) return false;
         try {
-            StepContext86 stored = context(session().load());
+            StepContext stored = context(session().load());
             return stored != null && stored.stepId().equals(step.stepId())
                     && stored.operationId().equals(step.operationId());
         } catch (Exception error) {
@@ -142,8 +142,8 @@ final class NativeAssistantAgentController {
         }
     }
 
-    boolean currentStepLocal86(StepContext86 step) {
-        StepContext86 now = currentStep86();
+    boolean currentStepLocal86(StepContext step) {
+        StepContext now = currentStep86();
         return step != null && now != null && now.stepId().equals(step.stepId())
                 && now.operationId().equals(step.operationId());
     }
@@ -167,7 +167,7 @@ final class NativeAssistantAgentController {
         if (feature.assistantFormReady84(operation, route) || feature.assistantSourcePage84(operation, route))
             return true;
         if (bound == null) return route.equals(step.optString("route"));
-        return route.equals(bound.optString("entryRoute")) || NativeAssistantFormBridge84.matches(
+        return route.equals(bound.optString("entryRoute")) || NativeAssistantFormBridge.matches(
                 obj("tool", step.optString("tool"), "args", step.optJSONObject("args")), route);
     }
 
@@ -178,7 +178,7 @@ final class NativeAssistantAgentController {
         return true;
     }
 
-    StepContext86 amendInstruction86(StepContext86 step, String instruction) {
+    StepContext amendInstruction86(StepContext step, String instruction) {
         if (busy || !currentStep86(step)) return null;
         try {
             plan = session().updateInstruction86(step.stepId(), instruction);
@@ -188,7 +188,7 @@ final class NativeAssistantAgentController {
         }
     }
 
-    boolean resume86(StepContext86 step) {
+    boolean resume86(StepContext step) {
         return !busy && currentStep86(step) && advance();
     }
 
@@ -219,16 +219,16 @@ final class NativeAssistantAgentController {
         if (active()) {
             if (busy) {
                 host.say("Langkah sedang diselesaikan. Tunggu hasilnya.");
-            } else if (CANCEL.contains(value) || NativeAssistantLanguage82.cancel(raw)) {
+            } else if (CANCEL.contains(value) || NativeAssistantLanguage.cancel(raw)) {
                 cancel();
-            } else if (NativeAssistantLanguage82.help(raw) || visible) {
+            } else if (NativeAssistantLanguage.help(raw) || visible) {
                 // Help, and page commands while the step's page is open, go to the other handlers.
                 return false;
-            } else if (CONTINUE.contains(value) || NativeAssistantLanguage82.confirmation(raw)) {
+            } else if (CONTINUE.contains(value) || NativeAssistantLanguage.confirmation(raw)) {
                 advance();
             } else {
                 String prompt = plan.optString("prompt");
-                StepContext86 step = currentStep86();
+                StepContext step = currentStep86();
                 host.say((prompt.isBlank() ? "Langkah " + (step.index() + 1) + " dari " + step.total()
                         + " masih terbuka." : prompt)
                         + " Tulis lanjutkan tugas untuk meneruskan, atau batal untuk menghentikannya.");
@@ -237,7 +237,7 @@ final class NativeAssistantAgentController {
             return true;
         }
         if (busy) return false;
-        NativeAssistantGoal86.Decision decision = NativeAssistantGoal86.analyze(raw,
+        NativeAssistantGoal.Decision decision = NativeAssistantGoal.analyze(raw,
                 LocalDate.parse(NativeRules.today()), host.feature().site());
         // An invalid goal is left to the caller's other handlers, like knownMulti123 does.
         if (decision.needsClarification() && !decision.reason().equals("invalid_goal")) {
@@ -396,7 +396,7 @@ final class NativeAssistantAgentController {
         }
         if (host.workflowActive() || host.workflowBusy())
             throw new IllegalStateException("Selesaikan pekerjaan percakapan yang masih terbuka dahulu.");
-        if (!host.workflowText(NativeAssistantLanguage82.workflowPrompt(step.optString("instruction")))
+        if (!host.workflowText(NativeAssistantLanguage.workflowPrompt(step.optString("instruction")))
                 || !host.workflowActive())
             throw new IllegalStateException("Langkah ini belum dapat dimulai lewat percakapan. Periksa pesan di atas, lalu pilih Lanjutkan tugas.");
         JSONObject next = NativeJson.copy(args);
@@ -417,10 +417,10 @@ final class NativeAssistantAgentController {
             openPage(step);
             return;
         }
-        String mode = NativeAssistantLanguage82.command(step.optString("instruction"))
+        String mode = NativeAssistantLanguage.command(step.optString("instruction"))
                 .matches(".*\\b(pulang|keluar)\\b.*") ? "out" : "in";
         JSONObject resolved = topic.equals("attendance")
-                ? NativeAssistantAttendanceProof87.resolve(feature, mode.equals("out")) : null;
+                ? NativeAssistantAttendanceProof.resolve(feature, mode.equals("out")) : null;
         if (resolved != null && !resolved.optBoolean("ready"))
             throw new IllegalStateException(resolved.optString("reason"));
         String route = resolved != null ? resolved.optString("route") : step.optString("route");
@@ -480,10 +480,10 @@ final class NativeAssistantAgentController {
         String[] form = new String[2];
         JSONObject[] proof = new JSONObject[1];
         work(stepId, () -> {
-            JSONObject made = NativeAssistantAgentToolbox80.prepare(feature, tool, args, operation);
+            JSONObject made = NativeAssistantAgentToolbox.prepare(feature, tool, args, operation);
             JSONObject used = made.optJSONObject("args") == null ? args : made.optJSONObject("args");
-            String topic = NativeAssistantFormBridge84.proofTopic(tool, used);
-            String route = topic.isBlank() ? "" : NativeAssistantFormBridge84.proofRoute(feature, tool, used);
+            String topic = NativeAssistantFormBridge.proofTopic(tool, used);
+            String route = topic.isBlank() ? "" : NativeAssistantFormBridge.proofRoute(feature, tool, used);
             if (nativeForm && NativeAssistantAgentFormProof.supportsBinding84(topic, route)) {
                 form[0] = topic;
                 form[1] = route;
@@ -544,7 +544,7 @@ final class NativeAssistantAgentController {
         }
         plan = session().executing(stepId, prepared);
         NativeFeatureHost feature = host.feature();
-        work(stepId, () -> NativeAssistantAgentToolbox80.commit(feature, prepared), (result, error) -> {
+        work(stepId, () -> NativeAssistantAgentToolbox.commit(feature, prepared), (result, error) -> {
             if (error instanceof NativeAssistantAgentSession.UnwrittenProof) {
                 plan = session().retryUnwritten(stepId, error);
                 host.say(message(error));
@@ -693,7 +693,7 @@ final class NativeAssistantAgentController {
     }
 
     String status() {
-        StepContext86 step = currentStep86();
+        StepContext step = currentStep86();
         JSONObject current = step();
         return step == null ? "" : "Tugas · Langkah " + (step.index() + 1) + " dari " + step.total()
                 + " · " + current.optString("title");
@@ -925,7 +925,7 @@ final class NativeAssistantAgentController {
     }
 
     /** The task screen of one tool step. It stays bound to that step after it finishes. */
-    private final class Driver implements NativeAssistantTaskScreen84.Driver {
+    private final class Driver implements NativeAssistantTaskScreen.Driver {
         private final String stepId;
 
         Driver(String stepId) {

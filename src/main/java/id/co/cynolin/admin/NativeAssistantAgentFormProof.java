@@ -106,7 +106,7 @@ final class NativeAssistantAgentFormProof {
         // Attendance is handed off before the null checks, so that path handles its own null
         // inputs.
         if ("attendance".equals(topic))
-            return NativeAssistantAttendanceProof87.supportsBinding(topic, route);
+            return NativeAssistantAttendanceProof.supportsBinding(topic, route);
         if (topic == null || route == null) return false;
         String family = family(route), kind = kind(topic);
         if (!supported(family, kind)) return false;
@@ -141,7 +141,7 @@ final class NativeAssistantAgentFormProof {
     }
 
     static JSONObject before(NativeFeatureHost host, String topic, String route) throws Exception {
-        if ("attendance".equals(topic)) return NativeAssistantAttendanceProof87.before(host, route);
+        if ("attendance".equals(topic)) return NativeAssistantAttendanceProof.before(host, route);
         need(topic != null && route != null, "Pilih formulir pekerjaan yang hendak dibuka.");
         String family = family(route), kind = kind(topic);
         need(supportsBinding84(topic, route), "Bukti penyimpanan untuk formulir ini belum tersedia.");
@@ -187,7 +187,7 @@ final class NativeAssistantAgentFormProof {
     static void validateBinding84(NativeFeatureHost host, JSONObject proof, String topic,
             String route) throws Exception {
         if ("attendance".equals(topic)) {
-            NativeAssistantAttendanceProof87.validateBinding(host, proof, topic, route);
+            NativeAssistantAttendanceProof.validateBinding(host, proof, topic, route);
             return;
         }
         // supportsBinding84 returns false for a null topic or route, so topic.equals below cannot
@@ -357,8 +357,8 @@ final class NativeAssistantAgentFormProof {
     }
 
     static JSONObject changedSince84(NativeFeatureHost host, JSONObject proof) throws Exception {
-        if (NativeAssistantAttendanceProof87.owns(host, proof))
-            return NativeAssistantAttendanceProof87.changedSince(host, proof);
+        if (NativeAssistantAttendanceProof.owns(host, proof))
+            return NativeAssistantAttendanceProof.changedSince(host, proof);
         synchronized (NativeSiteDataLifecycle.lease(host.store(), host.site())) {
             JSONObject binding = read(host, proof);
             String family = binding.optString("family"), kind = binding.optString("kind");
@@ -459,7 +459,7 @@ final class NativeAssistantAgentFormProof {
         // null means no completion was proven. Callers get no reason.
         if (route == null || targetRoute == null) return null;
         if (route.startsWith("attendance:"))
-            return NativeAssistantAttendanceProof87.completed(host, proof, route, targetRoute);
+            return NativeAssistantAttendanceProof.completed(host, proof, route, targetRoute);
         synchronized (NativeSiteDataLifecycle.lease(host.store(), host.site())) {
             JSONObject binding = read(host, proof);
             String family = binding.optString("family"), kind = binding.optString("kind");

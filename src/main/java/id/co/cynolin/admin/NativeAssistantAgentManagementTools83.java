@@ -338,7 +338,7 @@ final class NativeAssistantAgentManagementTools83 {
         need(!host.summaryReadOnly(), "Ringkasan hanya untuk dilihat. Buka halaman pekerjaan untuk mengubah data.");
         if (siteTool(tool)) {
             need(host.office() != null && NativeOffice.siteOwner(host.office().actor()) && host.office().mayManageSites(),
-                    NativeAssistantAuthorization83.explain(host, "sites:home"));
+                    NativeAssistantAuthorization.explain(host, "sites:home"));
         } else {
             NativeAssistantAgentTools.requireRoute(host, route(tool), true);
         }
@@ -431,7 +431,7 @@ final class NativeAssistantAgentManagementTools83 {
         // means the change already ran. That proof must carry the confirmed hash and this
         // database's name; a proof that is found but differs stops the commit.
         JSONObject proof = siteTool(tool) || tool.equals("project.clear") ? null
-                : NativeReviewedMutation83.proof(host.store(), prefs(tool), operationId);
+                : NativeReviewedMutation.proof(host.store(), prefs(tool), operationId);
         if (proof != null) need(proof.optString("reviewHash").equals(confirmedHash)
                 && proof.optString("database").equals(host.store().getDatabaseName()), "Bukti perubahan berbeda. Jangan jalankan ulang.");
         // When a clear is retried, a matching reset row proves the earlier attempt finished.

@@ -168,14 +168,14 @@ final class NativeAssistantAgentObservations {
         // Every topic except fuel takes the locked, transactional path directly. Fuel in stock
         // mode reaches it only after the stock route check.
         if (!topic.equals("fuel")) return inspect(host, topic, date);
-        String mode = NativeAssistantFuelFacts99.mode(host, input);
+        String mode = NativeAssistantFuelFacts.mode(host, input);
         if (mode.equals("stock")) {
             if (!can(host, "list:stock"))
                 return blocked(host, topic, date,
                     "Saldo persediaan memakai daftar barang. Pilih tugas Gudang / Logistik yang diizinkan; catatan pengisian unit tidak dipakai sebagai saldo.");
             return inspect(host, topic, date);
         }
-        JSONObject fuel = NativeAssistantFuelFacts99.read(host, date, input);
+        JSONObject fuel = NativeAssistantFuelFacts.read(host, date, input);
         // When the fuel reader asks for clarification, the result reports status "clarify" instead
         // of "inspected", carrying the reader's route and counts.
         if (fuel.optJSONObject("counts") != null
@@ -215,7 +215,7 @@ final class NativeAssistantAgentObservations {
     }
     private static JSONObject resources(NativeFeatureHost host, String topic, String date) throws Exception {
         if (Set.of("stock", "spare").contains(topic)) {
-            JSONObject stock = NativeAssistantStockSummary93.read(host, topic, date);
+            JSONObject stock = NativeAssistantStockSummary.read(host, topic, date);
             return result(host, topic, date, stock.optString("summary"), stock.optJSONObject("counts"));
         }
         JSONObject inspection = NativeAssistantAgentTools.inspect(host, date);

@@ -414,13 +414,13 @@ final class NativeAssistantAgentOfficeTools83 {
      */
     private static JSONObject privateData(NativeFeatureHost host, JSONObject journal) throws Exception {
         if (journal.optJSONObject("private") == null) return new JSONObject();
-        return NativeAssistantOfficePrivate83.read(host.store().context(),
+        return NativeAssistantOfficePrivate.read(host.store().context(),
             journal.optJSONObject("private"));
     }
 
     private static void savePrivate(NativeFeatureHost host, JSONObject prepared,
                                     JSONObject journal, JSONObject privatePayload) throws Exception {
-        put(journal, "private", NativeAssistantOfficePrivate83.write(host.store().context(),
+        put(journal, "private", NativeAssistantOfficePrivate.write(host.store().context(),
             NativeAssistantAgentTools.namespace("ofpriv", prepared.optJSONObject("scope"),
                 prepared.optString("operationId")), privatePayload));
     }

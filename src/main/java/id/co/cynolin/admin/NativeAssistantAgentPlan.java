@@ -67,7 +67,7 @@ final class NativeAssistantAgentPlan {
     }
 
     private static String normal(String value) {
-        return NativeAssistantLanguage82.command(value);
+        return NativeAssistantLanguage.command(value);
     }
 
     /**
@@ -90,7 +90,7 @@ final class NativeAssistantAgentPlan {
     static JSONObject parse(String value, LocalDate today) {
         if (value == null || value.isBlank()) return null;
         String raw = safeText(value, 2000);
-        String source = NativeAssistantLanguage82.positiveText(raw);
+        String source = NativeAssistantLanguage.positiveText(raw);
         String normalized = normal(source);
         if (source.isBlank()) return null;
         boolean targetedCancellation = targetedCancellation83(normalized);
@@ -98,18 +98,18 @@ final class NativeAssistantAgentPlan {
         // one of the two cancel tools. The bare word "batal" is always rejected, and the word
         // boundary keeps it from matching inside "batalkan". "pulihkan" passes only if the office
         // router has a route for it.
-        if (NativeAssistantLanguage82.declined(raw) && !targetedCancellation
-            || NativeAssistantLanguage82.help(raw)
-            || NativeAssistantLanguage82.ambiguity(raw) != null || has(normalized, "hentikan|stop|berhenti|batal") ||
+        if (NativeAssistantLanguage.declined(raw) && !targetedCancellation
+            || NativeAssistantLanguage.help(raw)
+            || NativeAssistantLanguage.ambiguity(raw) != null || has(normalized, "hentikan|stop|berhenti|batal") ||
             has(normalized, "batalkan") && !targetedCancellation ||
             normalized.matches(".*\\b(?:tidak|ga|gak|enggak) usah\\b.*") ||
             has(normalized, "restore|logout|login|masuk akun|keluar akun") ||
-            has(normalized, "pulihkan") && NativeAssistantOfficePlan83.route(normalized, new JSONObject(), today) == null) return null;
+            has(normalized, "pulihkan") && NativeAssistantOfficePlan.route(normalized, new JSONObject(), today) == null) return null;
         // Approve or reject wording is planned only for attendance; otherwise parse returns null.
         if (has(normalized, "setujui|approve|tolak") && !has(normalized, "absen|absensi|kehadiran")) return null;
         if (today == null) throw new IllegalArgumentException("Tanggal perangkat belum tersedia.");
-        NativeAssistantWorkIntent90.Result workIntent =
-            NativeAssistantWorkIntent90.resolve(source, NativeModules.SITES);
+        NativeAssistantWorkIntent.Result workIntent =
+            NativeAssistantWorkIntent.resolve(source, NativeModules.SITES);
         // A recognised, unambiguous, single-collection work intent becomes exactly one step.
         // Matching uses the intent's continuation text, while the step instruction keeps the full
         // source.
@@ -128,7 +128,7 @@ final class NativeAssistantAgentPlan {
             // is never silently dropped.
             if (steps.length() >= MAX_STEPS) throw new IllegalArgumentException(
                 "Maksimal %d langkah sekali jalan. Bagi pekerjaan ini menjadi dua tugas.".formatted(MAX_STEPS));
-            String stepSource = continuousShift ? source : NativeAssistantLanguage82.positiveText(clause.trim());
+            String stepSource = continuousShift ? source : NativeAssistantLanguage.positiveText(clause.trim());
             String clauseNormalized = normal(continuousShift ? workIntent.continuation() : stepSource);
             if (clauseNormalized.isBlank()) continue;
             // A clause with no verb of its own inherits the operation of the last actionable step.
@@ -149,7 +149,7 @@ final class NativeAssistantAgentPlan {
     }
 
     private static boolean targetedCancellation83(String normalized) {
-        JSONObject route = NativeAssistantOfficePlan83.route(normalized, new JSONObject(), null);
+        JSONObject route = NativeAssistantOfficePlan.route(normalized, new JSONObject(), null);
         return route != null && Set.of("supply.do_cancel", "supply.reconcile_cancel")
             .contains(route.optString("tool"));
     }
@@ -191,7 +191,7 @@ final class NativeAssistantAgentPlan {
             has(value, "absen|absensi") ||
             has(value, "solar|bbm|bahan bakar") && has(value, "datang|diterima|masuk|terima|penerimaan")) return "create";
         // As a last resort, request phrasing with a known topic is treated as create.
-        if (NativeAssistantLanguage82.requested(value) && !topic(value).isBlank()) return "create";
+        if (NativeAssistantLanguage.requested(value) && !topic(value).isBlank()) return "create";
         return "";
     }
 
@@ -511,8 +511,8 @@ final class NativeAssistantAgentPlan {
         if (!date.isBlank()) NativeJson.put(planningDefaults, "date", date);
         // Both routers are always consulted. The local route wins, and the office route is used
         // only when the local one returns null.
-        JSONObject supplemental = NativeAssistantLocalPlan83.route(normalized, planningDefaults, today);
-        JSONObject officeRoute = NativeAssistantOfficePlan83.route(normalized, planningDefaults, today);
+        JSONObject supplemental = NativeAssistantLocalPlan.route(normalized, planningDefaults, today);
+        JSONObject officeRoute = NativeAssistantOfficePlan.route(normalized, planningDefaults, today);
         if (supplemental == null) supplemental = officeRoute;
         // A briefing is dropped only when a tool was already chosen, the topic is not report and
         // the wording lacks an explicit briefing phrase.
@@ -561,7 +561,7 @@ final class NativeAssistantAgentPlan {
      * day, "lusa" plus two, and "besok atau lusa" gives "".
      */
     static String date(String raw, LocalDate today) {
-        String value = NativeAssistantLanguage82.command(raw);
+        String value = NativeAssistantLanguage.command(raw);
         Matcher matcher = Pattern.compile("\\b(20[0-9]{2}-[0-9]{2}-[0-9]{2})\\b").matcher(value);
         String explicit = "";
         int explicitCount = 0;

@@ -434,9 +434,9 @@ final class NativeAssistantAgentSession {
         need((NativeAssistantAgentPlan.TOPICS.contains(topic)
                 || Set.of("movement", "request", "stocktake", "reconciliation").contains(topic))
                 && NativeAssistantAgentFormProof.supportsBinding84(topic, route)
-                && topic.equals(NativeAssistantFormBridge84.proofTopic(
+                && topic.equals(NativeAssistantFormBridge.proofTopic(
                     step.optString("tool"), reviewed.optJSONObject("args")))
-                && topic.equals(NativeAssistantFormBridge84.proofTopic(
+                && topic.equals(NativeAssistantFormBridge.proofTopic(
                     step.optString("tool"), step.optJSONObject("args"))),
                 "Jenis bukti formulir tidak cocok dengan pekerjaan yang disiapkan.");
         // The whole binding, including the proof, must stay within 4,096 bytes.

@@ -161,7 +161,7 @@ final class NativeAssistantAgentTools {
         need(route != null && NativeJobAccess.workRoute(host.jobDesk(),
                 host.authorizationJobDesk(),
                 host.manager(), route, host.store(), host.site()),
-                NativeAssistantAuthorization83.explain(host, route));
+                NativeAssistantAuthorization.explain(host, route));
         // A non-manager whose registered job is leadership may only write on the report
         // home/preview routes or attendance routes, even where workRoute allows more.
         if (write && !host.manager() && host.authorizationJobDesk().equals("leadership")) {

@@ -40,7 +40,7 @@ final class NativeAssistantBrain {
     private static String modelOwner = "";
 
     /**
-     * Keys name proposals in NativeAssistantSemanticTasks82 and break ranking ties. Titles and
+     * Keys name proposals in NativeAssistantSemanticTasks and break ranking ties. Titles and
      * examples feed both lexical matching and the embedding text, so editing an example changes
      * both rankings.
      */
@@ -158,16 +158,16 @@ final class NativeAssistantBrain {
             return firstEmpty(state, currentRoute);
         // Free-text requests to delete, reset, approve, send or save are only explained, never
         // turned into actions. Queries that mention laporan, absensi or cadangan, or that
-        // NativeAssistantSemanticTasks82.reviewedPurpose accepts, continue to the matchers.
+        // NativeAssistantSemanticTasks.reviewedPurpose accepts, continue to the matchers.
         if (q.matches(".*\\b(hapus|kosongkan|reset|pulihkan|setujui|kirim|simpan)\\b.*")
                 && !q.contains("laporan") && !q.contains("absensi") && !q.contains("cadangan")
-                && !NativeAssistantSemanticTasks82.reviewedPurpose(text))
+                && !NativeAssistantSemanticTasks.reviewedPurpose(text))
             return result("Untuk tindakan ini, periksa rinciannya lalu gunakan tombol aplikasi sendiri. Saya dapat menjelaskan langkahnya tanpa mengubah data.",
                     List.of(action("help", "Baca bantuan halaman", currentRoute, "", "", false)), GUIDE);
-        if (NativeAssistantLanguage82.declined(text)
-                && !NativeAssistantSemanticTasks82.permittedPrompt(text))
+        if (NativeAssistantLanguage.declined(text)
+                && !NativeAssistantSemanticTasks.permittedPrompt(text))
             return result("Baik, perintah itu tidak saya jalankan.", List.of(), GUIDE);
-        boolean operationalMeaning = NativeAssistantSemanticTasks82.permittedPrompt(text);
+        boolean operationalMeaning = NativeAssistantSemanticTasks.permittedPrompt(text);
         // Fact questions are answered before job guides and intent matching, so "berapa unit"
         // reads the snapshot instead of opening the unit list.
         Result factual = facts(q, activeSite, snapshot);
@@ -543,10 +543,10 @@ final class NativeAssistantBrain {
         // a non-null Result is always returned, so the caller no longer falls back to guide or
         // clarify.
         if (ranked.isEmpty()
-                || NativeAssistantSemanticTasks82.proposal(ranked.get(0).intent().key()) == null
-                || single && NativeAssistantSemanticTasks82.requiresCurrentDate(
+                || NativeAssistantSemanticTasks.proposal(ranked.get(0).intent().key()) == null
+                || single && NativeAssistantSemanticTasks.requiresCurrentDate(
                         ranked.get(0).intent().key())
-                && NativeAssistantLanguage82.outsideToday(input))
+                && NativeAssistantLanguage.outsideToday(input))
             return null;
         List<JSONObject> actions = new ArrayList<>();
         Set<String> commands = new HashSet<>();
@@ -558,11 +558,11 @@ final class NativeAssistantBrain {
         double margin = mode.equals(SEMANTIC) ? 0.10 : 5.0;
         for (Ranked item : ranked) {
             if (item.score() < best - margin) break;
-            JSONObject proposal = NativeAssistantSemanticTasks82.proposal(item.intent().key());
+            JSONObject proposal = NativeAssistantSemanticTasks.proposal(item.intent().key());
             if (proposal == null
-                    || !NativeAssistantSemanticTasks82.relevant(item.intent().key(), input)
-                    || NativeAssistantSemanticTasks82.requiresCurrentDate(item.intent().key())
-                            && NativeAssistantLanguage82.outsideToday(input)
+                    || !NativeAssistantSemanticTasks.relevant(item.intent().key(), input)
+                    || NativeAssistantSemanticTasks.requiresCurrentDate(item.intent().key())
+                            && NativeAssistantLanguage.outsideToday(input)
                     || !commands.add(proposal.optString("command"))) continue;
             actions.add(proposal);
             if (single || actions.size() == 3) break;

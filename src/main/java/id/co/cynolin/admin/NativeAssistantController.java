@@ -45,11 +45,11 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
     interface Planner84 {
         boolean available(NativeFeatureHost feature);
 
-        NativeAssistantOnlinePlan84.PlanResponse ask(
+        NativeAssistantOnlinePlan.PlanResponse ask(
                 NativeFeatureHost feature,
                 NativeAssistantOnline.BoundScope scope,
                 String question,
-                NativeAssistantOnlinePlan84.Context context,
+                NativeAssistantOnlinePlan.Context context,
                 NativeAssistantOnline.Cancellation cancellation
         );
     }
@@ -57,11 +57,11 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
     interface Planner115 {
         boolean available(NativeFeatureHost feature);
 
-        NativeAssistantOnlinePlan84.PlanResponse ask(
+        NativeAssistantOnlinePlan.PlanResponse ask(
                 NativeFeatureHost feature,
                 NativeAssistantOnline.BoundScope scope,
                 String question,
-                NativeAssistantOnlinePlan84.Context context,
+                NativeAssistantOnlinePlan.Context context,
                 JSONObject work,
                 NativeAssistantOnline.Cancellation cancellation
         );
@@ -105,7 +105,7 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
      * overlaps.
      */
     private final ExecutorService work = Executors.newSingleThreadExecutor();
-    private final Host host; private final Planner84 planner84; private final NativeAssistantOverlay overlay; private final NativeAssistantExecutionBadge84 executionBadge84; private final NativeAssistantMotionOverlay85 motionOverlay85; private final NativeAssistantGoalPanel86 goalPanel86; private final NativeAssistantHistorySheet125 historySheet125; private final NativeAssistantVoice voice; private final NativeAssistantWorkflows workflows; private NativeAssistantAgentController agent;
+    private final Host host; private final Planner84 planner84; private final NativeAssistantOverlay overlay; private final NativeAssistantExecutionBadge executionBadge84; private final NativeAssistantMotionOverlay motionOverlay85; private final NativeAssistantGoalPanel goalPanel86; private final NativeAssistantHistorySheet historySheet125; private final NativeAssistantVoice voice; private final NativeAssistantWorkflows workflows; private NativeAssistantAgentController agent;
     private Planner115 planner115;
     private final List<NativeAssistantOverlay.Message> transcript = new ArrayList<>();
     /**
@@ -124,25 +124,25 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
     private NativeAssistantMemory.Memory memoryData = NativeAssistantMemory.Memory.empty(); private String memoryIssue = ""; private NativeAssistantMemory.Scope memoryScope;
     private String reading = "";
     private Binding languageBinding; private Future<?> request; private NativeAssistantOnline.Cancellation onlineRequest; private long generation; private boolean closed; private boolean adviceView; private boolean busy; private int fillRounds84; private String panelScope86 = ""; private String preserveStep86 = "";
-    private NativeAssistantAgentController.StepContext86 executionStep86; private Binding executionBinding84; private String executionPrompt84 = ""; private NativeAssistantUiBridge.Motion85 motion85; private String controlPhase84 = ""; private boolean requestedOpen; private NativeAssistantAgentController.StepContext86 panelStep86;
+    private NativeAssistantAgentController.StepContext executionStep86; private Binding executionBinding84; private String executionPrompt84 = ""; private NativeAssistantUiBridge.Motion motion85; private String controlPhase84 = ""; private boolean requestedOpen; private NativeAssistantAgentController.StepContext panelStep86;
     private final Set<String> fillStates87 = new LinkedHashSet<>(); private String sourceWaitKey87 = ""; private int sourceWaitRounds87; private long sourceWaitSerial87;
-    private Binding documentBinding110; private NativeAssistantDocuments110 document110; private JSONObject lastResult115;
+    private Binding documentBinding110; private NativeAssistantDocuments document110; private JSONObject lastResult115;
     private volatile long lastOnlinePlanStart89; private long onlinePaceSerial89; private long workIntentSerial90;
-    private Retry122 retry122;
+    private Retry retry122;
     private final Runnable historySave124 = this::flushHistoryNow124; private final Set<String> historyRestoredIds124 = new LinkedHashSet<>(); private String historyIssue124 = ""; private String historyGreeting124 = "";
-    private boolean historyBlocked124; private boolean historyClearBusy124; private long historyClearSerial124; private DeferredHistory124 historyDeferred124; private int historyLoadRetries124; private long historyLoadSerial124; private boolean historyLoaded124; private boolean historyLoading124; private HistorySnapshot124 historyPending124; private NativeAssistantChatHistory124.Scope historyScope124;
+    private boolean historyBlocked124; private boolean historyClearBusy124; private long historyClearSerial124; private DeferredHistory historyDeferred124; private int historyLoadRetries124; private long historyLoadSerial124; private boolean historyLoaded124; private boolean historyLoading124; private HistorySnapshot historyPending124; private NativeAssistantChatHistory.Scope historyScope124;
     NativeAssistantController(Host host) { this(host, null); }
     NativeAssistantController(Host host, Planner84 planner) {
         // An injected test planner is refused outside a QA build.
         if (planner != null && !NativeQaBuild.current()) throw new IllegalStateException("Planner pengujian hanya tersedia pada aplikasi uji.");
         planner84 = planner; this.host = host; overlay = new NativeAssistantOverlay(this);
-        executionBadge84 = new NativeAssistantExecutionBadge84(host.activity(), this::stopControl84);
-        motionOverlay85 = new NativeAssistantMotionOverlay85(host.activity());
-        goalPanel86 = new NativeAssistantGoalPanel86(host.activity(), new NativeAssistantGoalPanel86.Driver() {
+        executionBadge84 = new NativeAssistantExecutionBadge(host.activity(), this::stopControl84);
+        motionOverlay85 = new NativeAssistantMotionOverlay(host.activity());
+        goalPanel86 = new NativeAssistantGoalPanel(host.activity(), new NativeAssistantGoalPanel.Driver() {
             @Override public JSONObject snapshot() { return goalSnapshot86(); }
             @Override public void resume() { resumePanel86(); }
         });
-        historySheet125 = new NativeAssistantHistorySheet125(host.activity(), new NativeAssistantHistorySheet125.Driver() {
+        historySheet125 = new NativeAssistantHistorySheet(host.activity(), new NativeAssistantHistorySheet.Driver() {
             // Including the load serial changes the sheet's scope on every history reload, for
             // example "abc|3" after the third.
             @Override public String scope() { return conversation + "|" + historyLoadSerial124; }
@@ -202,7 +202,7 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
             @Override public boolean visibleExecution84() { return true; }
             // Pending reads and fill states of the previous step are dropped before the new step
             // is bound, so nothing carries across steps. The round count restarts at zero.
-            @Override public void stepOpened86(NativeAssistantAgentController.StepContext86 step) {
+            @Override public void stepOpened86(NativeAssistantAgentController.StepContext step) {
                 cancelPendingRead(false);
                 fillStates87.clear();
                 executionStep86 = step; executionPrompt84 = step.instruction(); executionBinding84 = binding(); fillRounds84 = 0;
@@ -251,7 +251,7 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
      * "Memeriksa halaman pekerjaan", this gives "Langkah 2 dari 3 · Memeriksa halaman pekerjaan".
      * The overlay bubble stays suppressed until hideControl84 runs.
      */
-    private void control84(String phase) { NativeAssistantAgentController.StepContext86 step = executionStep86; controlPhase84 = step != null && step.total() > 1 ? "Langkah " + (step.index() + 1) + " dari " + step.total() + " · " + phase : phase; overlay.suppressBubble87(true); executionBadge84.show(controlPhase84); }
+    private void control84(String phase) { NativeAssistantAgentController.StepContext step = executionStep86; controlPhase84 = step != null && step.total() > 1 ? "Langkah " + (step.index() + 1) + " dari " + step.total() + " · " + phase : phase; overlay.suppressBubble87(true); executionBadge84.show(controlPhase84); }
     private void hideControl84() { controlPhase84 = ""; executionBadge84.hide(); overlay.suppressBubble87(false); }
     boolean controlVisible84() { return executionBadge84.isShowing(); }
     void reviewingNative84() { executionStep86 = null; executionPrompt84 = ""; executionBinding84 = null; fillRounds84 = 0; cancelPendingRead(false); }
@@ -271,12 +271,12 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
      * conversation scope, a fixed inactive snapshot is returned. Resume is offered only while the
      * step captured when the panel opened is still the agent's current step and nothing is busy.
      */
-    private JSONObject goalSnapshot86() { if (closed || agent == null || !panelScope86.isBlank() && !panelScope86.equals(conversationScope())) return NativeSupply.obj("active", false, "title", "Buka kembali tugas pada akun dan lokasi yang aktif.", "canResume", false); JSONObject out = agent.progress86(); NativeAssistantAgentController.StepContext86 current = agent.currentStep86(); NativeJson.put(out, "busy", busy()); NativeJson.put(out, "canResume", panelStep86 != null && panelStep86.equals(current) && !busy()); NativeJson.put(out, "guidance", out.optBoolean("active") ? "Lanjutkan untuk membuka langkah yang tertunda. Isian yang sudah ada dipertahankan; periksa nilainya sebelum menyimpan." : out.optInt("total") > 0 ? "Buka halaman pekerjaan untuk melihat hasil langkah yang sudah diperiksa." : "Sebutkan tujuanmu melalui chat, misalnya catat barang masuk lalu periksa stok."); return out; }
+    private JSONObject goalSnapshot86() { if (closed || agent == null || !panelScope86.isBlank() && !panelScope86.equals(conversationScope())) return NativeSupply.obj("active", false, "title", "Buka kembali tugas pada akun dan lokasi yang aktif.", "canResume", false); JSONObject out = agent.progress86(); NativeAssistantAgentController.StepContext current = agent.currentStep86(); NativeJson.put(out, "busy", busy()); NativeJson.put(out, "canResume", panelStep86 != null && panelStep86.equals(current) && !busy()); NativeJson.put(out, "guidance", out.optBoolean("active") ? "Lanjutkan untuk membuka langkah yang tertunda. Isian yang sudah ada dipertahankan; periksa nilainya sebelum menyimpan." : out.optInt("total") > 0 ? "Buka halaman pekerjaan untuk melihat hasil langkah yang sudah diperiksa." : "Sebutkan tujuanmu melalui chat, misalnya catat barang masuk lalu periksa stok."); return out; }
     /**
      * Resume needs an exact scope match. It posts the step captured now, not whatever step is
      * current 180 ms later.
      */
-    private void resumePanel86() { NativeAssistantAgentController.StepContext86 step = panelStep86; if (closed || step == null || !panelScope86.equals(conversationScope())) return; ui.postDelayed(() -> resumeGoal86(step), 180); }
+    private void resumePanel86() { NativeAssistantAgentController.StepContext step = panelStep86; if (closed || step == null || !panelScope86.equals(conversationScope())) return; ui.postDelayed(() -> resumeGoal86(step), 180); }
     /**
      * An action offered by an answer, kept with the binding and screen capture it was produced for
      * so it can be checked again before it is applied.
@@ -300,7 +300,7 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
         }
     }
 
-        private void resumeGoal86(NativeAssistantAgentController.StepContext86 step){
+        private void resumeGoal86(NativeAssistantAgentController.StepContext step){
         // Resumes only if the agent still considers this step current. Otherwise the user is
         // pointed to the task list instead.
         if(closed||!available()||busy()||agent==null||!agent.currentStep86(step)){feature().message("Tugas berubah. Buka Tugas saya untuk melihat langkah terbaru.");return;}
@@ -386,7 +386,7 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
     /**
      * Fields are cleared before close(), so state is already empty even if closing fails.
      */
-    private void clearDocumentState110(){NativeAssistantDocuments110 old=document110;document110=null;documentBinding110=null;if(old!=null)old.close();}
+    private void clearDocumentState110(){NativeAssistantDocuments old=document110;document110=null;documentBinding110=null;if(old!=null)old.close();}
     /**
      * Returns false for a closed controller or a superseded token. A workspace change also cancels
      * the read, drops the document and rebuilds scope.
@@ -401,25 +401,25 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
         if(busy()){say("Tunggu proses yang sedang berjalan, lalu pilih berkas kembali.");overlay.refresh();return;}refreshScope();clearDocumentState110();clearLanguageQuestion();reviewingNative84();Binding binding=binding();long token=++generation;Context context=feature().store().context();busy=true;reading="document-load110";overlay.refresh();
     // A document that finishes loading after its request was superseded is closed here rather than
     // kept.
-    request=work.submit(()->{NativeAssistantDocuments110 loaded=null;String error="";try{loaded=NativeAssistantDocuments110.read(context,uri);}catch(Exception fault){error=human(fault);}NativeAssistantDocuments110 result=loaded;String message=error;ui.post(()->{if(!documentReadCurrent110(token,binding)){if(result!=null)result.close();return;}busy=false;reading="";request=null;if(result==null)say(message);else{document110=result;documentBinding110=binding;adviceView=true;sayDocument110("Berkas siap dibaca: "+result.label()+".\nTulis pertanyaanmu, lalu tekan Kirim. Isi bagian ini akan dikirim ke layanan AI.");}requestedOpen=true;attach();overlay.refresh();});});
+    request=work.submit(()->{NativeAssistantDocuments loaded=null;String error="";try{loaded=NativeAssistantDocuments.read(context,uri);}catch(Exception fault){error=human(fault);}NativeAssistantDocuments result=loaded;String message=error;ui.post(()->{if(!documentReadCurrent110(token,binding)){if(result!=null)result.close();return;}busy=false;reading="";request=null;if(result==null)say(message);else{document110=result;documentBinding110=binding;adviceView=true;sayDocument110("Berkas siap dibaca: "+result.label()+".\nTulis pertanyaanmu, lalu tekan Kirim. Isi bagian ini akan dikirim ke layanan AI.");}requestedOpen=true;attach();overlay.refresh();});});
 }
     /**
      * The document and binding are captured now. The result is dropped if either is replaced
      * before the worker finishes.
      */
-    @Override public void nextDocument110(){if(document110==null||busy()||!document110.hasNext())return;if(!sameWorkspace(documentBinding110)){clearDocument110();return;}NativeAssistantDocuments110 target=document110;Binding binding=documentBinding110;long token=++generation;busy=true;reading="document-pages110";overlay.refresh();
+    @Override public void nextDocument110(){if(document110==null||busy()||!document110.hasNext())return;if(!sameWorkspace(documentBinding110)){clearDocument110();return;}NativeAssistantDocuments target=document110;Binding binding=documentBinding110;long token=++generation;busy=true;reading="document-pages110";overlay.refresh();
         request=work.submit(()->{String error="";try{target.next();}catch(Exception fault){error=human(fault);}String message=error;ui.post(()->{if(closed||token!=generation||document110!=target||!documentReadCurrent110(token,binding))return;busy=false;reading="";request=null;if(message.isBlank())sayDocument110("Bagian siap dibaca: "+target.label()+". Tulis pertanyaan untuk bagian ini.");else say(message);overlay.refresh();});});}
     private void analyzeDocument110(String question){
         // Online scope is captured before busy is set, so a capture failure leaves the controller
         // idle. The cancellation is stored so the request can be stopped.
-        if(document110==null||!sameWorkspace(documentBinding110)){clearDocumentState110();say("Pilih kembali berkas pada akun yang aktif.");overlay.refresh();return;}NativeAssistantDocuments110 target=document110;Binding binding=binding();NativeAssistantOnline.BoundScope scope;try{scope=NativeAssistantOnline.capture(feature());}catch(Exception error){say(human(error));overlay.refresh();return;}reviewingNative84();long token=++generation;NativeAssistantOnline.Cancellation cancellation=onlineRequest=new NativeAssistantOnline.Cancellation();adviceView=true;busy=true;reading="document-analyze110";overlay.refresh();
-        request=work.submit(()->{String answer;try{answer=NativeAssistantDocumentAnalysis111.ask(feature(),target,question,scope,cancellation);}catch(Exception error){answer=human(error);}String result=answer;ui.post(()->{if(closed||token!=generation||document110!=target||!documentReadCurrent110(token,binding))return;busy=false;reading="";request=null;onlineRequest=null;sayDocument110(result);overlay.refresh();});});}
+        if(document110==null||!sameWorkspace(documentBinding110)){clearDocumentState110();say("Pilih kembali berkas pada akun yang aktif.");overlay.refresh();return;}NativeAssistantDocuments target=document110;Binding binding=binding();NativeAssistantOnline.BoundScope scope;try{scope=NativeAssistantOnline.capture(feature());}catch(Exception error){say(human(error));overlay.refresh();return;}reviewingNative84();long token=++generation;NativeAssistantOnline.Cancellation cancellation=onlineRequest=new NativeAssistantOnline.Cancellation();adviceView=true;busy=true;reading="document-analyze110";overlay.refresh();
+        request=work.submit(()->{String answer;try{answer=NativeAssistantDocumentAnalysis.ask(feature(),target,question,scope,cancellation);}catch(Exception error){answer=human(error);}String result=answer;ui.post(()->{if(closed||token!=generation||document110!=target||!documentReadCurrent110(token,binding))return;busy=false;reading="";request=null;onlineRequest=null;sayDocument110(result);overlay.refresh();});});}
 
     @Override public List<NativeAssistantOverlay.Chip> chips(){
         List<NativeAssistantOverlay.Chip> chips=new ArrayList<>();
         if(workflows.active()&&adviceView)chips.add(new NativeAssistantOverlay.Chip("Lanjutkan tugas","lanjutkan tugas"));
         // The cap of six includes the "Lanjutkan tugas" chip when it is present.
-        for(NativeAssistantOverlay.Chip chip:NativeAssistantSuggestions102.chips(feature())){if(chips.size()>=6)break;chips.add(chip);}
+        for(NativeAssistantOverlay.Chip chip:NativeAssistantSuggestions.chips(feature())){if(chips.size()>=6)break;chips.add(chip);}
         if(chips.isEmpty())chips.add(new NativeAssistantOverlay.Chip("Bantuan","Jelaskan halaman ini"));
         return List.copyOf(chips);
     }
@@ -622,13 +622,13 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
         }
     }
 
-    private NativeAssistantWorkIntent90.Result collectionIntent90(String prompt) {
-        String original = NativeAssistantLanguage82.positiveText(prompt);
+    private NativeAssistantWorkIntent.Result collectionIntent90(String prompt) {
+        String original = NativeAssistantLanguage.positiveText(prompt);
         try {
-            return NativeAssistantWorkIntent90.resolve(original, feature().store());
+            return NativeAssistantWorkIntent.resolve(original, feature().store());
         } catch (RuntimeException unavailable) {
             // This fallback result is unrecognised, so callers treat the prompt as ordinary text.
-            return new NativeAssistantWorkIntent90.Result(false, false, "", "", "", original, false, false, "");
+            return new NativeAssistantWorkIntent.Result(false, false, "", "", "", original, false, false, "");
         }
     }
 
@@ -637,25 +637,25 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
     }
 
     private boolean prepareWorkIntent90(String inputMessage, String continuationPrompt) {
-        String message = NativeAssistantLanguage82.positiveText(inputMessage);
+        String message = NativeAssistantLanguage.positiveText(inputMessage);
         if (message.isBlank()) return false;
-        NativeAssistantWorkIntent90.Result intent;
+        NativeAssistantWorkIntent.Result intent;
         try {
             if (continuationPrompt != null) {
-                intent = NativeAssistantJobIntent92.resolveCanonical(feature(), message, continuationPrompt);
+                intent = NativeAssistantJobIntent.resolveCanonical(feature(), message, continuationPrompt);
             } else {
-                intent = NativeAssistantWorkIntent90.resolve(message, feature().store());
+                intent = NativeAssistantWorkIntent.resolve(message, feature().store());
                 // The job resolver is tried when the work resolver did not recognise the message
                 // or found more than one target.
                 if (!intent.recognized() || intent.explicitMulti()) {
-                    intent = NativeAssistantJobIntent92.resolve(feature(), message);
+                    intent = NativeAssistantJobIntent.resolve(feature(), message);
                 }
             }
             // A clear intent with no site is bound to the current site and marked as not
             // ambiguous.
             if (intent.recognized() && !intent.ambiguous()
                     && intent.targetSite().isBlank()) {
-                intent = new NativeAssistantWorkIntent90.Result(true, false,
+                intent = new NativeAssistantWorkIntent.Result(true, false,
                         feature().site(), intent.targetJob(), intent.continuation(),
                         intent.original(), intent.genericCollection(),
                         intent.explicitMulti(), intent.guidance());
@@ -693,7 +693,7 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
                 return true;
             }
             if (agent != null && agent.active()) {
-                NativeAssistantAgentController.StepContext86 step = agent.currentStep86();
+                NativeAssistantAgentController.StepContext step = agent.currentStep86();
                 if (step == null || !normal(step.goal()).equals(normal(message))
                         || !agent.stopVisibleNavigation84()) {
                     say("Masih ada tugas yang perlu diperiksa. Lanjutkan atau batalkan tugas itu sebelum berpindah lokasi.");
@@ -713,7 +713,7 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
             overlay.dismiss();
             String site = intent.targetSite();
             String job = intent.targetJob();
-            NativeAssistantWorkIntent90.Result resolved = intent;
+            NativeAssistantWorkIntent.Result resolved = intent;
             BooleanSupplier appliesToIntent;
             Runnable afterApply;
             // This checks the workspace captured before the switch, not the route or screen, since
@@ -740,7 +740,7 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
                             || !feature().canChooseWorkContext()
                             || !NativeSites.active(feature().store(), resolved.targetSite())) return;
                     if (agent != null && agent.active()) {
-                        NativeAssistantAgentController.StepContext86 step =
+                        NativeAssistantAgentController.StepContext step =
                                 agent.currentStep86();
                         // An active agent may only continue if its current step is this same
                         // request (compared after `normal`) and its visible navigation could be
@@ -799,7 +799,7 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
         if (!available()) return;
         if (historyLoading124) { deferHistoryInput124(requested, remember, displayAs); return; }
         if (busy()) {
-            if (remember && NativeAssistantLanguage82.cancel(requested)) cancel();
+            if (remember && NativeAssistantLanguage.cancel(requested)) cancel();
             return;
         }
         refreshScope();
@@ -825,7 +825,7 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
         if (remember && document110 != null) {
             transcript.add(new NativeAssistantOverlay.Message(UUID.randomUUID().toString(), "user", prompt, true));
             trim();
-            if (NativeAssistantLanguage82.cancel(prompt)) {
+            if (NativeAssistantLanguage.cancel(prompt)) {
                 clearDocument110();
                 say("Berkas sudah dilepas dari chat. Berkas asli dan catatan pekerjaan tetap ada.");
                 overlay.refresh();
@@ -852,9 +852,9 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
                 displayAs = prompt;
                 prompt = matched.answer();
                 clearLanguageQuestion();
-            } else if (NativeAssistantLanguage82.cancel(prompt) || NativeAssistantLanguage82.declined(prompt)) {
+            } else if (NativeAssistantLanguage.cancel(prompt) || NativeAssistantLanguage.declined(prompt)) {
                 clearLanguageQuestion();
-            } else if (NativeAssistantLanguage82.help(prompt) || parseLocal115(prompt) != null) {
+            } else if (NativeAssistantLanguage.help(prompt) || parseLocal115(prompt) != null) {
                 clearLanguageQuestion();
             } else {
                 transcript.add(new NativeAssistantOverlay.Message(UUID.randomUUID().toString(), "user", prompt));
@@ -870,13 +870,13 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
         }
         // Counts as a refusal when declined() matches, or when positiveText() turns the message
         // into a confirmation that the raw text is not.
-        if (remember && !NativeAssistantLanguage82.cancel(prompt) && !NativeAssistantLanguage82.help(prompt) && (NativeAssistantLanguage82.declined(prompt) || (NativeAssistantLanguage82.confirmation(NativeAssistantLanguage82.positiveText(prompt)) && !NativeAssistantLanguage82.confirmation(prompt)))) {
+        if (remember && !NativeAssistantLanguage.cancel(prompt) && !NativeAssistantLanguage.help(prompt) && (NativeAssistantLanguage.declined(prompt) || (NativeAssistantLanguage.confirmation(NativeAssistantLanguage.positiveText(prompt)) && !NativeAssistantLanguage.confirmation(prompt)))) {
             reviewingNative84(); pending.clear(); say("Baik, perintah itu tidak dijalankan. Tugas dan isian yang sudah ada tetap tersedia."); overlay.refresh(); return;
         }
         // Messages containing ":" are left to other handlers, even if they read as an
         // authorization question.
-        if (remember && NativeAssistantAuthorization83.question(prompt) && !prompt.contains(":")) {
-            say(NativeAssistantAuthorization83.explainQuery(feature(), prompt)); overlay.refresh(); return;
+        if (remember && NativeAssistantAuthorization.question(prompt) && !prompt.contains(":")) {
+            say(NativeAssistantAuthorization.explainQuery(feature(), prompt)); overlay.refresh(); return;
         }
         if (remember && Set.of("status tugas", "lihat tugas", "rencana tugas", "tugas saya", "tugasku").contains(normal(prompt))) {
             tasks(); return;
@@ -885,7 +885,7 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
         if (remember && agent != null && agent.active() && Set.of("lanjut", "lanjutkan", "lanjutkan tugas", "lanjut tugas", "periksa hasil", "coba lagi").contains(normal(prompt))) {
             // The step is read before the overlay is dismissed; the resume runs 180 ms later on
             // the main thread.
-            NativeAssistantAgentController.StepContext86 step = agent.currentStep86();
+            NativeAssistantAgentController.StepContext step = agent.currentStep86();
             overlay.dismiss();
             ui.postDelayed(() -> resumeGoal86(step), 180L);
             return;
@@ -903,34 +903,34 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
         }
         // Question detection only applies while an agent task is active, so a question does not
         // replace the running goal.
-        boolean question = remember && (agent != null && agent.active()) && (NativeAssistantLanguage82.help(prompt) || prompt.contains("?") || prompt.contains("\uff1f") || normal(prompt).matches("^(apa|bagaimana|kenapa|mengapa|jelaskan|cara|gimana|berapa|kapan|siapa|dimana|di mana)\\b.*") || normal(prompt).matches(".*\\b(itu apa|berapa|yang mana|maksudnya apa|bagaimana caranya|gimana caranya)[.!]?$"));
+        boolean question = remember && (agent != null && agent.active()) && (NativeAssistantLanguage.help(prompt) || prompt.contains("?") || prompt.contains("\uff1f") || normal(prompt).matches("^(apa|bagaimana|kenapa|mengapa|jelaskan|cara|gimana|berapa|kapan|siapa|dimana|di mana)\\b.*") || normal(prompt).matches(".*\\b(itu apa|berapa|yang mana|maksudnya apa|bagaimana caranya|gimana caranya)[.!]?$"));
         if (question) reviewingNative84();
         // Only typed, non-question, non-cancel messages become the execution prompt; choice
         // answers keep the previous one.
-        if (remember && displayAs == null && !question && !NativeAssistantLanguage82.cancel(prompt)) {
-            executionPrompt84 = NativeAssistantLanguage82.positiveText(prompt);
+        if (remember && displayAs == null && !question && !NativeAssistantLanguage.cancel(prompt)) {
+            executionPrompt84 = NativeAssistantLanguage.positiveText(prompt);
             executionBinding84 = binding();
             fillRounds84 = 0;
         }
-        if (remember && NativeAssistantCommands81.requested(prompt)) {
-            say(NativeAssistantCommands81.summary(feature()));
+        if (remember && NativeAssistantCommands.requested(prompt)) {
+            say(NativeAssistantCommands.summary(feature()));
             overlay.refresh();
-            NativeAssistantCommands81.show(activity(), feature(), this::send, route -> {
+            NativeAssistantCommands.show(activity(), feature(), this::send, route -> {
                 overlay.dismiss();
                 feature().assistantOpenRoute96(route);
             });
             return;
         }
         // Runs after the command list check, so the list still opens after a cancel word.
-        if (remember && NativeAssistantLanguage82.cancel(prompt)) {
+        if (remember && NativeAssistantLanguage.cancel(prompt)) {
             executionPrompt84 = "";
             executionBinding84 = null;
             fillRounds84 = 0;
         }
         if (remember && NativeAssistantKnowledge.diagnosticIntent(prompt) && specialQuestion(prompt)) return;
-        if (remember && (agent == null || !agent.active()) && !workflows.active() && !NativeAssistantLanguage82.cancel(prompt)) {
-            NativeAssistantWorkIntent90.Result generic = collectionIntent90(prompt);
-            if (generic.genericCollection() && NativeAssistantGoal86.manualGeometryRequested(prompt)) {
+        if (remember && (agent == null || !agent.active()) && !workflows.active() && !NativeAssistantLanguage.cancel(prompt)) {
+            NativeAssistantWorkIntent.Result generic = collectionIntent90(prompt);
+            if (generic.genericCollection() && NativeAssistantGoal.manualGeometryRequested(prompt)) {
                 reviewingNative84();
                 say("Jalur, titik quarry dan koordinat harus diisi manual pada peta. Selesaikan bagian peta dahulu, lalu lanjutkan pendataan barang secara terpisah.");
                 overlay.refresh();
@@ -938,7 +938,7 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
             }
             // For a generic collection request only its continuation is analysed. LocalDate.parse
             // expects an ISO date such as 2024-03-05 and throws otherwise.
-            NativeAssistantGoal86.Decision decision = NativeAssistantGoal86.analyze(generic.genericCollection() ? generic.continuation() : prompt, LocalDate.parse(NativeRules.today()), feature().site());
+            NativeAssistantGoal.Decision decision = NativeAssistantGoal.analyze(generic.genericCollection() ? generic.continuation() : prompt, LocalDate.parse(NativeRules.today()), feature().site());
             if (decision.needsClarification()) {
                 reviewingNative84();
                 say(decision.message());
@@ -960,22 +960,22 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
             }
         }
         if (remember && !question && (agent == null || !agent.active()) && !workflows.active()) {
-            NativeAssistantWorkIntent90.Result generic = collectionIntent90(prompt);
+            NativeAssistantWorkIntent.Result generic = collectionIntent90(prompt);
             if (generic.genericCollection()) { startLocal84(generic.continuation()); return; }
         }
-        if (remember && !question && (agent == null || !agent.active()) && !workflows.active() && NativeAssistantFactualQuery100.matches(prompt)) {
+        if (remember && !question && (agent == null || !agent.active()) && !workflows.active() && NativeAssistantFactualQuery.matches(prompt)) {
             startLocal84(prompt);
             return;
         }
-        if (remember && !question && !NativeAssistantLanguage82.cancel(prompt) && !NativeAssistantLanguage82.declined(prompt) && !workflows.active() && !memoryTurn115(prompt) && online84Ready()) {
+        if (remember && !question && !NativeAssistantLanguage.cancel(prompt) && !NativeAssistantLanguage.declined(prompt) && !workflows.active() && !memoryTurn115(prompt) && online84Ready()) {
             if (agent == null || !agent.active()) {
                 planOnline84(prompt, false);
                 return;
             }
             if (agent.visibleExecution84()) {
-                NativeAssistantAgentController.StepContext86 step = agent.currentStep86();
+                NativeAssistantAgentController.StepContext step = agent.currentStep86();
                 if (step != null && agent.acceptsVisiblePage84(host.route())) {
-                    NativeAssistantAgentController.StepContext86 amended = agent.amendInstruction86(step, prompt);
+                    NativeAssistantAgentController.StepContext amended = agent.amendInstruction86(step, prompt);
                     // Null means the step no longer matches the stored task.
                     if (amended == null) {
                         say("Langkah berubah. Periksa status tugas terbaru.");
@@ -1005,10 +1005,10 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
             JSONArray localSteps = localPlan == null ? null : localPlan.optJSONArray("steps");
             // A plan of exactly one attendance workflow step is handled locally.
             if (localSteps != null && localSteps.length() == 1 && localSteps.optJSONObject(0).optString("kind").equals("workflow") && localSteps.optJSONObject(0).optString("topic").equals("attendance")) { startLocal84(prompt); return; }
-            if (NativeAssistantLanguage82.declined(prompt) && parseLocal115(prompt) == null) {
+            if (NativeAssistantLanguage.declined(prompt) && parseLocal115(prompt) == null) {
                 pending.clear(); say("Baik, perintah itu tidak dijalankan."); overlay.refresh(); return;
             }
-            JSONObject ambiguity = NativeAssistantLanguage82.ambiguity(prompt);
+            JSONObject ambiguity = NativeAssistantLanguage.ambiguity(prompt);
             if (ambiguity != null) {
                 pending.clear();
                 languageBinding = binding();
@@ -1026,7 +1026,7 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
                 return;
             }
         }
-        if (remember && !question && agent != null && agent.text(NativeAssistantLanguage82.cancel(prompt) ? prompt : NativeAssistantLanguage82.positiveText(prompt))) {
+        if (remember && !question && agent != null && agent.text(NativeAssistantLanguage.cancel(prompt) ? prompt : NativeAssistantLanguage.positiveText(prompt))) {
             adviceView = false;
             pending.clear();
             wizard = false;
@@ -1045,7 +1045,7 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
         // Advice view needs a counting word first and a stock or report topic, e.g. "berapa stok
         // solar"; it stops the workflow from taking the message.
         adviceView = remember && (normal(prompt).matches("^(berapa|jumlah|total|ringkasan|sisa)\\b.*") && normal(prompt).matches(".*\\b(stok|solar|bbm|barang|unit|alat|progres|progress|catatan|laporan|draf|persediaan)\\b.*"));
-        if (remember && !adviceView && workflows.text(workflows.active() ? (NativeAssistantLanguage82.help(prompt) || NativeAssistantLanguage82.cancel(prompt) ? prompt : NativeAssistantLanguage82.positiveText(prompt)) : NativeAssistantLanguage82.workflowPrompt(prompt))) {
+        if (remember && !adviceView && workflows.text(workflows.active() ? (NativeAssistantLanguage.help(prompt) || NativeAssistantLanguage.cancel(prompt) ? prompt : NativeAssistantLanguage.positiveText(prompt)) : NativeAssistantLanguage.workflowPrompt(prompt))) {
             wizard = false; awaitedLabel = ""; pending.clear(); return;
         }
         if (remember && conversationTurn(NativeAssistantDialogue.classify(prompt))) return;
@@ -1089,7 +1089,7 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
             }
             NativeJson.put(view, "entries", kept);
         }
-        String finalPrompt = NativeAssistantLanguage82.help(prompt) ? prompt : NativeAssistantLanguage82.positiveText(prompt);
+        String finalPrompt = NativeAssistantLanguage.help(prompt) ? prompt : NativeAssistantLanguage.positiveText(prompt);
         // Taken on the main thread before submitting; the callback compares it to reject stale
         // answers.
         long id = ++generation;
@@ -1215,12 +1215,12 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
             }
         }
         JSONObject conversationContext = generative && modern115()
-                ? NativeAssistantConversation115.capture(
+                ? NativeAssistantConversation.capture(
                 conversationScope(), transcript, text) : null;
         JSONObject chatContext = null;
         if (generative && modern115()) {
             NativeAssistantAgentController agentReference = agent;
-            chatContext = NativeAssistantConversation115.chatContext(
+            chatContext = NativeAssistantConversation.chatContext(
                     feature, binding.route(), activeTask115(text, capture,
                             agentReference == null ? null
                                     : agentReference.currentStep86()),
@@ -1379,11 +1379,11 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
         if (clean.isBlank()) return;
         if (clean.length() > 4000)
             throw new IllegalArgumentException("Pesan maksimal 4.000 karakter.");
-        if (user && NativeAssistantLanguage82.cancel(clean)) {
+        if (user && NativeAssistantLanguage.cancel(clean)) {
             historyDeferred124 = null;
             return;
         }
-        if (user) historyDeferred124 = new DeferredHistory124(
+        if (user) historyDeferred124 = new DeferredHistory(
                 clean, true, display, conversation);
     }
 
@@ -1399,20 +1399,20 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
         NativeFeatureHost feature = feature();
         android.content.Context context = feature.store().context();
         HISTORY_LANE124.execute(() -> {
-            NativeAssistantChatHistory124.Scope captured = null;
+            NativeAssistantChatHistory.Scope captured = null;
             List<NativeAssistantOverlay.Message> loaded = List.of();
             String issue = "";
             try {
-                captured = NativeAssistantChatHistory124.capture(feature);
+                captured = NativeAssistantChatHistory.capture(feature);
                 // A conversation key mismatch is treated like a load failure, which leaves history
                 // blocked with the generic issue text.
                 if (!captured.conversationKey().equals(expectedConversation))
                     throw new IllegalStateException("Ruang percakapan berubah.");
-                loaded = NativeAssistantChatHistory124.load(context, captured);
+                loaded = NativeAssistantChatHistory.load(context, captured);
             } catch (Exception ex) {
                 issue = "Riwayat belum dapat dibuka atau disimpan. Arsip lama, laporan dan foto tetap dipertahankan.";
             }
-            NativeAssistantChatHistory124.Scope finalCaptured = captured;
+            NativeAssistantChatHistory.Scope finalCaptured = captured;
             String finalIssue = issue; List<NativeAssistantOverlay.Message> finalLoaded = loaded;
             ui.post(() -> {
                 // A load result is ignored if a newer load started or the conversation moved on
@@ -1456,7 +1456,7 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
                 trim(); overlay.refresh(); historySheet125.refresh();
                 // Input typed while history was loading is replayed only if it belongs to the same
                 // conversation and the assistant is still available.
-                DeferredHistory124 deferred = historyDeferred124;
+                DeferredHistory deferred = historyDeferred124;
                 historyDeferred124 = null;
                 if (deferred != null && deferred.scope().equals(conversation)
                         && available()) {
@@ -1476,7 +1476,7 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
         try {
             if (!conversation.equals(historyScope124.conversationKey())
                     || !conversationScope().equals(conversation)) return;
-            historyPending124 = new HistorySnapshot124(
+            historyPending124 = new HistorySnapshot(
                     feature().store().context(), historyScope124,
                     java.util.List.copyOf(transcript));
             // Saving is debounced by 300 ms. Several quick messages lead to one write of the
@@ -1490,13 +1490,13 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
 
     private void flushHistoryNow124() {
         ui.removeCallbacks(historySave124);
-        HistorySnapshot124 snapshot = historyPending124;
+        HistorySnapshot snapshot = historyPending124;
         historyPending124 = null;
         if (snapshot == null) return;
         HISTORY_LANE124.execute(() -> {
             String issue;
             try {
-                NativeAssistantChatHistory124.saveCaptured(
+                NativeAssistantChatHistory.saveCaptured(
                         snapshot.context(), snapshot.scope(), snapshot.messages());
                 issue = "";
             } catch (Exception ex) {
@@ -1551,7 +1551,7 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
         // Pending saves go onto the lane first, so the clear queued after them runs last. A
         // snapshot saved just before cannot bring back the cleared messages.
         flushHistoryNow124();
-        NativeAssistantChatHistory124.Scope scope = historyScope124;
+        NativeAssistantChatHistory.Scope scope = historyScope124;
         android.content.Context context = feature().store().context();
         String expected = conversation;
         long serial = ++historyClearSerial124;
@@ -1562,7 +1562,7 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
         HISTORY_LANE124.execute(() -> {
             String issue;
             try {
-                NativeAssistantChatHistory124.clearCaptured(context, scope); issue = "";
+                NativeAssistantChatHistory.clearCaptured(context, scope); issue = "";
             } catch (Exception ex) { issue = "Percakapan belum dibersihkan. Arsip lama dan catatan pekerjaan tetap ada."; }
             String finalIssue = issue;
             ui.post(() -> {
@@ -1662,7 +1662,7 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
     }
 
     private JSONObject attachmentContext115() {
-        return NativeAssistantConversation115.attachment(document110 == null ? null : NativeSupply.obj(
+        return NativeAssistantConversation.attachment(document110 == null ? null : NativeSupply.obj(
                 "selected", true, "name", document110.name, "kind", document110.kind,
                 "coverage", document110.label().substring(Math.min(document110.label().length(),
                         document110.name.length() + 3))));
@@ -1673,7 +1673,7 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
      * editable form field. Otherwise the task is empty.
      */
     private JSONObject activeTask115(String prompt, NativeAssistantUiBridge.Capture capture,
-                                     NativeAssistantAgentController.StepContext86 step) {
+                                     NativeAssistantAgentController.StepContext step) {
         if (workflows.active()) return workflows.context115(host.route());
         if (step != null) {
             // A blank tool name falls back to the step kind.
@@ -1686,26 +1686,26 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
             if (Set.of("fill_text", "choose_option").contains(entries.optJSONObject(index).optString("type"))) {
                 return NativeSupply.obj("active", true, "topic", "form", "tool", "visible-form",
                         "route", host.route(), "state", "editing",
-                        "instruction", NativeAssistantLanguage82.positiveText(prompt));
+                        "instruction", NativeAssistantLanguage.positiveText(prompt));
             }
         }
-        return NativeAssistantConversation115.activeTask(null);
+        return NativeAssistantConversation.activeTask(null);
     }
 
     private JSONObject lastResultContext115() {
         var result = lastResult115;
-        if (result != null) return NativeAssistantConversation115.lastResult(result);
+        if (result != null) return NativeAssistantConversation.lastResult(result);
         // Progress is read only from an agent that has stopped. The completed > 0 check keeps a
         // 0-of-0 plan from counting as a finished result.
         var progress = agent == null || agent.active() ? null : agent.progress86();
         if (progress != null && progress.optInt("completed") > 0
                 && progress.optInt("completed") == progress.optInt("total")
                 && Set.of("done", "completed").contains(progress.optString("status"))) {
-            return NativeAssistantConversation115.lastResult(NativeSupply.obj(
+            return NativeAssistantConversation.lastResult(NativeSupply.obj(
                     "topic", "task", "status", progress.optString("status"),
                     "route", host.route(), "label", progress.optString("title")));
         }
-        return NativeAssistantConversation115.lastResult(null);
+        return NativeAssistantConversation.lastResult(null);
     }
 
     private void rememberResult115(String topic, JSONObject result) {
@@ -1717,12 +1717,12 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
                     : Set.of("done", "saved", "received", "completed").contains(result.optString("status"))
                     ? "Catatan tersimpan" : "Hasil pekerjaan tersedia";
         }
-        lastResult115 = NativeAssistantConversation115.lastResult(NativeSupply.obj(
+        lastResult115 = NativeAssistantConversation.lastResult(NativeSupply.obj(
                 "topic", topic, "status", result.optString("status", result.optString("state")),
                 "route", result.optString("route"), "label", label));
     }
 
-    private boolean taskCurrent115(NativeAssistantAgentController.StepContext86 step,
+    private boolean taskCurrent115(NativeAssistantAgentController.StepContext step,
                                    String workflowId, String workflowState) {
         // With a captured step, the agent must still be on that exact step. Without one, no agent
         // task may have started since.
@@ -1763,10 +1763,10 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
      * other handlers.
      */
     private boolean knownMulti123(String prompt) {
-        if (NativeAssistantLanguage82.help(prompt) || NativeAssistantLanguage82.cancel(prompt)
-                || NativeAssistantLanguage82.declined(prompt)) return false;
-        var positive = NativeAssistantLanguage82.positiveText(prompt);
-        var decision = NativeAssistantGoal86.analyze(positive,
+        if (NativeAssistantLanguage.help(prompt) || NativeAssistantLanguage.cancel(prompt)
+                || NativeAssistantLanguage.declined(prompt)) return false;
+        var positive = NativeAssistantLanguage.positiveText(prompt);
+        var decision = NativeAssistantGoal.analyze(positive,
                 LocalDate.parse(NativeRules.today()),
                 feature().site());
         // An invalid_goal falls through to the other handlers instead of being answered as a
@@ -1775,7 +1775,7 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
             transcript.add(new NativeAssistantOverlay.Message(
                     UUID.randomUUID().toString(), "user", prompt, document110 != null));
             trim();
-            say(NativeAssistantGoal86.manualGeometryRequested(positive)
+            say(NativeAssistantGoal.manualGeometryRequested(positive)
                     ? "Rangkaian belum dimulai. Jalur, titik quarry dan koordinat harus diisi manual pada peta dahulu."
                     : decision.message());
             overlay.refresh();
@@ -1842,7 +1842,7 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
         // save.
         if ((agent == null || !agent.busy()) && !workflows.busy() && !workflowState.equals("committing")
                 && (step == null || !step.state().equals("executing") || workflows.active())) {
-            retry122 = new Retry122(raw, chat, fill, binding, step, workflows.taskId(), workflowState, document110);
+            retry122 = new Retry(raw, chat, fill, binding, step, workflows.taskId(), workflowState, document110);
         }
     }
 
@@ -1886,9 +1886,9 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
         // This applies only when the modern path is offline, the prompt is not a control phrase,
         // and an attachment, agent task or workflow is open.
         if (!modern115() || online84Ready() || nativeControl115(prompt)
-                || NativeAssistantLanguage82.help(prompt) || NativeAssistantLanguage82.declined(prompt)
+                || NativeAssistantLanguage.help(prompt) || NativeAssistantLanguage.declined(prompt)
                 || (document110 == null && !(agent != null && agent.active()) && !workflows.active())) return false;
-        var safe = NativeAssistantLanguage82.positiveText(prompt);
+        var safe = NativeAssistantLanguage.positiveText(prompt);
         // The \b boundaries require whole-word verbs, so longer words that merely contain one of
         // them do not match.
         if (!normal(safe).matches("(?s).*\\b(buka|catat|mencatat|tambah|menambahkan|daftar|daftarkan|mendaftarkan|"
@@ -1917,12 +1917,12 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
     private boolean nativeControl115(String prompt) {
         // Factual questions are handled natively only when nothing is open.
         if (document110 == null && !(agent != null && agent.active()) && !workflows.active()
-                && NativeAssistantFactualQuery100.matches(prompt)) return true;
-        if (NativeAssistantLanguage82.cancel(prompt)
-                || document110 == null && NativeAssistantLanguage82.confirmation(prompt)
-                || NativeAssistantLanguage82.declined(prompt) && !NativeAssistantLanguage82.help(prompt)
-                || NativeAssistantAuthorization83.question(prompt) && !prompt.contains(":")
-                || NativeAssistantCommands81.requested(prompt)
+                && NativeAssistantFactualQuery.matches(prompt)) return true;
+        if (NativeAssistantLanguage.cancel(prompt)
+                || document110 == null && NativeAssistantLanguage.confirmation(prompt)
+                || NativeAssistantLanguage.declined(prompt) && !NativeAssistantLanguage.help(prompt)
+                || NativeAssistantAuthorization.question(prompt) && !prompt.contains(":")
+                || NativeAssistantCommands.requested(prompt)
                 || Set.of("status tugas", "lihat tugas", "rencana tugas", "tugas saya", "tugasku")
                 .contains(normal(prompt))) return true;
         return memoryTurn115(prompt);
@@ -1936,10 +1936,10 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
     }
 
     private void newTask115(String prompt, String safe, String statement) {
-        var task = NativeAssistantLanguage82.positiveText(prompt);
+        var task = NativeAssistantLanguage.positiveText(prompt);
         // Blank, declined or cancelling prompts stop here, before any open work is released.
-        if (task.isBlank() || NativeAssistantLanguage82.declined(prompt)
-                || NativeAssistantLanguage82.cancel(prompt)) {
+        if (task.isBlank() || NativeAssistantLanguage.declined(prompt)
+                || NativeAssistantLanguage.cancel(prompt)) {
             say("Baik, perintah itu tidak dijalankan.");
             overlay.refresh();
             return;
@@ -1980,7 +1980,7 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
 		}
 		if (waitForOnlinePace89(command, allowFill))
 			return;
-		NativeAssistantAgentController.StepContext86 step = agent == null ? null
+		NativeAssistantAgentController.StepContext step = agent == null ? null
 				: agent.currentStep86();
 		if ((agent != null && agent.active() && step == null)
 				|| (allowFill && step != null && !step.instruction().equals(command))) {
@@ -1993,16 +1993,16 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
 		String task = workflows.taskId();
 		String taskStatus = workflows.context115(host.route()).optString("state");
 		NativeAssistantUiBridge.Capture capture;
-		NativeAssistantOnlinePlan84.Context context;
+		NativeAssistantOnlinePlan.Context context;
 		NativeAssistantOnline.BoundScope scope;
 		JSONObject conversation;
 		try {
 			capture = NativeAssistantUiBridge.snapshot(host.content(), host.route());
-			context = NativeAssistantOnlinePlan84.capture115(feature(), host.route(),
+			context = NativeAssistantOnlinePlan.capture115(feature(), host.route(),
 					capture.publicState(), command, activeTask115(command, capture, step),
 					lastResultContext115(), attachmentContext115());
 			scope = NativeAssistantOnline.capture(feature());
-			conversation = NativeAssistantConversation115.capture(conversationScope(),
+			conversation = NativeAssistantConversation.capture(conversationScope(),
 					transcript, command);
 		} catch (Exception failure) {
 			hideControl84();
@@ -2010,7 +2010,7 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
 					|| document110 != null) {
 				say("Pesan belum dapat diproses. Isian dan berkas tetap tersedia; coba kirim kembali.");
 			} else {
-				request(NativeAssistantLanguage82.positiveText(command), false);
+				request(NativeAssistantLanguage.positiveText(command), false);
 			}
 			overlay.refresh();
 			return;
@@ -2057,10 +2057,10 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
 		request = work.submit(() -> {
 			// Volatile because it is written on the worker thread.
 			lastOnlinePlanStart89 = SystemClock.elapsedRealtime();
-			NativeAssistantOnlinePlan84.PlanResponse raw;
+			NativeAssistantOnlinePlan.PlanResponse raw;
 			try {
 				raw = planner115 == null
-						? NativeAssistantOnlinePlan84.ask115(feature(), scope,
+						? NativeAssistantOnlinePlan.ask115(feature(), scope,
 								command, context, conversation, interrupt)
 						: planner115.ask(feature(), scope, command, context, conversation,
 						interrupt);
@@ -2069,13 +2069,13 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
 				if (planner115 != null
 						&& raw != null
 						&& Set.of("plan", "answer", "clarify").contains(raw.state())) {
-					raw = NativeAssistantOnlinePlan84.validate115(feature(), context,
+					raw = NativeAssistantOnlinePlan.validate115(feature(), context,
 							command, raw.json115());
 				}
 			} catch (Exception ignored) {
 				raw = null;
 			}
-			NativeAssistantOnlinePlan84.PlanResponse response = raw;
+			NativeAssistantOnlinePlan.PlanResponse response = raw;
 			ui.post(() -> {
 				if (closed || epoch != generation)
 					return;
@@ -2099,7 +2099,7 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
 					// progress: no fill, document, active agent or workflow.
 					if (!allowFill && document110 == null
 							&& ((agent == null || !agent.active()) && !workflows.active())) {
-						String normalized = NativeAssistantLanguage82.positiveText(command);
+						String normalized = NativeAssistantLanguage.positiveText(command);
 						JSONObject valid = parseLocal115(normalized);
 						if (valid != null) {
 							executionPrompt84 = normalized;
@@ -2110,7 +2110,7 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
 							startLocal84(normalized);
 							return;
 						}
-						if (NativeAssistantFactualQuery100.matches(command)) {
+						if (NativeAssistantFactualQuery.matches(command)) {
 							request(command, false);
 							return;
 						}
@@ -2168,14 +2168,14 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
 					overlay.refresh();
 					return;
 				}
-				String positive = NativeAssistantLanguage82.positiveText(command);
+				String positive = NativeAssistantLanguage.positiveText(command);
 				// Refuses blank, declined or cancelled commands. It also refuses a command that
 				// reads as a confirmation only after positiveText, so a save cannot be approved by
 				// the stripped text alone.
-				if (positive.isBlank() || NativeAssistantLanguage82.declined(command)
-						|| NativeAssistantLanguage82.cancel(command)
-						|| (NativeAssistantLanguage82.confirmation(positive)
-								&& !NativeAssistantLanguage82.confirmation(command))) {
+				if (positive.isBlank() || NativeAssistantLanguage.declined(command)
+						|| NativeAssistantLanguage.cancel(command)
+						|| (NativeAssistantLanguage.confirmation(positive)
+								&& !NativeAssistantLanguage.confirmation(command))) {
 					hideControl84();
 					say("Perintah itu belum dijalankan. Periksa isian sebelum menyetujui penyimpanan.");
 					overlay.refresh();
@@ -2195,7 +2195,7 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
 						throw new IllegalStateException(
 								"Buka formulir pekerjaan dan periksa langkah yang ingin dilanjutkan.");
 					}
-					NativeAssistantAgentController.StepContext86 target;
+					NativeAssistantAgentController.StepContext target;
 					// A chat message that is not a fill round amends the stored step. This needs
 					// the agent's visible execution to accept the current route.
 					if (!allowFill && step != null) {
@@ -2349,7 +2349,7 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
 			return true;
 		}
 		Binding binding = binding();
-		NativeAssistantAgentController.StepContext86 capturedStep = executionStep86;
+		NativeAssistantAgentController.StepContext capturedStep = executionStep86;
 		long epoch = generation;
 		long serial = ++sourceWaitSerial87;
 		reading = "fill84";
@@ -2376,7 +2376,7 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
                 - (SystemClock.elapsedRealtime() - lastOnlinePlanStart89);
         if (lastOnlinePlanStart89 == 0L || wait <= 0L) return false;
         Binding waitingBinding = binding();
-        NativeAssistantAgentController.StepContext86 waitingStep =
+        NativeAssistantAgentController.StepContext waitingStep =
                 fillRequest ? executionStep86 : null;
         long waitingGeneration = generation;
         // Each scheduled retry takes a new serial, so only the most recent one can run. Earlier
@@ -2423,7 +2423,7 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
             return;
         }
         if (waitForOnlinePace89(prompt, fillRequest)) return;
-        NativeAssistantAgentController.StepContext86 step86 =
+        NativeAssistantAgentController.StepContext step86 =
                 fillRequest && agent != null && agent.active() ? executionStep86 : null;
         // A fill whose prompt differs from the active step's instruction belongs to another step
         // and is dropped without a message.
@@ -2437,13 +2437,13 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
         }
         Binding binding = binding();
         NativeAssistantUiBridge.Capture capture;
-        NativeAssistantOnlinePlan84.Context context;
+        NativeAssistantOnlinePlan.Context context;
         NativeAssistantOnline.BoundScope scope;
         try {
             capture = fillRequest
                     ? NativeAssistantUiBridge.snapshot(host.content(), host.route())
                     : null;
-            context = NativeAssistantOnlinePlan84.capture(
+            context = NativeAssistantOnlinePlan.capture(
                     feature(),
                     host.route(),
                     capture == null ? null : capture.publicState(),
@@ -2509,14 +2509,14 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
         onlineRequest = cancellation;
         overlay.refresh();
         NativeAssistantUiBridge.Capture capturedPage = capture;
-        NativeAssistantAgentController.StepContext86 capturedStep = step86;
+        NativeAssistantAgentController.StepContext capturedStep = step86;
         request = work.submit(() -> {
             // This is set on the worker thread when the request really begins, not when it was
             // queued, and it is read on the UI thread, hence the volatile field. The single-thread
             // executor also means plan requests never overlap.
             lastOnlinePlanStart89 = SystemClock.elapsedRealtime();
-            NativeAssistantOnlinePlan84.PlanResponse response = planner84 == null
-                    ? NativeAssistantOnlinePlan84.ask(
+            NativeAssistantOnlinePlan.PlanResponse response = planner84 == null
+                    ? NativeAssistantOnlinePlan.ask(
                     feature(), scope, prompt, context, cancellation)
                     : planner84.ask(
                     feature(), scope, prompt, context, cancellation);
@@ -2651,7 +2651,7 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
     private JSONArray preserveExisting86(
             NativeAssistantUiBridge.Capture capture,
             JSONArray actions,
-            NativeAssistantAgentController.StepContext86 context) {
+            NativeAssistantAgentController.StepContext context) {
         JSONArray entries = capture.publicState().optJSONArray("entries");
         JSONArray kept = new JSONArray();
         for (int i = 0; i < actions.length(); i++) {
@@ -2690,9 +2690,9 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
             NativeAssistantUiBridge.Capture capture,
             JSONArray actions,
             Binding binding,
-            NativeAssistantOnlinePlan84.Context planContext,
+            NativeAssistantOnlinePlan.Context planContext,
             String summary,
-            NativeAssistantAgentController.StepContext86 step) {
+            NativeAssistantAgentController.StepContext step) {
         // The motion gets its own ticket. A later plan or a close turns the guard false and makes
         // done and stopped ignore the result.
         long ticket = ++generation;
@@ -2788,7 +2788,7 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
         String safeUtterance = utterance;
         if (!executionPrompt84.isBlank()) {
             try {
-                String source = NativeAssistantLanguage82.command(executionPrompt84);
+                String source = NativeAssistantLanguage.command(executionPrompt84);
                 String relative = NativeAssistantAgentPlan.date(source, LocalDate.parse(NativeRules.today()));
                 if (!relative.isBlank() && !safeUtterance.contains(relative)) {
                     safeUtterance = safeUtterance + " " + relative;
@@ -3049,7 +3049,7 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
         String type = item.action.optString("type");
         if (type.equals("assistant_task")) {
             JSONObject task = item.action;
-            if (!NativeAssistantSemanticTasks82.approved(task)) {
+            if (!NativeAssistantSemanticTasks.approved(task)) {
                 throw new IllegalStateException("Pilihan maksud berubah. Sebutkan kembali pekerjaanmu.");
             }
             String route = task.optString("route");
@@ -3208,18 +3208,18 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
             long reset) {
     }
 
-    private record Retry122(String raw, boolean fill, boolean chat, Binding binding,
-            NativeAssistantAgentController.StepContext86 step,
+    private record Retry(String raw, boolean fill, boolean chat, Binding binding,
+            NativeAssistantAgentController.StepContext step,
             String workflowId, String workflowState,
-            NativeAssistantDocuments110 document) {
+            NativeAssistantDocuments document) {
     }
 
-    private record HistorySnapshot124(Context context,
-            NativeAssistantChatHistory124.Scope scope,
+    private record HistorySnapshot(Context context,
+            NativeAssistantChatHistory.Scope scope,
             List<NativeAssistantOverlay.Message> messages) {
     }
 
-    private record DeferredHistory124(String raw, boolean user, String display,
+    private record DeferredHistory(String raw, boolean user, String display,
             String scope) {
     }
 

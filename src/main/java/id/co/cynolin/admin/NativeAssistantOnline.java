@@ -322,9 +322,9 @@ final class NativeAssistantOnline {
             BoundScope bound = scope != null ? scope : capture(host);
             bound.check(host);
             if (controller.cancelled()) return unavailable("cancelled", "Pertanyaan online dibatalkan. Pekerjaan di perangkat tidak diubah.");
-            JSONObject payload = NativeAssistantConversation115.payload(
+            JSONObject payload = NativeAssistantConversation.payload(
                     "chat", requestId, checked, workspace,
-                    NativeAssistantConversation115.normalizeChatContext(host, requestedContext));
+                    NativeAssistantConversation.normalizeChatContext(host, requestedContext));
             bound.check(host);
             controller.bind(transport);
             attempted = true;

@@ -944,7 +944,7 @@ final class NativeAssistantOverlay {
       }
       // The compact sheet shows the plain transcript instead of the taller welcome screen.
       if (!firstVisit || compact) {
-        List<Message> visibleMessages = NativeAssistantChatPresentation120
+        List<Message> visibleMessages = NativeAssistantChatPresentation
                 .display(messages, actions, documentMode110, workCompleted120);
         for (Message message : visibleMessages) {
           if (message == null || text(message.text()).isBlank()) continue;
@@ -1254,7 +1254,7 @@ final class NativeAssistantOverlay {
     LinearLayout card = column(); card.setPadding(dp(16), dp(16), dp(16), dp(16));
     // A finished task is shown as a result rather than as a pending decision.
     boolean completedResult = documentComplete
-        && NativeAssistantChatPresentation120.completedResult(action);
+        && NativeAssistantChatPresentation.completedResult(action);
     card.setBackground(chatGlass(new int[]{0xee294967, 0xe31a3048}, 24, 0x55b6dcfa));
     TextView kicker = label(completedResult ? "Hasil pekerjaan"
         : "Simpan".equals(action.confirmLabel()) ? "Tinjau sebelum disimpan" : "Langkah berikutnya",

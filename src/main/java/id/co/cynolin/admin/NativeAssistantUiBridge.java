@@ -84,7 +84,7 @@ final class NativeAssistantUiBridge {
     boolean current();
   }
 
-  interface Motion85 {
+  interface Motion {
     boolean active();
 
     void cancel();
@@ -209,7 +209,7 @@ final class NativeAssistantUiBridge {
    * routes.
    */
   private static String sourcePickerLabel84(View view, String route) {
-    String identity = NativeAssistantSourceSurface87.label(view, route);
+    String identity = NativeAssistantSourceSurface.label(view, route);
     if (!identity.isBlank()) return identity;
     return view instanceof ViewGroup
             && (route.equals("pick-stock")
@@ -335,7 +335,7 @@ final class NativeAssistantUiBridge {
       String label = label(view);
       // This button is never offered as a target.
       if (view instanceof Button && normalized(label).equals("hentikan ai")) return;
-      String action = NativeAssistantSourceSurface87.label(view, route);
+      String action = NativeAssistantSourceSurface.label(view, route);
       // A surface label wins over the view's own kind. Only the last branch recurses, so children
       // of such views and of EditText, Spinner or CheckBox are never walked.
       if (!action.isBlank()) {
@@ -562,7 +562,7 @@ final class NativeAssistantUiBridge {
                   && !sensitiveLabel(label(view));
           boolean clickable =
               view.hasOnClickListeners()
-                  || !NativeAssistantSourceSurface87.label(view, route).isBlank();
+                  || !NativeAssistantSourceSurface.label(view, route).isBlank();
           need(
               !action.has("value") && (sourceSpecific || safePlainAction) && clickable,
               "Periksa dan tekan tombol aplikasi sendiri.");
@@ -684,9 +684,9 @@ final class NativeAssistantUiBridge {
 
     /**
      * Runs the same checks as executeVisibleBatch84, and nothing changes before the first posted
-     * frame. The returned Motion85 can stop the run.
+     * frame. The returned Motion can stop the run.
      */
-    Motion85 animateVisibleBatch85(JSONArray actions, Guard85 guard, Listener85 listener) {
+    Motion animateVisibleBatch85(JSONArray actions, Guard85 guard, Listener85 listener) {
       uiThread();
       need(guard != null && listener != null && guard.current(), "Halaman atau akun sudah berubah. Baca kembali sebelum menjalankan asisten.");
       need(actions != null && actions.length() <= 20, "Terlalu banyak langkah pada satu halaman.");
@@ -718,7 +718,7 @@ final class NativeAssistantUiBridge {
           fields.add(NativeJson.copy(action));
         }
       }
-      Animated85 run = new Animated85(fields, guard, listener);
+      Animated run = new Animated(fields, guard, listener);
       run.start();
       return run;
     }
@@ -727,9 +727,9 @@ final class NativeAssistantUiBridge {
      * performClick returns false when no click listener ran.
      */
     private boolean performSource87(View view) {
-      return NativeAssistantSourceSurface87.label(view, route).isBlank()
+      return NativeAssistantSourceSurface.label(view, route).isBlank()
           ? view.performClick()
-          : NativeAssistantSourceSurface87.perform(view, route);
+          : NativeAssistantSourceSurface.perform(view, route);
     }
 
     /**
@@ -777,7 +777,7 @@ final class NativeAssistantUiBridge {
       }
     }
 
-    private final class Animated85 implements Motion85 {
+    private final class Animated implements Motion {
       private final List<JSONObject> actions;
       private final Guard85 guard;
       private final Listener85 listener;
@@ -808,7 +808,7 @@ final class NativeAssistantUiBridge {
       private String expected = fingerprint;
       private boolean cue;
 
-      Animated85(List<JSONObject> actions, Guard85 guard, Listener85 listener) {
+      Animated(List<JSONObject> actions, Guard85 guard, Listener85 listener) {
         this.actions = actions;
         this.guard = guard;
         this.listener = listener;

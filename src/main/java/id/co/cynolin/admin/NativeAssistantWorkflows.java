@@ -70,13 +70,13 @@ final class NativeAssistantWorkflows {
      * words and none of the reporting words. Fuel needs a fuel word plus an arrival verb.
      */
     static String intent(String raw) {
-        String value = NativeAssistantLanguage82.command(raw);
-        if (NativeAssistantLanguage82.declined(raw)
-                || NativeAssistantLanguage82.help(raw)
-                || NativeAssistantLanguage82.outsideToday(raw)
+        String value = NativeAssistantLanguage.command(raw);
+        if (NativeAssistantLanguage.declined(raw)
+                || NativeAssistantLanguage.help(raw)
+                || NativeAssistantLanguage.outsideToday(raw)
                 || value.matches(".*\\b(batalkan|batal|hapus|"
                 + "kosongkan|reset|pulihkan)\\b.*")
-                || NativeAssistantLanguage82.ambiguity(raw) != null)
+                || NativeAssistantLanguage.ambiguity(raw) != null)
             return "";
         if (value.matches(".*\\b(cek|periksa|lihat|tampilkan|"
                 + "baca|audit|sebutkan)\\b.*")
@@ -96,20 +96,20 @@ final class NativeAssistantWorkflows {
      * Refusals and help never count as confirmation, even when they also contain confirming words.
      */
     static boolean confirmationControl(String raw) {
-        if (NativeAssistantLanguage82.declined(raw)
-                || NativeAssistantLanguage82.help(raw))
+        if (NativeAssistantLanguage.declined(raw)
+                || NativeAssistantLanguage.help(raw))
             return false;
-        return NativeAssistantLanguage82.confirmation(raw)
+        return NativeAssistantLanguage.confirmation(raw)
             || Set.of("periksa hasil", "periksa hasilnya", "coba lagi", "lanjutkan tugas", "catat absensi",
             "catat absen", "simpan absensi").contains(NativeAssistantDialogue.normalize(raw));
     }
 
     static boolean cameraControl(String raw) {
-        if (NativeAssistantLanguage82.declined(raw)
-                || NativeAssistantLanguage82.help(raw))
+        if (NativeAssistantLanguage.declined(raw)
+                || NativeAssistantLanguage.help(raw))
             return false;
         String value = NativeAssistantDialogue.normalize(raw);
-        return NativeAssistantLanguage82.confirmation(raw)
+        return NativeAssistantLanguage.confirmation(raw)
             || value.matches("^(?:(?:tolong|bantu|silakan) )?(?:(?:buka|"
             + "bukakan|nyalakan|aktifkan|ambil) )?(?:kamera(?: depan)?|"
             + "selfie|foto(?: selfie)?)(?: (?:saya|aku|sekarang|dong|bro))?$");
@@ -272,12 +272,12 @@ final class NativeAssistantWorkflows {
         // Cancel words are checked before the state switch, so they work in every state. cancel()
         // itself refuses during "committing".
         if (task != null && (Set.of("batal", "batalkan", "stop", "berhenti", "hentikan").contains(text)
-                || NativeAssistantLanguage82.cancel(raw))) {
+                || NativeAssistantLanguage.cancel(raw))) {
             cancel(); return true;
         }
         // A refusal is answered here and never reaches the state handlers, so it can never count
         // as a confirmation.
-        if (task != null && NativeAssistantLanguage82.declined(raw)) {
+        if (task != null && NativeAssistantLanguage.declined(raw)) {
             host.say("Saya tidak menjalankan perintah yang kamu tolak. "
                 + (state().equals("committing")
                 ? "Pencatatan sebelumnya sudah dimulai; pilih Periksa "
@@ -286,7 +286,7 @@ final class NativeAssistantWorkflows {
             host.changed(); return true;
         }
         // Returning false leaves help requests to the caller even while a task is open.
-        if (task != null && NativeAssistantLanguage82.help(raw))
+        if (task != null && NativeAssistantLanguage.help(raw))
             return false;
         if (task == null) {
             String startIntent = intent(raw);
@@ -340,7 +340,7 @@ final class NativeAssistantWorkflows {
      * only after inspection reports ready.
      */
     private void startAttendance(String raw) throws Exception {
-        String asked = NativeAssistantLanguage82.command(raw);
+        String asked = NativeAssistantLanguage.command(raw);
         String requested = asked.matches(".*\\b(pulang|keluar)\\b.*")
             ? "out"
             : asked.matches(".*\\b(masuk)\\b.*") ? "in" : "auto";

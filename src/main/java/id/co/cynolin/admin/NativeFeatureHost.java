@@ -112,7 +112,7 @@ interface NativeFeatureHost {
     default boolean assistantForm84(JSONObject values) { return false; }
     default void createFuelStock() { open("edit:stock"); }
     default void createSparepart() { open("edit:stock"); }
-    default boolean assistantTask84(NativeAssistantTaskScreen84.Driver driver) { return false; }
+    default boolean assistantTask84(NativeAssistantTaskScreen.Driver driver) { return false; }
     default boolean assistantMayWrite84() { return true; }
     default boolean assistantFormReady84(String assistantRoute, String featureVersion) {
         return false;

@@ -75,14 +75,14 @@ final class NativeFeatureUi {
     Button button(String value, boolean cancel, Runnable action) {
         // Save-labelled buttons go through the host's review first; the default host runs the
         // action at once.
-        Runnable route = NativeAssistantFormBridge84.saveLabel(value)
+        Runnable route = NativeAssistantFormBridge.saveLabel(value)
                 ? () -> host.assistantReview84(value, action) : action;
         Button button = NativeArt.button(host.activity(), value, cancel, 0, route);
         return add(NativeScrollPosition.anchor(button, "button:" + value), 12);
     }
 
     Button helpButton(String value, boolean cancel, Runnable action, String label, NativeFieldHelp.Need need) {
-        Runnable route = NativeAssistantFormBridge84.saveLabel(value)
+        Runnable route = NativeAssistantFormBridge.saveLabel(value)
                 ? () -> host.assistantReview84(value, action) : action;
         Button button = NativeArt.button(host.activity(), value, cancel, 0, route);
         // The anchor uses the stable label, not the button text, so date buttons whose text

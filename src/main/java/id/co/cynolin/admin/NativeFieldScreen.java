@@ -72,7 +72,7 @@ final class NativeFieldScreen implements NativeFeatureScreen {
      */
     @Override public boolean adoptAssistant84(JSONObject request) throws Exception {
         NativeFeatureHost owner = host;
-        if (owner == null || !NativeAssistantFormBridge84.matches(request, activeRoute)) return false;
+        if (owner == null || !NativeAssistantFormBridge.matches(request, activeRoute)) return false;
         NativeAssistantAgentTools.requireScope(host, request.optJSONObject("scope"));
         JSONObject prepared = request.optJSONObject("prepared");
         int expectedRevision = prepared == null ? 0 : prepared.optInt("expectedRevision");
@@ -87,8 +87,8 @@ final class NativeFieldScreen implements NativeFeatureScreen {
             Iterator<String> bodyKeys = body.keys();
             while (bodyKeys.hasNext()) allowed.add(bodyKeys.next());
         }
-        values = NativeAssistantFormBridge84.merge(values, request, allowed);
-        String assistantReason = NativeAssistantFormBridge84.reason(request);
+        values = NativeAssistantFormBridge.merge(values, request, allowed);
+        String assistantReason = NativeAssistantFormBridge.reason(request);
         // A blank assistant reason keeps the user's own reason.
         if (!assistantReason.isBlank()) reason = assistantReason;
         return true;

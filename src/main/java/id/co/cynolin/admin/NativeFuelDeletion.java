@@ -78,7 +78,7 @@ final class NativeFuelDeletion {
             JSONObject value = NativePlanning.obj("schema", 1, "site", site, "id", id, "revision", revision,
                     "deletedAt", java.time.Instant.now().toString());
             store.getWritableDatabase();
-            NativeReviewedMutation83.write(store, preferences, preferenceKey, value.toString(), actor, reason);
+            NativeReviewedMutation.write(store, preferences, preferenceKey, value.toString(), actor, reason);
             // The transaction is marked successful only if the marker write returned without
             // throwing.
             database.setTransactionSuccessful();

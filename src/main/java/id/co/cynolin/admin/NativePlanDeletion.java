@@ -54,7 +54,7 @@ final class NativePlanDeletion {
       // The stored value keeps the revision and time of hiding. Only the key's presence decides
       // whether the plan is hidden.
       String value = NativePlanning.obj("schema", 1, "site", site, "id", id, "revision", revision, "deletedAt", Instant.now().toString()).toString();
-      NativeReviewedMutation83.write(store, preferences(store), key(site, id), value, reviewer, reason);
+      NativeReviewedMutation.write(store, preferences(store), key(site, id), value, reviewer, reason);
       db.setTransactionSuccessful();
     } finally {
       db.endTransaction();

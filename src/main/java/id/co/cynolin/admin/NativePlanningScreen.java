@@ -74,7 +74,7 @@ final class NativePlanningScreen implements NativeFeatureScreen {
      * version is refused. The scope check throws on its own.
      */
     @Override public boolean adoptAssistant84(JSONObject suggestion) throws Exception {
-        if (h == null || !NativeAssistantFormBridge84.matches(suggestion, formRoute)) return false;
+        if (h == null || !NativeAssistantFormBridge.matches(suggestion, formRoute)) return false;
         NativeAssistantAgentTools.requireScope(h, suggestion.optJSONObject("scope"));
         JSONObject prepared = suggestion.optJSONObject("prepared");
         int expected = prepared == null ? 0 : prepared.optInt("expectedRevision");
@@ -86,8 +86,8 @@ final class NativePlanningScreen implements NativeFeatureScreen {
         java.util.Iterator<String> existing = body.keys(); while (existing.hasNext()) allowed.add(existing.next());
         JSONObject plannedBody = prepared == null ? null : prepared.optJSONObject("body");
         if (plannedBody != null) { java.util.Iterator<String> keys = plannedBody.keys(); while (keys.hasNext()) allowed.add(keys.next()); }
-        body = NativeAssistantFormBridge84.merge(body, suggestion, allowed);
-        String note = NativeAssistantFormBridge84.reason(suggestion);
+        body = NativeAssistantFormBridge.merge(body, suggestion, allowed);
+        String note = NativeAssistantFormBridge.reason(suggestion);
         // A blank note keeps the reason already typed.
         if (!note.isBlank()) reason = note;
         return true;

@@ -130,7 +130,7 @@ final class NativeRouteEdits {
 	            route = checked(store, site, mapId, route, fingerprint);
 	            String markerValue = marker(site, mapId, route, "delete", "").toString();
 	            store.getWritableDatabase();
-	            NativeReviewedMutation83.write(store, preferences(store), key(mapId, route.optString("id")),
+	            NativeReviewedMutation.write(store, preferences(store), key(mapId, route.optString("id")),
 	                    markerValue, itemId, changeId);
 	            db.setTransactionSuccessful();
 	        } finally {

@@ -95,7 +95,7 @@ final class NativeSparepartDeletion {
             String marker = NativePlanning.obj("schema", 1, "kind", "stock", "category", body.optString("category"),
                     "site", site, "id", id, "revision", revision, "deletedAt", Instant.now().toString()).toString();
             // The marker write is handed over together with the review id and decision time.
-            NativeReviewedMutation83.write(store, preferences(store), key(site, id), marker, reviewId, reviewDecidedAt);
+            NativeReviewedMutation.write(store, preferences(store), key(site, id), marker, reviewId, reviewDecidedAt);
             database.setTransactionSuccessful();
         } finally { database.endTransaction(); }
     }

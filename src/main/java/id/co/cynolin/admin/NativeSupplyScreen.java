@@ -78,7 +78,7 @@ final class NativeSupplyScreen implements NativeFeatureScreen {
         assistantOperation87 = "";
         assistantRoute87 = "";
         assistantScope89 = null;
-        if (host == null || form == null || !NativeAssistantFormBridge84.matches(proposal, key)) return false;
+        if (host == null || form == null || !NativeAssistantFormBridge.matches(proposal, key)) return false;
         requireFormContext();
         NativeAssistantAgentTools.requireScope(host, proposal.optJSONObject("scope"));
         // Operation, route and scope are set only after the scope check passes.
@@ -97,8 +97,8 @@ final class NativeSupplyScreen implements NativeFeatureScreen {
         }
         Set<String> fields = new HashSet<>(List.of("date", "reference", "purpose", "driver", "vehicle",
                 "contact", "targetSite", "notes", "photos", "location", "note"));
-        JSONObject next = NativeAssistantFormBridge84.merge(form, proposal, fields);
-        String reason = NativeAssistantFormBridge84.reason(proposal);
+        JSONObject next = NativeAssistantFormBridge.merge(form, proposal, fields);
+        String reason = NativeAssistantFormBridge.reason(proposal);
         if (!reason.isBlank()) put(next, "reason", reason);
         // Where the merge left a field blank but the form had a value and the arguments did not
         // mention it, the old value is put back. Only fields the proposal explicitly names can be

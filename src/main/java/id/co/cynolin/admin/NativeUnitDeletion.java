@@ -96,7 +96,7 @@ final class NativeUnitDeletion {
                     "deletedAt", Instant.now().toString()
             ).toString();
             store.getWritableDatabase();
-            NativeReviewedMutation83.write(store, preferences, storageKey, marker, operationToken, requestFingerprint);
+            NativeReviewedMutation.write(store, preferences, storageKey, marker, operationToken, requestFingerprint);
             // Reached only if the marker write returned normally. Any exception above leaves the
             // transaction unmarked, so endTransaction rolls it back.
             db.setTransactionSuccessful();

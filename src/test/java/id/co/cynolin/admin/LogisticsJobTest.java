@@ -94,11 +94,11 @@ public class LogisticsJobTest {
         host.setAccessible(true);
         String request = ((NativeRules.Navigation) nav.get(app.activity())).current().substring("supply:request:".length());
         NativeFeatureHost feature = (NativeFeatureHost) host.get(app.activity());
-        JSONObject review = NativeAssistantAgentToolbox80.prepare(feature, "supply.request_edit", new JSONObject()
+        JSONObject review = NativeAssistantAgentToolbox.prepare(feature, "supply.request_edit", new JSONObject()
                 .put("requestId", request).put("itemCount", "1").put("reason", "Hanya filter yang dibutuhkan").put("confirmed", "true"),
                 UUID.randomUUID().toString());
         assertTrue(review.toString(), review.optBoolean("canCommit") && !review.optString("summary").contains("Oli mesin"));
-        NativeAssistantAgentToolbox80.commit(feature, review);
+        NativeAssistantAgentToolbox.commit(feature, review);
         screen = app.perform("back", "tap PB-KAM-02");
         assertTrue(screen, screen.contains("Filter oli · 4 pcs") && !screen.contains("Oli mesin"));
     }
