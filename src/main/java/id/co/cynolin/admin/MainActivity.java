@@ -130,13 +130,13 @@ public final class MainActivity extends Activity {
   private String scopedAccountId = "";
   private String scopedStorageKey = "";
   private Context accountScope;
-  private final NativeAssistantSourceSurface assistantSources87 = new NativeAssistantSourceSurface();
-  private NativeAssistantQuickItem assistantQuick90;
-  private String assistantQuickSavedOperation94 = "";
-  private boolean assistantSourceRegistration84;
-  private JSONObject assistantDocumentScope110;
-  private JSONObject assistantFormScope84;
-  private NativeAssistantTaskScreen assistantTaskScreen84;
+  private final NativeAssistantSourceSurface assistantSources = new NativeAssistantSourceSurface();
+  private NativeAssistantQuickItem assistantQuick;
+  private String assistantQuickSavedOperation = "";
+  private boolean assistantSourceRegistration;
+  private JSONObject assistantDocumentScope;
+  private JSONObject assistantFormScope;
+  private NativeAssistantTaskScreen assistantTaskScreen;
   private NativeAssistantController assistant;
   private final NativeAttendanceScreen attendanceScreen = new NativeAttendanceScreen();
   private final NativePlanningScreen planningScreen = new NativePlanningScreen();
@@ -159,20 +159,20 @@ public final class MainActivity extends Activity {
   private NativePhotoCapture photoCapture;
   private LinearLayout root;
   private LinearLayout page;
-  private FrameLayout backdropStage88;
-  private NativeVideoBackdrop videoBackdrop88;
-  private View backdropPage88;
+  private FrameLayout backdropStage;
+  private NativeVideoBackdrop videoBackdrop;
+  private View backdropPage;
   private LinearLayout body;
-  private boolean assistantFormRestored84;
-  private String assistantQuickSlot90 = "";
+  private boolean assistantFormRestored;
+  private String assistantQuickSlot = "";
   private boolean workContextReady;
   private AlertDialog workContextDialog;
-  private String assistantFormOperation84 = "";
-  private String assistantFormAppliedRoute84 = "";
-  private JSONObject assistantFormRequest84;
-  private JSONObject assistantFormProof84;
-  private AlertDialog assistantReviewDialog84;
-  private boolean assistantNativeSaveInFlight84;
+  private String assistantFormOperation = "";
+  private String assistantFormAppliedRoute = "";
+  private JSONObject assistantFormRequest;
+  private JSONObject assistantFormProof;
+  private AlertDialog assistantReviewDialog;
+  private boolean assistantNativeSaveInFlight;
   private boolean editingSaved;
   private JSONObject parkedForm;
   private String parkedReason, parkedInitial, parkedInitialReason;
@@ -234,52 +234,52 @@ public final class MainActivity extends Activity {
  // Assistant photo and selfie actions always return to "assistant:task", whatever screen is
  // current. The profile photo is labelled "PROFIL AKUN" in place of the site.
  @Override public void requestPhoto(String action) { if (action.startsWith("agent:photo:")) photoCapture.request("assistant:task", action, site); else if (action.startsWith("attendance:selfie:assistant:")) photoCapture.camera("assistant:task", action, site); else if (action.equals("account:profile")) photoCapture.camera(nav.current(), action, "PROFIL AKUN"); else photoCapture.request(nav.current(), action, site); } @Override public void open(String route) { MainActivity.this.go(route); }
- @Override public void assistantOpenRoute96(String route) { openAssistantRoute96(route); }
- @Override public boolean assistantForm84(JSONObject request) { return openAssistantForm84(request); }
- @Override public boolean assistantAttendance84(boolean exit) { return openAssistantAttendance84(exit); }
+ @Override public void assistantOpenRoute(String route) { openAssistantRoute(route); }
+ @Override public boolean assistantForm(JSONObject request) { return openAssistantForm(request); }
+ @Override public boolean assistantAttendance(boolean exit) { return openAssistantAttendance(exit); }
  // Ready only after the form was applied to exactly this route for this operation, with a captured
  // scope.
- @Override public boolean assistantFormReady84(String operation, String route) { return operation.equals(assistantFormOperation84) && route.equals(assistantFormAppliedRoute84) && assistantFormScope84 != null; }
+ @Override public boolean assistantFormReady(String operation, String route) { return operation.equals(assistantFormOperation) && route.equals(assistantFormAppliedRoute) && assistantFormScope != null; }
  // True only for a fuel issue: either tool inventory.fuel_issue, or record.create with kind
  // "movement" and movementKind "issue". When there is no "body", args is used in its place. The
  // current route must be pick-fuel:<stockId>, and that id must match pendingStockChoice. The stock
  // must be saved, fuel, and on the current site. Any exception, including a failed scope check,
  // gives false.
- @Override public boolean assistantSourcePage84(String operation, String route) { try { if (assistantFormRequest84 == null || !operation.equals(assistantFormOperation84) || !operation.equals(assistantFormRequest84.optString("operationId")) || !nav.current().equals(route) || !route.startsWith("pick-fuel:") || pendingStockChoice == null) return false; NativeAssistantAgentTools.requireScope(featureHost, assistantFormScope84); JSONObject args = assistantFormRequest84.optJSONObject("args"); JSONObject body = args == null ? null : args.optJSONObject("body"); if (body == null) body = args; String tool = assistantFormRequest84.optString("tool"), movement = tool.equals("inventory.fuel_issue") ? "issue" : body == null ? "" : body.optString("movementKind"); if (!Set.of("record.create", "inventory.fuel_issue").contains(tool) || !movement.equals("issue") || tool.equals("record.create") && !args.optString("kind").equals("movement")) return false; String stockId = route.substring("pick-fuel:".length()); if (!stockId.equals(pendingStockChoice.optString("id"))) return false; JSONObject stock = chosenStock(stockId); return stock != null && stock.optString("site").equals(site) && stock.optString("status").equals("saved") && NativeStock.fuel(stock); } catch (Exception e) { return false; } }
+ @Override public boolean assistantSourcePage(String operation, String route) { try { if (assistantFormRequest == null || !operation.equals(assistantFormOperation) || !operation.equals(assistantFormRequest.optString("operationId")) || !nav.current().equals(route) || !route.startsWith("pick-fuel:") || pendingStockChoice == null) return false; NativeAssistantAgentTools.requireScope(featureHost, assistantFormScope); JSONObject args = assistantFormRequest.optJSONObject("args"); JSONObject body = args == null ? null : args.optJSONObject("body"); if (body == null) body = args; String tool = assistantFormRequest.optString("tool"), movement = tool.equals("inventory.fuel_issue") ? "issue" : body == null ? "" : body.optString("movementKind"); if (!Set.of("record.create", "inventory.fuel_issue").contains(tool) || !movement.equals("issue") || tool.equals("record.create") && !args.optString("kind").equals("movement")) return false; String stockId = route.substring("pick-fuel:".length()); if (!stockId.equals(pendingStockChoice.optString("id"))) return false; JSONObject stock = chosenStock(stockId); return stock != null && stock.optString("site").equals(site) && stock.optString("status").equals("saved") && NativeStock.fuel(stock); } catch (Exception e) { return false; } }
  // The scope is captured now and the driver is checked again inside guard, since it may stop
  // before the posted work runs. True means the work was posted.
- @Override public boolean assistantTask84(NativeAssistantTaskScreen.Driver driver) { if (driver == null || !driver.active()) return false; try { final JSONObject scope = NativeAssistantAgentTools.captureScope(featureHost); guard(() -> { try { if (!driver.active()) return; enterAssistantWork96(scope); clearAssistantForm84(); assistantTaskScreen84 = new NativeAssistantTaskScreen(driver); hideKeyboard(); parkedForm = null; nav.push("assistant:task"); render(); } catch (Exception e) { message(safe(e)); } }); return true; } catch (Exception e) { message(safe(e)); return false; } }
- @Override public void stopAssistant87() { if (assistant != null) assistant.stopSource87(); }
+ @Override public boolean assistantTask(NativeAssistantTaskScreen.Driver driver) { if (driver == null || !driver.active()) return false; try { final JSONObject scope = NativeAssistantAgentTools.captureScope(featureHost); guard(() -> { try { if (!driver.active()) return; enterAssistantWork(scope); clearAssistantForm(); assistantTaskScreen = new NativeAssistantTaskScreen(driver); hideKeyboard(); parkedForm = null; nav.push("assistant:task"); render(); } catch (Exception e) { message(safe(e)); } }); return true; } catch (Exception e) { message(safe(e)); return false; } }
+ @Override public void stopAssistant() { if (assistant != null) assistant.stopSource(); }
  // Before the form has been applied to a route, the request's entryRoute also counts as active.
- @Override public boolean assistantSourceActive87(String operation, String route) { try { if (assistantFormScope84 == null || !operation.equals(assistantFormOperation84) || !nav.current().equals(route)) return false; NativeAssistantAgentTools.requireScope(featureHost, assistantFormScope84); if (!route.equals(assistantFormAppliedRoute84)) return assistantFormRequest84 != null && route.equals(assistantFormRequest84.optString("entryRoute")); return true; } catch (Exception e) { return false; } }
- @Override public boolean assistantSourceDialog87(AlertDialog dialog, String context, boolean checksum) { return assistantSources87.register(featureHost, assistantFormOperation84, assistantFormScope84, nav.current(), dialog, context, checksum); }
- @Override public boolean assistantSourcePending87() { return assistantSources87.pending87(featureHost, assistantFormOperation84, nav.current()); }
+ @Override public boolean assistantSourceActive(String operation, String route) { try { if (assistantFormScope == null || !operation.equals(assistantFormOperation) || !nav.current().equals(route)) return false; NativeAssistantAgentTools.requireScope(featureHost, assistantFormScope); if (!route.equals(assistantFormAppliedRoute)) return assistantFormRequest != null && route.equals(assistantFormRequest.optString("entryRoute")); return true; } catch (Exception e) { return false; } }
+ @Override public boolean assistantSourceDialog(AlertDialog dialog, String context, boolean checksum) { return assistantSources.register(featureHost, assistantFormOperation, assistantFormScope, nav.current(), dialog, context, checksum); }
+ @Override public boolean assistantSourcePending() { return assistantSources.pending87(featureHost, assistantFormOperation, nav.current()); }
  // Rows are marked only while the form is not yet applied, the current route is the request's
  // entryRoute, and the route belongs to the tool's family. Failures leave the row unmarked.
- @Override public void assistantSourceRecord87(View row, String key) { try { JSONObject request = assistantFormRequest84; if (request == null || !assistantFormAppliedRoute84.isBlank() || !nav.current().equals(request.optString("entryRoute"))) return; String route = nav.current(), tool = request.optString("tool"); JSONObject args = request.optJSONObject("args"); if ((Set.of("supply:requests", "supply:transfers", "supply:counts").contains(route) && tool.startsWith("supply.")) || tool.equals("field.edit") && args != null && route.equals("field:" + args.optString("kind")) || Set.of("planning.edit", "planning.finalize").contains(tool) && route.startsWith("planning:list:") || tool.equals("record.edit") && args != null && route.equals("list:" + args.optString("kind"))) NativeAssistantSourceSurface.markRecord(row, featureHost, assistantFormOperation84, route, assistantFormScope84, key); } catch (Exception ignored) {}
+ @Override public void assistantSourceRecord(View row, String key) { try { JSONObject request = assistantFormRequest; if (request == null || !assistantFormAppliedRoute.isBlank() || !nav.current().equals(request.optString("entryRoute"))) return; String route = nav.current(), tool = request.optString("tool"); JSONObject args = request.optJSONObject("args"); if ((Set.of("supply:requests", "supply:transfers", "supply:counts").contains(route) && tool.startsWith("supply.")) || tool.equals("field.edit") && args != null && route.equals("field:" + args.optString("kind")) || Set.of("planning.edit", "planning.finalize").contains(tool) && route.startsWith("planning:list:") || tool.equals("record.edit") && args != null && route.equals("list:" + args.optString("kind"))) NativeAssistantSourceSurface.markRecord(row, featureHost, assistantFormOperation, route, assistantFormScope, key); } catch (Exception ignored) {}
  }
  // The assistant may act only with no review dialog open and no work-context dialog showing. In
  // addition, either its source surface or this window must hold focus.
- @Override public boolean assistantCanControl84() { return alive() && assistantReviewDialog84 == null && (workContextDialog == null || !workContextDialog.isShowing()) && (assistantSources87.focused(featureHost, assistantFormOperation84, nav.current()) || getWindow().getDecorView().hasWindowFocus()); }
- @Override public boolean assistantQuickItem90(String label) { return showAssistantQuick90(label); }
- @Override public boolean assistantCanReplaceSavedValue89(String operation, String route, String key) { return mayReplaceAssistantSavedValue89(operation, route, key); }
+ @Override public boolean assistantCanControl() { return alive() && assistantReviewDialog == null && (workContextDialog == null || !workContextDialog.isShowing()) && (assistantSources.focused(featureHost, assistantFormOperation, nav.current()) || getWindow().getDecorView().hasWindowFocus()); }
+ @Override public boolean assistantQuickItem(String label) { return showAssistantQuick(label); }
+ @Override public boolean assistantCanReplaceSavedValue(String operation, String route, String key) { return mayReplaceAssistantSavedValue(operation, route, key); }
  // Routes other than transfer-edit and request-do have no readiness condition and give "". For
  // those two, any scope, route or account mismatch gives the fixed message. The scoped account
  // must equal both the account screen's and the stored active account. Any exception also gives
  // the fixed message.
- @Override public String assistantFormReadiness89(String operation, String route) { try { if (route == null || !(route.startsWith("supply:transfer-edit:") || route.startsWith("supply:request-do:"))) return ""; if (!alive() || store == null || accountScreen == null || activeFeature != supplyScreen || assistantFormScope84 == null || operation == null || operation.isBlank() || !operation.equals(assistantFormOperation84) || !route.equals(nav.current()) || !route.equals(assistantFormAppliedRoute84) || !scopedAccountId.equals(accountScreen.accountId()) || !scopedAccountId.equals(NativeAccountStorage.activeAccountId(store.context()))) return "Halaman tugas berubah. Buka kembali DO yang sedang dikerjakan."; NativeAssistantAgentTools.requireScope(featureHost, assistantFormScope84); NativeAssistantAgentTools.requireRoute(featureHost, route, false); return supplyScreen.assistantFormReadiness89(operation, route); } catch (Exception e) { return "Halaman tugas berubah. Buka kembali DO yang sedang dikerjakan."; } }
- @Override public void assistantReview84(String actionLabel, Runnable review) { reviewAssistantForm84(actionLabel, review); }
- @Override public boolean assistantMayWrite84() { return mayWriteAssistantForm84(); }
+ @Override public String assistantFormReadiness(String operation, String route) { try { if (route == null || !(route.startsWith("supply:transfer-edit:") || route.startsWith("supply:request-do:"))) return ""; if (!alive() || store == null || accountScreen == null || activeFeature != supplyScreen || assistantFormScope == null || operation == null || operation.isBlank() || !operation.equals(assistantFormOperation) || !route.equals(nav.current()) || !route.equals(assistantFormAppliedRoute) || !scopedAccountId.equals(accountScreen.accountId()) || !scopedAccountId.equals(NativeAccountStorage.activeAccountId(store.context()))) return "Halaman tugas berubah. Buka kembali DO yang sedang dikerjakan."; NativeAssistantAgentTools.requireScope(featureHost, assistantFormScope); NativeAssistantAgentTools.requireRoute(featureHost, route, false); return supplyScreen.assistantFormReadiness(operation, route); } catch (Exception e) { return "Halaman tugas berubah. Buka kembali DO yang sedang dikerjakan."; } }
+ @Override public void assistantReview(String actionLabel, Runnable review) { reviewAssistantForm(actionLabel, review); }
+ @Override public boolean assistantMayWrite() { return mayWriteAssistantForm(); }
  // The stored selection must still match site and job, otherwise guard reports the change instead
  // of showing stale work.
- @Override public void applySelectedWorkContext(String site, String job) { MainActivity.this.guard(() -> { JSONObject scope = NativeWorkContext.snapshot(store); if (!scope.optString("site").equals(site) || !scope.optString("jobDesk").equals(job)) throw new IllegalStateException("Pilihan lokasi dan tugas berubah. Buka pilihan yang aktif."); showSelectedWork90(site, job); }); }
+ @Override public void applySelectedWorkContext(String site, String job) { MainActivity.this.guard(() -> { JSONObject scope = NativeWorkContext.snapshot(store); if (!scope.optString("site").equals(site) || !scope.optString("jobDesk").equals(job)) throw new IllegalStateException("Pilihan lokasi dan tugas berubah. Buka pilihan yang aktif."); showSelectedWork(site, job); }); }
  // Same as the four-argument form, with a scope check that always passes.
- @Override public boolean assistantWorkContext90(String site, String job, Runnable continuation) { return assistantWorkContext90(site, job, () -> true, continuation); }
+ @Override public boolean assistantWorkContext(String site, String job, Runnable continuation) { return assistantWorkContext(site, job, () -> true, continuation); }
  // The store, assistant scope, selection hash and render serial are captured before posting.
  // Inside guard, each is checked again, so a change in between only shows a message. An inactive
  // site or a role that is not allowed returns false at once. True means the work was posted, not
  // that it finished.
- @Override public boolean assistantWorkContext90(String site, String job, BooleanSupplier scopeStillValid, Runnable continuation) { if (!alive() || accountScreen == null || !accountScreen.permitsWork() || continuation == null) return false; try { NativeStore owner = store; final JSONObject assistantScope = NativeAssistantAgentTools.captureScope(featureHost); final String admittedSelection = NativeWorkContext.selectionHash(store); final long serial = fieldRenderSerial; if (!NativeSites.active(owner, site) || !NativeWorkContext.roleAllowed(job, authorizationJobDesk(), manager())) return false; guard(() -> { try { if (!scopeStillValid.getAsBoolean() || !alive() || store != owner || accountScreen == null || !accountScreen.permitsWork() || fieldRenderSerial != serial || !admittedSelection.equals(NativeWorkContext.selectionHash(store))) throw new IllegalStateException("Pilihan pekerjaan berubah. Sebutkan kembali pekerjaanmu."); NativeAssistantAgentTools.requireScope(featureHost, assistantScope); NativeWorkContext.select(store, site, job, authorizationJobDesk(), manager()); clearAssistantForm84(); showSelectedWork90(site, job); continuation.run(); } catch (Exception e) { message(safe(e)); } }); return true; } catch (Exception e) { message(safe(e)); return false; } }
+ @Override public boolean assistantWorkContext(String site, String job, BooleanSupplier scopeStillValid, Runnable continuation) { if (!alive() || accountScreen == null || !accountScreen.permitsWork() || continuation == null) return false; try { NativeStore owner = store; final JSONObject assistantScope = NativeAssistantAgentTools.captureScope(featureHost); final String admittedSelection = NativeWorkContext.selectionHash(store); final long serial = fieldRenderSerial; if (!NativeSites.active(owner, site) || !NativeWorkContext.roleAllowed(job, authorizationJobDesk(), manager())) return false; guard(() -> { try { if (!scopeStillValid.getAsBoolean() || !alive() || store != owner || accountScreen == null || !accountScreen.permitsWork() || fieldRenderSerial != serial || !admittedSelection.equals(NativeWorkContext.selectionHash(store))) throw new IllegalStateException("Pilihan pekerjaan berubah. Sebutkan kembali pekerjaanmu."); NativeAssistantAgentTools.requireScope(featureHost, assistantScope); NativeWorkContext.select(store, site, job, authorizationJobDesk(), manager()); clearAssistantForm(); showSelectedWork(site, job); continuation.run(); } catch (Exception e) { message(safe(e)); } }); return true; } catch (Exception e) { message(safe(e)); return false; } }
  // Throws unless the cleared site is the current one. Receipt recovery is stopped before the
  // restart. If the account's desk role may be edited, the work context is reselected with that
  // desk. Pending choices and the map draft are dropped. clearedSiteForRestart is set before
@@ -290,7 +290,7 @@ public final class MainActivity extends Activity {
  // this call. If that takes more than 5 seconds, the worker returns without running. On interrupt,
  // the flag is restored. The UI callback renders again only when the activity is alive, no
  // cleared-site restart is pending, and fieldRenderSerial did not change while ui ran.
- @Override public boolean runFieldWork(Runnable worker, Runnable ui) { receiptRecoveryAllowed = false; receiptRecovery.pause(); CountDownLatch attached = new CountDownLatch(1); new Handler(Looper.getMainLooper()).post(() -> attached.countDown()); return fieldTasks.submit(() -> { try { if (!attached.await(5, TimeUnit.SECONDS)) return; worker.run(); } catch (InterruptedException problem) { Thread.currentThread().interrupt(); } }, () -> runOnUiThread(() -> { long screen = fieldRenderSerial; ui.run(); if (alive() && clearedSiteForRestart.isBlank() && screen == fieldRenderSerial) render(); })); } @Override public void message(String text) { MainActivity.this.message(text); } @Override public void refresh() { render(); } @Override public void complete(String action) { MainActivity.this.guard(() -> { String previousRoute = nav.current(); JSONObject proof84 = activeFeature == null ? null : activeFeature.assistantSaveProof87(); hideKeyboard(); parkedForm = null; optionalExpanded = false; nav.back(); nav.push(action); render(); notifyAssistantNative87(previousRoute, action, proof84); }); } @Override public void createFuelStock() { MainActivity.this.createFuelStock(); } @Override public boolean primaryAction(String label, Runnable action) { featureActionLabel = label; featureAction = () -> reviewAssistantForm84(label, action); return true; } @Override public void createSparepart() { MainActivity.this.createSparepart(); } };
+ @Override public boolean runFieldWork(Runnable worker, Runnable ui) { receiptRecoveryAllowed = false; receiptRecovery.pause(); CountDownLatch attached = new CountDownLatch(1); new Handler(Looper.getMainLooper()).post(() -> attached.countDown()); return fieldTasks.submit(() -> { try { if (!attached.await(5, TimeUnit.SECONDS)) return; worker.run(); } catch (InterruptedException problem) { Thread.currentThread().interrupt(); } }, () -> runOnUiThread(() -> { long screen = fieldRenderSerial; ui.run(); if (alive() && clearedSiteForRestart.isBlank() && screen == fieldRenderSerial) render(); })); } @Override public void message(String text) { MainActivity.this.message(text); } @Override public void refresh() { render(); } @Override public void complete(String action) { MainActivity.this.guard(() -> { String previousRoute = nav.current(); JSONObject proof84 = activeFeature == null ? null : activeFeature.assistantSaveProof(); hideKeyboard(); parkedForm = null; optionalExpanded = false; nav.back(); nav.push(action); render(); notifyAssistantNative87(previousRoute, action, proof84); }); } @Override public void createFuelStock() { MainActivity.this.createFuelStock(); } @Override public boolean primaryAction(String label, Runnable action) { featureActionLabel = label; featureAction = () -> reviewAssistantForm(label, action); return true; } @Override public void createSparepart() { MainActivity.this.createSparepart(); } };
   private static final String KEY_STORAGE_SCOPE = "delta.accountStorageScope";
   private static final String KEY_CLEARED_SITE = "delta.clearedSite";
   private static final String TAB_SUMMARY = "site-summary";
@@ -365,7 +365,7 @@ public final class MainActivity extends Activity {
      * the activity itself. The assistant and account screens may still be null.
      */
     private NativeFeatureScreen feature(String route) {
-        if (route.equals("assistant:task")) return assistantTaskScreen84;
+        if (route.equals("assistant:task")) return assistantTaskScreen;
         if (route.equals("project:home")) return projectScreen;
         if (route.equals("reports:brief") || route.startsWith("reports:brief:")) return dailyBriefScreen;
         if (route.equals("reports:home") || route.equals("reports:preview")) return dailyReportScreen;
@@ -388,21 +388,21 @@ public final class MainActivity extends Activity {
     public void setContentView(View page) {
         // The stage and video are built once, and later calls only swap the page layer above the
         // video.
-        if (backdropStage88 == null) {
-            backdropStage88 = new FrameLayout(this);
-            backdropStage88.setBackgroundColor(0xff0d1c2a);
-            videoBackdrop88 = new NativeVideoBackdrop(this, R.raw.dm_app_background88,
+        if (backdropStage == null) {
+            backdropStage = new FrameLayout(this);
+            backdropStage.setBackgroundColor(0xff0d1c2a);
+            videoBackdrop = new NativeVideoBackdrop(this, R.raw.dm_app_background88,
                     NativeUiTheme.backdrop(this));
-            videoBackdrop88.setScrimColor(0x16071425);
-            backdropStage88.addView(videoBackdrop88, new FrameLayout.LayoutParams(
+            videoBackdrop.setScrimColor(0x16071425);
+            backdropStage.addView(videoBackdrop, new FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.MATCH_PARENT,
                     FrameLayout.LayoutParams.MATCH_PARENT));
-            super.setContentView(backdropStage88);
+            super.setContentView(backdropStage);
         }
         // Setting the same page again is a no-op and does not touch the video.
-        if (backdropPage88 != page) {
-            if (backdropPage88 != null) {
-                backdropStage88.removeView(backdropPage88);
+        if (backdropPage != page) {
+            if (backdropPage != null) {
+                backdropStage.removeView(backdropPage);
             }
             // addView rejects a view that already has a parent, so the page is detached from
             // wherever it was first.
@@ -415,14 +415,14 @@ public final class MainActivity extends Activity {
             if (page.getBackground() instanceof NativeGlassBackdrop) {
                 page.setBackgroundColor(Color.TRANSPARENT);
             }
-            backdropPage88 = page;
-            backdropStage88.addView(page, new FrameLayout.LayoutParams(
+            backdropPage = page;
+            backdropStage.addView(page, new FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.MATCH_PARENT,
                     FrameLayout.LayoutParams.MATCH_PARENT));
             // Playback restarts only while resumed, so a page set while paused never plays the
             // video.
             if (activityResumed) {
-                videoBackdrop88.resume();
+                videoBackdrop.resume();
             }
         }
     }
@@ -491,13 +491,13 @@ public final class MainActivity extends Activity {
                 String marker = bundle.getString("assistant.form84.marker", "");
                 if (!marker.isBlank()) {
                     JSONObject encoded = new JSONObject(marker);
-                    assistantFormScope84 = encoded.optJSONObject("scope");
-                    assistantFormOperation84 = encoded.optString("operationId");
-                    assistantFormAppliedRoute84 = encoded.optString("route");
-                    assistantFormProof84 = encoded.optJSONObject("proof");
-                    assistantFormRestored84 = true;
+                    assistantFormScope = encoded.optJSONObject("scope");
+                    assistantFormOperation = encoded.optString("operationId");
+                    assistantFormAppliedRoute = encoded.optString("route");
+                    assistantFormProof = encoded.optJSONObject("proof");
+                    assistantFormRestored = true;
                 }
-            } catch (Exception invalidMarker) { clearAssistantForm84(); }
+            } catch (Exception invalidMarker) { clearAssistantForm(); }
         }
         // Restore calls receive the bundle even when it is null, meaning a fresh start.
         scrollPosition.restore(bundle);
@@ -517,7 +517,7 @@ public final class MainActivity extends Activity {
             nav.section("project:home");
             restoreWarning = "Pembersihan data lokasi belum selesai. Buka Kelola proyek dan periksa kembali sebelum melanjutkan pencatatan.";
         }
-        assistant = new NativeAssistantController(assistantHost84());
+        assistant = new NativeAssistantController(assistantHost());
         for (NativeFeatureScreen featureScreen : List.of(planningScreen, supplyScreen,
                 fieldScreen, attendanceScreen, searchScreen, officeScreen, sitesScreen,
                 dailyReportScreen, dailyBriefScreen)) {
@@ -528,7 +528,7 @@ public final class MainActivity extends Activity {
                 // Quick item first, then assistant, then the screen. The target route must still
                 // be current and the evidence site must equal the current site. Otherwise the
                 // photo is deleted so no orphaned evidence remains.
-                if (receiveAssistantQuickPhoto90(route, slot, evidence)
+                if (receiveAssistantQuickPhoto(route, slot, evidence)
                         || assistant != null && assistant.onPhoto(slot, evidence)) return;
                 NativeFeatureScreen featureScreen = feature(route);
                 if (route.startsWith("account:") && nav.current().startsWith("account:")) {
@@ -548,8 +548,8 @@ public final class MainActivity extends Activity {
             @Override public void cancelled(String route, String slot) {
                 // Cancellation reaches the quick item only for its own slot. Any other slot goes
                 // to the assistant.
-                if (assistantQuick90 != null && slot.equals(assistantQuickSlot90)) {
-                    assistantQuick90.cameraCancelled();
+                if (assistantQuick != null && slot.equals(assistantQuickSlot)) {
+                    assistantQuick.cameraCancelled();
                 } else if (assistant != null) assistant.cameraCancelled(slot);
             }
             @Override public void message(String value) {
@@ -558,10 +558,10 @@ public final class MainActivity extends Activity {
             }
         });
         photoCapture.restore(bundle);
-        assistantDocumentScope110 = null;
+        assistantDocumentScope = null;
         if (bundle != null && !bundle.getString("assistant.documentPicker110", "").isBlank()) {
-            try { assistantDocumentScope110 = new JSONObject(bundle.getString("assistant.documentPicker110")); }
-            catch (Exception invalidScope) { assistantDocumentScope110 = null; }
+            try { assistantDocumentScope = new JSONObject(bundle.getString("assistant.documentPicker110")); }
+            catch (Exception invalidScope) { assistantDocumentScope = null; }
         }
         locationCapture = new NativeLocationCapture(this, new NativeLocationCapture.Receiver() {
             @Override public void receive(String route, String slot, String capturedSite,
@@ -672,7 +672,7 @@ public final class MainActivity extends Activity {
         }
         render();
         if (bundle != null && bundle.containsKey("assistant.quick94")) {
-            restoreAssistantQuick94(bundle.getString("assistant.quick94", ""));
+            restoreAssistantQuick(bundle.getString("assistant.quick94", ""));
         }
         if (!restoreWarning.isEmpty()) {
             new AlertDialog.Builder(this).setTitle("Periksa isian sebelumnya")
@@ -752,7 +752,7 @@ public final class MainActivity extends Activity {
             return accountScreen != null && accountScreen.signedIn();
         }
         if (route.equals("assistant:task")) {
-            return assistantTaskScreen84 != null && accountScreen != null
+            return assistantTaskScreen != null && accountScreen != null
                     && accountScreen.permitsWork();
         }
         if (accountScreen == null || !accountScreen.permitsWork()) return false;
@@ -804,15 +804,15 @@ public final class MainActivity extends Activity {
       // an unknown one, maps to infrastructure.
       department = Set.of("warehouse", "delivery").contains(jobDesk)
           ? "logistics" : "infrastructure";
-      if (assistantFormScope84 != null) {
+      if (assistantFormScope != null) {
         // An assistant form belongs to one site, job desk, account and service origin. If any of
         // these changes, the form state is discarded.
-        if (!site.equals(assistantFormScope84.optString("site"))
-            || !jobDesk.equals(assistantFormScope84.optString("jobDesk"))
-            || !scopedAccountId.equals(assistantFormScope84.optString("accountId"))
+        if (!site.equals(assistantFormScope.optString("site"))
+            || !jobDesk.equals(assistantFormScope.optString("jobDesk"))
+            || !scopedAccountId.equals(assistantFormScope.optString("accountId"))
             || !NativeAccountStorage.serviceOrigin(store.context())
-                .equals(assistantFormScope84.optString("origin"))) {
-          clearAssistantForm84();
+                .equals(assistantFormScope.optString("origin"))) {
+          clearAssistantForm();
         }
       }
     }
@@ -967,14 +967,14 @@ public final class MainActivity extends Activity {
     }
   }
 
-  private NativeAssistantController.Host assistantHost84() {
+  private NativeAssistantController.Host assistantHost() {
     return new NativeAssistantController.Host() {
       @Override public Activity activity() { return MainActivity.this; }
       @Override public View content() {
         // The assistant reads the operation's own view when the source surface provides one, and
         // otherwise the whole body.
-        View operation = assistantSources87.content(
-            featureHost, assistantFormOperation84, nav.current());
+        View operation = assistantSources.content(
+            featureHost, assistantFormOperation, nav.current());
         return operation == null ? body : operation;
       }
       @Override public NativeFeatureHost feature() { return featureHost; }
@@ -987,65 +987,65 @@ public final class MainActivity extends Activity {
         return alive() && store != null && accountScreen != null && body != null
             && scopedAccountId.equals(NativeAccountStorage.activeAccountId(store.context()))
             && !saving && !openingPdf && !fieldTasks.busy() && !backupScreen.busy()
-            && !backupScreen.ownsWork() && assistantReviewDialog84 == null
+            && !backupScreen.ownsWork() && assistantReviewDialog == null
             && clearedSiteForRestart.isBlank();
       }
       @Override public void previewPdf(File pdf, String token) throws Exception {
         dailyReportScreen.adoptAssistantPdf(featureHost, pdf, token);
-        featureHost.assistantOpenRoute96("reports:preview");
+        featureHost.assistantOpenRoute("reports:preview");
       }
-      @Override public void requestDocument110() {
-        chooseAssistantDocument110();
+      @Override public void requestDocument() {
+        chooseAssistantDocument();
       }
-      @Override public boolean documentsAvailable110() {
+      @Override public boolean documentsAvailable() {
         return true;
       }
     };
   }
 
-  private void chooseAssistantDocument110() {
+  private void chooseAssistantDocument() {
     try {
       if (assistant == null || !assistant.available()) {
         throw new IllegalStateException("Buka asisten pada akun dan lokasi yang aktif.");
       }
       // The scope is recorded before the picker opens. It is cleared again if launching fails, so
       // no stale scope is left behind.
-      assistantDocumentScope110 = NativeAssistantAgentTools.captureScope(featureHost);
+      assistantDocumentScope = NativeAssistantAgentTools.captureScope(featureHost);
       startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT)
           .addCategory(Intent.CATEGORY_OPENABLE).setType("*/*")
           .putExtra(Intent.EXTRA_MIME_TYPES, NativeAssistantDocuments.MIME_TYPES)
           .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION), 4717);
     } catch (Exception failure) {
-      assistantDocumentScope110 = null;
+      assistantDocumentScope = null;
       message("Pemilih berkas belum dapat dibuka. Coba kembali dari asisten.");
     }
   }
 
   /** QA-only: replaces the assistant with one driven by the given planner. */
   NativeAssistantController useAssistantPlannerForQa84(NativeAssistantController.Planner84 planner) {
-    requireAssistantQa84();
+    requireAssistantQa();
     if (planner == null) throw new IllegalArgumentException("Planner uji diperlukan.");
     // The previous controller is closed first, so only one assistant stays attached.
     if (assistant != null) assistant.close();
-    assistant = new NativeAssistantController(assistantHost84(), planner);
+    assistant = new NativeAssistantController(assistantHost(), planner);
     assistant.attach();
     return assistant;
   }
 
   /** QA-only: replaces the assistant and installs the given planner on it. */
   NativeAssistantController useAssistantPlannerForQa115(NativeAssistantController.Planner115 planner) {
-    requireAssistantQa84();
+    requireAssistantQa();
     if (planner == null) throw new IllegalArgumentException("Planner uji diperlukan.");
     if (assistant != null) assistant.close();
-    assistant = new NativeAssistantController(assistantHost84());
-    assistant.planner115ForQa(planner);
+    assistant = new NativeAssistantController(assistantHost());
+    assistant.plannerForQa(planner);
     assistant.attach();
     return assistant;
   }
 
   /** QA-only: choose the work context through the production context rules. */
-  void selectAssistantWorkForQa84(String selectedJobDesk, String selectedSite) {
-    requireAssistantQa84();
+  void selectAssistantWorkForQa(String selectedJobDesk, String selectedSite) {
+    requireAssistantQa();
     NativeWorkContext.select(
         store, selectedJobDesk, selectedSite, featureHost.authorizationJobDesk(),
         featureHost.manager());
@@ -1053,58 +1053,58 @@ public final class MainActivity extends Activity {
   }
 
   /** QA-only: the feature host used by assistant tools. */
-  NativeFeatureHost assistantFeatureForQa84() {
-    requireAssistantQa84();
+  NativeFeatureHost assistantFeatureForQa() {
+    requireAssistantQa();
     return featureHost;
   }
 
   /** QA-only: the current route shared with the assistant. */
-  String assistantRouteForQa84() {
-    requireAssistantQa84();
+  String assistantRouteForQa() {
+    requireAssistantQa();
     return nav.current();
   }
 
   /** QA-only: the open review dialog, if any. */
-  AlertDialog assistantReviewForQa84() {
-    requireAssistantQa84();
-    return assistantReviewDialog84;
+  AlertDialog assistantReviewForQa() {
+    requireAssistantQa();
+    return assistantReviewDialog;
   }
 
   /** QA-only: the dialog of the quick item popup, if shown. */
-  Dialog assistantQuickForQa90() {
-    requireAssistantQa84();
-    return assistantQuick90 == null ? null : assistantQuick90.dialog();
+  Dialog assistantQuickForQa() {
+    requireAssistantQa();
+    return assistantQuick == null ? null : assistantQuick.dialog();
   }
 
   /** QA-only: deliver a camera result directly to the quick item popup. */
-  void assistantQuickPhotoForQa90(JSONObject photo) {
-    requireAssistantQa84();
-    if (assistantQuick90 == null || !assistantQuick90.onPhoto(photo)) {
+  void assistantQuickPhotoForQa(JSONObject photo) {
+    requireAssistantQa();
+    if (assistantQuick == null || !assistantQuick.onPhoto(photo)) {
       throw new IllegalStateException("Foto belum diterima popup barang.");
     }
   }
 
   /** QA-only: the mounted video backdrop. */
-  NativeVideoBackdrop debugBackdropForQa88() {
-    requireAssistantQa84();
-    return videoBackdrop88;
+  NativeVideoBackdrop debugBackdropForQa() {
+    requireAssistantQa();
+    return videoBackdrop;
   }
 
   /** QA-only: runs the normal renderer. */
-  void rerenderBackdropForQa88() {
-    requireAssistantQa84();
+  void rerenderBackdropForQa() {
+    requireAssistantQa();
     render();
   }
 
   /** QA-only: diagnostic of the assistant source surface. */
-  JSONObject assistantSourceDiagnosticForQa87() {
-    requireAssistantQa84();
-    return assistantSources87.diagnostic87(featureHost, assistantFormOperation84, nav.current());
+  JSONObject assistantSourceDiagnosticForQa() {
+    requireAssistantQa();
+    return assistantSources.diagnostic87(featureHost, assistantFormOperation, nav.current());
   }
 
   /** QA-only: attaches a photo through the active feature's photo entrypoint. */
-  void assistantPhotoForQa87(JSONObject photo) {
-    requireAssistantQa84();
+  void assistantPhotoForQa(JSONObject photo) {
+    requireAssistantQa();
     // A test photo must match the active site and pass evidence validation. A copy is handed on.
     if (activeFeature == null || photo == null
         || !site.equals(photo.optString("site")) || !NativeEvidence.valid(this, photo)) {
@@ -1117,33 +1117,33 @@ public final class MainActivity extends Activity {
    * QA hooks work only in a QA build and only on the main thread. Any other caller gets an
    * exception.
    */
-  private static void requireAssistantQa84() {
+  private static void requireAssistantQa() {
     if (!NativeQaBuild.current() || Looper.myLooper() != Looper.getMainLooper()) {
       throw new IllegalStateException("Kendali uji hanya tersedia pada APK QA di utas tampilan.");
     }
   }
 
-  private void clearAssistantForm84() {
-    assistantQuickSavedOperation94 = "";
-    if (assistantQuick90 != null) {
+  private void clearAssistantForm() {
+    assistantQuickSavedOperation = "";
+    if (assistantQuick != null) {
       // The field is cleared before close() runs. The popup's own current() check, and the
       // cancelled() identity check, then already treat it as replaced while it closes.
-      NativeAssistantQuickItem stale = assistantQuick90;
-      assistantQuick90 = null;
-      assistantQuickSlot90 = "";
+      NativeAssistantQuickItem stale = assistantQuick;
+      assistantQuick = null;
+      assistantQuickSlot = "";
       stale.close();
     }
-    assistantSources87.clear();
-    assistantFormRequest84 = null;
-    assistantFormScope84 = null;
-    assistantFormOperation84 = "";
-    assistantFormAppliedRoute84 = "";
-    assistantFormProof84 = null;
-    assistantFormRestored84 = false;
-    assistantSourceRegistration84 = false;
+    assistantSources.clear();
+    assistantFormRequest = null;
+    assistantFormScope = null;
+    assistantFormOperation = "";
+    assistantFormAppliedRoute = "";
+    assistantFormProof = null;
+    assistantFormRestored = false;
+    assistantSourceRegistration = false;
   }
 
-  private void restoreAssistantQuick94(String saved) {
+  private void restoreAssistantQuick(String saved) {
     // Null, blank and oversized input (over 32768 characters) is dropped silently, without a
     // message.
     if (saved == null || saved.isBlank() || saved.length() > 32768) return;
@@ -1153,38 +1153,38 @@ public final class MainActivity extends Activity {
       // for the same operation, route and canonical scope as the live form. Key order in the scope
       // does not matter, because both sides are canonicalised.
       if (resumed.length() != 5 || resumed.optInt("schema") != 1
-          || !resumed.optString("operationId").equals(assistantFormOperation84)
+          || !resumed.optString("operationId").equals(assistantFormOperation)
           || !resumed.optString("route").equals(nav.current())
-          || assistantFormScope84 == null
+          || assistantFormScope == null
           || !NativeJson.canonical(resumed.optJSONObject("scope"))
-              .equals(NativeJson.canonical(assistantFormScope84))) {
+              .equals(NativeJson.canonical(assistantFormScope))) {
         throw new IllegalStateException("Isian barang perlu diperiksa kembali pada pekerjaan yang sama.");
       }
       // The scope is checked twice: once against the stored scope, and once against the live
       // feature host. Both the saved state and the current account or site must still agree.
       NativeAssistantAgentTools.requireScope(featureHost, resumed.optJSONObject("scope"));
-      if (!showAssistantQuick90("") || assistantQuick90 == null
-          || !assistantQuick90.restore94(resumed.optJSONObject("ui"))) {
+      if (!showAssistantQuick("") || assistantQuick == null
+          || !assistantQuick.restore94(resumed.optJSONObject("ui"))) {
         throw new IllegalStateException("Popup barang belum bisa dipulihkan. Periksa formulir pada pekerjaan yang sama.");
       }
     } catch (Exception failure) {
       // On any failure, a partly restored popup is closed and unlinked so no half-built state
       // remains.
-      if (assistantQuick90 != null) {
-        assistantQuick90.close();
-        assistantQuick90 = null;
-        assistantQuickSlot90 = "";
+      if (assistantQuick != null) {
+        assistantQuick.close();
+        assistantQuick = null;
+        assistantQuickSlot = "";
       }
       message(safe(failure));
     }
   }
 
-  private boolean showAssistantQuick90(String latestSlot) {
+  private boolean showAssistantQuick(String latestSlot) {
     // The quick item popup is offered only on a new stock record, on the route where the assistant
     // form was applied, with no review dialog open.
     if (!alive() || !nav.current().equals("edit:stock") || !editingKind.equals("stock")
-        || !editingId.isBlank() || assistantFormScope84 == null
-        || !nav.current().equals(assistantFormAppliedRoute84) || assistantReviewDialog84 != null) {
+        || !editingId.isBlank() || assistantFormScope == null
+        || !nav.current().equals(assistantFormAppliedRoute) || assistantReviewDialog != null) {
       return false;
     }
     JSONObject current = collect();
@@ -1195,11 +1195,11 @@ public final class MainActivity extends Activity {
       return false;
     }
     // An existing popup is never duplicated; this just reports whether it is visible.
-    if (assistantQuick90 != null) return assistantQuick90.showing();
+    if (assistantQuick != null) return assistantQuick.showing();
     try {
-      JSONObject reviewedScope = NativeJson.copy(assistantFormScope84);
+      JSONObject reviewedScope = NativeJson.copy(assistantFormScope);
       NativeAssistantAgentTools.requireScope(featureHost, reviewedScope);
-      String operation = assistantFormOperation84;
+      String operation = assistantFormOperation;
       // This fingerprint is taken before the popup opens. Any later edit to the form makes
       // current() fail, so the popup cannot write into a form the user has changed.
       String snapshot = NativeJson.fingerprint(collect());
@@ -1221,11 +1221,11 @@ public final class MainActivity extends Activity {
                 // unchanged, the operation and route match, the record is still new, the form
                 // fingerprint equals the one taken when it opened, and the reviewed scope still
                 // passes the live check. Any exception counts as stale.
-                return alive() && assistantQuick90 == created[0] && store == notifySource
-                    && operation.equals(assistantFormOperation84)
+                return alive() && assistantQuick == created[0] && store == notifySource
+                    && operation.equals(assistantFormOperation)
                     && nav.current().equals("edit:stock") && editingId.isBlank()
                     && snapshot.equals(NativeJson.fingerprint(collect()))
-                    && quickScope90(reviewedScope);
+                    && quickScope(reviewedScope);
               } catch (Exception ignored) {
                 return false;
               }
@@ -1233,7 +1233,7 @@ public final class MainActivity extends Activity {
             @Override public void requestCamera() {
               if (!current()) return;
               hideKeyboard();
-              photoCapture.camera(nav.current(), assistantQuickSlot90, site());
+              photoCapture.camera(nav.current(), assistantQuickSlot, site());
             }
 
             @Override
@@ -1256,11 +1256,11 @@ public final class MainActivity extends Activity {
               reviewedQuantity = reviewedQuantity.trim();
               JSONObject draft = collect();
               NativeJson.put(draft, "name", reviewedName);
-              quickDefault91(draft, "category",
+              quickDefault(draft, "category",
                   NativeAssistantQuickItem.proposedCategory(reviewedName));
-              quickDefault91(draft, "unit",
+              quickDefault(draft, "unit",
                   NativeAssistantQuickItem.proposedUnit(reviewedName));
-              quickDefault91(draft, "location", siteLabel());
+              quickDefault(draft, "location", siteLabel());
               NativeJson.put(draft, "assistantOpeningQuantity91", reviewedQuantity);
               NativeJson.put(draft, "assistantOpeningOperation91", operation);
               NativeJson.put(draft, "assistantOpeningDate91", NativeRules.today());
@@ -1268,15 +1268,15 @@ public final class MainActivity extends Activity {
               if (reviewedPhotos == null) reviewedPhotos = new JSONArray();
               reviewedPhotos.put(NativeJson.copy(photo));
               NativeJson.put(draft, "photos", reviewedPhotos);
-              adoptQuickItem91(draft);
+              adoptQuickItem(draft);
               // The popup state is cleared before the review opens, so a failure in the review
               // does not leave a dangling popup.
-              assistantQuick90 = null;
-              assistantQuickSlot90 = "";
-              assistantQuickSavedOperation94 = "";
+              assistantQuick = null;
+              assistantQuickSlot = "";
+              assistantQuickSavedOperation = "";
               try {
-                if (assistant != null) assistant.reviewingNative84();
-                reviewAssistantForm84("Simpan", () -> saveCoreRecord90());
+                if (assistant != null) assistant.reviewingNative();
+                reviewAssistantForm("Simpan", () -> saveCoreRecord());
               } catch (RuntimeException failure) {
                 // The review could not be opened; the user saves the filled form manually.
                 message("Rincian dan foto sudah ada di formulir. Periksa lalu tekan Simpan untuk membuka tinjauan.");
@@ -1285,22 +1285,22 @@ public final class MainActivity extends Activity {
             @Override public void cancelled() {
               // State is reset only if this popup is still current, so a newer popup started
               // meanwhile is left alone.
-              if (assistantQuick90 == created[0]) {
-                assistantQuick90 = null;
-                assistantQuickSlot90 = "";
-                assistantQuickSavedOperation94 = "";
+              if (assistantQuick == created[0]) {
+                assistantQuick = null;
+                assistantQuickSlot = "";
+                assistantQuickSavedOperation = "";
               }
               message("Pencatatan belum disimpan. Formulir bisa dilanjutkan.");
             }
           });
       created[0] = quick;
-      assistantQuick90 = quick;
-      assistantQuickSlot90 = "assistant:quick-item90:" + operation;
+      assistantQuick = quick;
+      assistantQuickSlot = "assistant:quick-item90:" + operation;
       // If the popup cannot be shown, its slot is released and it is closed, so no camera result
       // is routed to it.
       if (!quick.show()) {
-        assistantQuick90 = null;
-        assistantQuickSlot90 = "";
+        assistantQuick = null;
+        assistantQuickSlot = "";
         quick.close();
         return false;
       }
@@ -1314,7 +1314,7 @@ public final class MainActivity extends Activity {
   /**
    * This turns a scope rejection into false for callers that only need a yes or no.
    */
-  private boolean quickScope90(JSONObject reviewedScope) {
+  private boolean quickScope(JSONObject reviewedScope) {
     try {
       NativeAssistantAgentTools.requireScope(featureHost, reviewedScope);
       return true;
@@ -1326,11 +1326,11 @@ public final class MainActivity extends Activity {
   /**
    * Only blank values are filled, so entries the user already typed are kept.
    */
-  private static void quickDefault91(JSONObject draft, String name, String value) {
+  private static void quickDefault(JSONObject draft, String name, String value) {
     if (draft.optString(name).isBlank()) NativeJson.put(draft, name, value);
   }
 
-    private void adoptQuickItem91(JSONObject detail){
+    private void adoptQuickItem(JSONObject detail){
         // The current form and its baselines are captured before render replaces the fields, so a
         // failed render can put them back.
         JSONObject current=collect();String savedInitial=initialForm,reason=reasonValue(),origin=initialReason;
@@ -1349,24 +1349,24 @@ public final class MainActivity extends Activity {
         }
     }
 
-    private boolean receiveAssistantQuickPhoto90(String route,String tag,JSONObject saved){
+    private boolean receiveAssistantQuickPhoto(String route,String tag,JSONObject saved){
         // Returns false only for tags that are not quick-item tags. Every quick-item photo is
         // consumed here, either accepted or deleted.
         if(tag==null||!tag.startsWith("assistant:quick-item90:"))return false;
-        if(assistantQuick90!=null&&tag.equals(assistantQuickSlot90)&&nav.current().equals(route)&&assistantQuick90.onPhoto(saved))return true;
+        if(assistantQuick!=null&&tag.equals(assistantQuickSlot)&&nav.current().equals(route)&&assistantQuick.onPhoto(saved))return true;
         // The slot, route or item no longer matches, so the stored photo is deleted here and does
         // not stay unattached.
         NativeEvidence.delete(this,saved);message("Halaman barang berubah. Ambil foto dari pencatatan yang aktif.");
         return true;
     }
 
-    private void saveCoreRecord90(){
+    private void saveCoreRecord(){
         // Back runs before push, so the editor route is replaced by the detail route and Back does
         // not return to the finished editor.
         save(false,()->{ nav.back(); nav.push("detail:" + lastSavedId); render(); });
     }
 
-    private boolean openAssistantForm84(JSONObject request){
+    private boolean openAssistantForm(JSONObject request){
         try{
             JSONObject checked=NativeAssistantFormBridge.checked(featureHost,request);
             String route=checked.optString("entryRoute");
@@ -1375,9 +1375,9 @@ public final class MainActivity extends Activity {
             if(route.isBlank()||!allowedRoute(route))return false;
             guard(()->{
                 try{
-                    enterAssistantWork96(checked.optJSONObject("scope"));
-                    clearAssistantForm84();
-                    assistantFormRequest84=checked;assistantFormScope84=checked.optJSONObject("scope");assistantFormOperation84=checked.optString("operationId");assistantFormProof84=checked.optJSONObject("proof");hideKeyboard();parkedForm=null;optionalExpanded=false;
+                    enterAssistantWork(checked.optJSONObject("scope"));
+                    clearAssistantForm();
+                    assistantFormRequest=checked;assistantFormScope=checked.optJSONObject("scope");assistantFormOperation=checked.optString("operationId");assistantFormProof=checked.optJSONObject("proof");hideKeyboard();parkedForm=null;optionalExpanded=false;
                     nav.push(route);render();
                 }catch(Exception exception){message(safe(exception));}
             });
@@ -1385,7 +1385,7 @@ public final class MainActivity extends Activity {
         }catch(Exception exception){message(safe(exception));return false;}
     }
 
-    private boolean openAssistantAttendance84(boolean exit){
+    private boolean openAssistantAttendance(boolean exit){
         try{
             JSONObject scope=NativeAssistantAgentTools.captureScope(featureHost);
             String route="attendance:home";
@@ -1397,7 +1397,7 @@ public final class MainActivity extends Activity {
             String finalRoute=route;
             // Attendance gets a fresh operation id and is marked as applied at once, since there
             // is no prepared request to merge.
-            guard(()->{try{enterAssistantWork96(scope);clearAssistantForm84();assistantFormScope84=scope;assistantFormOperation84=UUID.randomUUID().toString();assistantFormAppliedRoute84=finalRoute;hideKeyboard();parkedForm=null;nav.push(finalRoute);render();}catch(Exception exception){message(safe(exception));}});
+            guard(()->{try{enterAssistantWork(scope);clearAssistantForm();assistantFormScope=scope;assistantFormOperation=UUID.randomUUID().toString();assistantFormAppliedRoute=finalRoute;hideKeyboard();parkedForm=null;nav.push(finalRoute);render();}catch(Exception exception){message(safe(exception));}});
             return true;
         }catch(Exception exception){message(safe(exception));return false;}
     }
@@ -1408,20 +1408,20 @@ public final class MainActivity extends Activity {
         // The operation and target are captured before the assistant callback. The form is cleared
         // only if that same operation is still current, so an operation started during the
         // callback survives.
-        String operation=assistantFormOperation84;boolean target=route.equals(assistantFormAppliedRoute84);
+        String operation=assistantFormOperation;boolean target=route.equals(assistantFormAppliedRoute);
         if(assistant!=null)assistant.nativeCompleted87(route,status,result);
-        if(target&&operation.equals(assistantFormOperation84))clearAssistantForm84();
+        if(target&&operation.equals(assistantFormOperation))clearAssistantForm();
     }
 
-    private boolean mayWriteAssistantForm84(){
+    private boolean mayWriteAssistantForm(){
         // Writes are blocked only on the assistant's applied route. Other routes, or no assistant
         // scope, always allow them.
-        if(assistantFormScope84==null||!nav.current().equals(assistantFormAppliedRoute84))return true;
-        if(assistantReviewDialog84!=null)return false;
+        if(assistantFormScope==null||!nav.current().equals(assistantFormAppliedRoute))return true;
+        if(assistantReviewDialog!=null)return false;
         try{
-            NativeAssistantAgentTools.requireScope(featureHost,assistantFormScope84);
-            if(assistantFormRestored84&&assistantFormProof84!=null){
-                JSONObject proof=NativeAssistantAgentFormProof.changedSince84(featureHost,assistantFormProof84);
+            NativeAssistantAgentTools.requireScope(featureHost,assistantFormScope);
+            if(assistantFormRestored&&assistantFormProof!=null){
+                JSONObject proof=NativeAssistantAgentFormProof.changedSince84(featureHost,assistantFormProof);
                 int changed=proof.optInt("changedCount");
                 if(changed>0||proof.optInt("missingCount")>0){
                     String route=proof.optString("uniqueRoute",proof.optString("route"));
@@ -1432,37 +1432,37 @@ public final class MainActivity extends Activity {
                     if(!route.isBlank())build.setPositiveButton("Periksa catatan",(dialog,which)->go(route));
                     // Opening this dialog increments fieldRenderSerial, which invalidates any
                     // review still pending.
-                    fieldRenderSerial++;AlertDialog dialog=build.create();assistantReviewDialog84=dialog;
-                    dialog.setOnDismissListener(done->{if(assistantReviewDialog84==dialog)assistantReviewDialog84=null;});
+                    fieldRenderSerial++;AlertDialog dialog=build.create();assistantReviewDialog=dialog;
+                    dialog.setOnDismissListener(done->{if(assistantReviewDialog==dialog)assistantReviewDialog=null;});
                     dialog.show();
                     return false;
                 }
                 // The restored-form check passed, so it is skipped on later writes.
-                assistantFormRestored84=false;
+                assistantFormRestored=false;
             }
             return true;
         }catch(Exception exception){message(safe(exception));return false;}
     }
 
-    private boolean assistantCoreEditor87(){
+    private boolean assistantCoreEditor(){
         return editingModule!=null&&nav.current().startsWith("edit:");
     }
 
-    private boolean mayReplaceAssistantSavedValue89(String operationId,String label,String value){
+    private boolean mayReplaceAssistantSavedValue(String operationId,String label,String value){
         try{
             // Every check here must pass before an assistant may overwrite a saved value: main
             // thread, a saved record at revision 1 or higher, the same operation, route, site, job
             // desk and account as when editing began, no save running and no pending site restart.
             // Any failure, including an exception, returns false rather than throwing.
-            if(Looper.myLooper()!=Looper.getMainLooper()||!alive()||store==null||accountScreen==null||!editingSaved||editingModule==null||editingId.isBlank()||editingRevision<1||operationId==null||operationId.isBlank()||!operationId.equals(assistantFormOperation84)||assistantFormScope84==null||assistantFormProof84==null||!nav.current().equals(assistantFormAppliedRoute84)||!nav.current().equals("edit:"+editingKind+":"+editingId)||!site.equals(editingSite)||!jobDesk.equals(editingWorkJob)||!accountScreen.accountId().equals(editingAccount)||!featureHost.assistantCanControl84()||saving||!clearedSiteForRestart.isBlank())return false;
-            NativeAssistantAgentTools.requireScope(featureHost,assistantFormScope84);
+            if(Looper.myLooper()!=Looper.getMainLooper()||!alive()||store==null||accountScreen==null||!editingSaved||editingModule==null||editingId.isBlank()||editingRevision<1||operationId==null||operationId.isBlank()||!operationId.equals(assistantFormOperation)||assistantFormScope==null||assistantFormProof==null||!nav.current().equals(assistantFormAppliedRoute)||!nav.current().equals("edit:"+editingKind+":"+editingId)||!site.equals(editingSite)||!jobDesk.equals(editingWorkJob)||!accountScreen.accountId().equals(editingAccount)||!featureHost.assistantCanControl()||saving||!clearedSiteForRestart.isBlank())return false;
+            NativeAssistantAgentTools.requireScope(featureHost,assistantFormScope);
             NativeAssistantAgentTools.requireRoute(featureHost,nav.current(),true);
             JSONObject job=new NativeAssistantAgentSession(featureHost).latest();
             if(job==null||Set.of("completed","cancelled").contains(job.optString("state")))return false;
             JSONArray steps=job.optJSONArray("steps");JSONObject step=steps==null?null:steps.optJSONObject(job.optInt("current",-1));JSONObject form=step==null?null:step.optJSONObject("visibleForm84");JSONObject args=step==null?null:step.optJSONObject("args");
-            if(step==null||!operationId.equals(step.optString("operationId"))||!step.optString("tool").equals("record.edit")||args==null||!editingKind.equals(args.optString("kind"))||(!args.optString("recordId").isBlank()&&!editingId.equals(args.optString("recordId")))||form==null||!NativeJson.fingerprint(assistantFormProof84).equals(NativeJson.fingerprint(form.optJSONObject("proof"))))return false;
-            NativeAssistantAgentFormProof.validateBinding84(featureHost,assistantFormProof84,editingKind,form.optString("entryRoute"));
-            JSONObject proof=NativeAssistantAgentFormProof.changedSince84(featureHost,assistantFormProof84);
+            if(step==null||!operationId.equals(step.optString("operationId"))||!step.optString("tool").equals("record.edit")||args==null||!editingKind.equals(args.optString("kind"))||(!args.optString("recordId").isBlank()&&!editingId.equals(args.optString("recordId")))||form==null||!NativeJson.fingerprint(assistantFormProof).equals(NativeJson.fingerprint(form.optJSONObject("proof"))))return false;
+            NativeAssistantAgentFormProof.validateBinding84(featureHost,assistantFormProof,editingKind,form.optString("entryRoute"));
+            JSONObject proof=NativeAssistantAgentFormProof.changedSince84(featureHost,assistantFormProof);
             if(proof.optInt("changedCount")!=0||proof.optInt("missingCount")!=0)return false;
             JSONObject row=store.get(editingId),data=row==null?null:row.optJSONObject("body");
             if(row==null||!row.optString("status").equals("saved")||row.optInt("revision")!=editingRevision||!row.optString("site").equals(site)||!row.optString("kind").equals(editingKind)||!row.optString("department").equals(editingDepartment)||row.optBoolean("_conflict")||data==null||data.optBoolean("_conflict")||label==null||value==null)return false;
@@ -1489,8 +1489,8 @@ public final class MainActivity extends Activity {
         }catch(Exception exception){return false;}
     }
 
-    private String assistantCoreReviewDates87(){
-        if(!assistantCoreEditor87())return "";
+    private String assistantCoreReviewDates(){
+        if(!assistantCoreEditor())return "";
         StringBuilder text=new StringBuilder();
         for(Map.Entry<String,View>entry:fields.entrySet()){
             if(entry.getValue() instanceof Button){
@@ -1507,31 +1507,31 @@ public final class MainActivity extends Activity {
         return text.toString();
     }
 
-    private String assistantReviewDetail87(String route){
-        String feature=activeFeature==null?assistantCoreReviewDates87():activeFeature.assistantReviewText87();
+    private String assistantReviewDetail(String route){
+        String feature=activeFeature==null?assistantCoreReviewDates():activeFeature.assistantReviewText();
         return NativeSites.label(store,site)+" · "+NativeJobDesk.displayLabel(jobDesk)+"\n\n"+(feature.isBlank()?"":feature+"\n\n")+NativeAssistantFormBridge.reviewText(body,route);
     }
 
-    private String assistantReviewFingerprint87(){
-        if(activeFeature!=null)return activeFeature.assistantReviewFingerprint87();
-        if(!assistantCoreEditor87())return "";
+    private String assistantReviewFingerprint(){
+        if(activeFeature!=null)return activeFeature.assistantReviewFingerprint();
+        if(!assistantCoreEditor())return "";
         return NativeJson.fingerprint(collect());
     }
 
-    private void reviewAssistantForm84(String label,Runnable save){
+    private void reviewAssistantForm(String label,Runnable save){
         // Saves that are not assistant saves, or that happen off the applied route, run
         // immediately without review.
-        if(assistantFormScope84==null||!nav.current().equals(assistantFormAppliedRoute84)||!NativeAssistantFormBridge.saveLabel(label)){save.run();return;}
-        if(assistantReviewDialog84!=null||!mayWriteAssistantForm84())return;
+        if(assistantFormScope==null||!nav.current().equals(assistantFormAppliedRoute)||!NativeAssistantFormBridge.saveLabel(label)){save.run();return;}
+        if(assistantReviewDialog!=null||!mayWriteAssistantForm())return;
         NativeAssistantController owner=assistant;
-        if(owner!=null)owner.reviewingNative84();
+        if(owner!=null)owner.reviewingNative();
         try{
-            NativeAssistantAgentTools.requireScope(featureHost,assistantFormScope84);
-            String route=nav.current(),operation=assistantFormOperation84;
-            View captured=body;String reviewedText=assistantReviewDetail87(route),reviewedData=assistantReviewFingerprint87();
+            NativeAssistantAgentTools.requireScope(featureHost,assistantFormScope);
+            String route=nav.current(),operation=assistantFormOperation;
+            View captured=body;String reviewedText=assistantReviewDetail(route),reviewedData=assistantReviewFingerprint();
             // The scope is copied at review time, so the click is checked against the scope that
             // was reviewed even if the field is reassigned later.
-            JSONObject value=NativeJson.copy(assistantFormScope84);
+            JSONObject value=NativeJson.copy(assistantFormScope);
             // Any later increment of fieldRenderSerial, such as another review or the proof
             // dialog, makes this review stale and blocks its save.
             long serial=++fieldRenderSerial;
@@ -1540,8 +1540,8 @@ public final class MainActivity extends Activity {
                     .setMessage(reviewedText)
                     .setNegativeButton("Kembali mengisi",null)
                     .setPositiveButton(label,null).create();
-            assistantReviewDialog84=dialog;
-            dialog.setOnDismissListener(done->{if(assistantReviewDialog84==dialog)assistantReviewDialog84=null;});
+            assistantReviewDialog=dialog;
+            dialog.setOnDismissListener(done->{if(assistantReviewDialog==dialog)assistantReviewDialog=null;});
             // The positive handler is set once the dialog is shown, replacing the default
             // auto-dismiss, so the checks below run before the dialog closes. A failed check
             // dismisses the dialog and shows the reason without saving.
@@ -1549,30 +1549,30 @@ public final class MainActivity extends Activity {
                 try{
                     NativeAssistantAgentTools.requireScope(featureHost,value);
                     if(body!=captured
-                            ||!nav.current().equals(route)||!operation.equals(assistantFormOperation84)||fieldRenderSerial!=serial)
+                            ||!nav.current().equals(route)||!operation.equals(assistantFormOperation)||fieldRenderSerial!=serial)
                         throw new IllegalStateException("Isian atau halaman berubah. Periksa tinjauan terbaru sebelum menyimpan.");
                     // The text and data are compared again, so edits made after the review block
                     // the save.
-                    if(!reviewedText.equals(assistantReviewDetail87(route))||!reviewedData.equals(assistantReviewFingerprint87()))
+                    if(!reviewedText.equals(assistantReviewDetail(route))||!reviewedData.equals(assistantReviewFingerprint()))
                         throw new IllegalStateException("Isian berubah setelah tinjauan. Periksa nilai terbaru sebelum menyimpan.");
                     dialog.dismiss();
-                    if(assistantReviewDialog84==dialog)assistantReviewDialog84=null;
+                    if(assistantReviewDialog==dialog)assistantReviewDialog=null;
                     hideKeyboard();save.run();
                 }catch(Exception exception){dialog.dismiss();message(safe(exception));}}));
             dialog.show();
         }catch(Exception exception){message(safe(exception));}
     }
 
-    private boolean applyAssistantForm84(String route) throws Exception {
+    private boolean applyAssistantForm(String route) throws Exception {
         // An attendance request is checked against its own entry route. Its scope, operation and
         // proof are then adopted and the request is consumed.
-        if(assistantFormRequest84!=null&&assistantFormRequest84.optString("tool").equals("native.attendance")&&assistantFormAppliedRoute84.isBlank()){
-            JSONObject checked=NativeAssistantAttendanceProof.checkedRequest(featureHost,assistantFormRequest84);
+        if(assistantFormRequest!=null&&assistantFormRequest.optString("tool").equals("native.attendance")&&assistantFormAppliedRoute.isBlank()){
+            JSONObject checked=NativeAssistantAttendanceProof.checkedRequest(featureHost,assistantFormRequest);
             if(!route.equals(checked.optString("entryRoute")))return false;
-            assistantFormScope84=checked.optJSONObject("scope");assistantFormOperation84=checked.optString("operationId");assistantFormProof84=checked.optJSONObject("proof");assistantFormAppliedRoute84=route;assistantFormRequest84=null;return true;
+            assistantFormScope=checked.optJSONObject("scope");assistantFormOperation=checked.optString("operationId");assistantFormProof=checked.optJSONObject("proof");assistantFormAppliedRoute=route;assistantFormRequest=null;return true;
         }
-        if(assistantFormRequest84==null||!assistantFormAppliedRoute84.isBlank()||!NativeAssistantFormBridge.matches(assistantFormRequest84,route))return false;
-        JSONObject request=assistantFormRequest84;NativeAssistantAgentTools.requireScope(featureHost,request.optJSONObject("scope"));
+        if(assistantFormRequest==null||!assistantFormAppliedRoute.isBlank()||!NativeAssistantFormBridge.matches(assistantFormRequest,route))return false;
+        JSONObject request=assistantFormRequest;NativeAssistantAgentTools.requireScope(featureHost,request.optJSONObject("scope"));
         if(route.startsWith("edit:")){
             JSONObject current=collect();JSONObject prepared=request.optJSONObject("prepared");
             // The revision check applies only to an existing record with a positive
@@ -1592,9 +1592,9 @@ public final class MainActivity extends Activity {
             // are still measured from the loaded record. The reason from the request wins only
             // when it is non-blank.
             parkedForm=merged;parkedInitial=initialForm;parkedReason=NativeAssistantFormBridge.reason(request).isBlank()?reasonValue():NativeAssistantFormBridge.reason(request);parkedInitialReason=initialReason;restoredEditingRevision=editingRevision;restoredWorkingRevision=editingWorkingRevision;
-        }else if(activeFeature==null||!activeFeature.adoptAssistant84(request))return false;
+        }else if(activeFeature==null||!activeFeature.adoptAssistant(request))return false;
         // Marking the route as applied and clearing the request lets each request apply only once.
-        assistantFormAppliedRoute84=route;assistantFormScope84=request.optJSONObject("scope");assistantFormOperation84=request.optString("operationId");assistantFormRequest84=null;return true;
+        assistantFormAppliedRoute=route;assistantFormScope=request.optJSONObject("scope");assistantFormOperation=request.optString("operationId");assistantFormRequest=null;return true;
     }
 
     /**
@@ -1603,7 +1603,7 @@ public final class MainActivity extends Activity {
      */
     private void go(String route) {
         String actual = NativeAssistantFormBridge.selectionRoute(
-                featureHost, assistantFormRequest84, route);
+                featureHost, assistantFormRequest, route);
         if (!allowedRoute(actual)) return;
         guard(() -> {
             hideKeyboard();
@@ -1618,7 +1618,7 @@ public final class MainActivity extends Activity {
      * Marks the work context, field and role as chosen, so route normalisation in render does not
      * send the user back to the pickers.
      */
-    private void enterAssistantWork96(JSONObject source) throws Exception {
+    private void enterAssistantWork(JSONObject source) throws Exception {
         NativeAssistantAgentTools.requireScope(featureHost, source);
         if (accountScreen == null || !accountScreen.permitsWork()) {
             throw new IllegalStateException("Masuk dengan akun yang sudah disetujui untuk "
@@ -1629,7 +1629,7 @@ public final class MainActivity extends Activity {
         entryRoleSelected = true;
     }
 
-    private void openAssistantRoute96(String destination) {
+    private void openAssistantRoute(String destination) {
         // Account pages, the field picker and the site summary are opened without entering a work
         // context. Every other destination requires an approved account.
         if (destination != null && (destination.startsWith("account:")
@@ -1639,14 +1639,14 @@ public final class MainActivity extends Activity {
         }
         try {
             // The scope is captured before guard, which can delay the action behind a dialog.
-            // enterAssistantWork96 then checks against the state from when the request was made.
+            // enterAssistantWork then checks against the state from when the request was made.
             JSONObject scope = NativeAssistantAgentTools.captureScope(featureHost);
             String actual = NativeAssistantFormBridge.selectionRoute(
-                    featureHost, assistantFormRequest84, destination);
+                    featureHost, assistantFormRequest, destination);
             if (!allowedRoute(actual)) return;
             guard(() -> {
                 try {
-                    enterAssistantWork96(scope);
+                    enterAssistantWork(scope);
                     hideKeyboard();
                     parkedForm = null;
                     optionalExpanded = false;
@@ -1749,9 +1749,9 @@ public final class MainActivity extends Activity {
             String current = nav.current();
             // The assistant form is dropped on back unless a native save or source registration is
             // still using it.
-            if (!assistantNativeSaveInFlight84 && !assistantSourceRegistration84
-                    && (assistantFormRequest84 != null
-                    || current.equals(assistantFormAppliedRoute84))) clearAssistantForm84();
+            if (!assistantNativeSaveInFlight && !assistantSourceRegistration
+                    && (assistantFormRequest != null
+                    || current.equals(assistantFormAppliedRoute))) clearAssistantForm();
             // The entry pages step back home to roles to fields. Other routes pop history, and the
             // activity finishes when there is nothing left to pop.
             if (current.equals("home")) nav.section("work:roles");
@@ -1786,7 +1786,7 @@ public final class MainActivity extends Activity {
         locationCapture.permissions(code);
     }
 
-    private void showSelectedWork90(String selectedSite, String selectedJob) {
+    private void showSelectedWork(String selectedSite, String selectedJob) {
         site = selectedSite;
         jobDesk = selectedJob;
         workContextReady = true;
@@ -1933,7 +1933,7 @@ public final class MainActivity extends Activity {
             current = nav.current();
         }
         // A task route without its screen falls back to home.
-        if (current.equals("assistant:task") && assistantTaskScreen84 == null) {
+        if (current.equals("assistant:task") && assistantTaskScreen == null) {
             nav.section("home");
             current = "home";
         }
@@ -1978,7 +1978,7 @@ public final class MainActivity extends Activity {
                         || current.startsWith("edit:note") ? 16 : 20), dp(28));
         page.addView(body);
         try {
-            if (current.equals(assistantFormAppliedRoute84) && assistantFormScope84 != null) {
+            if (current.equals(assistantFormAppliedRoute) && assistantFormScope != null) {
                 new NativeFeatureUi(featureHost, body).note("Dibantu Delta AI · Lengkapi bagian "
                         + "yang masih kosong, lalu periksa isian sebelum menyimpan.");
             }
@@ -2024,13 +2024,13 @@ public final class MainActivity extends Activity {
         try {
             // When an assistant form was applied, rendering starts over so the filled values are
             // drawn, and this pass stops.
-            if (applyAssistantForm84(current)) {
+            if (applyAssistantForm(current)) {
                 render();
                 return;
             }
         } catch (Exception error) {
             // A failed request is dropped so the next render does not retry it.
-            assistantFormRequest84 = null;
+            assistantFormRequest = null;
             message(safe(error));
         }
         if (featureAction != null) {
@@ -2735,7 +2735,7 @@ public final class MainActivity extends Activity {
     private void pickStock(String targetId) {
         // Reset on every visit. It is set again only when the user leaves to register or fetch a
         // stock while an assistant request is pending.
-        assistantSourceRegistration84 = false;
+        assistantSourceRegistration = false;
         // With a target, only fuel stocks that can supply it are offered.
         JSONObject target;
         if (targetId.isEmpty()) {
@@ -2766,21 +2766,21 @@ public final class MainActivity extends Activity {
             if (NativeJobAccess.workRoute(jobDesk, accountScreen.jobDesk(), accountScreen.isManager(), "edit:stock",
                     store, site)) {
                 add(button("Tambah barang di " + siteLabel(), true, () -> {
-                    assistantSourceRegistration84 = assistantFormRequest84 != null;
+                    assistantSourceRegistration = assistantFormRequest != null;
                     go("edit:stock");
                 }), 12);
             }
             if (NativeJobAccess.workRoute(jobDesk, accountScreen.jobDesk(), accountScreen.isManager(),
                     "references:home", store, site)) {
                 add(button("Ambil acuan barang kantor", false, () -> {
-                    assistantSourceRegistration84 = assistantFormRequest84 != null;
+                    assistantSourceRegistration = assistantFormRequest != null;
                     go("references:home");
                 }), 12);
             }
             return;
         }
         NativeStockCards.renderPicker(this, store, eligible, body, chosen -> {
-            JSONObject request = this.assistantFormRequest84;
+            JSONObject request = this.assistantFormRequest;
             if (request != null) {
                 // An assistant request may carry its fields directly in args or nested under args.body.
                 JSONObject args = request.optJSONObject("args");
@@ -2936,7 +2936,7 @@ public final class MainActivity extends Activity {
     }
     private void renderRows(JSONArray source) { renderRows(source, body); }
     /** Summarises a movement record's reference, quantity and date for its list row. */
-    static String movementListEvidence89(JSONObject item) {
+    static String movementListEvidence(JSONObject item) {
         JSONObject data = item == null ? null : item.optJSONObject("body");
         if (data == null || !item.optString("kind").equals("movement")) return "";
         List<String> parts = new ArrayList<>();
@@ -2973,27 +2973,27 @@ public final class MainActivity extends Activity {
                 Consumer<JSONObject> stockOpener = stock -> go((stock.optString("status").equals("draft") ? "edit:stock:" : "detail:") + stock.optString("id"));
                 // While an assistant stock edit request is still unapplied on the stock list, the
                 // stock group is shown as a picker instead of plain cards.
-                if (assistantFormRequest84 != null && assistantFormAppliedRoute84.isBlank() && nav.current().equals("list:stock")
-                    && assistantFormRequest84.optString("tool").equals("record.edit")
-                    && assistantFormRequest84.optJSONObject("args").optString("kind").equals("stock")) {
+                if (assistantFormRequest != null && assistantFormAppliedRoute.isBlank() && nav.current().equals("list:stock")
+                    && assistantFormRequest.optString("tool").equals("record.edit")
+                    && assistantFormRequest.optJSONObject("args").optString("kind").equals("stock")) {
                     NativeStockCards.renderPicker(this, store, stockItems, target, stockOpener);
                 } else NativeStockCards.render(this, store, stockItems, target, stockOpener);
                 // The group has been rendered, so the movement row and assistant marking below
                 // must not run for stock items.
                 continue;
             }
-            String evidence = movementListEvidence89(item);
+            String evidence = movementListEvidence(item);
             // Draft status takes precedence over having a working copy when choosing the label.
             String status = item.optString("status").equals("draft") ? "Belum selesai" : store.workingCopy(item.optString("id")) != null ? "Perubahan belum selesai" : "Sudah disimpan";
             String detail = status + " · " + (kind.equals("document") ? "Dokumen" : NativeModules.get(kind).title()) + (evidence.isBlank() ? "" : "\n" + evidence);
             LinearLayout row = card(target, item.optString("title"), detail, () -> go((item.optString("status").equals("draft") ? "edit:" + kind + ":" : "detail:") + item.optString("id")));
             // Marks the row that an assistant-opened edit form was started from.
-            if (assistantFormRequest84 != null && assistantFormAppliedRoute84.isBlank()
-                && assistantFormRequest84.optString("tool").equals("record.edit")
-                && assistantFormRequest84.optJSONObject("args").optString("kind").equals(kind)
+            if (assistantFormRequest != null && assistantFormAppliedRoute.isBlank()
+                && assistantFormRequest.optString("tool").equals("record.edit")
+                && assistantFormRequest.optJSONObject("args").optString("kind").equals(kind)
                 && nav.current().equals("list:" + kind)) {
-                NativeAssistantSourceSurface.markRecord(row, featureHost, assistantFormOperation84, nav.current(),
-                    assistantFormScope84, evidence.isBlank() ? item.optString("title") : evidence + " · " + item.optString("title"));
+                NativeAssistantSourceSurface.markRecord(row, featureHost, assistantFormOperation, nav.current(),
+                    assistantFormScope, evidence.isBlank() ? item.optString("title") : evidence + " · " + item.optString("title"));
             }
         }}
     /**
@@ -3636,11 +3636,11 @@ public final class MainActivity extends Activity {
         editingSaved ? "Simpan perubahan" : primaryRecord ? "Simpan catatan" : "Simpan",
         true,
         primaryRecord ? android.R.drawable.ic_menu_save : 0,
-        () -> reviewAssistantForm84(
+        () -> reviewAssistantForm(
             editingSaved ? "Simpan perubahan" : "Simpan catatan",
-            this::saveCoreRecord90)));
+            this::saveCoreRecord)));
     Button draft = button(primaryRecord ? "Simpan sementara" : "Lanjutkan nanti", false,
-        () -> reviewAssistantForm84("Simpan draf", () -> save(true, () -> {
+        () -> reviewAssistantForm("Simpan draf", () -> save(true, () -> {
       nav.back();
       render();
     })));
@@ -4111,7 +4111,7 @@ public final class MainActivity extends Activity {
   // The screens for saving records, the migration and update pages, and the map and route
   // editing flow.
   private void save(boolean draft, Runnable done) {
-    if (!mayWriteAssistantForm84()) {
+    if (!mayWriteAssistantForm()) {
       return;
     }
     // The route and the assistant flag are read before validation. A save only counts as an
@@ -4119,7 +4119,7 @@ public final class MainActivity extends Activity {
     // never for a draft of an already saved record.
     String assistantRoute = nav.current();
     boolean assistantNative = !(editingSaved && draft)
-      && assistantRoute.equals(assistantFormAppliedRoute84);
+      && assistantRoute.equals(assistantFormAppliedRoute);
     if (saving) return;
     JSONObject form = collect();
     NativeModules.Module source = editingModule;
@@ -4319,7 +4319,7 @@ public final class MainActivity extends Activity {
       saving = false;
       // The in-flight flag is true only while done and the assistant notification run. The finally
       // block clears it even if either throws.
-      assistantNativeSaveInFlight84 = assistantNative;
+      assistantNativeSaveInFlight = assistantNative;
       try {
         done.run();
         if (assistantNative) notifyAssistantNative84(
@@ -4327,7 +4327,7 @@ public final class MainActivity extends Activity {
           "detail:" + lastSavedId
         );
       } finally {
-        assistantNativeSaveInFlight84 = false;
+        assistantNativeSaveInFlight = false;
       }
       return;
     } catch (Exception e) {
@@ -4772,12 +4772,12 @@ public final class MainActivity extends Activity {
         // 4717: document chosen for the assistant
         if (request == 4717) {
             // The scope saved when the picker opened is used only once.
-            var capturedScope = assistantDocumentScope110; assistantDocumentScope110 = null;
+            var capturedScope = assistantDocumentScope; assistantDocumentScope = null;
             if (result != RESULT_OK || data == null || data.getData() == null) return;
             if (assistant == null || capturedScope == null || !assistant.available()) {
                 message("Pilih berkas kembali pada akun dan halaman yang aktif."); return;
             }
-            assistant.documentSelected110(data.getData(), capturedScope);
+            assistant.documentSelected(data.getData(), capturedScope);
             return;
         }
         // The daily report and backup screens claim their results first. Once those are handled, a
@@ -4922,32 +4922,32 @@ public final class MainActivity extends Activity {
     // The saved-operation marker is reset here and set again only after NativeScreenState.save
     // succeeds. onDestroy detaches the quick item rather than closing it only when this marker
     // matches the current operation.
-    if(assistantDocumentScope110!=null)ui.putString("assistant.documentPicker110",assistantDocumentScope110.toString());String routeToSave="";assistantQuickSavedOperation94="";
+    if(assistantDocumentScope!=null)ui.putString("assistant.documentPicker110",assistantDocumentScope.toString());String routeToSave="";assistantQuickSavedOperation="";
     // If the snapshot fails, routeToSave stays empty, so the quick item is closed on destroy, and
     // the user is asked to save first.
-    if(assistantQuick90!=null&&assistantFormScope84!=null)try{JSONObject snapshot=assistantQuick90.snapshot94();if(snapshot!=null){ui.putString("assistant.quick94",NativeSupply.obj("schema",1,"operationId",assistantFormOperation84,"route",nav.current(),"scope",assistantFormScope84,"ui",snapshot).toString());routeToSave=assistantFormOperation84;}}catch(Exception ignored){message("Simpan isian barang sebelum meninggalkan halaman.");}
+    if(assistantQuick!=null&&assistantFormScope!=null)try{JSONObject snapshot=assistantQuick.snapshot94();if(snapshot!=null){ui.putString("assistant.quick94",NativeSupply.obj("schema",1,"operationId",assistantFormOperation,"route",nav.current(),"scope",assistantFormScope,"ui",snapshot).toString());routeToSave=assistantFormOperation;}}catch(Exception ignored){message("Simpan isian barang sebelum meninggalkan halaman.");}
     ui.putString("draftMapId",draftMapId);ui.putString("draftMapName",draftMapName);ui.putString("draftMapPoints",draftMapPoints.toString());ui.putBoolean("drawingRoute",drawingRoute);ui.putString("mapPickerRoute",mapPickerRoute);ui.putString("mapPickerSite",mapPickerSite);ui.putString("mapPickerAccount",mapPickerAccount);ui.putString("mapPickerJob",mapPickerJob);
-    if(assistantFormScope84!=null&&!assistantFormAppliedRoute84.isBlank())ui.putString("assistant.form84.marker",NativePlanning.obj("scope",assistantFormScope84,"operationId",assistantFormOperation84,"route",assistantFormAppliedRoute84,"proof",assistantFormProof84==null?org.json.JSONObject.NULL:assistantFormProof84).toString());
+    if(assistantFormScope!=null&&!assistantFormAppliedRoute.isBlank())ui.putString("assistant.form84.marker",NativePlanning.obj("scope",assistantFormScope,"operationId",assistantFormOperation,"route",assistantFormAppliedRoute,"proof",assistantFormProof==null?org.json.JSONObject.NULL:assistantFormProof).toString());
     ui.putBoolean("workContextReady",workContextReady);ui.putString("department",department);ui.putString("jobDesk",jobDesk);ui.putString("site",site);ui.putBoolean("optionalExpanded",optionalExpanded);ui.putBoolean("entryFieldSelected",entryFieldSelected);ui.putBoolean("entryRoleSelected",entryRoleSelected);ui.putString("searchRoute",searchRoute);ui.putString("searchQuery",searchQuery);ui.putInt("recordFilter",recordFilter);
     // Form contents and revisions are kept only on "edit:" routes that have fields.
     ui.putString("pdfRecordId",pdfRecordId);ui.putInt("pdfPageIndex",pdfPageIndex);ui.putStringArrayList("routes",nav.snapshot());if(nav.current().startsWith("edit:")&&!fields.isEmpty()){ui.putString("form",collect().toString());ui.putString("initialForm",initialForm);ui.putString("reason",reasonValue());ui.putString("initialReason",initialReason);ui.putInt("editingRevision",editingRevision);ui.putInt("editingWorkingRevision",editingWorkingRevision);}
     // On failure, the "not-ready" flag is written into outState and the quick-item marker stays
     // empty.
-    try{NativeScreenState.save(this,ui,outState);assistantQuickSavedOperation94=routeToSave;}catch(Exception exception){assistantQuickSavedOperation94="";outState.putString("delta.screenState.error","not-ready");message("Isian belum dapat dilindungi saat layar dibuka ulang. Kembali ke aplikasi dan simpan sebagai draf.");}super.onSaveInstanceState(outState);}
+    try{NativeScreenState.save(this,ui,outState);assistantQuickSavedOperation=routeToSave;}catch(Exception exception){assistantQuickSavedOperation="";outState.putString("delta.screenState.error","not-ready");message("Isian belum dapat dilindungi saat layar dibuka ulang. Kembali ke aplikasi dan simpan sebagai draf.");}super.onSaveInstanceState(outState);}
   /**
    * If the active account changed while paused, a full render replaces all other resume work.
    * Assistant attach is posted so it runs after the current layout pass.
    */
-  @Override protected void onResume(){super.onResume();activityResumed=true;if(videoBackdrop88!=null)videoBackdrop88.resume();if(accountScreen!=null){if(!NativeAccountStorage.activeAccountId(getApplicationContext()).equals(scopedAccountId)){render();return;}accountScreen.resume(featureHost);}if(updates!=null)updates.resume();officeScreen.resumeReads();fieldScreen.resumeWork();if(activeFeature==attendanceScreen)attendanceScreen.resumeReads();if(nav.current().equals("site-summary"))siteTour.resume();receiptRecovery.resume();if(assistant!=null)getWindow().getDecorView().post(assistant::attach);}
+  @Override protected void onResume(){super.onResume();activityResumed=true;if(videoBackdrop!=null)videoBackdrop.resume();if(accountScreen!=null){if(!NativeAccountStorage.activeAccountId(getApplicationContext()).equals(scopedAccountId)){render();return;}accountScreen.resume(featureHost);}if(updates!=null)updates.resume();officeScreen.resumeReads();fieldScreen.resumeWork();if(activeFeature==attendanceScreen)attendanceScreen.resumeReads();if(nav.current().equals("site-summary"))siteTour.resume();receiptRecovery.resume();if(assistant!=null)getWindow().getDecorView().post(assistant::attach);}
   /**
    * Both flags are cleared before the components pause, and super runs last.
    */
-  @Override protected void onPause(){if(videoBackdrop88!=null)videoBackdrop88.pause();if(assistant!=null)assistant.pause();fieldScreen.pauseWork();activityResumed=false;receiptRecoveryAllowed=false;receiptRecovery.pause();siteTour.pause();attendanceScreen.pauseReads();officeScreen.pauseReads();super.onPause();}
+  @Override protected void onPause(){if(videoBackdrop!=null)videoBackdrop.pause();if(assistant!=null)assistant.pause();fieldScreen.pauseWork();activityResumed=false;receiptRecoveryAllowed=false;receiptRecovery.pause();siteTour.pause();attendanceScreen.pauseReads();officeScreen.pauseReads();super.onPause();}
 
   /**
    * The store is captured in a local and closed only after field tasks, receipt recovery and
    * stock-card reads have drained, in that chain. It is not closed here while a PDF is opening or
    * the backup screen owns work.
    */
-  @Override protected void onDestroy(){if(assistantQuick90!=null){if(isFinishing()||assistantQuickSavedOperation94.isBlank()||!assistantFormOperation84.equals(assistantQuickSavedOperation94))assistantQuick90.close();else assistantQuick90.detach94();assistantQuick90=null;}if(videoBackdrop88!=null)videoBackdrop88.close();if(assistantReviewDialog84!=null){assistantReviewDialog84.dismiss();assistantReviewDialog84=null;}if(assistant!=null)assistant.close();if(workContextDialog!=null){AlertDialog dialog=workContextDialog;workContextDialog=null;dialog.dismiss();}receiptRecoveryAllowed=false;receiptRecovery.close();siteTour.close();if(updates!=null)updates.close();if(accountScreen!=null)accountScreen.close();siteSummaryPanel.close();for(NativeFeatureScreen feature:List.of(planningScreen,supplyScreen,fieldScreen,attendanceScreen,searchScreen,officeScreen,sitesScreen,backupScreen,referenceScreen,operationalScreen,resourceBookScreen,dailyReportScreen,dailyBriefScreen,projectScreen))feature.close();if(officeConnection!=null)officeConnection.close();locationCapture.close();fieldTasks.close();files.shutdown();if(pdfBitmap!=null){pdfBitmap.recycle();pdfBitmap=null;}if(!openingPdf&&!backupScreen.ownsWork()){NativeStore storeToClose=store;fieldTasks.afterDrain(()->receiptRecovery.afterDrain(()->NativeStockCards.afterReads(storeToClose::close)));}super.onDestroy();}
+  @Override protected void onDestroy(){if(assistantQuick!=null){if(isFinishing()||assistantQuickSavedOperation.isBlank()||!assistantFormOperation.equals(assistantQuickSavedOperation))assistantQuick.close();else assistantQuick.detach94();assistantQuick=null;}if(videoBackdrop!=null)videoBackdrop.close();if(assistantReviewDialog!=null){assistantReviewDialog.dismiss();assistantReviewDialog=null;}if(assistant!=null)assistant.close();if(workContextDialog!=null){AlertDialog dialog=workContextDialog;workContextDialog=null;dialog.dismiss();}receiptRecoveryAllowed=false;receiptRecovery.close();siteTour.close();if(updates!=null)updates.close();if(accountScreen!=null)accountScreen.close();siteSummaryPanel.close();for(NativeFeatureScreen feature:List.of(planningScreen,supplyScreen,fieldScreen,attendanceScreen,searchScreen,officeScreen,sitesScreen,backupScreen,referenceScreen,operationalScreen,resourceBookScreen,dailyReportScreen,dailyBriefScreen,projectScreen))feature.close();if(officeConnection!=null)officeConnection.close();locationCapture.close();fieldTasks.close();files.shutdown();if(pdfBitmap!=null){pdfBitmap.recycle();pdfBitmap=null;}if(!openingPdf&&!backupScreen.ownsWork()){NativeStore storeToClose=store;fieldTasks.afterDrain(()->receiptRecovery.afterDrain(()->NativeStockCards.afterReads(storeToClose::close)));}super.onDestroy();}
 }

@@ -33,15 +33,15 @@ final class NativeAssistantAgentController {
         void open(String route);
         void capturePhoto(String purpose);
         void present();
-        void openedForm84();
+        void openedForm();
         void previewPdf(File file, String reportDay) throws Exception;
         boolean workflowActive();
         boolean workflowBusy();
         String workflowId();
         boolean workflowText(String text);
         JSONObject workflowResult(String operationId, String kind) throws Exception;
-        boolean visibleExecution84();
-        void stepOpened86(StepContext step);
+        boolean visibleExecution();
+        void stepOpened(StepContext step);
     }
 
     /** The current step of the stored plan as the controller sees it. index is 0-based. */
@@ -126,12 +126,12 @@ final class NativeAssistantAgentController {
                 steps.length());
     }
 
-    StepContext currentStep86() {
+    StepContext currentStep() {
         return closed ? null : context(plan);
     }
 
     /** Checks the stored journal, not the cache, so a step changed elsewhere is refused. */
-    boolean currentStep86(StepContext step) {
+    boolean currentStep(StepContext step) {
         if (closed || step == null) return false;
         try {
             StepContext stored = context(session().load());
@@ -142,13 +142,13 @@ final class NativeAssistantAgentController {
         }
     }
 
-    boolean currentStepLocal86(StepContext step) {
-        StepContext now = currentStep86();
+    boolean currentStepLocal(StepContext step) {
+        StepContext now = currentStep();
         return step != null && now != null && now.stepId().equals(step.stepId())
                 && now.operationId().equals(step.operationId());
     }
 
-    boolean visibleExecution84() {
+    boolean visibleExecution() {
         return visible && active();
     }
 
@@ -156,15 +156,15 @@ final class NativeAssistantAgentController {
      * The bound entry route, the routes the host reports as this operation's form or source page,
      * the edit route the request matches after a picker, and the task screen of a reviewed tool.
      */
-    boolean acceptsVisiblePage84(String route) {
+    boolean acceptsVisiblePage(String route) {
         JSONObject step = step();
-        if (!visibleExecution84() || step == null || route == null) return false;
+        if (!visibleExecution() || step == null || route == null) return false;
         JSONObject bound = step.optJSONObject("visibleForm84");
         if (route.equals("assistant:task"))
             return step.optString("kind").equals("tool") && bound == null;
         String operation = step.optString("operationId");
         NativeFeatureHost feature = host.feature();
-        if (feature.assistantFormReady84(operation, route) || feature.assistantSourcePage84(operation, route))
+        if (feature.assistantFormReady(operation, route) || feature.assistantSourcePage(operation, route))
             return true;
         if (bound == null) return route.equals(step.optString("route"));
         return route.equals(bound.optString("entryRoute")) || NativeAssistantFormBridge.matches(
@@ -172,24 +172,24 @@ final class NativeAssistantAgentController {
     }
 
     /** The page stays as it is; the stored step and its binding are kept for a later resume. */
-    boolean stopVisibleNavigation84() {
+    boolean stopVisibleNavigation() {
         if (busy) return false;
         visible = false;
         return true;
     }
 
-    StepContext amendInstruction86(StepContext step, String instruction) {
-        if (busy || !currentStep86(step)) return null;
+    StepContext amendInstruction(StepContext step, String instruction) {
+        if (busy || !currentStep(step)) return null;
         try {
-            plan = session().updateInstruction86(step.stepId(), instruction);
-            return currentStep86();
+            plan = session().updateInstruction(step.stepId(), instruction);
+            return currentStep();
         } catch (Exception error) {
             return null;
         }
     }
 
     boolean resume86(StepContext step) {
-        return !busy && currentStep86(step) && advance();
+        return !busy && currentStep(step) && advance();
     }
 
     /** Starts a plan of exactly one local step; goal is the user's original request. */
@@ -228,7 +228,7 @@ final class NativeAssistantAgentController {
                 advance();
             } else {
                 String prompt = plan.optString("prompt");
-                StepContext step = currentStep86();
+                StepContext step = currentStep();
                 host.say((prompt.isBlank() ? "Langkah " + (step.index() + 1) + " dari " + step.total()
                         + " masih terbuka." : prompt)
                         + " Tulis lanjutkan tugas untuk meneruskan, atau batal untuk menghentikannya.");
@@ -239,7 +239,7 @@ final class NativeAssistantAgentController {
         if (busy) return false;
         NativeAssistantGoal.Decision decision = NativeAssistantGoal.analyze(raw,
                 LocalDate.parse(NativeRules.today()), host.feature().site());
-        // An invalid goal is left to the caller's other handlers, like knownMulti123 does.
+        // An invalid goal is left to the caller's other handlers, like knownMulti does.
         if (decision.needsClarification() && !decision.reason().equals("invalid_goal")) {
             host.say(decision.message());
             host.changed();
@@ -441,10 +441,10 @@ final class NativeAssistantAgentController {
     private void openPage(JSONObject step) throws Exception {
         JSONObject args = step.optJSONObject("args");
         visible = true;
-        host.stepOpened86(currentStep86());
+        host.stepOpened(currentStep());
         if (step.optString("topic").equals("attendance")) {
             NativeFeatureHost feature = host.feature();
-            if (!feature.assistantForm84(obj("tool", "native.attendance",
+            if (!feature.assistantForm(obj("tool", "native.attendance",
                     "args", obj("mode", args.optString("attendanceMode87")),
                     "scope", NativeAssistantAgentTools.captureScope(feature),
                     "operationId", step.optString("operationId"), "proof", args.optJSONObject("formProof")))) {
@@ -454,7 +454,7 @@ final class NativeAssistantAgentController {
         } else {
             host.open(step.optString("route"));
         }
-        host.openedForm84();
+        host.openedForm();
     }
 
     /**
@@ -476,7 +476,7 @@ final class NativeAssistantAgentController {
         NativeFeatureHost feature = host.feature();
         String stepId = step.optString("id"), tool = step.optString("tool"), operation = step.optString("operationId");
         JSONObject args = NativeJson.copy(step.optJSONObject("args"));
-        boolean nativeForm = host.visibleExecution84();
+        boolean nativeForm = host.visibleExecution();
         String[] form = new String[2];
         JSONObject[] proof = new JSONObject[1];
         work(stepId, () -> {
@@ -494,7 +494,7 @@ final class NativeAssistantAgentController {
             if (error != null) throw error;
             plan = session().review(stepId, made, "Periksa rincian langkah ini sebelum disimpan.");
             if (proof[0] != null) {
-                plan = session().awaitVisibleForm84(stepId, proof[0], form[1], form[0]);
+                plan = session().awaitVisibleForm(stepId, proof[0], form[1], form[0]);
                 openForm(step(), made, proof[0]);
                 return;
             }
@@ -510,7 +510,7 @@ final class NativeAssistantAgentController {
         boolean onScreen = visible && host.route().equals("assistant:task");
         visible = true;
         if (onScreen) host.feature().refresh();
-        else if (!host.feature().assistantTask84(new Driver(stepId))) {
+        else if (!host.feature().assistantTask(new Driver(stepId))) {
             visible = false;
             throw new IllegalStateException("Halaman tinjauan tugas belum dapat dibuka.");
         }
@@ -519,14 +519,14 @@ final class NativeAssistantAgentController {
     private void openForm(JSONObject step, JSONObject prepared, JSONObject proof) {
         JSONObject args = prepared.optJSONObject("args") == null ? step.optJSONObject("args") : prepared.optJSONObject("args");
         visible = true;
-        host.stepOpened86(currentStep86());
-        if (!host.feature().assistantForm84(obj("tool", step.optString("tool"), "args", args,
+        host.stepOpened(currentStep());
+        if (!host.feature().assistantForm(obj("tool", step.optString("tool"), "args", args,
                 "scope", prepared.optJSONObject("scope"), "operationId", step.optString("operationId"),
                 "prepared", prepared, "proof", proof))) {
             visible = false;
             throw new IllegalStateException("Formulir pekerjaan belum dapat dibuka. Pilih Lanjutkan tugas untuk mencoba lagi.");
         }
-        host.openedForm84();
+        host.openedForm();
         host.say("Membuka formulir " + step.optString("title") + ". Periksa isian, lalu simpan melalui formulir.");
     }
 
@@ -693,7 +693,7 @@ final class NativeAssistantAgentController {
     }
 
     String status() {
-        StepContext step = currentStep86();
+        StepContext step = currentStep();
         JSONObject current = step();
         return step == null ? "" : "Tugas · Langkah " + (step.index() + 1) + " dari " + step.total()
                 + " · " + current.optString("title");

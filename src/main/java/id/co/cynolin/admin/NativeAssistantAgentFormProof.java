@@ -248,7 +248,7 @@ final class NativeAssistantAgentFormProof {
             if (!route.startsWith(prefix)) return "";
             String id = route.substring(prefix.length());
             // Reconciliation rows are stored with a "reconcile:" prefix that supply routes may
-            // omit. For example, "supply:review:42" yields "reconcile:42". addChanged84 strips the
+            // omit. For example, "supply:review:42" yields "reconcile:42". addChanged strips the
             // prefix again when it builds a route.
             if (kind.equals("reconciliation") && !id.startsWith("reconcile:"))
                 id = "reconcile:" + id;
@@ -266,7 +266,7 @@ final class NativeAssistantAgentFormProof {
     private static boolean callback(String family, String kind, String route, String id) {
         String[] parts = route.split(":", -1);
         return switch (family) {
-            case "supply" -> supplyCallback87(kind, route, id);
+            case "supply" -> supplyCallback(kind, route, id);
             // Accepts "field:edit:<kind>", the same with an empty fourth part, or with this row's
             // id as the fourth part.
             case "field" -> (parts.length == 3 || parts.length == 4)
@@ -289,7 +289,7 @@ final class NativeAssistantAgentFormProof {
     }
 
     /** Supply callback routes accepted for a saved row; list routes are refused. */
-    private static boolean supplyCallback87(String kind, String route, String id) {
+    private static boolean supplyCallback(String kind, String route, String id) {
         // The split limit of 3 keeps any further colons inside the target. Only the part before
         // the first "~" is compared, so "supply:transfer-edit:abc~x" targets "abc".
         String[] parts = route.split(":", 3);
@@ -318,7 +318,7 @@ final class NativeAssistantAgentFormProof {
         return Set.of("saved", "draft").contains(status);
     }
 
-    private static String supplySection87(String kind) {
+    private static String supplySection(String kind) {
         return switch (kind) {
             case "request" -> "request";
             case "stocktake" -> "count";
@@ -389,7 +389,7 @@ final class NativeAssistantAgentFormProof {
                 // absent from the proof counts as new.
                 if (previous == null || !previous.optString("hash").equals(NativeJson.fingerprint(row))
                         || previous.optInt("revision") != row.optInt("revision")) {
-                    count++; addChanged84(host, changed, row, family, kind, previous == null ? "new" : "changed");
+                    count++; addChanged(host, changed, row, family, kind, previous == null ? "new" : "changed");
                 }
             }
             int missing = 0;
@@ -400,7 +400,7 @@ final class NativeAssistantAgentFormProof {
                 if (!seen.contains(id)) {
                     count++; missing++; JSONObject current = get(host, family, id);
                     if (current != null && host.site().equals(current.optString("site")) && kind.equals(
-                            current.optString("kind"))) addChanged84(host, changed, current, family, kind,
+                            current.optString("kind"))) addChanged(host, changed, current, family, kind,
                             "no-longer-listed");
                 }
             }
@@ -416,7 +416,7 @@ final class NativeAssistantAgentFormProof {
                         : kind.equals("request") ? "supply:requests"
                         : Set.of("stocktake", "reconciliation").contains(kind) ? "supply:counts" : "supply:transfers";
                 // A single direct route is given only when the one change survived the access
-                // filter in addChanged84. count can exceed changed.length() because rows the user
+                // filter in addChanged. count can exceed changed.length() because rows the user
                 // may not open are dropped from candidates but still counted.
                 if (count == 1 && changed.length() == 1 && missing == 0) {
                     String unique = changed.optJSONObject(0).optString("route");
@@ -430,10 +430,10 @@ final class NativeAssistantAgentFormProof {
         }
     }
 
-    private static void addChanged84(NativeFeatureHost host, JSONArray target, JSONObject row,
+    private static void addChanged(NativeFeatureHost host, JSONArray target, JSONObject row,
             String family, String kind, String change) {
         String route = family.equals("record") ? "detail:" + row.optString("id")
-                : family.equals("supply") ? "supply:" + supplySection87(kind) + ":"
+                : family.equals("supply") ? "supply:" + supplySection(kind) + ":"
                 + (kind.equals("reconciliation") ? row.optString("id").replaceFirst("^reconcile:", "")
                 : row.optString("id")) : family + ":detail:" + row.optString("id");
         // Rows whose detail route the current job desk may not open are left out of the
@@ -476,7 +476,7 @@ final class NativeAssistantAgentFormProof {
             if (row == null || !id.equals(row.optString("id")) || !kind.equals(row.optString("kind"))
                     || !(host.site().equals(row.optString("site")) || receive && host.site().equals(row.optString("targetSite")))
                     || !statusAllowed(family, kind, row.optString("status"))) return null;
-            if (family.equals("supply") && !supplyReceipt87(host, row, route, receipt, operationId)) return null;
+            if (family.equals("supply") && !supplyReceipt(host, row, route, receipt, operationId)) return null;
             JSONArray before = binding.optJSONArray("rows");
             JSONObject oldRow = null;
             for (int index = 0; index < before.length(); index++) {
@@ -499,7 +499,7 @@ final class NativeAssistantAgentFormProof {
         }
     }
 
-    private static boolean supplyReceipt87(NativeFeatureHost host, JSONObject row, String route,
+    private static boolean supplyReceipt(NativeFeatureHost host, JSONObject row, String route,
             JSONObject receipt, String operationId) {
         // These routes must present a matching receipt. Other supply callbacks pass only when no
         // receipt is given.

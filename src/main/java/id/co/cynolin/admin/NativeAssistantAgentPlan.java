@@ -59,7 +59,7 @@ final class NativeAssistantAgentPlan {
         return value.matches("(?s).*\\b(?:" + pattern + ")\\b.*");
     }
 
-    private static boolean explicitBrief87(String value) {
+    private static boolean explicitBrief(String value) {
         return value.matches("(?s)^(?:(?:tolong|bantu|mohon|saya|aku|ingin|mau)\\s+)*" +
             "(?:(?:buat|catat|isi|lengkapi|rekap|susun|lapor|laporkan|atur|ubah|edit|koreksi|perbarui)\\s+)+" +
             "(?:ringkasan(?:\\s+harian)?|konteks\\s+harian|cuaca|briefing|arahan\\s+kerja|k3|hse|" +
@@ -517,7 +517,7 @@ final class NativeAssistantAgentPlan {
         // A briefing is dropped only when a tool was already chosen, the topic is not report and
         // the wording lacks an explicit briefing phrase.
         if (supplemental != null && supplemental.optString("tool").equals("report.brief") && !tool.isBlank()
-            && !topic.equals("report") && !explicitBrief87(normalized)) {
+            && !topic.equals("report") && !explicitBrief(normalized)) {
             // A briefing route does not replace another tool unless the wording explicitly asks for a briefing.
             supplemental = null;
         }

@@ -186,7 +186,7 @@ final class NativeAssistantAgentSession {
         if (!root.isNull("plan")) {
             JSONObject restoredPlan = root.optJSONObject("plan");
             validatePlan(restoredPlan);
-            validateVisibleBindings84(restoredPlan);
+            validateVisibleBindings(restoredPlan);
         }
         // Size is checked after structural validation, against the serialized form.
         need(size(root) <= MAX_BYTES, "Jurnal tugas terlalu besar.");
@@ -311,7 +311,7 @@ final class NativeAssistantAgentSession {
         }
     }
 
-    JSONObject updateInstruction86(String stepId, String instruction) throws Exception {
+    JSONObject updateInstruction(String stepId, String instruction) throws Exception {
         String safeInstruction = NativeAssistantAgentPlan.safeText(instruction, 2_000);
         synchronized (NativeSiteDataLifecycle.lease(store, scope.site())) {
             JSONObject root = read();
@@ -344,7 +344,7 @@ final class NativeAssistantAgentSession {
         }
     }
 
-    JSONObject awaitVisibleForm84(
+    JSONObject awaitVisibleForm(
         String stepId, JSONObject proof, String route, String topic
     ) throws Exception {
         JSONObject safeProof = NativeJson.copy(proof);
@@ -369,7 +369,7 @@ final class NativeAssistantAgentSession {
                 "schema", 1, "proof", safeProof, "entryRoute", route, "topic", topic,
                 "operationId", step.optString("operationId"),
                 "reviewHash", reviewed.optString("reviewHash"));
-            validateVisibleForm84(step, form);
+            validateVisibleForm(step, form);
             NativeAssistantAgentFormProof.validateBinding84(
                     host, safeProof, topic, route);
             NativeJson.put(step, "visibleForm84", form);
@@ -387,7 +387,7 @@ final class NativeAssistantAgentSession {
      * Visible-form bindings are re-validated against the current host on every read. A binding
      * made under another scope fails the whole read.
      */
-    private void validateVisibleBindings84(JSONObject plan) throws Exception {
+    private void validateVisibleBindings(JSONObject plan) throws Exception {
         JSONArray steps = plan.optJSONArray("steps");
         for (int index = 0; index < steps.length(); index++) {
             JSONObject step = steps.optJSONObject(index);
@@ -401,7 +401,7 @@ final class NativeAssistantAgentSession {
         }
     }
 
-    private static void validateVisibleForm84(JSONObject step, JSONObject form) {
+    private static void validateVisibleForm(JSONObject step, JSONObject form) {
         // Exactly six keys, with schema numerically equal to 1.
         keys(form, Set.of("schema", "proof", "entryRoute", "topic", "operationId", "reviewHash"));
         need(form.length() == 6 && form.opt("schema") instanceof Number number
@@ -661,7 +661,7 @@ final class NativeAssistantAgentSession {
                 need(index == current
                         && Set.of("awaiting", "blocked", "executing").contains(state)
                         && !terminal(plan), "Formulir hanya boleh menunggu pada langkah aktif.");
-                validateVisibleForm84(step, step.optJSONObject("visibleForm84"));
+                validateVisibleForm(step, step.optJSONObject("visibleForm84"));
             }
         }
         // At most one step may hold "prepared". A plan is "completed" exactly when current equals

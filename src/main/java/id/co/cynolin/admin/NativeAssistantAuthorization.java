@@ -25,8 +25,8 @@ final class NativeAssistantAuthorization {
         String route = command.matches("(?s).*(kosongkan|reset|hapus semua).*"
                 + "(proyek|project|ringkasan|data lokasi|data site).*")
                 ? "project:home"
-                : NativeAssistantSemanticTasks.siteAction82(command, false)
-                || NativeAssistantSemanticTasks.siteAction82(command, true)
+                : NativeAssistantSemanticTasks.siteAction(command, false)
+                || NativeAssistantSemanticTasks.siteAction(command, true)
                 || command.matches("(?s).*\\b(?:kelola|mengatur|atur)\\s+(?:lokasi|site)\\b.*")
                 ? "sites:home"
                 : command.matches("(?s).*(rekap|persetujuan|setuju|jadwal|shift|daftar pekerja).*")

@@ -77,25 +77,25 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
         boolean ready(); String route();
         long screenRevision();
         /**
-         * Hosts without a file picker report no document support, so canAttachDocument110 stays
+         * Hosts without a file picker report no document support, so canAttachDocument stays
          * false on those screens.
          */
-        default boolean documentsAvailable110(){return false;}
+        default boolean documentsAvailable(){return false;}
         /**
-         * If this is reached anyway, attachDocument110 catches the exception and shows its message
+         * If this is reached anyway, attachDocument catches the exception and shows its message
          * in the transcript.
          */
-        default void requestDocument110(){throw new IllegalStateException("Pemilih berkas belum tersedia.");}
+        default void requestDocument(){throw new IllegalStateException("Pemilih berkas belum tersedia.");}
         default void previewPdf(File file,String title) throws Exception{throw new IllegalStateException("Pratinjau PDF belum tersedia pada halaman ini.");}
     }
 
-    private static final int MAX_FILL_ROUNDS87 = 48;
-    private static final long MIN_ONLINE_PLAN_START89 = 6_200L;
+    private static final int MAX_FILL_ROUNDS = 48;
+    private static final long MIN_ONLINE_PLAN_START = 6_200L;
     private static final long ONLINE_PLAN_INTERVAL_MS = 6_200L;
     /**
      * This is static, so every controller instance shares it and history tasks run one at a time.
      */
-    private static final ExecutorService HISTORY_LANE124 = Executors.newSingleThreadExecutor();
+    private static final ExecutorService HISTORY_LANE = Executors.newSingleThreadExecutor();
     /**
      * Runnables posted here run on the main thread.
      */
@@ -105,7 +105,7 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
      * overlaps.
      */
     private final ExecutorService work = Executors.newSingleThreadExecutor();
-    private final Host host; private final Planner84 planner84; private final NativeAssistantOverlay overlay; private final NativeAssistantExecutionBadge executionBadge84; private final NativeAssistantMotionOverlay motionOverlay85; private final NativeAssistantGoalPanel goalPanel86; private final NativeAssistantHistorySheet historySheet125; private final NativeAssistantVoice voice; private final NativeAssistantWorkflows workflows; private NativeAssistantAgentController agent;
+    private final Host host; private final Planner84 planner84; private final NativeAssistantOverlay overlay; private final NativeAssistantExecutionBadge executionBadge; private final NativeAssistantMotionOverlay motionOverlay; private final NativeAssistantGoalPanel goalPanel; private final NativeAssistantHistorySheet historySheet; private final NativeAssistantVoice voice; private final NativeAssistantWorkflows workflows; private NativeAssistantAgentController agent;
     private Planner115 planner115;
     private final List<NativeAssistantOverlay.Message> transcript = new ArrayList<>();
     /**
@@ -123,34 +123,34 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
     private boolean wizard;
     private NativeAssistantMemory.Memory memoryData = NativeAssistantMemory.Memory.empty(); private String memoryIssue = ""; private NativeAssistantMemory.Scope memoryScope;
     private String reading = "";
-    private Binding languageBinding; private Future<?> request; private NativeAssistantOnline.Cancellation onlineRequest; private long generation; private boolean closed; private boolean adviceView; private boolean busy; private int fillRounds84; private String panelScope86 = ""; private String preserveStep86 = "";
-    private NativeAssistantAgentController.StepContext executionStep86; private Binding executionBinding84; private String executionPrompt84 = ""; private NativeAssistantUiBridge.Motion motion85; private String controlPhase84 = ""; private boolean requestedOpen; private NativeAssistantAgentController.StepContext panelStep86;
-    private final Set<String> fillStates87 = new LinkedHashSet<>(); private String sourceWaitKey87 = ""; private int sourceWaitRounds87; private long sourceWaitSerial87;
-    private Binding documentBinding110; private NativeAssistantDocuments document110; private JSONObject lastResult115;
-    private volatile long lastOnlinePlanStart89; private long onlinePaceSerial89; private long workIntentSerial90;
+    private Binding languageBinding; private Future<?> request; private NativeAssistantOnline.Cancellation onlineRequest; private long generation; private boolean closed; private boolean adviceView; private boolean busy; private int fillRounds; private String panelScope = ""; private String preserveStep = "";
+    private NativeAssistantAgentController.StepContext executionStep; private Binding executionBinding; private String executionPrompt = ""; private NativeAssistantUiBridge.Motion motion85; private String controlPhase = ""; private boolean requestedOpen; private NativeAssistantAgentController.StepContext panelStep;
+    private final Set<String> fillStates = new LinkedHashSet<>(); private String sourceWaitKey = ""; private int sourceWaitRounds; private long sourceWaitSerial;
+    private Binding documentBinding; private NativeAssistantDocuments document110; private JSONObject lastResult115;
+    private volatile long lastOnlinePlanStart; private long onlinePaceSerial; private long workIntentSerial;
     private Retry retry122;
-    private final Runnable historySave124 = this::flushHistoryNow124; private final Set<String> historyRestoredIds124 = new LinkedHashSet<>(); private String historyIssue124 = ""; private String historyGreeting124 = "";
-    private boolean historyBlocked124; private boolean historyClearBusy124; private long historyClearSerial124; private DeferredHistory historyDeferred124; private int historyLoadRetries124; private long historyLoadSerial124; private boolean historyLoaded124; private boolean historyLoading124; private HistorySnapshot historyPending124; private NativeAssistantChatHistory.Scope historyScope124;
+    private final Runnable historySave = this::flushHistoryNow; private final Set<String> historyRestoredIds = new LinkedHashSet<>(); private String historyIssue = ""; private String historyGreeting = "";
+    private boolean historyBlocked; private boolean historyClearBusy; private long historyClearSerial; private DeferredHistory historyDeferred; private int historyLoadRetries; private long historyLoadSerial; private boolean historyLoaded; private boolean historyLoading; private HistorySnapshot historyPending; private NativeAssistantChatHistory.Scope historyScope;
     NativeAssistantController(Host host) { this(host, null); }
     NativeAssistantController(Host host, Planner84 planner) {
         // An injected test planner is refused outside a QA build.
         if (planner != null && !NativeQaBuild.current()) throw new IllegalStateException("Planner pengujian hanya tersedia pada aplikasi uji.");
         planner84 = planner; this.host = host; overlay = new NativeAssistantOverlay(this);
-        executionBadge84 = new NativeAssistantExecutionBadge(host.activity(), this::stopControl84);
-        motionOverlay85 = new NativeAssistantMotionOverlay(host.activity());
-        goalPanel86 = new NativeAssistantGoalPanel(host.activity(), new NativeAssistantGoalPanel.Driver() {
-            @Override public JSONObject snapshot() { return goalSnapshot86(); }
-            @Override public void resume() { resumePanel86(); }
+        executionBadge = new NativeAssistantExecutionBadge(host.activity(), this::stopControl);
+        motionOverlay = new NativeAssistantMotionOverlay(host.activity());
+        goalPanel = new NativeAssistantGoalPanel(host.activity(), new NativeAssistantGoalPanel.Driver() {
+            @Override public JSONObject snapshot() { return goalSnapshot(); }
+            @Override public void resume() { resumePanel(); }
         });
-        historySheet125 = new NativeAssistantHistorySheet(host.activity(), new NativeAssistantHistorySheet.Driver() {
+        historySheet = new NativeAssistantHistorySheet(host.activity(), new NativeAssistantHistorySheet.Driver() {
             // Including the load serial changes the sheet's scope on every history reload, for
             // example "abc|3" after the third.
-            @Override public String scope() { return conversation + "|" + historyLoadSerial124; }
+            @Override public String scope() { return conversation + "|" + historyLoadSerial; }
             @Override public String workspaceLabel() { return contextLabel(); }
             @Override public List<NativeAssistantOverlay.Message> messages() { return NativeAssistantController.this.messages(); }
             // A loading notice takes precedence over any stored history issue.
-            @Override public String issue() { return historyLoading124 ? "Membuka riwayat percakapan…" : historyIssue124; }
-            @Override public boolean canClear() { return canClearConversation125(); }
+            @Override public String issue() { return historyLoading ? "Membuka riwayat percakapan…" : historyIssue; }
+            @Override public boolean canClear() { return canClearConversation(); }
             @Override public void clearConversation() { clearConversation125(); }
             @Override public void tasks() { NativeAssistantController.this.tasks(); }
         });
@@ -165,7 +165,7 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
             // This marks an open as requested and defers attach by 180 ms. attach presents the
             // overlay only if it is still available then.
             @Override public void present() { requestedOpen = true; ui.postDelayed(NativeAssistantController.this::attach, 180); }
-            @Override public void completed(String runId, String kind, JSONObject payload) { rememberResult115(runId, payload); if (agent != null) agent.workflowCompleted(runId, kind, payload); }
+            @Override public void completed(String runId, String kind, JSONObject payload) { rememberResult(runId, payload); if (agent != null) agent.workflowCompleted(runId, kind, payload); }
         });
         agent = new NativeAssistantAgentController(new NativeAssistantAgentController.Host() {
             @Override public View content() { return host.content(); }
@@ -174,38 +174,38 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
             @Override public String route() { return host.route(); }
             @Override public void changed() {
                 overlay.refresh();
-                // panelStep86 follows the agent only while the goal panel is showing.
-                if (goalPanel86.isShowing()) { panelStep86 = agent == null ? null : agent.currentStep86(); goalPanel86.refresh(); }
+                // panelStep follows the agent only while the goal panel is showing.
+                if (goalPanel.isShowing()) { panelStep = agent == null ? null : agent.currentStep(); goalPanel.refresh(); }
                 // Hide the execution badge once the agent is idle and no longer drives the visible screen.
-                if (agent != null && !agent.busy() && (!agent.active() || !agent.visibleExecution84())) hideControl84();
+                if (agent != null && !agent.busy() && (!agent.active() || !agent.visibleExecution())) hideControl();
             }
-            // Messages with this prefix go to sayProgress120 instead of say.
-            @Override public void say(String message) { if (message.startsWith("Baik, saya bantu ")) sayProgress120(message); else NativeAssistantController.this.say(message); }
-            @Override public void open(String route) { overlay.dismiss(); feature().assistantOpenRoute96(route); }
+            // Messages with this prefix go to sayProgress instead of say.
+            @Override public void say(String message) { if (message.startsWith("Baik, saya bantu ")) sayProgress(message); else NativeAssistantController.this.say(message); }
+            @Override public void open(String route) { overlay.dismiss(); feature().assistantOpenRoute(route); }
             @Override public void capturePhoto(String purpose) { overlay.dismiss(); feature().requestPhoto(purpose); }
             @Override public void present() {
                 // While the agent drives the visible screen, the overlay is not reopened. Only the
                 // task route is refreshed in place.
-                if (agent != null && agent.visibleExecution84()) { requestedOpen = false; if (host.route().equals("assistant:task")) feature().refresh(); return; }
+                if (agent != null && agent.visibleExecution()) { requestedOpen = false; if (host.route().equals("assistant:task")) feature().refresh(); return; }
                 requestedOpen = true; ui.postDelayed(NativeAssistantController.this::attach, 180);
             }
             // The attendance form and a quick item that feature accepts end automatic control
             // without filling. Otherwise the badge shows only while a prompt is pending, and
             // filling runs 280 ms later on the main thread.
-            @Override public void openedForm84() { overlay.dismiss(); if (executionStep86 != null && executionStep86.topic().equals("attendance") && executionStep86.kind().equals("form")) { hideControl84(); return; } if (executionStep86 != null && executionStep86.tool().equals("record.create") && feature().assistantQuickItem90(executionStep86.instruction())) { hideControl84(); return; } if (!executionPrompt84.isBlank()) control84("Memeriksa halaman pekerjaan"); ui.postDelayed(NativeAssistantController.this::fillVisible84, 280); }
+            @Override public void openedForm() { overlay.dismiss(); if (executionStep != null && executionStep.topic().equals("attendance") && executionStep.kind().equals("form")) { hideControl(); return; } if (executionStep != null && executionStep.tool().equals("record.create") && feature().assistantQuickItem(executionStep.instruction())) { hideControl(); return; } if (!executionPrompt.isBlank()) control84("Memeriksa halaman pekerjaan"); ui.postDelayed(NativeAssistantController.this::fillVisible, 280); }
             @Override public void previewPdf(File file, String mode) throws Exception { overlay.dismiss(); host.previewPdf(file, mode); }
             @Override public boolean workflowActive() { return workflows.active(); }
             @Override public boolean workflowBusy() { return workflows.busy(); }
             @Override public String workflowId() { return workflows.taskId(); }
             @Override public boolean workflowText(String text) { return workflows.text(text); }
             @Override public JSONObject workflowResult(String kind, String taskId) throws Exception { return workflows.completedResult(kind, taskId); }
-            @Override public boolean visibleExecution84() { return true; }
+            @Override public boolean visibleExecution() { return true; }
             // Pending reads and fill states of the previous step are dropped before the new step
             // is bound, so nothing carries across steps. The round count restarts at zero.
-            @Override public void stepOpened86(NativeAssistantAgentController.StepContext step) {
+            @Override public void stepOpened(NativeAssistantAgentController.StepContext step) {
                 cancelPendingRead(false);
-                fillStates87.clear();
-                executionStep86 = step; executionPrompt84 = step.instruction(); executionBinding84 = binding(); fillRounds84 = 0;
+                fillStates.clear();
+                executionStep = step; executionPrompt = step.instruction(); executionBinding = binding(); fillRounds = 0;
             }
         });
     }
@@ -213,14 +213,14 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
      * This is allowed only in a QA build, with a non-null planner, and when no Planner84 was
      * injected.
      */
-    void planner115ForQa(Planner115 planner) {
+    void plannerForQa(Planner115 planner) {
         if (!NativeQaBuild.current() || planner84 != null || planner == null) throw new IllegalStateException("Planner pengujian hanya tersedia pada aplikasi uji.");
         planner115 = planner;
     }
     /**
      * This is true unless a test Planner84 was injected.
      */
-    private boolean modern115() { return planner84 == null; }
+    private boolean modern() { return planner84 == null; }
     /**
      * After close this does nothing. The scope is refreshed only when the host is ready. An active
      * control phase re-shows its badge on reattach, and a requested open happens once, then the
@@ -228,7 +228,7 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
      */
     void attach() {
         if (closed) return; if (host.ready()) refreshScope();
-        overlay.attach(); if (!controlPhase84.isBlank()) executionBadge84.show(controlPhase84); if (requestedOpen && available()) { requestedOpen = false; overlay.present(); }
+        overlay.attach(); if (!controlPhase.isBlank()) executionBadge.show(controlPhase); if (requestedOpen && available()) { requestedOpen = false; overlay.present(); }
     }
     /**
      * The agent gets the photo first. Workflows see it only when the agent is null or returns
@@ -243,40 +243,40 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
     boolean onBack() { return overlay.onBack(); }
     /**
      * History is flushed before the overlay and panels close. The execution step is cleared as in
-     * reviewingNative84, but the fill round count is kept.
+     * reviewingNative, but the fill round count is kept.
      */
-    void pause() { flushHistoryNow124(); historySheet125.hide(); workIntentSerial90++; voice.stop(); overlay.dismiss(); goalPanel86.hide(); executionStep86 = null; executionPrompt84 = ""; executionBinding84 = null; cancelPendingRead(false); }
+    void pause() { flushHistoryNow(); historySheet.hide(); workIntentSerial++; voice.stop(); overlay.dismiss(); goalPanel.hide(); executionStep = null; executionPrompt = ""; executionBinding = null; cancelPendingRead(false); }
     /**
      * The step prefix appears only for multi-step goals. With index 1 of total 3 and phase
      * "Memeriksa halaman pekerjaan", this gives "Langkah 2 dari 3 · Memeriksa halaman pekerjaan".
-     * The overlay bubble stays suppressed until hideControl84 runs.
+     * The overlay bubble stays suppressed until hideControl runs.
      */
-    private void control84(String phase) { NativeAssistantAgentController.StepContext step = executionStep86; controlPhase84 = step != null && step.total() > 1 ? "Langkah " + (step.index() + 1) + " dari " + step.total() + " · " + phase : phase; overlay.suppressBubble87(true); executionBadge84.show(controlPhase84); }
-    private void hideControl84() { controlPhase84 = ""; executionBadge84.hide(); overlay.suppressBubble87(false); }
-    boolean controlVisible84() { return executionBadge84.isShowing(); }
-    void reviewingNative84() { executionStep86 = null; executionPrompt84 = ""; executionBinding84 = null; fillRounds84 = 0; cancelPendingRead(false); }
+    private void control84(String phase) { NativeAssistantAgentController.StepContext step = executionStep; controlPhase = step != null && step.total() > 1 ? "Langkah " + (step.index() + 1) + " dari " + step.total() + " · " + phase : phase; overlay.suppressBubble(true); executionBadge.show(controlPhase); }
+    private void hideControl() { controlPhase = ""; executionBadge.hide(); overlay.suppressBubble(false); }
+    boolean controlVisible() { return executionBadge.isShowing(); }
+    void reviewingNative() { executionStep = null; executionPrompt = ""; executionBinding = null; fillRounds = 0; cancelPendingRead(false); }
     /**
      * This does nothing after close. Otherwise it tells the user both in chat and through a
      * feature message.
      */
-    private void stopControl84() { if (closed) return; workIntentSerial90++; reviewingNative84(); if (agent != null) agent.stopVisibleNavigation84(); say("Kendali otomatis dihentikan. Periksa isian yang sudah tampil pada halaman ini."); feature().message("AI berhenti. Kendali kembali kepadamu."); }
-    void stopSource87() { stopControl84(); }
+    private void stopControl() { if (closed) return; workIntentSerial++; reviewingNative(); if (agent != null) agent.stopVisibleNavigation(); say("Kendali otomatis dihentikan. Periksa isian yang sudah tampil pada halaman ini."); feature().message("AI berhenti. Kendali kembali kepadamu."); }
+    void stopSource() { stopControl(); }
     /**
      * The conversation scope is recorded at open so the snapshot can reject a panel left open
      * across a scope change.
      */
-    @Override public void tasks() { if (!available()) return; reviewingNative84(); overlay.dismiss(); panelScope86 = conversationScope(); panelStep86 = agent == null ? null : agent.currentStep86(); goalPanel86.show(); }
+    @Override public void tasks() { if (!available()) return; reviewingNative(); overlay.dismiss(); panelScope = conversationScope(); panelStep = agent == null ? null : agent.currentStep(); goalPanel.show(); }
     /**
      * The panel's scope is compared only when it is non-blank; if it differs from the current
      * conversation scope, a fixed inactive snapshot is returned. Resume is offered only while the
      * step captured when the panel opened is still the agent's current step and nothing is busy.
      */
-    private JSONObject goalSnapshot86() { if (closed || agent == null || !panelScope86.isBlank() && !panelScope86.equals(conversationScope())) return NativeSupply.obj("active", false, "title", "Buka kembali tugas pada akun dan lokasi yang aktif.", "canResume", false); JSONObject out = agent.progress86(); NativeAssistantAgentController.StepContext current = agent.currentStep86(); NativeJson.put(out, "busy", busy()); NativeJson.put(out, "canResume", panelStep86 != null && panelStep86.equals(current) && !busy()); NativeJson.put(out, "guidance", out.optBoolean("active") ? "Lanjutkan untuk membuka langkah yang tertunda. Isian yang sudah ada dipertahankan; periksa nilainya sebelum menyimpan." : out.optInt("total") > 0 ? "Buka halaman pekerjaan untuk melihat hasil langkah yang sudah diperiksa." : "Sebutkan tujuanmu melalui chat, misalnya catat barang masuk lalu periksa stok."); return out; }
+    private JSONObject goalSnapshot() { if (closed || agent == null || !panelScope.isBlank() && !panelScope.equals(conversationScope())) return NativeSupply.obj("active", false, "title", "Buka kembali tugas pada akun dan lokasi yang aktif.", "canResume", false); JSONObject out = agent.progress86(); NativeAssistantAgentController.StepContext current = agent.currentStep(); NativeJson.put(out, "busy", busy()); NativeJson.put(out, "canResume", panelStep != null && panelStep.equals(current) && !busy()); NativeJson.put(out, "guidance", out.optBoolean("active") ? "Lanjutkan untuk membuka langkah yang tertunda. Isian yang sudah ada dipertahankan; periksa nilainya sebelum menyimpan." : out.optInt("total") > 0 ? "Buka halaman pekerjaan untuk melihat hasil langkah yang sudah diperiksa." : "Sebutkan tujuanmu melalui chat, misalnya catat barang masuk lalu periksa stok."); return out; }
     /**
      * Resume needs an exact scope match. It posts the step captured now, not whatever step is
      * current 180 ms later.
      */
-    private void resumePanel86() { NativeAssistantAgentController.StepContext step = panelStep86; if (closed || step == null || !panelScope86.equals(conversationScope())) return; ui.postDelayed(() -> resumeGoal86(step), 180); }
+    private void resumePanel() { NativeAssistantAgentController.StepContext step = panelStep; if (closed || step == null || !panelScope.equals(conversationScope())) return; ui.postDelayed(() -> resumeGoal(step), 180); }
     /**
      * An action offered by an answer, kept with the binding and screen capture it was produced for
      * so it can be checked again before it is applied.
@@ -300,12 +300,12 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
         }
     }
 
-        private void resumeGoal86(NativeAssistantAgentController.StepContext step){
+        private void resumeGoal(NativeAssistantAgentController.StepContext step){
         // Resumes only if the agent still considers this step current. Otherwise the user is
         // pointed to the task list instead.
-        if(closed||!available()||busy()||agent==null||!agent.currentStep86(step)){feature().message("Tugas berubah. Buka Tugas saya untuk melihat langkah terbaru.");return;}
-        overlay.dismiss();fillStates87.clear();preserveStep86=step.stepId();executionStep86=step;executionPrompt84=step.instruction();executionBinding84=binding();fillRounds84=0;
-        if(!agent.resume86(step)){reviewingNative84();feature().message("Periksa hasil langkah yang sama sebelum melanjutkan.");}
+        if(closed||!available()||busy()||agent==null||!agent.currentStep(step)){feature().message("Tugas berubah. Buka Tugas saya untuk melihat langkah terbaru.");return;}
+        overlay.dismiss();fillStates.clear();preserveStep=step.stepId();executionStep=step;executionPrompt=step.instruction();executionBinding=binding();fillRounds=0;
+        if(!agent.resume86(step)){reviewingNative();feature().message("Periksa hasil langkah yang sama sebelum melanjutkan.");}
     }
     private NativeFeatureHost feature(){return host.feature();}
     @Override public Activity activity(){return host.activity();}
@@ -324,18 +324,18 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
     private void refreshScope(){
         // A loaded document belongs to the workspace it was read in. If the workspace changed, any
         // in-flight read is cancelled before the document is closed.
-        if(document110!=null&&!sameWorkspace(documentBinding110)){if(reading.startsWith("document-"))cancelPendingRead(false);clearDocumentState110();}
+        if(document110!=null&&!sameWorkspace(documentBinding)){if(reading.startsWith("document-"))cancelPendingRead(false);clearDocumentState();}
         // Clearing the key makes the comparison below fail, so a history scope that is no longer
         // current triggers a full reset.
-        if(historyScope124!=null&&!historyLoading124&&!historyScope124.current(feature()))conversation="";
+        if(historyScope!=null&&!historyLoading&&!historyScope.current(feature()))conversation="";
         String next=conversationScope(); if(next.equals(conversation))return;
         // The serials are incremented rather than reset, so any value captured before the scope
         // change no longer matches.
-        flushHistoryNow124();historySheet125.hide();historyLoadSerial124++;historyClearSerial124++;historyScope124=null;historyPending124=null;historyDeferred124=null;historyLoading124=false;historyLoaded124=false;historyBlocked124=false;historyClearBusy124=false;historyIssue124="";historyGreeting124="";historyRestoredIds124.clear();historyLoadRetries124=0;
-        goalPanel86.hide();fillStates87.clear();executionStep86=null;panelStep86=null;panelScope86="";preserveStep86="";cancelPendingRead(false);
+        flushHistoryNow();historySheet.hide();historyLoadSerial++;historyClearSerial++;historyScope=null;historyPending=null;historyDeferred=null;historyLoading=false;historyLoaded=false;historyBlocked=false;historyClearBusy=false;historyIssue="";historyGreeting="";historyRestoredIds.clear();historyLoadRetries=0;
+        goalPanel.hide();fillStates.clear();executionStep=null;panelStep=null;panelScope="";preserveStep="";cancelPendingRead(false);
         // Memory loads only when the host is ready and an account exists. A load failure is kept
         // in memoryIssue, and the assistant continues with empty memory.
-        clearLanguageQuestion();adviceView=false;conversation=next;transcript.clear();pending.clear();lastResult115=null;retry122=null;wizard=false;awaitedLabel="";skipped.clear();mode="Panduan offline";memoryScope=null;memoryData=NativeAssistantMemory.Memory.empty();memoryIssue="";voice.enable(false);if(host.ready()&&!feature().accountId().isBlank())try{memoryScope=NativeAssistantMemory.capture(feature());memoryData=NativeAssistantMemory.load(feature().store().context(),memoryScope);}catch(Exception e){memoryIssue=human(e);}welcomeHistory124();workflows.reset();if(agent!=null)agent.reset();startHistoryLoad124(next);
+        clearLanguageQuestion();adviceView=false;conversation=next;transcript.clear();pending.clear();lastResult115=null;retry122=null;wizard=false;awaitedLabel="";skipped.clear();mode="Panduan offline";memoryScope=null;memoryData=NativeAssistantMemory.Memory.empty();memoryIssue="";voice.enable(false);if(host.ready()&&!feature().accountId().isBlank())try{memoryScope=NativeAssistantMemory.capture(feature());memoryData=NativeAssistantMemory.load(feature().store().context(),memoryScope);}catch(Exception e){memoryIssue=human(e);}welcomeHistory();workflows.reset();if(agent!=null)agent.reset();startHistoryLoad(next);
     }
 
     @Override public String contextLabel(){String site=feature().site();try{site=NativeSites.label(feature().store(),site);}catch(Exception ignored){}return site+" \u00b7 "+NativeJobDesk.displayLabel(feature().jobDesk());}
@@ -343,7 +343,7 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
      * While a document is loaded, no choices are offered. A pending language question takes
      * precedence over agent choices.
      */
-    @Override public List<NativeAssistantOverlay.Message> messages(){return List.copyOf(transcript);} @Override public boolean busy(){return historyLoading124||historyClearBusy124||busy||workflows.busy()||(agent!=null&&agent.busy());} @Override public List<NativeAssistantOverlay.Choice> choices(){if(document110!=null)return List.of();if(!languageChoices.isEmpty())return List.copyOf(languageChoices);return agent==null?List.of():agent.choices();}
+    @Override public List<NativeAssistantOverlay.Message> messages(){return List.copyOf(transcript);} @Override public boolean busy(){return historyLoading||historyClearBusy||busy||workflows.busy()||(agent!=null&&agent.busy());} @Override public List<NativeAssistantOverlay.Choice> choices(){if(document110!=null)return List.of();if(!languageChoices.isEmpty())return List.copyOf(languageChoices);return agent==null?List.of():agent.choices();}
     @Override public void choose(NativeAssistantOverlay.Choice option){
         // A language answer is accepted only while its binding is current. Stale answers clear the
         // question and ask the user to restate the job.
@@ -355,14 +355,14 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
     @Override public void edit(NativeAssistantOverlay.Choice field){if(agent!=null)agent.edit(field);}
     @Override public List<NativeAssistantOverlay.Attachment> attachments(){if(document110!=null){File image=document110.previewImage();return image==null?List.of():List.of(new NativeAssistantOverlay.Attachment(document110.name,image));}return agent==null?List.of():agent.attachments();}
     @Override public void attachPhoto(){if(agent!=null)agent.attachPhoto();}
-    @Override public boolean canAttachDocument110(){return host.documentsAvailable110()&&available()&&!busy();}
-    @Override public boolean documentMode110(){return document110!=null||reading.startsWith("document-");}
+    @Override public boolean canAttachDocument(){return host.documentsAvailable()&&available()&&!busy();}
+    @Override public boolean documentMode(){return document110!=null||reading.startsWith("document-");}
     @Override
     public String documentLabel110(){
         return document110 == null ? "" : document110.label();
     }
     @Override
-    public void previewDocument110() {
+    public void previewDocument() {
         if (document110 != null) {
             NativeHelp.showText(
                     activity(),
@@ -373,7 +373,7 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
         }
     }
     @Override
-    public boolean hasNextDocument110() {
+    public boolean hasNextDocument() {
         return document110 != null
                 && document110.hasNext();
     }
@@ -381,39 +381,39 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
      * The scope is refreshed before the picker opens, so the selection is read against the active
      * account.
      */
-    @Override public void attachDocument110(){if(!canAttachDocument110())return;try{refreshScope();clearLanguageQuestion();host.requestDocument110();}catch(Exception error){say(human(error));overlay.refresh();}}
-    @Override public void clearDocument110(){if(reading.startsWith("document-"))cancelPendingRead(false);clearDocumentState110();overlay.refresh();}
+    @Override public void attachDocument(){if(!canAttachDocument())return;try{refreshScope();clearLanguageQuestion();host.requestDocument();}catch(Exception error){say(human(error));overlay.refresh();}}
+    @Override public void clearDocument(){if(reading.startsWith("document-"))cancelPendingRead(false);clearDocumentState();overlay.refresh();}
     /**
      * Fields are cleared before close(), so state is already empty even if closing fails.
      */
-    private void clearDocumentState110(){NativeAssistantDocuments old=document110;document110=null;documentBinding110=null;if(old!=null)old.close();}
+    private void clearDocumentState(){NativeAssistantDocuments old=document110;document110=null;documentBinding=null;if(old!=null)old.close();}
     /**
      * Returns false for a closed controller or a superseded token. A workspace change also cancels
      * the read, drops the document and rebuilds scope.
      */
-    private boolean documentReadCurrent110(long token,Binding binding){if(closed||token!=generation)return false;if(!sameWorkspace(binding)){cancelPendingRead(false);clearDocumentState110();if(available())refreshScope();overlay.refresh();return false;}return true;}
-    void documentSelected110(Uri uri,JSONObject scope){
+    private boolean documentReadCurrent(long token,Binding binding){if(closed||token!=generation)return false;if(!sameWorkspace(binding)){cancelPendingRead(false);clearDocumentState();if(available())refreshScope();overlay.refresh();return false;}return true;}
+    void documentSelected(Uri uri,JSONObject scope){
         // The scope sent with the picker request must still match the active account and task.
         // Otherwise the file is ignored.
         if(closed||!available())return;try{NativeAssistantAgentTools.requireScope(feature(),scope);}catch(Exception error){say("Akun atau tugas berubah. Pilih berkas kembali pada akun yang aktif.");overlay.refresh();return;}
         // The busy check comes before any reset, so a running task keeps its state when a file
         // arrives late.
-        if(busy()){say("Tunggu proses yang sedang berjalan, lalu pilih berkas kembali.");overlay.refresh();return;}refreshScope();clearDocumentState110();clearLanguageQuestion();reviewingNative84();Binding binding=binding();long token=++generation;Context context=feature().store().context();busy=true;reading="document-load110";overlay.refresh();
+        if(busy()){say("Tunggu proses yang sedang berjalan, lalu pilih berkas kembali.");overlay.refresh();return;}refreshScope();clearDocumentState();clearLanguageQuestion();reviewingNative();Binding binding=binding();long token=++generation;Context context=feature().store().context();busy=true;reading="document-load110";overlay.refresh();
     // A document that finishes loading after its request was superseded is closed here rather than
     // kept.
-    request=work.submit(()->{NativeAssistantDocuments loaded=null;String error="";try{loaded=NativeAssistantDocuments.read(context,uri);}catch(Exception fault){error=human(fault);}NativeAssistantDocuments result=loaded;String message=error;ui.post(()->{if(!documentReadCurrent110(token,binding)){if(result!=null)result.close();return;}busy=false;reading="";request=null;if(result==null)say(message);else{document110=result;documentBinding110=binding;adviceView=true;sayDocument110("Berkas siap dibaca: "+result.label()+".\nTulis pertanyaanmu, lalu tekan Kirim. Isi bagian ini akan dikirim ke layanan AI.");}requestedOpen=true;attach();overlay.refresh();});});
+    request=work.submit(()->{NativeAssistantDocuments loaded=null;String error="";try{loaded=NativeAssistantDocuments.read(context,uri);}catch(Exception fault){error=human(fault);}NativeAssistantDocuments result=loaded;String message=error;ui.post(()->{if(!documentReadCurrent(token,binding)){if(result!=null)result.close();return;}busy=false;reading="";request=null;if(result==null)say(message);else{document110=result;documentBinding=binding;adviceView=true;sayDocument("Berkas siap dibaca: "+result.label()+".\nTulis pertanyaanmu, lalu tekan Kirim. Isi bagian ini akan dikirim ke layanan AI.");}requestedOpen=true;attach();overlay.refresh();});});
 }
     /**
      * The document and binding are captured now. The result is dropped if either is replaced
      * before the worker finishes.
      */
-    @Override public void nextDocument110(){if(document110==null||busy()||!document110.hasNext())return;if(!sameWorkspace(documentBinding110)){clearDocument110();return;}NativeAssistantDocuments target=document110;Binding binding=documentBinding110;long token=++generation;busy=true;reading="document-pages110";overlay.refresh();
-        request=work.submit(()->{String error="";try{target.next();}catch(Exception fault){error=human(fault);}String message=error;ui.post(()->{if(closed||token!=generation||document110!=target||!documentReadCurrent110(token,binding))return;busy=false;reading="";request=null;if(message.isBlank())sayDocument110("Bagian siap dibaca: "+target.label()+". Tulis pertanyaan untuk bagian ini.");else say(message);overlay.refresh();});});}
-    private void analyzeDocument110(String question){
+    @Override public void nextDocument(){if(document110==null||busy()||!document110.hasNext())return;if(!sameWorkspace(documentBinding)){clearDocument();return;}NativeAssistantDocuments target=document110;Binding binding=documentBinding;long token=++generation;busy=true;reading="document-pages110";overlay.refresh();
+        request=work.submit(()->{String error="";try{target.next();}catch(Exception fault){error=human(fault);}String message=error;ui.post(()->{if(closed||token!=generation||document110!=target||!documentReadCurrent(token,binding))return;busy=false;reading="";request=null;if(message.isBlank())sayDocument("Bagian siap dibaca: "+target.label()+". Tulis pertanyaan untuk bagian ini.");else say(message);overlay.refresh();});});}
+    private void analyzeDocument(String question){
         // Online scope is captured before busy is set, so a capture failure leaves the controller
         // idle. The cancellation is stored so the request can be stopped.
-        if(document110==null||!sameWorkspace(documentBinding110)){clearDocumentState110();say("Pilih kembali berkas pada akun yang aktif.");overlay.refresh();return;}NativeAssistantDocuments target=document110;Binding binding=binding();NativeAssistantOnline.BoundScope scope;try{scope=NativeAssistantOnline.capture(feature());}catch(Exception error){say(human(error));overlay.refresh();return;}reviewingNative84();long token=++generation;NativeAssistantOnline.Cancellation cancellation=onlineRequest=new NativeAssistantOnline.Cancellation();adviceView=true;busy=true;reading="document-analyze110";overlay.refresh();
-        request=work.submit(()->{String answer;try{answer=NativeAssistantDocumentAnalysis.ask(feature(),target,question,scope,cancellation);}catch(Exception error){answer=human(error);}String result=answer;ui.post(()->{if(closed||token!=generation||document110!=target||!documentReadCurrent110(token,binding))return;busy=false;reading="";request=null;onlineRequest=null;sayDocument110(result);overlay.refresh();});});}
+        if(document110==null||!sameWorkspace(documentBinding)){clearDocumentState();say("Pilih kembali berkas pada akun yang aktif.");overlay.refresh();return;}NativeAssistantDocuments target=document110;Binding binding=binding();NativeAssistantOnline.BoundScope scope;try{scope=NativeAssistantOnline.capture(feature());}catch(Exception error){say(human(error));overlay.refresh();return;}reviewingNative();long token=++generation;NativeAssistantOnline.Cancellation cancellation=onlineRequest=new NativeAssistantOnline.Cancellation();adviceView=true;busy=true;reading="document-analyze110";overlay.refresh();
+        request=work.submit(()->{String answer;try{answer=NativeAssistantDocumentAnalysis.ask(feature(),target,question,scope,cancellation);}catch(Exception error){answer=human(error);}String result=answer;ui.post(()->{if(closed||token!=generation||document110!=target||!documentReadCurrent(token,binding))return;busy=false;reading="";request=null;onlineRequest=null;sayDocument(result);overlay.refresh();});});}
 
     @Override public List<NativeAssistantOverlay.Chip> chips(){
         List<NativeAssistantOverlay.Chip> chips=new ArrayList<>();
@@ -441,8 +441,8 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
      * request, then waiting states.
      */
     @Override public String presence() {
-        if (historyLoading124) return "Membuka percakapan";
-        if (historyClearBusy124) return "Membersihkan percakapan";
+        if (historyLoading) return "Membuka percakapan";
+        if (historyClearBusy) return "Membersihkan percakapan";
         // Only the analyze step has its own label. Any other document step reads as reading a
         // file.
         if (reading.startsWith("document-")) return reading.equals("document-analyze110")
@@ -549,7 +549,7 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
                 && host.screenRevision() == expected.screen();
     }
 
-    private void sayDocument110(String text) {
+    private void sayDocument(String text) {
         transcript.add(new NativeAssistantOverlay.Message(UUID.randomUUID().toString(),
                 "assistant", text, true));
         trim();
@@ -558,7 +558,7 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
         if (overlay.isOpen()) voice.speak(text);
     }
 
-    private void sayProgress120(String text) {
+    private void sayProgress(String text) {
         transcript.add(new NativeAssistantOverlay.Message(UUID.randomUUID().toString(),
                 "assistant", text, false, "progress"));
         trim();
@@ -578,12 +578,12 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
      */
     private void trim() {
         while (transcript.size() > 40) transcript.remove(0);
-        if (!historyRestoredIds124.isEmpty()) {
+        if (!historyRestoredIds.isEmpty()) {
             Set<String> live = new LinkedHashSet<>();
             for (NativeAssistantOverlay.Message message : transcript) live.add(message.id());
-            historyRestoredIds124.retainAll(live);
+            historyRestoredIds.retainAll(live);
         }
-        rememberHistory124();
+        rememberHistory();
     }
 
     /**
@@ -609,7 +609,7 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
      * Six scope keys are compared with `optString`, so a key missing on both sides counts as
      * equal, because both read as empty.
      */
-    private boolean sameAccountWork90(JSONObject scope) {
+    private boolean sameAccountWork(JSONObject scope) {
         try {
             JSONObject current = NativeAssistantAgentTools.captureScope(feature());
             for (String key : List.of("accountId", "origin", "compartment", "database",
@@ -622,7 +622,7 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
         }
     }
 
-    private NativeAssistantWorkIntent.Result collectionIntent90(String prompt) {
+    private NativeAssistantWorkIntent.Result collectionIntent(String prompt) {
         String original = NativeAssistantLanguage.positiveText(prompt);
         try {
             return NativeAssistantWorkIntent.resolve(original, feature().store());
@@ -632,11 +632,11 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
         }
     }
 
-    private boolean prepareWorkIntent90(String message) {
-        return prepareWorkIntent90(message, null);
+    private boolean prepareWorkIntent(String message) {
+        return prepareWorkIntent(message, null);
     }
 
-    private boolean prepareWorkIntent90(String inputMessage, String continuationPrompt) {
+    private boolean prepareWorkIntent(String inputMessage, String continuationPrompt) {
         String message = NativeAssistantLanguage.positiveText(inputMessage);
         if (message.isBlank()) return false;
         NativeAssistantWorkIntent.Result intent;
@@ -693,9 +693,9 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
                 return true;
             }
             if (agent != null && agent.active()) {
-                NativeAssistantAgentController.StepContext step = agent.currentStep86();
+                NativeAssistantAgentController.StepContext step = agent.currentStep();
                 if (step == null || !normal(step.goal()).equals(normal(message))
-                        || !agent.stopVisibleNavigation84()) {
+                        || !agent.stopVisibleNavigation()) {
                     say("Masih ada tugas yang perlu diperiksa. Lanjutkan atau batalkan tugas itu sebelum berpindah lokasi.");
                     overlay.refresh();
                     return true;
@@ -704,12 +704,12 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
             // The serial is captured once per switch. Both callbacks compare it against the live
             // field, so if the field changes before they run, this switch is dropped without
             // acting.
-            long intentSerial = workIntentSerial90;
+            long intentSerial = workIntentSerial;
             Binding intentBinding = binding();
             JSONObject scope = NativeAssistantAgentTools.captureScope(feature);
             String intentConversation = conversation;
             // The overlay is dismissed before the host is asked to switch.
-            reviewingNative84();
+            reviewingNative();
             overlay.dismiss();
             String site = intent.targetSite();
             String job = intent.targetJob();
@@ -718,14 +718,14 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
             Runnable afterApply;
             // This checks the workspace captured before the switch, not the route or screen, since
             // the host is expected to move pages while applying it.
-            appliesToIntent = () -> !closed && intentSerial == workIntentSerial90
+            appliesToIntent = () -> !closed && intentSerial == workIntentSerial
                     && sameWorkspace(intentBinding)
-                    && sameAccountWork90(scope);
+                    && sameAccountWork(scope);
             // Runs once the host has switched to the requested site and job.
             afterApply = () -> {
                 // Nothing happens unless the host really ended up on the requested site and job.
-                if (closed || intentSerial != workIntentSerial90
-                        || !sameAccountWork90(scope)) return;
+                if (closed || intentSerial != workIntentSerial
+                        || !sameAccountWork(scope)) return;
                 if (!resolved.targetSite().equals(feature().site())
                         || !resolved.targetJob().equals(feature().jobDesk())) return;
                 refreshScope();
@@ -735,18 +735,18 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
                 // `target` is taken after `refreshScope`, so a route or screen revision change in
                 // the meantime also cancels the work.
                 ui.post(() -> {
-                    if (closed || intentSerial != workIntentSerial90
-                            || !current(target) || !sameAccountWork90(scope)
+                    if (closed || intentSerial != workIntentSerial
+                            || !current(target) || !sameAccountWork(scope)
                             || !feature().canChooseWorkContext()
                             || !NativeSites.active(feature().store(), resolved.targetSite())) return;
                     if (agent != null && agent.active()) {
                         NativeAssistantAgentController.StepContext step =
-                                agent.currentStep86();
+                                agent.currentStep();
                         // An active agent may only continue if its current step is this same
                         // request (compared after `normal`) and its visible navigation could be
                         // stopped. Otherwise the overlay is reopened with a notice.
                         if (step == null || !normal(step.goal()).equals(normal(resolved.original()))
-                                || !agent.stopVisibleNavigation84()) {
+                                || !agent.stopVisibleNavigation()) {
                             say("Di lokasi ini masih ada tugas yang belum selesai. Periksa atau batalkan tugas itu dahulu.");
                             requestedOpen = true;
                             attach();
@@ -768,16 +768,16 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
                         }
                         // The execution state is reset for the new workspace before the local run
                         // starts with the continuation prompt.
-                        executionPrompt84 = resolved.original();
-                        executionBinding84 = binding();
-                        fillRounds84 = 0;
-                        startLocal84(continuationPrompt);
+                        executionPrompt = resolved.original();
+                        executionBinding = binding();
+                        fillRounds = 0;
+                        startLocal(continuationPrompt);
                     }
                 });
             };
             // A false result means the host refused the switch. The overlay is reopened so the
             // notice is seen.
-            if (!feature.assistantWorkContext90(site, job, appliesToIntent, afterApply)) {
+            if (!feature.assistantWorkContext(site, job, appliesToIntent, afterApply)) {
                 say("Pilihan lokasi dan tugas belum bisa dibuka. Coba kembali dari halaman pekerjaan.");
                 requestedOpen = true;
                 attach();
@@ -797,41 +797,41 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
     // Routes one user message through the online planner, local handlers, workflows or the offline brain.
     private void request(String requested, boolean remember, String displayAs) {
         if (!available()) return;
-        if (historyLoading124) { deferHistoryInput124(requested, remember, displayAs); return; }
+        if (historyLoading) { deferHistoryInput(requested, remember, displayAs); return; }
         if (busy()) {
             if (remember && NativeAssistantLanguage.cancel(requested)) cancel();
             return;
         }
         refreshScope();
         // Checked again because refreshScope() runs in between and the flag may be set by then.
-        if (historyLoading124) { deferHistoryInput124(requested, remember, displayAs); return; }
+        if (historyLoading) { deferHistoryInput(requested, remember, displayAs); return; }
         String prompt = requested == null ? "" : requested.trim();
         if (prompt.isBlank()) return;
         // The serial and retry are reset before the length check, so even a rejected over-long
         // message replaces earlier work intents.
-        if (remember) { ++workIntentSerial90; retry122 = null; }
+        if (remember) { ++workIntentSerial; retry122 = null; }
         // Throws instead of returning, so the caller has to show the error; the limit applies to
         // the trimmed text.
         if (prompt.length() > 4000) throw new IllegalArgumentException("Pesan maksimal 4.000 karakter.");
-        if (remember && modern115() && languageChoices.isEmpty() && displayAs == null && knownMulti123(prompt)) return;
-        if (remember && modern115() && languageChoices.isEmpty() && displayAs == null && !nativeControl115(prompt) && online84Ready()) {
+        if (remember && modern() && languageChoices.isEmpty() && displayAs == null && knownMulti(prompt)) return;
+        if (remember && modern() && languageChoices.isEmpty() && displayAs == null && !nativeControl(prompt) && onlineReady()) {
             transcript.add(new NativeAssistantOverlay.Message(UUID.randomUUID().toString(), "user", prompt, document110 != null));
             trim();
-            if (planner115 == null && document110 == null && (agent == null || !agent.active()) && !workflows.active() && NativeAssistantKnowledge.generalIntent(prompt) && parseLocal115(prompt) == null && specialQuestion(prompt)) return;
+            if (planner115 == null && document110 == null && (agent == null || !agent.active()) && !workflows.active() && NativeAssistantKnowledge.generalIntent(prompt) && parseLocal(prompt) == null && specialQuestion(prompt)) return;
             planOnline115(prompt, false);
             return;
         }
-        if (remember && offlineDetour115(prompt)) return;
+        if (remember && offlineDetour(prompt)) return;
         if (remember && document110 != null) {
             transcript.add(new NativeAssistantOverlay.Message(UUID.randomUUID().toString(), "user", prompt, true));
             trim();
             if (NativeAssistantLanguage.cancel(prompt)) {
-                clearDocument110();
+                clearDocument();
                 say("Berkas sudah dilepas dari chat. Berkas asli dan catatan pekerjaan tetap ada.");
                 overlay.refresh();
                 return;
             }
-            analyzeDocument110(prompt);
+            analyzeDocument(prompt);
             return;
         }
         if (remember && !languageChoices.isEmpty()) {
@@ -854,7 +854,7 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
                 clearLanguageQuestion();
             } else if (NativeAssistantLanguage.cancel(prompt) || NativeAssistantLanguage.declined(prompt)) {
                 clearLanguageQuestion();
-            } else if (NativeAssistantLanguage.help(prompt) || parseLocal115(prompt) != null) {
+            } else if (NativeAssistantLanguage.help(prompt) || parseLocal(prompt) != null) {
                 clearLanguageQuestion();
             } else {
                 transcript.add(new NativeAssistantOverlay.Message(UUID.randomUUID().toString(), "user", prompt));
@@ -871,7 +871,7 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
         // Counts as a refusal when declined() matches, or when positiveText() turns the message
         // into a confirmation that the raw text is not.
         if (remember && !NativeAssistantLanguage.cancel(prompt) && !NativeAssistantLanguage.help(prompt) && (NativeAssistantLanguage.declined(prompt) || (NativeAssistantLanguage.confirmation(NativeAssistantLanguage.positiveText(prompt)) && !NativeAssistantLanguage.confirmation(prompt)))) {
-            reviewingNative84(); pending.clear(); say("Baik, perintah itu tidak dijalankan. Tugas dan isian yang sudah ada tetap tersedia."); overlay.refresh(); return;
+            reviewingNative(); pending.clear(); say("Baik, perintah itu tidak dijalankan. Tugas dan isian yang sudah ada tetap tersedia."); overlay.refresh(); return;
         }
         // Messages containing ":" are left to other handlers, even if they read as an
         // authorization question.
@@ -881,13 +881,13 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
         if (remember && Set.of("status tugas", "lihat tugas", "rencana tugas", "tugas saya", "tugasku").contains(normal(prompt))) {
             tasks(); return;
         }
-        if (remember && prepareWorkIntent90(prompt)) return;
+        if (remember && prepareWorkIntent(prompt)) return;
         if (remember && agent != null && agent.active() && Set.of("lanjut", "lanjutkan", "lanjutkan tugas", "lanjut tugas", "periksa hasil", "coba lagi").contains(normal(prompt))) {
             // The step is read before the overlay is dismissed; the resume runs 180 ms later on
             // the main thread.
-            NativeAssistantAgentController.StepContext step = agent.currentStep86();
+            NativeAssistantAgentController.StepContext step = agent.currentStep();
             overlay.dismiss();
-            ui.postDelayed(() -> resumeGoal86(step), 180L);
+            ui.postDelayed(() -> resumeGoal(step), 180L);
             return;
         }
         if (remember && agent != null && !agent.active() && !workflows.active() && Set.of("lanjutkan tugas", "lanjut tugas").contains(normal(prompt))) {
@@ -895,7 +895,7 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
             // The task counts as finished only when it is marked done or completed and every
             // counted step, at least one, is complete.
             if (progress.optBoolean("hasTask") && Set.of("done", "completed").contains(progress.optString("status")) && progress.optInt("total") > 0 && progress.optInt("completed") == progress.optInt("total")) {
-                reviewingNative84();
+                reviewingNative();
                 say("Semua langkah tugas sebelumnya sudah selesai dan tersimpan. Sebutkan pekerjaan baru bila ingin melanjutkan.");
                 overlay.refresh();
                 return;
@@ -904,34 +904,34 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
         // Question detection only applies while an agent task is active, so a question does not
         // replace the running goal.
         boolean question = remember && (agent != null && agent.active()) && (NativeAssistantLanguage.help(prompt) || prompt.contains("?") || prompt.contains("\uff1f") || normal(prompt).matches("^(apa|bagaimana|kenapa|mengapa|jelaskan|cara|gimana|berapa|kapan|siapa|dimana|di mana)\\b.*") || normal(prompt).matches(".*\\b(itu apa|berapa|yang mana|maksudnya apa|bagaimana caranya|gimana caranya)[.!]?$"));
-        if (question) reviewingNative84();
+        if (question) reviewingNative();
         // Only typed, non-question, non-cancel messages become the execution prompt; choice
         // answers keep the previous one.
         if (remember && displayAs == null && !question && !NativeAssistantLanguage.cancel(prompt)) {
-            executionPrompt84 = NativeAssistantLanguage.positiveText(prompt);
-            executionBinding84 = binding();
-            fillRounds84 = 0;
+            executionPrompt = NativeAssistantLanguage.positiveText(prompt);
+            executionBinding = binding();
+            fillRounds = 0;
         }
         if (remember && NativeAssistantCommands.requested(prompt)) {
             say(NativeAssistantCommands.summary(feature()));
             overlay.refresh();
             NativeAssistantCommands.show(activity(), feature(), this::send, route -> {
                 overlay.dismiss();
-                feature().assistantOpenRoute96(route);
+                feature().assistantOpenRoute(route);
             });
             return;
         }
         // Runs after the command list check, so the list still opens after a cancel word.
         if (remember && NativeAssistantLanguage.cancel(prompt)) {
-            executionPrompt84 = "";
-            executionBinding84 = null;
-            fillRounds84 = 0;
+            executionPrompt = "";
+            executionBinding = null;
+            fillRounds = 0;
         }
         if (remember && NativeAssistantKnowledge.diagnosticIntent(prompt) && specialQuestion(prompt)) return;
         if (remember && (agent == null || !agent.active()) && !workflows.active() && !NativeAssistantLanguage.cancel(prompt)) {
-            NativeAssistantWorkIntent.Result generic = collectionIntent90(prompt);
+            NativeAssistantWorkIntent.Result generic = collectionIntent(prompt);
             if (generic.genericCollection() && NativeAssistantGoal.manualGeometryRequested(prompt)) {
-                reviewingNative84();
+                reviewingNative();
                 say("Jalur, titik quarry dan koordinat harus diisi manual pada peta. Selesaikan bagian peta dahulu, lalu lanjutkan pendataan barang secara terpisah.");
                 overlay.refresh();
                 return;
@@ -940,14 +940,14 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
             // expects an ISO date such as 2024-03-05 and throws otherwise.
             NativeAssistantGoal.Decision decision = NativeAssistantGoal.analyze(generic.genericCollection() ? generic.continuation() : prompt, LocalDate.parse(NativeRules.today()), feature().site());
             if (decision.needsClarification()) {
-                reviewingNative84();
+                reviewingNative();
                 say(decision.message());
                 overlay.refresh();
                 return;
             }
             if (decision.canRunMulti() && agent != null) {
-                executionStep86 = null;
-                preserveStep86 = "";
+                executionStep = null;
+                preserveStep = "";
                 // If the agent does not take the text, handling falls through to the checks below.
                 if (agent.text(prompt)) {
                     adviceView = false;
@@ -960,38 +960,38 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
             }
         }
         if (remember && !question && (agent == null || !agent.active()) && !workflows.active()) {
-            NativeAssistantWorkIntent.Result generic = collectionIntent90(prompt);
-            if (generic.genericCollection()) { startLocal84(generic.continuation()); return; }
+            NativeAssistantWorkIntent.Result generic = collectionIntent(prompt);
+            if (generic.genericCollection()) { startLocal(generic.continuation()); return; }
         }
         if (remember && !question && (agent == null || !agent.active()) && !workflows.active() && NativeAssistantFactualQuery.matches(prompt)) {
-            startLocal84(prompt);
+            startLocal(prompt);
             return;
         }
-        if (remember && !question && !NativeAssistantLanguage.cancel(prompt) && !NativeAssistantLanguage.declined(prompt) && !workflows.active() && !memoryTurn115(prompt) && online84Ready()) {
+        if (remember && !question && !NativeAssistantLanguage.cancel(prompt) && !NativeAssistantLanguage.declined(prompt) && !workflows.active() && !memoryTurn(prompt) && onlineReady()) {
             if (agent == null || !agent.active()) {
                 planOnline84(prompt, false);
                 return;
             }
-            if (agent.visibleExecution84()) {
-                NativeAssistantAgentController.StepContext step = agent.currentStep86();
-                if (step != null && agent.acceptsVisiblePage84(host.route())) {
-                    NativeAssistantAgentController.StepContext amended = agent.amendInstruction86(step, prompt);
+            if (agent.visibleExecution()) {
+                NativeAssistantAgentController.StepContext step = agent.currentStep();
+                if (step != null && agent.acceptsVisiblePage(host.route())) {
+                    NativeAssistantAgentController.StepContext amended = agent.amendInstruction(step, prompt);
                     // Null means the step no longer matches the stored task.
                     if (amended == null) {
                         say("Langkah berubah. Periksa status tugas terbaru.");
                         overlay.refresh();
                         return;
                     }
-                    executionStep86 = amended;
-                    preserveStep86 = "";
-                    executionPrompt84 = amended.instruction();
-                    executionBinding84 = binding();
-                    fillRounds84 = 0;
-                    fillStates87.clear();
+                    executionStep = amended;
+                    preserveStep = "";
+                    executionPrompt = amended.instruction();
+                    executionBinding = binding();
+                    fillRounds = 0;
+                    fillStates.clear();
                     overlay.dismiss();
                     // Copied to a local so the delayed call uses this instruction even if the
                     // field changes within the 180 ms.
-                    String instruction = executionPrompt84;
+                    String instruction = executionPrompt;
                     ui.postDelayed(() -> planOnline84(instruction, true), 180L);
                     return;
                 }
@@ -1001,11 +1001,11 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
             }
         }
         if (remember && (agent == null || !agent.active()) && !workflows.active()) {
-            JSONObject localPlan = parseLocal115(prompt);
+            JSONObject localPlan = parseLocal(prompt);
             JSONArray localSteps = localPlan == null ? null : localPlan.optJSONArray("steps");
             // A plan of exactly one attendance workflow step is handled locally.
-            if (localSteps != null && localSteps.length() == 1 && localSteps.optJSONObject(0).optString("kind").equals("workflow") && localSteps.optJSONObject(0).optString("topic").equals("attendance")) { startLocal84(prompt); return; }
-            if (NativeAssistantLanguage.declined(prompt) && parseLocal115(prompt) == null) {
+            if (localSteps != null && localSteps.length() == 1 && localSteps.optJSONObject(0).optString("kind").equals("workflow") && localSteps.optJSONObject(0).optString("topic").equals("attendance")) { startLocal(prompt); return; }
+            if (NativeAssistantLanguage.declined(prompt) && parseLocal(prompt) == null) {
                 pending.clear(); say("Baik, perintah itu tidak dijalankan."); overlay.refresh(); return;
             }
             JSONObject ambiguity = NativeAssistantLanguage.ambiguity(prompt);
@@ -1214,17 +1214,17 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
                 return true;
             }
         }
-        JSONObject conversationContext = generative && modern115()
+        JSONObject conversationContext = generative && modern()
                 ? NativeAssistantConversation.capture(
                 conversationScope(), transcript, text) : null;
         JSONObject chatContext = null;
-        if (generative && modern115()) {
+        if (generative && modern()) {
             NativeAssistantAgentController agentReference = agent;
             chatContext = NativeAssistantConversation.chatContext(
                     feature, binding.route(), activeTask115(text, capture,
                             agentReference == null ? null
-                                    : agentReference.currentStep86()),
-                    lastResultContext115(), attachmentContext115());
+                                    : agentReference.currentStep()),
+                    lastResultContext(), attachmentContext());
         }
         // Each question takes a new generation number. A result whose serial no longer matches, or
         // one that arrives after close, is dropped in the posted callback, so only the newest
@@ -1250,7 +1250,7 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
                 if (diagnostic) {
                     diagnostics = NativeAssistantDiagnostics.collect(feature, binding.route());
                 } else {
-                    response = modern115()
+                    response = modern()
                             ? NativeAssistantOnline.ask115(feature, boundScopeCopy,
                             text, conversationCopy, chatContextCopy,
                             cancellationCopy)
@@ -1323,7 +1323,7 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
                     // An unanswered online reply stores a retry with its code before the reply
                     // text is shown.
                     if (!onlineResponse.answered())
-                        retainRetry122(text, false, true,
+                        retainRetry(text, false, true,
                                 binding,
                                 onlineResponse.code());
                     say(onlineResponse.text());
@@ -1344,7 +1344,7 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
     /**
      * Plan text that the parser rejects gives null instead of an exception.
      */
-    private static JSONObject parseLocal115(String text) {
+    private static JSONObject parseLocal(String text) {
         try {
             return NativeAssistantAgentPlan.parse(text,
                     LocalDate.parse(NativeRules.today()));
@@ -1354,7 +1354,7 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
     }
 
 
-    private void welcomeHistory124() {
+    private void welcomeHistory() {
         String name = feature().person() == null ? "" :
                 feature().person().trim();
         NativeAssistantOverlay.Message greeting =
@@ -1364,7 +1364,7 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
                                 + ". Sebutkan pekerjaan yang ingin dibantu. "
                                 + "Kamu juga bisa memberi beberapa tugas sekaligus.");
         // The greeting id is kept so that merging with loaded history can drop this greeting.
-        historyGreeting124 = greeting.id();
+        historyGreeting = greeting.id();
         transcript.add(greeting);
         trim();
     }
@@ -1374,31 +1374,31 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
      * the deferred input. Only user input is kept, and only the latest, tagged with the
      * conversation it was typed in.
      */
-    private void deferHistoryInput124(String raw, boolean user, String display) {
+    private void deferHistoryInput(String raw, boolean user, String display) {
         String clean = raw == null ? "" : raw.trim();
         if (clean.isBlank()) return;
         if (clean.length() > 4000)
             throw new IllegalArgumentException("Pesan maksimal 4.000 karakter.");
         if (user && NativeAssistantLanguage.cancel(clean)) {
-            historyDeferred124 = null;
+            historyDeferred = null;
             return;
         }
-        if (user) historyDeferred124 = new DeferredHistory(
+        if (user) historyDeferred = new DeferredHistory(
                 clean, true, display, conversation);
     }
 
-    private void startHistoryLoad124(String expectedConversation) {
+    private void startHistoryLoad(String expectedConversation) {
         // A load is not started after close or before the host is ready. The loading flags stay as
         // they were.
         if (closed || !host.ready()) return;
-        long serial = ++historyLoadSerial124;
-        historyLoading124 = true;
-        historyLoaded124 = false;
-        historyBlocked124 = false;
-        historyIssue124 = "";
+        long serial = ++historyLoadSerial;
+        historyLoading = true;
+        historyLoaded = false;
+        historyBlocked = false;
+        historyIssue = "";
         NativeFeatureHost feature = feature();
         android.content.Context context = feature.store().context();
-        HISTORY_LANE124.execute(() -> {
+        HISTORY_LANE.execute(() -> {
             NativeAssistantChatHistory.Scope captured = null;
             List<NativeAssistantOverlay.Message> loaded = List.of();
             String issue = "";
@@ -1417,47 +1417,47 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
             ui.post(() -> {
                 // A load result is ignored if a newer load started or the conversation moved on
                 // while it ran.
-                if (closed || serial != historyLoadSerial124
+                if (closed || serial != historyLoadSerial
                         || !conversation.equals(expectedConversation)) return;
                 // If the captured scope went out of date during the load, it is retried once. The
                 // counter is reset only in history125, so later stale results block history
                 // instead of looping.
                 if (finalCaptured != null && !finalCaptured.current(feature())
-                        && historyLoadRetries124++ < 1) {
-                    historyLoading124 = false;
-                    startHistoryLoad124(expectedConversation);
+                        && historyLoadRetries++ < 1) {
+                    historyLoading = false;
+                    startHistoryLoad(expectedConversation);
                     return;
                 }
-                historyLoading124 = false;
-                historyLoaded124 = true;
-                historyScope124 = finalCaptured;
-                historyBlocked124 = !finalIssue.isBlank() || finalCaptured == null
+                historyLoading = false;
+                historyLoaded = true;
+                historyScope = finalCaptured;
+                historyBlocked = !finalIssue.isBlank() || finalCaptured == null
                         || !finalCaptured.current(feature());
-                if (historyBlocked124) {
-                    historyIssue124 = finalIssue.isBlank()
+                if (historyBlocked) {
+                    historyIssue = finalIssue.isBlank()
                             ? "Ruang riwayat berubah. Buka kembali Riwayat percakapan."
                             : finalIssue;
-                } else historyIssue124 = "";
+                } else historyIssue = "";
                 // Loaded messages come first, followed by this session's messages. Entries are
                 // keyed by id: a duplicate keeps the loaded position but takes the session's copy.
                 // The greeting is left out, so a restored chat does not gain an extra hello.
-                if (!historyBlocked124 && !finalLoaded.isEmpty()) {
+                if (!historyBlocked && !finalLoaded.isEmpty()) {
                     LinkedHashMap<String, NativeAssistantOverlay.Message> ordered =
                             new LinkedHashMap<>();
                     for (NativeAssistantOverlay.Message message : finalLoaded) {
                         ordered.put(message.id(), message);
-                        historyRestoredIds124.add(message.id());
+                        historyRestoredIds.add(message.id());
                     }
                     for (NativeAssistantOverlay.Message message : transcript)
-                        if (!message.id().equals(historyGreeting124))
+                        if (!message.id().equals(historyGreeting))
                             ordered.put(message.id(), message);
                     transcript.clear(); transcript.addAll(ordered.values());
                 }
-                trim(); overlay.refresh(); historySheet125.refresh();
+                trim(); overlay.refresh(); historySheet.refresh();
                 // Input typed while history was loading is replayed only if it belongs to the same
                 // conversation and the assistant is still available.
-                DeferredHistory deferred = historyDeferred124;
-                historyDeferred124 = null;
+                DeferredHistory deferred = historyDeferred;
+                historyDeferred = null;
                 if (deferred != null && deferred.scope().equals(conversation)
                         && available()) {
                     try { request(deferred.raw(), deferred.user(), deferred.display()); }
@@ -1467,33 +1467,33 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
         });
     }
 
-    private void rememberHistory124() {
+    private void rememberHistory() {
         // Nothing is saved until history has loaded without a block or a running clear. This keeps
         // a partial transcript from overwriting the stored one.
-        if (closed || !historyLoaded124 || historyLoading124
-                || historyClearBusy124
-                || historyBlocked124 || historyScope124 == null) return;
+        if (closed || !historyLoaded || historyLoading
+                || historyClearBusy
+                || historyBlocked || historyScope == null) return;
         try {
-            if (!conversation.equals(historyScope124.conversationKey())
+            if (!conversation.equals(historyScope.conversationKey())
                     || !conversationScope().equals(conversation)) return;
-            historyPending124 = new HistorySnapshot(
-                    feature().store().context(), historyScope124,
+            historyPending = new HistorySnapshot(
+                    feature().store().context(), historyScope,
                     java.util.List.copyOf(transcript));
             // Saving is debounced by 300 ms. Several quick messages lead to one write of the
             // latest snapshot.
-            ui.removeCallbacks(historySave124);
-            ui.postDelayed(historySave124, 300L);
+            ui.removeCallbacks(historySave);
+            ui.postDelayed(historySave, 300L);
         } catch (RuntimeException ex) {
-            historyIssue124 = "Riwayat belum tersimpan. Catatan pekerjaan tetap tersedia.";
+            historyIssue = "Riwayat belum tersimpan. Catatan pekerjaan tetap tersedia.";
         }
     }
 
-    private void flushHistoryNow124() {
-        ui.removeCallbacks(historySave124);
-        HistorySnapshot snapshot = historyPending124;
-        historyPending124 = null;
+    private void flushHistoryNow() {
+        ui.removeCallbacks(historySave);
+        HistorySnapshot snapshot = historyPending;
+        historyPending = null;
         if (snapshot == null) return;
-        HISTORY_LANE124.execute(() -> {
+        HISTORY_LANE.execute(() -> {
             String issue;
             try {
                 NativeAssistantChatHistory.saveCaptured(
@@ -1506,19 +1506,19 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
             ui.post(() -> {
                 // The scope is compared by identity. A failure from a save under an older scope
                 // does not block the current one.
-                if (closed || historyScope124 != snapshot.scope()) return;
+                if (closed || historyScope != snapshot.scope()) return;
                 if (!finalIssue.isBlank()) {
-                    historyBlocked124 = true;
-                    historyIssue124 = finalIssue;
-                    historySheet125.refresh();
+                    historyBlocked = true;
+                    historyIssue = finalIssue;
+                    historySheet.refresh();
                 }
             });
         });
     }
 
 
-    @Override public boolean restoredConversation125() {
-        return !historyRestoredIds124.isEmpty();
+    @Override public boolean restoredConversation() {
+        return !historyRestoredIds.isEmpty();
     }
 
     @Override public void history125() {
@@ -1527,39 +1527,39 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
         overlay.dismiss();
         // Opening the history sheet retries a blocked load once more with a fresh retry allowance.
         // It does nothing while a load is already running.
-        if (!historyLoading124 && historyBlocked124) {
-            historyLoadRetries124 = 0;
-            startHistoryLoad124(conversation);
+        if (!historyLoading && historyBlocked) {
+            historyLoadRetries = 0;
+            startHistoryLoad(conversation);
         }
-        historySheet125.show();
+        historySheet.show();
     }
 
     /**
      * Clearing needs a loaded, unblocked and still-current scope, no running load, clear or
      * request, and a non-empty transcript.
      */
-    @Override public boolean canClearConversation125() {
-        return available() && historyLoaded124 && !historyBlocked124
-                && !historyLoading124 && !historyClearBusy124 && !busy()
-                && historyScope124 != null
-                && historyScope124.current(feature())
+    @Override public boolean canClearConversation() {
+        return available() && historyLoaded && !historyBlocked
+                && !historyLoading && !historyClearBusy && !busy()
+                && historyScope != null
+                && historyScope.current(feature())
                 && !transcript.isEmpty();
     }
 
     @Override public void clearConversation125() {
-        if (!canClearConversation125()) return;
+        if (!canClearConversation()) return;
         // Pending saves go onto the lane first, so the clear queued after them runs last. A
         // snapshot saved just before cannot bring back the cleared messages.
-        flushHistoryNow124();
-        NativeAssistantChatHistory.Scope scope = historyScope124;
+        flushHistoryNow();
+        NativeAssistantChatHistory.Scope scope = historyScope;
         android.content.Context context = feature().store().context();
         String expected = conversation;
-        long serial = ++historyClearSerial124;
-        historyClearBusy124 = true;
-        ui.removeCallbacks(historySave124);
-        historyPending124 = null;
+        long serial = ++historyClearSerial;
+        historyClearBusy = true;
+        ui.removeCallbacks(historySave);
+        historyPending = null;
         overlay.refresh();
-        HISTORY_LANE124.execute(() -> {
+        HISTORY_LANE.execute(() -> {
             String issue;
             try {
                 NativeAssistantChatHistory.clearCaptured(context, scope); issue = "";
@@ -1568,11 +1568,11 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
             ui.post(() -> {
                 // A clear result is ignored if another clear started, the conversation changed, or
                 // the history scope was replaced. The busy flag is then left to the newer state.
-                if (closed || serial != historyClearSerial124
-                        || !conversation.equals(expected) || historyScope124 != scope) return;
-                historyClearBusy124 = false;
+                if (closed || serial != historyClearSerial
+                        || !conversation.equals(expected) || historyScope != scope) return;
+                historyClearBusy = false;
                 if (!finalIssue.isBlank()) {
-                    historyIssue124 = finalIssue;
+                    historyIssue = finalIssue;
                     feature().message(finalIssue);
                     overlay.refresh();
                     return;
@@ -1580,11 +1580,11 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
                 // After a successful clear, the restored ids, any deferred input, the retry and
                 // pending actions are reset. A fresh greeting is then added, so the transcript is
                 // never left empty.
-                transcript.clear(); historyRestoredIds124.clear();
-                historyDeferred124 = null;
+                transcript.clear(); historyRestoredIds.clear();
+                historyDeferred = null;
                 retry122 = null; pending.clear(); clearLanguageQuestion();
-                historyIssue124 = ""; welcomeHistory124();
-                overlay.refresh(); historySheet125.refresh();
+                historyIssue = ""; welcomeHistory();
+                overlay.refresh(); historySheet.refresh();
                 feature().message("Percakapan dibersihkan. Laporan, foto dan tugas tetap tersedia.");
             });
         });
@@ -1593,16 +1593,16 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
     /**
      * Callable only in the QA build. Elsewhere it throws.
      */
-    boolean historyLoaded124ForQa() {
+    boolean historyLoadedForQa() {
         if (!NativeQaBuild.current())
             throw new IllegalStateException("Pemeriksaan hanya tersedia pada aplikasi uji.");
-        return historyLoaded124 && !historyLoading124;
+        return historyLoaded && !historyLoading;
     }
 
-    String historyIssue124ForQa() {
+    String historyIssueForQa() {
         if (!NativeQaBuild.current())
             throw new IllegalStateException("Pemeriksaan hanya tersedia pada aplikasi uji.");
-        return historyIssue124;
+        return historyIssue;
     }
 
     /**
@@ -1610,24 +1610,24 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
      * the main thread runs the flush. It makes up to five rounds of up to 10 seconds per wait. It
      * throws if history is still loading or clearing after that.
      */
-    void flushHistory124ForQa() throws Exception {
+    void flushHistoryForQa() throws Exception {
         if (!NativeQaBuild.current() || Looper.myLooper() == Looper.getMainLooper()) {
             throw new IllegalStateException("Flush uji dijalankan dari utas pengujian.");
         }
         for (int attempt = 0; attempt < 5; attempt++) {
             var task = new FutureTask<Boolean>(() -> {
                 if (!closed) {
-                    rememberHistory124();
-                    flushHistoryNow124();
+                    rememberHistory();
+                    flushHistoryNow();
                 }
                 // && binds tighter than ||, so this is settled when closed, or when history is
                 // loaded and neither a load nor a clear is in progress.
-                return closed || historyLoaded124 && !historyLoading124 && !historyClearBusy124;
+                return closed || historyLoaded && !historyLoading && !historyClearBusy;
             });
             ui.post(task);
             boolean settled = task.get(10L, TimeUnit.SECONDS);
             // Wait until the history lane has drained whatever the flush queued.
-            HISTORY_LANE124.submit(() -> {}).get(10L, TimeUnit.SECONDS);
+            HISTORY_LANE.submit(() -> {}).get(10L, TimeUnit.SECONDS);
             if (settled) return;
         }
         throw new IllegalStateException("Riwayat masih diproses.");
@@ -1637,7 +1637,7 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
      * This only clears the document-response flag. It acts only when the last message is the
      * user's own prompt and already carries the flag. The presentation is kept.
      */
-    private void markOrdinaryTurn124(String prompt) {
+    private void markOrdinaryTurn(String prompt) {
         if (transcript.isEmpty()) return;
         int last = transcript.size() - 1;
         var message = transcript.get(last);
@@ -1651,7 +1651,7 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
     /**
      * This does nothing on an empty transcript or when the last message is not this user prompt.
      */
-    private void markDocumentTurn115(String prompt) {
+    private void markDocumentTurn(String prompt) {
         if (transcript.isEmpty()) return;
         int last = transcript.size() - 1;
         var message = transcript.get(last);
@@ -1661,7 +1661,7 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
         }
     }
 
-    private JSONObject attachmentContext115() {
+    private JSONObject attachmentContext() {
         return NativeAssistantConversation.attachment(document110 == null ? null : NativeSupply.obj(
                 "selected", true, "name", document110.name, "kind", document110.kind,
                 "coverage", document110.label().substring(Math.min(document110.label().length(),
@@ -1692,7 +1692,7 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
         return NativeAssistantConversation.activeTask(null);
     }
 
-    private JSONObject lastResultContext115() {
+    private JSONObject lastResultContext() {
         var result = lastResult115;
         if (result != null) return NativeAssistantConversation.lastResult(result);
         // Progress is read only from an agent that has stopped. The completed > 0 check keeps a
@@ -1708,7 +1708,7 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
         return NativeAssistantConversation.lastResult(null);
     }
 
-    private void rememberResult115(String topic, JSONObject result) {
+    private void rememberResult(String topic, JSONObject result) {
         if (result == null) return;
         // The label falls back from message to summary, then to a status-based phrase.
         var label = result.optString("message", result.optString("summary"));
@@ -1722,17 +1722,17 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
                 "route", result.optString("route"), "label", label));
     }
 
-    private boolean taskCurrent115(NativeAssistantAgentController.StepContext step,
+    private boolean taskCurrent(NativeAssistantAgentController.StepContext step,
                                    String workflowId, String workflowState) {
         // With a captured step, the agent must still be on that exact step. Without one, no agent
         // task may have started since.
-        if (step != null ? agent == null || !agent.currentStep86(step) : agent != null && agent.active()) return false;
+        if (step != null ? agent == null || !agent.currentStep(step) : agent != null && agent.active()) return false;
         return workflowId.equals(workflows.taskId())
                 && workflowState.equals(workflows.context115(host.route()).optString("state"));
     }
 
-    private boolean releaseTask115() {
-        var step = agent == null ? null : agent.currentStep86();
+    private boolean releaseTask() {
+        var step = agent == null ? null : agent.currentStep();
         var workflowState = workflows.context115(host.route()).optString("state");
         // Nothing is cancelled while a save is in flight, so the same record is not written twice.
         if (workflows.busy() || workflowState.equals("committing") || (agent != null && agent.busy())
@@ -1746,7 +1746,7 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
         // Both sides are checked again after "batal", because a cancel may leave work open. State
         // is reset only when both are idle.
         if (!workflows.active() && (agent == null || !agent.active())) {
-            reviewingNative84();
+            reviewingNative();
             clearLanguageQuestion();
             pending.clear();
             wizard = false;
@@ -1762,7 +1762,7 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
      * True means the prompt was handled here, even when it was refused. False passes it on to the
      * other handlers.
      */
-    private boolean knownMulti123(String prompt) {
+    private boolean knownMulti(String prompt) {
         if (NativeAssistantLanguage.help(prompt) || NativeAssistantLanguage.cancel(prompt)
                 || NativeAssistantLanguage.declined(prompt)) return false;
         var positive = NativeAssistantLanguage.positiveText(prompt);
@@ -1787,14 +1787,14 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
         trim();
         // The prompt is recorded before the release check, so the transcript still shows it when
         // the release is refused.
-        if (!releaseTask115()) return true;
-        markOrdinaryTurn124(prompt);
-        clearDocumentState110();
-        executionPrompt84 = positive;
-        executionBinding84 = binding();
-        fillRounds84 = 0;
-        fillStates87.clear();
-        if (prepareWorkIntent90(positive)) return true;
+        if (!releaseTask()) return true;
+        markOrdinaryTurn(prompt);
+        clearDocumentState();
+        executionPrompt = positive;
+        executionBinding = binding();
+        fillRounds = 0;
+        fillStates.clear();
+        if (prepareWorkIntent(positive)) return true;
         var plannedSteps = decision.plan().optJSONArray("steps");
         // Every planned route is checked before anything starts, so a plan with one forbidden step
         // runs none of its steps. The step number shown is 1-based.
@@ -1823,7 +1823,7 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
     }
 
     @Override
-    public boolean taskCompleted120() {
+    public boolean taskCompleted() {
         var progress = agent == null || agent.active() ? null : agent.progress86();
         // hasTask and total > 0 keep an empty plan from counting as completed.
         return progress != null && progress.optBoolean("hasTask") && progress.optInt("total") > 0
@@ -1831,12 +1831,12 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
                 && Set.of("done", "completed").contains(progress.optString("status"));
     }
 
-    private void retainRetry122(String raw, boolean chat, boolean fill, Binding binding, String failure) {
+    private void retainRetry(String raw, boolean chat, boolean fill, Binding binding, String failure) {
         // The earlier retry is dropped on every new failure, even one that will not be retained.
         retry122 = null;
         // Only transient failures are worth offering a retry for.
         if (!Set.of("network_error", "service_unavailable", "empty_reply").contains(failure)) return;
-        var step = agent != null ? agent.currentStep86() : null;
+        var step = agent != null ? agent.currentStep() : null;
         var workflowState = workflows.context115(host.route()).optString("state");
         // A failure during a commit or an executing step is not kept, so a retry cannot repeat a
         // save.
@@ -1847,14 +1847,14 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
     }
 
     @Override
-    public boolean canRetry122() {
+    public boolean canRetry() {
         var retry = retry122;
         if (retry != null && !closed && available() && !busy()) {
             // The retry stays valid only while the workspace, route, task state and attachment are
             // unchanged. The attachment must be the same object. Otherwise the retry is discarded
             // for good.
             if (sameWorkspace(retry.binding()) && host.route().equals(retry.binding().route())
-                    && taskCurrent115(retry.step(), retry.workflowId(), retry.workflowState())
+                    && taskCurrent(retry.step(), retry.workflowId(), retry.workflowState())
                     && retry.document() == document110) {
                 return true;
             }
@@ -1870,7 +1870,7 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
 
     @Override
     public void retry122() {
-        if (!canRetry122()) return;
+        if (!canRetry()) return;
         var retry = retry122;
         // The retry is cleared before replay, so one retry can run only once.
         retry122 = null;
@@ -1882,10 +1882,10 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
         overlay.refresh();
     }
 
-    private boolean offlineDetour115(String prompt) {
+    private boolean offlineDetour(String prompt) {
         // This applies only when the modern path is offline, the prompt is not a control phrase,
         // and an attachment, agent task or workflow is open.
-        if (!modern115() || online84Ready() || nativeControl115(prompt)
+        if (!modern() || onlineReady() || nativeControl(prompt)
                 || NativeAssistantLanguage.help(prompt) || NativeAssistantLanguage.declined(prompt)
                 || (document110 == null && !(agent != null && agent.active()) && !workflows.active())) return false;
         var safe = NativeAssistantLanguage.positiveText(prompt);
@@ -1893,7 +1893,7 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
         // them do not match.
         if (!normal(safe).matches("(?s).*\\b(buka|catat|mencatat|tambah|menambahkan|daftar|daftarkan|mendaftarkan|"
                 + "periksa|lihat|melihat|absen|buat|bikin)\\b.*")) return false;
-        var plan = parseLocal115(safe);
+        var plan = parseLocal(safe);
         var steps = plan == null ? null : plan.optJSONArray("steps");
         // Only a single-step plan of an inspect, observe, tool, form or workflow kind can divert
         // the current task.
@@ -1902,7 +1902,7 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
         if (step == null || !Set.of("inspect", "observe", "tool", "form", "workflow").contains(step.optString("kind"))) {
             return false;
         }
-        var active = agent == null ? null : agent.currentStep86();
+        var active = agent == null ? null : agent.currentStep();
         var activeTopic = workflows.active() ? workflows.context115(host.route()).optString("topic")
                 : active == null ? "" : active.topic();
         // Without an attachment, only a switch to a different topic is a detour.
@@ -1914,7 +1914,7 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
         return true;
     }
 
-    private boolean nativeControl115(String prompt) {
+    private boolean nativeControl(String prompt) {
         // Factual questions are handled natively only when nothing is open.
         if (document110 == null && !(agent != null && agent.active()) && !workflows.active()
                 && NativeAssistantFactualQuery.matches(prompt)) return true;
@@ -1925,11 +1925,11 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
                 || NativeAssistantCommands.requested(prompt)
                 || Set.of("status tugas", "lihat tugas", "rencana tugas", "tugas saya", "tugasku")
                 .contains(normal(prompt))) return true;
-        return memoryTurn115(prompt);
+        return memoryTurn(prompt);
     }
 
     /** Remembering, recalling or forgetting a note: the memory handler answers it, never the online planner. */
-    private static boolean memoryTurn115(String prompt) {
+    private static boolean memoryTurn(String prompt) {
         var memory = NativeAssistantDialogue.classify(prompt).kind();
         return memory == NativeAssistantDialogue.Kind.REMEMBER || memory == NativeAssistantDialogue.Kind.RECALL
                 || memory == NativeAssistantDialogue.Kind.FORGET;
@@ -1944,18 +1944,18 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
             overlay.refresh();
             return;
         }
-        if (!releaseTask115()) return;
-        markOrdinaryTurn124(prompt);
+        if (!releaseTask()) return;
+        markOrdinaryTurn(prompt);
         // The execution state is reset only after the release succeeds, so a refused release
         // leaves the current task unchanged.
-        clearDocumentState110();
-        executionPrompt84 = task;
-        executionBinding84 = binding();
-        fillRounds84 = 0;
-        fillStates87.clear();
-        if (prepareWorkIntent90(task, safe)) return;
-        sayProgress120(statement);
-        startLocal84(safe);
+        clearDocumentState();
+        executionPrompt = task;
+        executionBinding = binding();
+        fillRounds = 0;
+        fillStates.clear();
+        if (prepareWorkIntent(task, safe)) return;
+        sayProgress(statement);
+        startLocal(safe);
     }
 
 	private void planOnline115(String command, boolean allowFill) {
@@ -1963,28 +1963,28 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
 			return;
 		if (allowFill && !host.ready()) {
 			overlay.dismiss();
-			hideControl84();
+			hideControl();
 			return;
 		}
 		if (allowFill && agent != null && agent.busy()) {
 			overlay.dismiss();
-			hideControl84();
+			hideControl();
 			return;
 		}
-		if (allowFill && waitForSourceFocus87(command))
+		if (allowFill && waitForSourceFocus(command))
 			return;
-		if (allowFill && !feature().assistantCanControl84()) {
+		if (allowFill && !feature().assistantCanControl()) {
 			overlay.dismiss();
-			hideControl84();
+			hideControl();
 			return;
 		}
-		if (waitForOnlinePace89(command, allowFill))
+		if (waitForOnlinePace(command, allowFill))
 			return;
 		NativeAssistantAgentController.StepContext step = agent == null ? null
-				: agent.currentStep86();
+				: agent.currentStep();
 		if ((agent != null && agent.active() && step == null)
 				|| (allowFill && step != null && !step.instruction().equals(command))) {
-			hideControl84();
+			hideControl();
 			say("Langkah berubah. Periksa tugas yang sedang terbuka.");
 			overlay.refresh();
 			return;
@@ -2000,12 +2000,12 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
 			capture = NativeAssistantUiBridge.snapshot(host.content(), host.route());
 			context = NativeAssistantOnlinePlan.capture115(feature(), host.route(),
 					capture.publicState(), command, activeTask115(command, capture, step),
-					lastResultContext115(), attachmentContext115());
+					lastResultContext(), attachmentContext());
 			scope = NativeAssistantOnline.capture(feature());
 			conversation = NativeAssistantConversation.capture(conversationScope(),
 					transcript, command);
 		} catch (Exception failure) {
-			hideControl84();
+			hideControl();
 			if (allowFill || (agent != null && agent.active()) || workflows.active()
 					|| document110 != null) {
 				say("Pesan belum dapat diproses. Isian dan berkas tetap tersedia; coba kirim kembali.");
@@ -2018,7 +2018,7 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
 		// Filling only proceeds when the captured context is in the "fill_form" phase.
 		if (allowFill && !context.phase().equals("fill_form")) {
 			overlay.dismiss();
-			hideControl84();
+			hideControl();
 			feature().message(host.route().startsWith("attendance:")
 					? "Gunakan kamera untuk selfie, lalu periksa dan simpan absensi."
 					: "Lengkapi sumber pada halaman ini, lalu lanjutkan dari Tugas saya.");
@@ -2036,9 +2036,9 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
 			// The fingerprint covers only the route and each field's type, label, value and
 			// options. A fill round that sees the same fields twice stops here instead of asking
 			// the planner again.
-			if (!fillStates87.add(NativeJson.fingerprint(NativeSupply.obj("route",
+			if (!fillStates.add(NativeJson.fingerprint(NativeSupply.obj("route",
 					host.route(), "fields", reviewed)))) {
-				reviewingNative84();
+				reviewingNative();
 				say("Isian belum berubah. Periksa sumber pada halaman ini sebelum melanjutkan.");
 				return;
 			}
@@ -2056,7 +2056,7 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
 		overlay.refresh();
 		request = work.submit(() -> {
 			// Volatile because it is written on the worker thread.
-			lastOnlinePlanStart89 = SystemClock.elapsedRealtime();
+			lastOnlinePlanStart = SystemClock.elapsedRealtime();
 			NativeAssistantOnlinePlan.PlanResponse raw;
 			try {
 				raw = planner115 == null
@@ -2086,28 +2086,28 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
 				// The page, account, context and task are checked again after the network round
 				// trip, because the user may have moved on meanwhile.
 				if (!current(binding) || !context.current(feature())
-						|| !taskCurrent115(step, task, taskStatus)) {
-					hideControl84();
+						|| !taskCurrent(step, task, taskStatus)) {
+					hideControl();
 					say("Halaman, akun atau tugas berubah. Pesan lama tidak dijalankan; kirim kembali pada halaman yang aktif.");
 					overlay.refresh();
 					return;
 				}
 				if (response == null
 						|| !Set.of("plan", "answer", "clarify").contains(response.state())) {
-					hideControl84();
+					hideControl();
 					// The local parser and factual lookup are used only when nothing is in
 					// progress: no fill, document, active agent or workflow.
 					if (!allowFill && document110 == null
 							&& ((agent == null || !agent.active()) && !workflows.active())) {
 						String normalized = NativeAssistantLanguage.positiveText(command);
-						JSONObject valid = parseLocal115(normalized);
+						JSONObject valid = parseLocal(normalized);
 						if (valid != null) {
-							executionPrompt84 = normalized;
-							executionBinding84 = binding;
-							fillRounds84 = 0;
-							if (prepareWorkIntent90(normalized))
+							executionPrompt = normalized;
+							executionBinding = binding;
+							fillRounds = 0;
+							if (prepareWorkIntent(normalized))
 								return;
-							startLocal84(normalized);
+							startLocal(normalized);
 							return;
 						}
 						if (NativeAssistantFactualQuery.matches(command)) {
@@ -2115,7 +2115,7 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
 							return;
 						}
 					}
-					retainRetry122(command, allowFill, false, binding,
+					retainRetry(command, allowFill, false, binding,
 							response == null ? "service_unavailable" : response.state());
 					say(response == null
 							? "Layanan AI belum tersedia. Coba lagi pesan ini."
@@ -2124,18 +2124,18 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
 					return;
 				}
 				if (response.intent().equals("document")) {
-					hideControl84();
-					if (document110 == null || !sameWorkspace(documentBinding110)) {
+					hideControl();
+					if (document110 == null || !sameWorkspace(documentBinding)) {
 						say("Pilih berkas dahulu agar saya dapat membacanya.");
 						overlay.refresh();
 						return;
 					}
-					markDocumentTurn115(command);
-					analyzeDocument110(command);
+					markDocumentTurn(command);
+					analyzeDocument(command);
 					return;
 				}
 				if (response.intent().equals("chat") || !response.planned()) {
-					hideControl84();
+					hideControl();
 					adviceView = true;
 					String message = response.state().equals("clarify")
 							? response.question() : response.summary();
@@ -2143,7 +2143,7 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
 					if (allowFill) {
 						feature().message(response.state().equals("clarify")
 								? response.question()
-								: checkedFormAnswer89(feature(),
+								: checkedFormAnswer(feature(),
 										step == null ? "" : step.operationId(),
 										host.route(), response.summary()));
 						overlay.dismiss();
@@ -2154,7 +2154,7 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
 				}
 				if (response.intent().equals("new_task")) {
 					if (allowFill) {
-						hideControl84();
+						hideControl();
 						say("Tugas baru harus diminta melalui chat. Isian saat ini tetap tersedia untuk diperiksa.");
 						overlay.refresh();
 						return;
@@ -2163,7 +2163,7 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
 					return;
 				}
 				if (!response.intent().equals("continue_task")) {
-					hideControl84();
+					hideControl();
 					say("Maksud pesan belum jelas. Sebutkan pekerjaan yang ingin dibantu.");
 					overlay.refresh();
 					return;
@@ -2176,14 +2176,14 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
 						|| NativeAssistantLanguage.cancel(command)
 						|| (NativeAssistantLanguage.confirmation(positive)
 								&& !NativeAssistantLanguage.confirmation(command))) {
-					hideControl84();
+					hideControl();
 					say("Perintah itu belum dijalankan. Periksa isian sebelum menyetujui penyimpanan.");
 					overlay.refresh();
 					return;
 				}
 				// An active workflow with no field actions takes the text as its next input.
 				if (workflows.active() && response.fieldActions().length() == 0) {
-					hideControl84();
+					hideControl();
 					adviceView = false;
 					workflows.text(positive);
 					overlay.refresh();
@@ -2191,7 +2191,7 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
 				}
 				try {
 					if (response.fieldActions().length() == 0
-							|| !feature().assistantCanControl84()) {
+							|| !feature().assistantCanControl()) {
 						throw new IllegalStateException(
 								"Buka formulir pekerjaan dan periksa langkah yang ingin dilanjutkan.");
 					}
@@ -2199,12 +2199,12 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
 					// A chat message that is not a fill round amends the stored step. This needs
 					// the agent's visible execution to accept the current route.
 					if (!allowFill && step != null) {
-						if (!agent.visibleExecution84()
-								|| !agent.acceptsVisiblePage84(host.route())) {
+						if (!agent.visibleExecution()
+								|| !agent.acceptsVisiblePage(host.route())) {
 							throw new IllegalStateException(
 									"Buka Tugas saya untuk melanjutkan langkah yang tersimpan.");
 						}
-						target = agent.amendInstruction86(step, positive);
+						target = agent.amendInstruction(step, positive);
 						if (target == null) {
 							throw new IllegalStateException(
 									"Langkah berubah. Periksa tugas yang sedang terbuka.");
@@ -2212,29 +2212,29 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
 					} else {
 						target = step;
 					}
-					// The binding is checked once more, because amendInstruction86 may have
+					// The binding is checked once more, because amendInstruction may have
 					// changed state.
 					if (!current(binding) || !context.current(feature())) {
 						throw new IllegalStateException(
 								"Halaman berubah. Baca kembali isian sebelum melanjutkan.");
 					}
-					executionStep86 = target;
-					executionPrompt84 = target == null ? positive : target.instruction();
-					executionBinding84 = binding;
+					executionStep = target;
+					executionPrompt = target == null ? positive : target.instruction();
+					executionBinding = binding;
 					// A new chat request resets the round counter and fingerprints. Fill rounds
 					// keep them so repeated pages are detected.
 					if (!allowFill) {
-						fillRounds84 = 0;
-						fillStates87.clear();
+						fillRounds = 0;
+						fillStates.clear();
 					}
-					JSONArray actions = nativeChoices87(capture, response.fieldActions());
-					if (target != null && target.stepId().equals(preserveStep86)) {
-						actions = preserveExisting86(capture, actions, target);
+					JSONArray actions = nativeChoices(capture, response.fieldActions());
+					if (target != null && target.stepId().equals(preserveStep)) {
+						actions = preserveExisting(capture, actions, target);
 					}
-					animateFill85(capture, actions, binding, context, response.summary(),
+					animateFill(capture, actions, binding, context, response.summary(),
 							target);
 				} catch (Exception failure) {
-					hideControl84();
+					hideControl();
 					say(human(failure));
 					feature().message("Asisten berhenti. Periksa sumber dan isian pada halaman ini.");
 					overlay.dismiss();
@@ -2247,7 +2247,7 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
 	 * When a planner is injected, its own availability replaces the network check. Any exception
 	 * counts as unavailable.
 	 */
-	private boolean online84Ready() {
+	private boolean onlineReady() {
 		try {
 			if (!NativeAssistantOnline.availability(feature()).optBoolean("available"))
 				return false;
@@ -2271,7 +2271,7 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
 	 * uses NativeAssistantOnline.prompt keys, and exactly one option must match. Other actions are
 	 * copied unchanged. If several entries share the id, the last one is used.
 	 */
-	private static JSONArray nativeChoices87(NativeAssistantUiBridge.Capture page,
+	private static JSONArray nativeChoices(NativeAssistantUiBridge.Capture page,
 			JSONArray source) {
 		JSONArray output = new JSONArray();
 		JSONArray entries = page.publicState().optJSONArray("entries");
@@ -2322,45 +2322,45 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
 		return output;
 	}
 
-	private boolean waitForSourceFocus87(String command) {
-		if (!feature().assistantSourcePending87()) {
-			sourceWaitRounds87 = 0;
-			sourceWaitKey87 = "";
+	private boolean waitForSourceFocus(String command) {
+		if (!feature().assistantSourcePending()) {
+			sourceWaitRounds = 0;
+			sourceWaitKey = "";
 			// Bumping the serial makes any retry already posted by this method return without
 			// acting.
-			sourceWaitSerial87++;
+			sourceWaitSerial++;
 			return false;
 		}
 		String key = host.route() + "\n" + command + "\n"
-				+ (executionStep86 == null ? "" : executionStep86.operationId());
+				+ (executionStep == null ? "" : executionStep.operationId());
 		// The key joins route, command and the step's operation id, so changing any of them
 		// restarts the 20-round count.
-		if (!key.equals(sourceWaitKey87)) {
-			sourceWaitKey87 = key;
-			sourceWaitRounds87 = 0;
+		if (!key.equals(sourceWaitKey)) {
+			sourceWaitKey = key;
+			sourceWaitRounds = 0;
 		}
 		// Post-increment lets calls with counts 0 through 19 schedule a retry, so about 20 × 150
 		// ms = 3 s of waiting. The 21st call for the same key gives up.
-		if (sourceWaitRounds87++ >= 20) {
-			sourceWaitSerial87++;
+		if (sourceWaitRounds++ >= 20) {
+			sourceWaitSerial++;
 			reading = "";
-			hideControl84();
+			hideControl();
 			say("Pilihan sumber belum siap. Periksa dialog pada halaman ini, lalu lanjutkan dari Tugas saya.");
 			return true;
 		}
 		Binding binding = binding();
-		NativeAssistantAgentController.StepContext capturedStep = executionStep86;
+		NativeAssistantAgentController.StepContext capturedStep = executionStep;
 		long epoch = generation;
-		long serial = ++sourceWaitSerial87;
+		long serial = ++sourceWaitSerial;
 		reading = "fill84";
 		control84("Menunggu pilihan sumber");
 		ui.postDelayed(() -> {
 			// The retry runs only if no newer wait, plan or binding change happened since it was
 			// scheduled.
-			if (closed || serial != sourceWaitSerial87 || epoch != generation || busy
+			if (closed || serial != sourceWaitSerial || epoch != generation || busy
 					|| !current(binding))
 				return;
-			if (capturedStep != null && (agent == null || !agent.currentStep86(capturedStep)))
+			if (capturedStep != null && (agent == null || !agent.currentStep(capturedStep)))
 				return;
 			planOnline84(command, true);
 		}, 150);
@@ -2368,32 +2368,32 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
 	}
 
     // Keeps online plan requests apart; returns true when a delayed retry was scheduled.
-    private boolean waitForOnlinePace89(String prompt, boolean fillRequest) {
+    private boolean waitForOnlinePace(String prompt, boolean fillRequest) {
         // The wait counts from when the previous request actually started on the worker. With a
         // 6,200 ms interval and a start 2,000 ms ago, the retry is scheduled 4,200 ms later. A
         // start time of zero means no online request has started yet, so there is no wait.
         long wait = ONLINE_PLAN_INTERVAL_MS
-                - (SystemClock.elapsedRealtime() - lastOnlinePlanStart89);
-        if (lastOnlinePlanStart89 == 0L || wait <= 0L) return false;
+                - (SystemClock.elapsedRealtime() - lastOnlinePlanStart);
+        if (lastOnlinePlanStart == 0L || wait <= 0L) return false;
         Binding waitingBinding = binding();
         NativeAssistantAgentController.StepContext waitingStep =
-                fillRequest ? executionStep86 : null;
+                fillRequest ? executionStep : null;
         long waitingGeneration = generation;
         // Each scheduled retry takes a new serial, so only the most recent one can run. Earlier
         // retries still in the queue see a newer serial and return.
-        long serial = ++onlinePaceSerial89;
+        long serial = ++onlinePaceSerial;
         reading = fillRequest ? "fill84" : "plan84";
         control84("Menunggu giliran AI");
         ui.postDelayed(() -> {
             // The page may change during the delay. The retry runs only if nothing else has
             // started since it was scheduled and the same page binding, and for fills the same
             // agent step, is still current; otherwise it is dropped with its waiting notice.
-            if (closed || serial != onlinePaceSerial89
+            if (closed || serial != onlinePaceSerial
                     || waitingGeneration != generation || busy) return;
             if (!host.ready() || !current(waitingBinding) || waitingStep != null && (agent == null
-                    || !agent.currentStep86(waitingStep))) {
+                    || !agent.currentStep(waitingStep))) {
                 reading = "";
-                hideControl84();
+                hideControl();
                 return;
             }
             planOnline84(prompt, fillRequest);
@@ -2402,36 +2402,36 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
     }
 
     private void planOnline84(String prompt, boolean fillRequest) {
-        // Once modern115 holds, the whole request is handled by planOnline115.
-        if (modern115()) { planOnline115(prompt, fillRequest); return; }
+        // Once modern holds, the whole request is handled by planOnline115.
+        if (modern()) { planOnline115(prompt, fillRequest); return; }
         // A fill request that arrives while another request is running is dropped, not queued.
         if (fillRequest && busy) return;
         if (fillRequest && !host.ready()) {
             overlay.dismiss();
-            hideControl84();
+            hideControl();
             return;
         }
         if (fillRequest && agent != null && agent.busy()) {
             overlay.dismiss();
-            hideControl84();
+            hideControl();
             return;
         }
-        if (fillRequest && waitForSourceFocus87(prompt)) return;
-        if (fillRequest && !feature().assistantCanControl84()) {
+        if (fillRequest && waitForSourceFocus(prompt)) return;
+        if (fillRequest && !feature().assistantCanControl()) {
             overlay.dismiss();
-            hideControl84();
+            hideControl();
             return;
         }
-        if (waitForOnlinePace89(prompt, fillRequest)) return;
+        if (waitForOnlinePace(prompt, fillRequest)) return;
         NativeAssistantAgentController.StepContext step86 =
-                fillRequest && agent != null && agent.active() ? executionStep86 : null;
+                fillRequest && agent != null && agent.active() ? executionStep : null;
         // A fill whose prompt differs from the active step's instruction belongs to another step
         // and is dropped without a message.
         if (fillRequest && step86 != null
                 && !step86.instruction().equals(prompt)) return;
         if (fillRequest && agent != null && agent.active()
-                && (step86 == null || !agent.currentStep86(step86))) {
-            reviewingNative84();
+                && (step86 == null || !agent.currentStep(step86))) {
+            reviewingNative();
             feature().message("Langkah tugas berubah. Buka Tugas saya untuk melanjutkan.");
             return;
         }
@@ -2451,10 +2451,10 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
             scope = NativeAssistantOnline.capture(feature());
         } catch (Exception ignored) {
             if (!fillRequest) {
-                startLocal84(prompt);
+                startLocal(prompt);
                 return;
             }
-            hideControl84();
+            hideControl();
             feature().message("Buka dan lengkapi isian pada halaman pekerjaan ini.");
             return;
         }
@@ -2462,7 +2462,7 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
         // hint instead.
         if (fillRequest && !context.phase().equals("fill_form")) {
             overlay.dismiss();
-            hideControl84();
+            hideControl();
             feature().message(host.route().startsWith("attendance:")
                     ? "Gunakan kamera pada halaman ini untuk selfie, lalu periksa dan simpan absensi."
                     : "Belum ada kolom atau sumber untuk dipilih pada halaman ini. "
@@ -2487,8 +2487,8 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
             // nothing. Because the set is never cleared in this method, any earlier identical
             // state also stops the loop. When there are no entries, the fingerprint covers the
             // route and an empty field list.
-            if (!fillStates87.add(stateHash)) {
-                reviewingNative84();
+            if (!fillStates.add(stateHash)) {
+                reviewingNative();
                 say("Pilihan atau isian belum berubah. Periksa sumber pada halaman ini, "
                         + "lalu lanjutkan dari Tugas saya.");
                 feature().message("AI berhenti agar tidak mengulang pilihan yang sama.");
@@ -2514,7 +2514,7 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
             // This is set on the worker thread when the request really begins, not when it was
             // queued, and it is read on the UI thread, hence the volatile field. The single-thread
             // executor also means plan requests never overlap.
-            lastOnlinePlanStart89 = SystemClock.elapsedRealtime();
+            lastOnlinePlanStart = SystemClock.elapsedRealtime();
             NativeAssistantOnlinePlan.PlanResponse response = planner84 == null
                     ? NativeAssistantOnlinePlan.ask(
                     feature(), scope, prompt, context, cancellation)
@@ -2534,8 +2534,8 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
                 // as they are.
                 if (!current(binding)
                         || !context.current(feature())
-                        || (capturedStep != null && !agent.currentStep86(capturedStep))) {
-                    hideControl84();
+                        || (capturedStep != null && !agent.currentStep(capturedStep))) {
+                    hideControl();
                     say("Halaman, akun atau langkah tugas berubah. "
                             + "Langkah lama dihentikan; isian yang terlihat tetap tersedia.");
                     overlay.refresh();
@@ -2545,24 +2545,24 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
                     // Only plan requests try the local parser. Fill requests never fall back to
                     // local commands.
                     JSONObject local = fillRequest ? null
-                            : parseLocal115(prompt);
+                            : parseLocal(prompt);
                     if (local != null) {
-                        executionPrompt84 = prompt;
-                        executionBinding84 = binding;
-                        fillRounds84 = 0;
-                        startLocal84(prompt);
+                        executionPrompt = prompt;
+                        executionBinding = binding;
+                        fillRounds = 0;
+                        startLocal(prompt);
                         return;
                     }
                     // For a clarify state the model's question is shown; otherwise its summary is
                     // shown.
                     if (response.answered() || response.state().equals("clarify")) {
-                        hideControl84();
+                        hideControl();
                         String answer = response.state().equals("clarify")
                                 ? response.question() : response.summary();
                         // For a fill, the host's form readiness message takes priority over the
                         // model's own answer.
                         if (fillRequest && response.answered()) {
-                            answer = checkedFormAnswer89(
+                            answer = checkedFormAnswer(
                                     feature(),
                                     capturedStep == null ? "" : capturedStep.operationId(),
                                     host.route(),
@@ -2575,8 +2575,8 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
                         } else overlay.refresh();
                         return;
                     }
-                    if (!fillRequest) { startLocal84(prompt); return; }
-                    hideControl84();
+                    if (!fillRequest) { startLocal(prompt); return; }
+                    hideControl();
                     say("AI online belum menyelesaikan pengisian. "
                             + "Formulir tetap terbuka dan belum disimpan.");
                     feature().message("AI online belum menyelesaikan pengisian. "
@@ -2587,19 +2587,19 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
                 if (!fillRequest) {
                     // A prompt that is already set is kept, so follow-up rounds still refer to the
                     // user's first request.
-                    if (executionPrompt84.isBlank()) executionPrompt84 = prompt;
-                    executionBinding84 = binding;
-                    fillRounds84 = 0;
+                    if (executionPrompt.isBlank()) executionPrompt = prompt;
+                    executionBinding = binding;
+                    fillRounds = 0;
                     // When the work intent is prepared here, it takes over and the command is not
                     // run locally.
-                    if (prepareWorkIntent90(executionPrompt84, response.command())) return;
+                    if (prepareWorkIntent(executionPrompt, response.command())) return;
                     say(response.summary());
-                    startLocal84(response.command());
+                    startLocal(response.command());
                     return;
                 }
                 try {
                     if (capturedPage == null
-                            || !feature().assistantCanControl84()) {
+                            || !feature().assistantCanControl()) {
                         throw new IllegalStateException(
                                 "Selesaikan dialog pada halaman ini terlebih dahulu.");
                     }
@@ -2614,15 +2614,15 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
                         }
                     }
                     if (taps.length() > 0) actions = taps;
-                    actions = nativeChoices87(capturedPage, actions);
-                    // Existing values are only protected for the step recorded in preserveStep86.
-                    if (capturedStep != null && capturedStep.stepId().equals(preserveStep86)) {
-                        actions = preserveExisting86(capturedPage, actions, capturedStep);
+                    actions = nativeChoices(capturedPage, actions);
+                    // Existing values are only protected for the step recorded in preserveStep.
+                    if (capturedStep != null && capturedStep.stepId().equals(preserveStep)) {
+                        actions = preserveExisting(capturedPage, actions, capturedStep);
                     }
-                    animateFill85(
+                    animateFill(
                             capturedPage, actions, binding, context, response.summary(), capturedStep);
                 } catch (Exception failure) {
-                    hideControl84();
+                    hideControl();
                     say(human(failure));
                     feature().message(
                             "Asisten berhenti di halaman ini. "
@@ -2633,13 +2633,13 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
         });
     }
 
-    static String checkedFormAnswer89(
+    static String checkedFormAnswer(
             NativeFeatureHost host,
             String operationId,
             String route,
             String modelAnswer) {
         try {
-            String message = host.assistantFormReadiness89(operationId, route);
+            String message = host.assistantFormReadiness(operationId, route);
             // A null or blank readiness message keeps the model's answer. A failing check gives a
             // fixed warning to check items and quantities.
             return message == null || message.isBlank() ? modelAnswer : message;
@@ -2648,7 +2648,7 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
         }
     }
 
-    private JSONArray preserveExisting86(
+    private JSONArray preserveExisting(
             NativeAssistantUiBridge.Capture capture,
             JSONArray actions,
             NativeAssistantAgentController.StepContext context) {
@@ -2679,14 +2679,14 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
                     && context != null
                     && context.kind().equals("tool")
                     && context.tool().equals("record.edit")
-                    && feature().assistantCanReplaceSavedValue89(
+                    && feature().assistantCanReplaceSavedValue(
                     context.operationId(), entry.optString("label"), current);
             if (editable || replaceSaved) kept.put(action);
         }
         return kept;
     }
 
-    private void animateFill85(
+    private void animateFill(
             NativeAssistantUiBridge.Capture capture,
             JSONArray actions,
             Binding binding,
@@ -2703,26 +2703,26 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
         try {
             // The guard repeats the conditions that held when the plan was made. It also yields
             // while the agent is busy or showing a page it does not accept.
-            motion85 = capture.animateVisibleBatch85(
+            motion85 = capture.animateVisibleBatch(
                 actions,
                 () -> !closed
                         && ticket == generation
                         && host.ready()
                         && current(binding)
                         && planContext.current(feature())
-                        && feature().assistantCanControl84()
+                        && feature().assistantCanControl()
                         && (agent == null || !agent.busy())
-                        && (step == null || agent.currentStepLocal86(step))
+                        && (step == null || agent.currentStepLocal(step))
                         && (agent == null || !agent.active()
-                        || !agent.visibleExecution84()
-                        || agent.acceptsVisiblePage84(host.route())),
+                        || !agent.visibleExecution()
+                        || agent.acceptsVisiblePage(host.route())),
                 new NativeAssistantUiBridge.Listener85() {
                     @Override
                     public void target(
                             View view,
                             String label,
                             boolean selection) {
-                        motionOverlay85.showTargetOn87(
+                        motionOverlay.showTargetOn(
                                 view, label, selection, host.route());
                         control84((selection ? "Memilih " : "Mengetik ")
                                 + label);
@@ -2732,38 +2732,38 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
                     public void done(int applied) {
                         if (closed || ticket != generation) return;
                         motion85 = null;
-                        motionOverlay85.hide();
+                        motionOverlay.hide();
                         busy = false;
                         reading = "";
                         say(applied == 0
                                 && step != null
-                                && step.stepId().equals(preserveStep86)
+                                && step.stepId().equals(preserveStep)
                                 ? "Isian yang sudah ada dipertahankan. Periksa nilainya "
                                 + "sebelum menyimpan."
                                 : summary);
                         // Another round follows only if something was applied. The counter is
                         // raised only in that case, and no further round is scheduled once it
                         // reaches 48. The 300 ms delay comes before the page is read again.
-                        if (applied > 0 && ++fillRounds84 < 48
-                                && executionBinding84 != null
-                                && sameWorkspace(executionBinding84)) ui.postDelayed(
-                                NativeAssistantController.this::fillVisible84, 300);
-                        else hideControl84();
+                        if (applied > 0 && ++fillRounds < 48
+                                && executionBinding != null
+                                && sameWorkspace(executionBinding)) ui.postDelayed(
+                                NativeAssistantController.this::fillVisible, 300);
+                        else hideControl();
                     }
 
                     @Override
                     public void stopped(String reason) {
                         if (closed || ticket != generation) return;
                         motion85 = null;
-                        motionOverlay85.hide();
+                        motionOverlay.hide();
                         busy = false;
                         reading = "";
                         // A stop clears the execution prompt and binding, so no follow-up round
                         // can continue the old task.
-                        executionPrompt84 = "";
-                        executionBinding84 = null;
-                        fillRounds84 = 0;
-                        hideControl84();
+                        executionPrompt = "";
+                        executionBinding = null;
+                        fillRounds = 0;
+                        hideControl();
                         say(reason);
                         feature().message("AI berhenti. Periksa isian yang sudah terlihat.");
                     }
@@ -2772,8 +2772,8 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
             busy = false;
             reading = "";
             motion85 = null;
-            motionOverlay85.hide();
-            hideControl84();
+            motionOverlay.hide();
+            hideControl();
             throw failure;
         }
     }
@@ -2783,12 +2783,12 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
      * utterance keeps the date of the original request. A date that cannot be parsed is only
      * reported; planning still goes ahead without it.
      */
-    private void startLocal84(String utterance) {
+    private void startLocal(String utterance) {
         control84("Membuka halaman pekerjaan");
         String safeUtterance = utterance;
-        if (!executionPrompt84.isBlank()) {
+        if (!executionPrompt.isBlank()) {
             try {
-                String source = NativeAssistantLanguage.command(executionPrompt84);
+                String source = NativeAssistantLanguage.command(executionPrompt);
                 String relative = NativeAssistantAgentPlan.date(source, LocalDate.parse(NativeRules.today()));
                 if (!relative.isBlank() && !safeUtterance.contains(relative)) {
                     safeUtterance = safeUtterance + " " + relative;
@@ -2800,12 +2800,12 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
         // If the agent takes the text, any older proposals and wizard state are dropped and
         // nothing is sent to request(). Otherwise the utterance goes to request() with the date
         // already appended.
-        org.json.JSONObject localPlan = parseLocal115(safeUtterance);
+        org.json.JSONObject localPlan = parseLocal(safeUtterance);
         org.json.JSONArray localSteps = localPlan == null ? null : localPlan.optJSONArray("steps");
         // Satu langkah lokal memulai eksekusi agen; selain itu teks diteruskan ke agen.
         if (agent != null && (localSteps != null && localSteps.length() == 1
                 ? agent.begin86(safeUtterance,
-                        executionPrompt84.isBlank() ? safeUtterance : executionPrompt84)
+                        executionPrompt.isBlank() ? safeUtterance : executionPrompt)
                 : agent.text(safeUtterance))) {
             adviceView = false;
             pending.clear();
@@ -2814,7 +2814,7 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
             overlay.refresh();
             return;
         }
-        hideControl84();
+        hideControl();
         request(safeUtterance, false);
     }
 
@@ -2823,21 +2823,21 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
      * when cancel() clears the prompt. If the controller is not ready and not busy, the control is
      * hidden rather than left showing.
      */
-    private void fillVisible84() {
+    private void fillVisible() {
         boolean executionReady = !closed && !busy && host.ready() && (agent == null || !agent.busy())
-                && !executionPrompt84.isBlank()
-                && executionBinding84 != null && sameWorkspace(executionBinding84)
-                && online84Ready();
-        if (executionReady && fillRounds84 < 48) {
+                && !executionPrompt.isBlank()
+                && executionBinding != null && sameWorkspace(executionBinding)
+                && onlineReady();
+        if (executionReady && fillRounds < 48) {
             // Halaman yang tidak diterima eksekusi agen tidak direncanakan ulang.
-            if (agent != null && agent.active() && agent.visibleExecution84()
-                    && !agent.acceptsVisiblePage84(host.route())) {
-                hideControl84();
+            if (agent != null && agent.active() && agent.visibleExecution()
+                    && !agent.acceptsVisiblePage(host.route())) {
+                hideControl();
             } else {
-                planOnline84(executionPrompt84, true);
+                planOnline84(executionPrompt, true);
             }
         } else if (!busy) {
-            hideControl84();
+            hideControl();
         }
     }
 
@@ -2867,33 +2867,33 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
      * even after close. While history is loading or being cleared, only the voice stops.
      */
     @Override public void cancel() {
-        historyDeferred124 = null;
+        historyDeferred = null;
         retry122 = null;
         if (closed) return;
-        if (historyLoading124 || historyClearBusy124) {
+        if (historyLoading || historyClearBusy) {
             voice.stop();
             overlay.refresh();
             return;
         }
         // This is read before refreshScope(), so a document read that was in progress is still
         // seen as document planning.
-        boolean documentPlanning110 = document110 != null || reading.startsWith("document-");
+        boolean documentPlanning = document110 != null || reading.startsWith("document-");
         if (available()) {
             refreshScope();
         }
-        if (documentPlanning110) {
+        if (documentPlanning) {
             cancelPendingRead(false);
-            clearDocumentState110();
+            clearDocumentState();
             overlay.refresh();
             return;
         }
         // Bumped before the branches below, so it moves even when a busy agent or workflow keeps
         // running.
-        workIntentSerial90++;
+        workIntentSerial++;
         if (reading.equals("plan84") || reading.equals("fill84") || reading.equals("motion85")) {
-            executionPrompt84 = "";
-            executionBinding84 = null;
-            fillRounds84 = 0;
+            executionPrompt = "";
+            executionBinding = null;
+            fillRounds = 0;
             cancelPendingRead(true);
         }
         // A busy agent or workflow is never interrupted here; the user is told to wait.
@@ -2920,19 +2920,19 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
 
     /**
      * With announce false, the open language question is kept and nothing is said. generation and
-     * sourceWaitSerial87 move forward on every call, even when nothing was pending.
+     * sourceWaitSerial move forward on every call, even when nothing was pending.
      */
     private void cancelPendingRead(boolean announce) {
         retry122 = null;
-        sourceWaitRounds87 = 0;
-        sourceWaitKey87 = "";
-        sourceWaitSerial87++;
+        sourceWaitRounds = 0;
+        sourceWaitKey = "";
+        sourceWaitSerial++;
         if (motion85 != null) {
             motion85.cancel();
             motion85 = null;
         }
-        motionOverlay85.hide();
-        hideControl84();
+        motionOverlay.hide();
+        hideControl();
         if (announce) {
             clearLanguageQuestion();
         }
@@ -2996,7 +2996,7 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
             }
             if (type.equals("open_route") || type.equals("diagnostic_route")) {
                 String route = item.action.optString("route");
-                feature().assistantOpenRoute96(route);
+                feature().assistantOpenRoute(route);
                 // Posted so the route check runs after the open request has been handled. Only
                 // open_route, not diagnostic_route, is saved as the last opened menu.
                 ui.post(() -> {
@@ -3404,22 +3404,22 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
         }
         // Pending history is written out before the history sheet closes and before the transcript
         // is cleared further down.
-        flushHistoryNow124();
-        historySheet125.close();
+        flushHistoryNow();
+        historySheet.close();
         // Bumping the serial makes any history load started before closing carry an older serial
         // than the current one.
-        historyLoadSerial124++;
+        historyLoadSerial++;
         closed = true;
-        clearDocumentState110();
+        clearDocumentState();
         voice.close();
         workflows.close();
         if (agent != null) {
             agent.close();
         }
         cancelPendingRead(false);
-        goalPanel86.close();
-        motionOverlay85.close();
-        executionBadge84.close();
+        goalPanel.close();
+        motionOverlay.close();
+        executionBadge.close();
         overlay.close();
         transcript.clear();
         pending.clear();
@@ -3437,11 +3437,11 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
     void nativeCompleted87(String label, String route, JSONObject payload) {
         // Clears all execution-step state before anything else, so the finished step is not
         // resumed even when no agent exists.
-        executionStep86 = null;
-        preserveStep86 = "";
-        executionPrompt84 = "";
-        executionBinding84 = null;
-        fillRounds84 = 0;
+        executionStep = null;
+        preserveStep = "";
+        executionPrompt = "";
+        executionBinding = null;
+        fillRounds = 0;
         cancelPendingRead(false);
         if (payload != null) {
             JSONObject completed = NativeJson.copy(payload);
@@ -3450,7 +3450,7 @@ final class NativeAssistantController implements AutoCloseable, NativeAssistantO
             // label gives "record", and a label with no colon is used whole.
             String host = label == null ? "record"
                     : label.split(":", 2)[0];
-            rememberResult115(host, completed);
+            rememberResult(host, completed);
         }
         if (agent != null) {
             agent.nativeCompleted87(label, route, payload);

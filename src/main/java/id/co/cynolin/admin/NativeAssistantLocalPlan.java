@@ -145,7 +145,7 @@ final class NativeAssistantLocalPlan {
                 );
             }
             if (
-                NativeAssistantSemanticTasks.siteAction82(message, true) &&
+                NativeAssistantSemanticTasks.siteAction(message, true) &&
                 !hasWord(message, "catatan|rencana|jalur|barang|unit")
             ) {
                 return step(
@@ -229,7 +229,7 @@ final class NativeAssistantLocalPlan {
         // This is reached only without delete words, so the flag is false here and true in the
         // delete branch.
         if (
-            NativeAssistantSemanticTasks.siteAction82(message, false) &&
+            NativeAssistantSemanticTasks.siteAction(message, false) &&
             !hasWord(message, "rencana|jalur|laporan|catatan|barang|alat")
         ) {
             return step(

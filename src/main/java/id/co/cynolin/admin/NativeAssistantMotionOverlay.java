@@ -38,7 +38,7 @@ final class NativeAssistantMotionOverlay implements AutoCloseable {
         this.activity = activity;
     }
 
-    private void requireUi85() {
+    private void requireUi() {
         if (Looper.myLooper() != Looper.getMainLooper()) {
             throw new IllegalStateException("Animasi asisten harus diperbarui pada utas tampilan.");
         }
@@ -49,22 +49,22 @@ final class NativeAssistantMotionOverlay implements AutoCloseable {
     }
 
     void showTarget(View target, String description, boolean tap) {
-        showTargetOn87(target, description, tap, "");
+        showTargetOn(target, description, tap, "");
     }
 
     /**
      * Draws visual-only guidance above either the base screen or the currently visible dialog. The
      * overlay is not focusable or clickable, so it never takes input away from the screen below.
      */
-    void showTargetOn87(View target, String description, boolean tap, String modalRoute) {
-        requireUi85();
+    void showTargetOn(View target, String description, boolean tap, String modalRoute) {
+        requireUi();
         // A closed overlay or a dying activity ignores the call and does not even hide the current
         // pointer.
         if (closed || activity.isFinishing() || activity.isDestroyed()) return;
         // Missing, hidden or disabled targets, checkboxes and confirm-style labels are never
         // pointed at. Any pointer already showing is removed instead.
         if (target == null || !target.isShown() || !target.isEnabled() || target instanceof CheckBox
-                || isRiskyActionLabel85(target)) {
+                || isRiskyActionLabel(target)) {
             hide();
             return;
         }
@@ -83,7 +83,7 @@ final class NativeAssistantMotionOverlay implements AutoCloseable {
         }
         motionModalRoute = "";
         if (!inActivityTree) {
-            container = NativeAssistantSourceSurface.modalContent87(target, modalRoute);
+            container = NativeAssistantSourceSurface.modalContent(target, modalRoute);
             if (container == null) {
                 hide();
                 return;
@@ -97,10 +97,10 @@ final class NativeAssistantMotionOverlay implements AutoCloseable {
         if (!alreadyInContent) {
             // A view can have only one parent, so detach it and its tree listeners from any
             // earlier container first.
-            removeExistingMotionView85();
+            removeExistingMotionView();
             container.addView(motionView, new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
-            attachMotionObserver85(container);
+            attachMotionObserver(container);
         }
         motionTarget = new WeakReference<>(target);
         motionView.tap = tap;
@@ -123,7 +123,7 @@ final class NativeAssistantMotionOverlay implements AutoCloseable {
             : Math.max(dp(18f), motionView.endX - dp(58f));
         motionView.startY = alreadyInContent ? glideFromY
             : Math.min(container.getHeight() - dp(18f), motionView.endY + dp(64f));
-        cancelMotionAnimator85();
+        cancelMotionAnimator();
         // With system animations turned off, skip straight to the end state.
         if (!ValueAnimator.areAnimatorsEnabled()) {
             motionView.fraction = 1f;
@@ -145,7 +145,7 @@ final class NativeAssistantMotionOverlay implements AutoCloseable {
         motionAnimator.start();
     }
 
-    private static boolean isRiskyActionLabel85(View target) {
+    private static boolean isRiskyActionLabel(View target) {
         // Editable fields and containers are never treated as confirm actions.
         if (target instanceof EditText || target instanceof ViewGroup) return false;
         String combined = target.getContentDescription() == null ? "" : target.getContentDescription().toString();
@@ -203,20 +203,20 @@ final class NativeAssistantMotionOverlay implements AutoCloseable {
         motionView.invalidate();
     }
 
-    private void attachMotionObserver85(View content) {
+    private void attachMotionObserver(View content) {
         observer = content.getViewTreeObserver();
         observer.addOnScrollChangedListener(motionScrollListener);
         observer.addOnGlobalLayoutListener(motionLayoutListener);
     }
 
-    private void cancelMotionAnimator85() {
+    private void cancelMotionAnimator() {
         if (motionAnimator == null) return;
         motionAnimator.cancel();
         motionAnimator.removeAllUpdateListeners();
         motionAnimator = null;
     }
 
-    private void removeExistingMotionView85() {
+    private void removeExistingMotionView() {
         // Removing listeners from a dead observer throws, so only a live one is touched.
         if (observer != null && observer.isAlive()) {
             observer.removeOnScrollChangedListener(motionScrollListener);
@@ -232,16 +232,16 @@ final class NativeAssistantMotionOverlay implements AutoCloseable {
      * Keeps the view object for reuse; only close() stops further showing.
      */
     void hide() {
-        requireUi85();
-        cancelMotionAnimator85();
+        requireUi();
+        cancelMotionAnimator();
         motionTarget.clear();
         motionModalRoute = "";
-        removeExistingMotionView85();
+        removeExistingMotionView();
         if (motionView != null) motionView.box.setEmpty();
     }
 
     @Override public void close() {
-        requireUi85();
+        requireUi();
         if (closed) return;
         closed = true;
         hide();

@@ -174,7 +174,7 @@ final class NativeAssistantOnline {
      * echoes this call's requestId. The schema is compared as a double, so 1 and 1.0 both select
      * the first branch, and any schema other than 1 or 2 is rejected.
      */
-    static boolean approvedEnvelope90(JSONObject envelope, String requestId, boolean freeHost) {
+    static boolean approvedEnvelope(JSONObject envelope, String requestId, boolean freeHost) {
         if (envelope == null
                 || envelope.toString().getBytes(StandardCharsets.UTF_8).length > MAX_REPLY_BYTES
                 || !(envelope.opt("schema") instanceof Number)
@@ -364,7 +364,7 @@ final class NativeAssistantOnline {
     static Response decode(NativeOffice.Reply reply, String requestId) {
         try {
             JSONObject envelope = reply.body;
-            need(approvedEnvelope90(envelope, requestId, false), "Jawaban belum sesuai layanan atau berbeda dari pertanyaan.");
+            need(approvedEnvelope(envelope, requestId, false), "Jawaban belum sesuai layanan atau berbeda dari pertanyaan.");
             for (String key : List.of("state", "text", "provider", "model")) {
                 need(envelope.opt(key) instanceof String, "Isian jawaban belum sah.");
             }

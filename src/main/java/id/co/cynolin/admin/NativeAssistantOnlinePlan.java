@@ -642,7 +642,7 @@ final class NativeAssistantOnlinePlan {
             if (reply.status != 200) return no("service_unavailable",
                     "Layanan AI belum tersedia. Coba lagi pesan ini.", context);
             JSONObject envelope = reply.body;
-            need(NativeAssistantOnline.approvedEnvelope90(envelope, requestId, true)
+            need(NativeAssistantOnline.approvedEnvelope(envelope, requestId, true)
                     && envelope.optString("state").equals("answer"),
                     "Jawaban rencana belum sesuai layanan perusahaan.");
             // Validation uses the sanitized prompt, the same text that was sent, not the raw user
@@ -808,7 +808,7 @@ final class NativeAssistantOnlinePlan {
             if (reply.status != 200) return no("unavailable",
                     "Sambungan AI belum siap untuk mengatur langkah aplikasi. Bantuan di perangkat tetap tersedia.", context);
             JSONObject envelope = reply.body;
-            need(NativeAssistantOnline.approvedEnvelope90(envelope, requestId, true)
+            need(NativeAssistantOnline.approvedEnvelope(envelope, requestId, true)
                     && envelope.optString("state").equals("answer"),
                     "Jawaban rencana belum sesuai layanan perusahaan.");
             return validate(host, context, prompt, new JSONObject(envelope.optString("text")));

@@ -62,9 +62,9 @@ final class NativeAssistantOverlay {
     boolean busy();
     String contextLabel();
     List<Message> messages();
-    default boolean taskCompleted120() { return false; }
-    default boolean restoredConversation125() { return false; }
-    default boolean canClearConversation125() { return false; }
+    default boolean taskCompleted() { return false; }
+    default boolean restoredConversation() { return false; }
+    default boolean canClearConversation() { return false; }
     default void clearConversation125() {}
     default void history125() {}
     List<Chip> chips();
@@ -77,23 +77,23 @@ final class NativeAssistantOverlay {
     default boolean canAttachPhoto() { return false; }
     default void attachPhoto() {}
     default List<Choice> choices() { return List.of(); }
-    default boolean canRetry122() { return false; }
+    default boolean canRetry() { return false; }
     default String retryLabel122() { return "Coba lagi"; }
     default void retry122() {}
     default void choose(Choice choice) { send(choice.answer()); }
     default List<Choice> editFields() { return List.of(); }
     default void edit(Choice field) {}
     default String documentLabel110() { return ""; }
-    default boolean documentMode110() {
+    default boolean documentMode() {
       String label = documentLabel110();
       return label != null && !label.isBlank();
     }
-    default boolean canAttachDocument110() { return false; }
-    default boolean hasNextDocument110() { return false; }
-    default void attachDocument110() {}
-    default void clearDocument110() {}
-    default void nextDocument110() {}
-    default void previewDocument110() {}
+    default boolean canAttachDocument() { return false; }
+    default boolean hasNextDocument() { return false; }
+    default void attachDocument() {}
+    default void clearDocument() {}
+    default void nextDocument() {}
+    default void previewDocument() {}
     default int memoryCount() { return 0; }
     default void memory() {}
     void send(String message);
@@ -130,7 +130,7 @@ final class NativeAssistantOverlay {
    */
   private final Map<String, PointF> positions = new HashMap<>();
   // Ids of messages whose document reading notes are currently expanded.
-  private final Set<String> expandedDocumentNotes110 = new HashSet<>();
+  private final Set<String> expandedDocumentNotes = new HashSet<>();
   private String account = "";
   private String draft = "";
   private String uiError = "";
@@ -150,7 +150,7 @@ final class NativeAssistantOverlay {
   private boolean ultraCompact;
   private boolean headerHidden;
   private boolean followLatest;
-  private boolean bubbleSuppressed87;
+  private boolean bubbleSuppressed;
   /**
    * Bumped whenever following should restart or stop. Queued scroll passes compare it and drop out
    * when it has moved on.
@@ -184,11 +184,11 @@ final class NativeAssistantOverlay {
   private EditText input;
   private Button send;
   private Button attachButton;
-  private Button documentButton110;
-  private LinearLayout documentRibbon110;
-  private TextView documentCaption110;
-  private Button documentNext110;
-  private Button documentClear110;
+  private Button documentButton;
+  private LinearLayout documentRibbon;
+  private TextView documentCaption;
+  private Button documentNext;
+  private Button documentClear;
 
   /**
    * Kept in a field so unhook removes the very same listener instance that was added.
@@ -246,10 +246,10 @@ final class NativeAssistantOverlay {
     ui(this::refreshOnUi);
   }
 
-  void suppressBubble87(boolean suppress) {
+  void suppressBubble(boolean suppress) {
     ui(() -> {
       if (closed) return;
-      this.bubbleSuppressed87 = suppress;
+      this.bubbleSuppressed = suppress;
       refreshOnUi();
     });
   }
@@ -264,7 +264,7 @@ final class NativeAssistantOverlay {
       account = nextAccount;
       draft = "";
       uiError = "";
-      expandedDocumentNotes110.clear();
+      expandedDocumentNotes.clear();
       actionCount = -1;
       messageCount = -1;
       followGeneration++;
@@ -276,7 +276,7 @@ final class NativeAssistantOverlay {
     if (bubble != null) {
       // The bubble stays hidden while the sheet is open, while suppressed, and while the assistant
       // is unavailable.
-      bubble.setVisibility(!available || dialog != null || bubbleSuppressed87
+      bubble.setVisibility(!available || dialog != null || bubbleSuppressed
           ? View.GONE : View.VISIBLE);
       bubble.setContentDescription("Asisten Delta. " + text(host.presence())
           + ". Ketuk untuk membuka; geser untuk memindahkan.");
@@ -380,7 +380,7 @@ final class NativeAssistantOverlay {
    * and system animations are on. Every other case stops it and resets the scale.
    */
   private void updatePulse() {
-    if (!alive() || bubbleSuppressed87 || bubble == null || bubble.getVisibility() != View.VISIBLE
+    if (!alive() || bubbleSuppressed || bubble == null || bubble.getVisibility() != View.VISIBLE
         || dialog != null || dragging || !host.busy() || !animatorsEnabled()) {
       stopPulse(); return;
     }
@@ -391,7 +391,7 @@ final class NativeAssistantOverlay {
     // Conditions are re-checked on every frame so the pulse stops itself when the state changes
     // between refreshes.
     pulse.addUpdateListener(animation -> {
-      if (!alive() || bubbleSuppressed87 || bubble == null || !host.busy() || dialog != null
+      if (!alive() || bubbleSuppressed || bubble == null || !host.busy() || dialog != null
           || !animatorsEnabled()) {
         stopPulse(); return;
       }
@@ -703,25 +703,25 @@ final class NativeAssistantOverlay {
     sheet.addView(statusRow, margin(2));
 
     // Selected document ribbon: tapping the caption previews the file, × detaches it from the chat.
-    documentRibbon110 = new LinearLayout(activity());
-    documentRibbon110.setGravity(Gravity.CENTER_VERTICAL);
-    documentRibbon110.setPadding(dp(10), dp(4), dp(4), dp(4));
-    documentRibbon110.setBackground(chatGlass(new int[]{0x485c87ac, 0x38263f59}, 16, 0x35d0e8ff));
-    documentCaption110 = label("", 12, false);
-    documentCaption110.setMaxLines(2);
-    documentCaption110.setEllipsize(TextUtils.TruncateAt.END);
-    documentCaption110.setOnClickListener(view -> invoke(host::previewDocument110));
-    documentRibbon110.addView(documentCaption110,
+    documentRibbon = new LinearLayout(activity());
+    documentRibbon.setGravity(Gravity.CENTER_VERTICAL);
+    documentRibbon.setPadding(dp(10), dp(4), dp(4), dp(4));
+    documentRibbon.setBackground(chatGlass(new int[]{0x485c87ac, 0x38263f59}, 16, 0x35d0e8ff));
+    documentCaption = label("", 12, false);
+    documentCaption.setMaxLines(2);
+    documentCaption.setEllipsize(TextUtils.TruncateAt.END);
+    documentCaption.setOnClickListener(view -> invoke(host::previewDocument));
+    documentRibbon.addView(documentCaption,
         new LinearLayout.LayoutParams(0, -2, 1));
-    documentNext110 = toolButton("Berikutnya", () -> invoke(host::nextDocument110));
-    documentNext110.setTextSize(12);
-    documentNext110.setContentDescription("Baca halaman PDF berikutnya");
-    documentRibbon110.addView(documentNext110, new LinearLayout.LayoutParams(-2, dp(48)));
-    documentClear110 = toolButton("\u00d7", () -> invoke(host::clearDocument110));
-    documentClear110.setContentDescription("Lepas berkas dari chat, berkas asli tetap ada");
-    documentRibbon110.addView(documentClear110, new LinearLayout.LayoutParams(dp(48), dp(48)));
-    documentRibbon110.setVisibility(View.GONE);
-    sheet.addView(documentRibbon110, margin(4));
+    documentNext = toolButton("Berikutnya", () -> invoke(host::nextDocument));
+    documentNext.setTextSize(12);
+    documentNext.setContentDescription("Baca halaman PDF berikutnya");
+    documentRibbon.addView(documentNext, new LinearLayout.LayoutParams(-2, dp(48)));
+    documentClear = toolButton("\u00d7", () -> invoke(host::clearDocument));
+    documentClear.setContentDescription("Lepas berkas dari chat, berkas asli tetap ada");
+    documentRibbon.addView(documentClear, new LinearLayout.LayoutParams(dp(48), dp(48)));
+    documentRibbon.setVisibility(View.GONE);
+    sheet.addView(documentRibbon, margin(4));
 
     LinearLayout row = new LinearLayout(activity()); row.setGravity(Gravity.BOTTOM);
     attachButton = toolButton("", host::attachPhoto);
@@ -732,12 +732,12 @@ final class NativeAssistantOverlay {
     attachButton.setVisibility(View.GONE); row.addView(attachButton,
         new LinearLayout.LayoutParams(dp(46), dp(56)));
     // Attaches a document for the AI to read; shown only when photo attachment is unavailable.
-    documentButton110 = toolButton("+", () -> invoke(host::attachDocument110));
-    documentButton110.setTextSize(24);
-    documentButton110.setPadding(0, 0, 0, 0);
-    documentButton110.setContentDescription(
+    documentButton = toolButton("+", () -> invoke(host::attachDocument));
+    documentButton.setTextSize(24);
+    documentButton.setPadding(0, 0, 0, 0);
+    documentButton.setContentDescription(
         "Tambahkan PDF, Excel, Word, atau foto untuk dibaca AI");
-    row.addView(documentButton110, new LinearLayout.LayoutParams(dp(46), dp(56)));
+    row.addView(documentButton, new LinearLayout.LayoutParams(dp(46), dp(56)));
     input = new EditText(activity()); NativeUiTheme.styleInput(input); input.setHint("Ceritakan pekerjaanmu…");
     input.setContentDescription("Pesan untuk asisten");
     input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES
@@ -790,7 +790,7 @@ final class NativeAssistantOverlay {
       input = null; context = null; status = null; send = null; cancel = null;
       assistantTools = null; presence = null; memoryButton = null; voiceButton = null;
       stopVoice = null; // Drop references to the dismissed window's views.
-      if (bubble != null) bubble.setVisibility(alive() && host.available() && !bubbleSuppressed87
+      if (bubble != null) bubble.setVisibility(alive() && host.available() && !bubbleSuppressed
           ? View.VISIBLE : View.GONE);
       // Closing the sheet also stops any voice playback.
       updatePulse(); host.stopSpeaking();
@@ -896,7 +896,7 @@ final class NativeAssistantOverlay {
 
   private void help() {
     if (dialog == null) return;
-    boolean document110 = host.documentMode110();
+    boolean document110 = host.documentMode();
     new AlertDialog.Builder(activity())
         .setTitle(document110 ? "Cara membaca berkas" : "Cara memakai asisten")
         .setMessage(document110
@@ -914,17 +914,17 @@ final class NativeAssistantOverlay {
       // The account changed while the sheet was open, so close it and drop the draft rather than
       // show another account's conversation. The finally block still clears the guard.
       if (!text(host.accountScope()).equals(account)) { dismissOnUi(false); draft = ""; return; }
-      boolean documentMode110 = host.documentMode110();
-      context.setText(documentMode110 ? "Tanya isi berkas" : (text(host.contextLabel()).isBlank()
+      boolean documentMode = host.documentMode();
+      context.setText(documentMode ? "Tanya isi berkas" : (text(host.contextLabel()).isBlank()
           ? "Bantuan pekerjaan" : host.contextLabel()));
-      input.setHint(documentMode110 ? "Tanyakan isi berkas…" : "Ceritakan pekerjaanmu…");
-      input.setContentDescription(documentMode110 ? "Pertanyaan tentang berkas terpilih"
+      input.setHint(documentMode ? "Tanyakan isi berkas…" : "Ceritakan pekerjaanmu…");
+      input.setContentDescription(documentMode ? "Pertanyaan tentang berkas terpilih"
           : "Pesan untuk asisten");
       updateLiveState();
-      boolean workCompleted120 = host.taskCompleted120();
-      List<Message> messages = list(host.messages()); List<Chip> chips = documentMode110 ? List.of() : list(host.chips());
-      List<Action> actions = documentMode110 ? List.of() : list(host.actions());
-      List<Choice> choices = documentMode110 ? List.of() : list(host.choices());
+      boolean workCompleted = host.taskCompleted();
+      List<Message> messages = list(host.messages()); List<Chip> chips = documentMode ? List.of() : list(host.chips());
+      List<Action> actions = documentMode ? List.of() : list(host.actions());
+      List<Choice> choices = documentMode ? List.of() : list(host.choices());
       // The offset is read before the views are removed, because rebuilding the transcript resets
       // the scroll position.
       int preservedScroll = scroll.getScrollY();
@@ -935,9 +935,9 @@ final class NativeAssistantOverlay {
       conversation.removeAllViews();
       // A first visit means at most one message, none from the user, and no actions or choices,
       // outside document mode.
-      boolean firstVisit = !documentMode110 && messages.size() <= 1 && messages.stream().noneMatch(message -> message != null
+      boolean firstVisit = !documentMode && messages.size() <= 1 && messages.stream().noneMatch(message -> message != null
           && "user".equals(message.role())) && actions.isEmpty() && choices.isEmpty();
-      if (!documentMode110 && host.restoredConversation125() && !firstVisit) {
+      if (!documentMode && host.restoredConversation() && !firstVisit) {
         TextView restored = label("Percakapan sebelumnya ditampilkan sebagai riwayat. "
                 + "Periksa status tugas terbaru melalui Tugas saya.", 12, false);
         restored.setTextColor(0xffb7cbdd); conversation.addView(restored, margin(10));
@@ -945,13 +945,13 @@ final class NativeAssistantOverlay {
       // The compact sheet shows the plain transcript instead of the taller welcome screen.
       if (!firstVisit || compact) {
         List<Message> visibleMessages = NativeAssistantChatPresentation
-                .display(messages, actions, documentMode110, workCompleted120);
+                .display(messages, actions, documentMode, workCompleted);
         for (Message message : visibleMessages) {
           if (message == null || text(message.text()).isBlank()) continue;
           messageCard(message);
         }
       } else welcome(messages, chips);
-      if (host.canRetry122() && !host.busy()) {
+      if (host.canRetry() && !host.busy()) {
         String retryLabel = text(host.retryLabel122()).trim();
         Button retry = button(retryLabel.isBlank() ? "Coba lagi" : retryLabel, false,
             () -> tool(host::retry122));
@@ -962,7 +962,7 @@ final class NativeAssistantOverlay {
       if (!choices.isEmpty()) choiceCards(choices);
       List<Attachment> selectedReferences = list(host.attachments());
       if (!selectedReferences.isEmpty()) {
-        TextView selected = label(documentMode110 ? "Pratinjau berkas"
+        TextView selected = label(documentMode ? "Pratinjau berkas"
             : selectedReferences.size() + " foto terlampir",
             12, true); selected.setTextColor(0xffb8ddff);
         conversation.addView(selected, margin(12));
@@ -987,7 +987,7 @@ final class NativeAssistantOverlay {
       }
       for (Action action : actions) {
         if (action == null || text(action.id()).isBlank()) continue;
-        actionCard(action, workCompleted120);
+        actionCard(action, workCompleted);
       }
       // A local error takes precedence over the host status until the next successful send or
       // action clears it.
@@ -1012,14 +1012,14 @@ final class NativeAssistantOverlay {
       send.setEnabled((!host.busy() || stopMode) && host.available());
       attachButton.setVisibility(host.canAttachPhoto() ? View.VISIBLE : View.GONE);
       attachButton.setEnabled(!host.busy());
-      documentButton110.setVisibility(host.canAttachDocument110()
+      documentButton.setVisibility(host.canAttachDocument()
           && !host.canAttachPhoto() ? View.VISIBLE : View.GONE);
-      documentButton110.setEnabled(!host.busy());
+      documentButton.setEnabled(!host.busy());
       String documentLabel = host.documentLabel110();
-      documentRibbon110.setVisibility(documentLabel.isBlank() ? View.GONE : View.VISIBLE);
-      documentCaption110.setText(documentLabel); documentCaption110.setEnabled(!host.busy());
-      documentNext110.setVisibility(host.hasNextDocument110() ? View.VISIBLE : View.GONE);
-      documentNext110.setEnabled(!host.busy()); documentClear110.setEnabled(!host.busy());
+      documentRibbon.setVisibility(documentLabel.isBlank() ? View.GONE : View.VISIBLE);
+      documentCaption.setText(documentLabel); documentCaption.setEnabled(!host.busy());
+      documentNext.setVisibility(host.hasNextDocument() ? View.VISIBLE : View.GONE);
+      documentNext.setEnabled(!host.busy()); documentClear.setEnabled(!host.busy());
       messageCount = messages.size(); actionCount = actions.size();
       // When not following, the saved offset is restored after the rebuilt views are laid out. It
       // is skipped if following started again or the scroll view was replaced in the meantime.
@@ -1063,7 +1063,7 @@ final class NativeAssistantOverlay {
       notes.setLineSpacing(dp(2), 1.06f); notes.setTextIsSelectable(true);
       // Expansion is kept by message id because the transcript is rebuilt on every paint and a
       // view-local flag would be lost.
-      boolean expanded = expandedDocumentNotes110.contains(message.id());
+      boolean expanded = expandedDocumentNotes.contains(message.id());
       notes.setVisibility(expanded ? View.VISIBLE : View.GONE);
       Button toggle = toolButton(expanded ? "Sembunyikan catatan" : "Catatan pembacaan", () -> {});
       toggle.setContentDescription(expanded ? "Sembunyikan catatan pembacaan berkas"
@@ -1071,9 +1071,9 @@ final class NativeAssistantOverlay {
       toggle.setOnClickListener(view -> {
         // The set is read at click time rather than using the captured value, so repeated taps
         // keep toggling correctly.
-        boolean nowExpanded = expandedDocumentNotes110.contains(message.id());
-        if (!nowExpanded) expandedDocumentNotes110.add(message.id());
-        else expandedDocumentNotes110.remove(message.id());
+        boolean nowExpanded = expandedDocumentNotes.contains(message.id());
+        if (!nowExpanded) expandedDocumentNotes.add(message.id());
+        else expandedDocumentNotes.remove(message.id());
         notes.setVisibility(nowExpanded ? View.GONE : View.VISIBLE);
         ((Button) view).setText(nowExpanded ? "Catatan pembacaan" : "Sembunyikan catatan");
         view.setContentDescription(nowExpanded ? "Lihat catatan pembacaan berkas"
@@ -1114,7 +1114,7 @@ final class NativeAssistantOverlay {
       if (!adaptive || suggestionIndex % 2 == 0) {
         current = new LinearLayout(activity()); conversation.addView(current, margin(10));
       }
-      Button suggestion = button(chip.label(), false, () -> workChip110(chip));
+      Button suggestion = button(chip.label(), false, () -> workChip(chip));
       suggestion.setTextSize(14);
       suggestion.setGravity(Gravity.CENTER_VERTICAL | Gravity.START);
       suggestion.setPadding(dp(14), dp(14), dp(10), dp(14));
@@ -1134,10 +1134,10 @@ final class NativeAssistantOverlay {
       Button more = toolButton("Pekerjaan lainnya", () -> {
         // This is checked again at tap time because document mode may have started after the
         // button was built.
-        if (host.documentMode110()) return;
+        if (host.documentMode()) return;
         String[] labels = chips.stream().map(Chip::label).toArray(String[]::new);
         new AlertDialog.Builder(activity()).setTitle("Pilih bantuan")
-            .setItems(labels, (moreDialog, which) -> workChip110(chips.get(which)))
+            .setItems(labels, (moreDialog, which) -> workChip(chips.get(which)))
             .setNegativeButton("Tutup", null).show();
       });
       more.setBackground(new ColorDrawable(Color.TRANSPARENT));
@@ -1145,10 +1145,10 @@ final class NativeAssistantOverlay {
     }
   }
 
-  private void workChip110(Chip chip) {
+  private void workChip(Chip chip) {
     tool(() -> {
       // A suggestion sends only outside document mode and when idle, checked at tap time.
-      if (!host.documentMode110() && !host.busy()) host.send(chip.prompt());
+      if (!host.documentMode() && !host.busy()) host.send(chip.prompt());
     });
   }
 
@@ -1186,7 +1186,7 @@ final class NativeAssistantOverlay {
 
   private void choose(Choice choice) {
     tool(() -> {
-      if (host.documentMode110()) return;
+      if (host.documentMode()) return;
       host.choose(choice);
       // A chosen answer replaces anything typed, so the input and draft are cleared.
       if (input != null) { input.setText(""); draft = ""; hideKeyboard(); }
@@ -1303,7 +1303,7 @@ final class NativeAssistantOverlay {
     // Decisions are refused while busy, in document mode, or after an account change, so a stale
     // card cannot act.
     if (!alive() || !host.available() || host.busy()) return;
-    if (host.documentMode110() || !text(host.accountScope()).equals(account)) return;
+    if (host.documentMode() || !text(host.accountScope()).equals(account)) return;
     invoke(() -> host.action(actionId, decision));
   }
 

@@ -197,28 +197,28 @@ final class NativeAssistantPlanningCatalog {
         @Override public String assignmentId() { return actual.assignmentId(); }
         @Override public boolean assignedWorkSite() { return actual.assignedWorkSite(); }
         @Override public Activity activity() { return actual.activity(); }
-        @Override public boolean assistantQuickItem90(String venue) { throw readOnly(); }
-        @Override public void assistantReview84(String request, Runnable complete) { throw readOnly(); }
-        @Override public boolean assistantForm84(JSONObject request) { throw readOnly(); }
-        @Override public boolean assistantTask84(NativeAssistantTaskScreen.Driver request) { throw readOnly(); }
-        @Override public boolean assistantAttendance84(boolean exit) { throw readOnly(); }
-        @Override public void assistantOpenRoute96(String routeId) { throw readOnly(); }
+        @Override public boolean assistantQuickItem(String venue) { throw readOnly(); }
+        @Override public void assistantReview(String request, Runnable complete) { throw readOnly(); }
+        @Override public boolean assistantForm(JSONObject request) { throw readOnly(); }
+        @Override public boolean assistantTask(NativeAssistantTaskScreen.Driver request) { throw readOnly(); }
+        @Override public boolean assistantAttendance(boolean exit) { throw readOnly(); }
+        @Override public void assistantOpenRoute(String routeId) { throw readOnly(); }
         @Override public void createSparepart() { throw readOnly(); }
         @Override public void createFuelStock() { throw readOnly(); }
         @Override public void chooseWorkContext() { throw readOnly(); }
         @Override public boolean primaryAction(String label, Runnable action) { throw readOnly(); }
-        @Override public boolean assistantMayWrite84() { return false; }
-        @Override public boolean assistantCanControl84() { return false; }
-        @Override public void assistantSourceRecord87(View ignored, String sourceId) { throw readOnly(); }
-        @Override public boolean assistantSourceDialog87(AlertDialog dialog, String sourceId, boolean returnToAssistant) { throw readOnly(); }
-        @Override public void stopAssistant87() { throw readOnly(); }
+        @Override public boolean assistantMayWrite() { return false; }
+        @Override public boolean assistantCanControl() { return false; }
+        @Override public void assistantSourceRecord(View ignored, String sourceId) { throw readOnly(); }
+        @Override public boolean assistantSourceDialog(AlertDialog dialog, String sourceId, boolean returnToAssistant) { throw readOnly(); }
+        @Override public void stopAssistant() { throw readOnly(); }
         @Override public void refresh() { throw readOnly(); }
         @Override public void message(String notice) { throw readOnly(); }
         @Override public void open(String routeId) { throw readOnly(); }
         @Override public void complete(String taskId) { throw readOnly(); }
         @Override public void siteDataCleared(String clearedSite) { throw readOnly(); }
-        @Override public boolean assistantWorkContext90(String targetSite, String targetJob, Runnable then) { throw readOnly(); }
-        @Override public boolean assistantWorkContext90(String targetSite, String targetJob, BooleanSupplier allowed, Runnable then) { throw readOnly(); }
+        @Override public boolean assistantWorkContext(String targetSite, String targetJob, Runnable then) { throw readOnly(); }
+        @Override public boolean assistantWorkContext(String targetSite, String targetJob, BooleanSupplier allowed, Runnable then) { throw readOnly(); }
         @Override public boolean runFieldWork(Runnable action, Runnable failed) { throw readOnly(); }
         @Override public void requestLocation(String purpose) { throw readOnly(); }
         @Override public void requestMapImport() { throw readOnly(); }

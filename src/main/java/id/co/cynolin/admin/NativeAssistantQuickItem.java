@@ -66,7 +66,7 @@ final class NativeAssistantQuickItem implements AutoCloseable {
     private final Handler main = new Handler(Looper.getMainLooper());
     private final ExecutorService photos = Executors.newSingleThreadExecutor();
     private Dialog dialog;
-    private AlertDialog closeGuard98;
+    private AlertDialog closeGuard;
     private EditText name;
     private EditText quantity;
     private TextView quantityUnit;
@@ -116,7 +116,7 @@ final class NativeAssistantQuickItem implements AutoCloseable {
     }
     boolean showing() { return dialog != null && dialog.isShowing() && bound(); }
     Dialog dialog() { return dialog; }
-    AlertDialog closeGuard98() { return closeGuard98; }
+    AlertDialog closeGuard() { return closeGuard; }
 
     JSONObject snapshot94() {
         // Drafts are per-account/per-site UI state.
@@ -171,7 +171,7 @@ final class NativeAssistantQuickItem implements AutoCloseable {
                 return false;
             JSONObject restoredPhoto = value.optJSONObject("photo");
             if (value.has("photo") && (restoredPhoto == null
-                    || !validPhoto94(restoredPhoto, restoredOpenedAt))) return false;
+                    || !validPhoto(restoredPhoto, restoredOpenedAt))) return false;
             // Must be assigned before onPhoto, which checks takenAt against the current openedAt.
             // A restored photo taken after the restored openedAt but before this object's own
             // openedAt would otherwise be rejected.
@@ -186,10 +186,10 @@ final class NativeAssistantQuickItem implements AutoCloseable {
             if (!restoredQuantity.isBlank()
                     && !restoredQuantity.matches("[+\\-]?|[+\\-]?[0-9]+[.,]")) try {
                 if (proposedUnit(restoredName).equals("pcs")
-                        && !plainPieces94(restoredQuantity))
+                        && !plainPieces(restoredQuantity))
                     quantity.setError(PCS_GUIDE);
                 else if (proposedUnit(restoredName).equals("liter")
-                        && ambiguousLitres94(restoredQuantity))
+                        && ambiguousLitres(restoredQuantity))
                     quantity.setError(LITRE_GUIDE);
                 else NativeRules.quantity(restoredQuantity);
             }
@@ -202,7 +202,7 @@ final class NativeAssistantQuickItem implements AutoCloseable {
         }
     }
 
-    private boolean validPhoto94(JSONObject value, long openedAt) {
+    private boolean validPhoto(JSONObject value, long openedAt) {
         try {
             // takenAt must be an ISO-8601 instant. A missing or malformed value throws and makes
             // the photo invalid.
@@ -245,7 +245,7 @@ final class NativeAssistantQuickItem implements AutoCloseable {
         return spareName(value) ? "Sparepart" : "Barang umum";
     }
     // Pcs quantities must be plain whole numbers without separators.
-    private static boolean plainPieces94(String value) {
+    private static boolean plainPieces(String value) {
         // Leading zeroes are rejected.
         return value.matches("(?:0|[1-9][0-9]{0,11})");
     }
@@ -254,7 +254,7 @@ final class NativeAssistantQuickItem implements AutoCloseable {
      * True for dot-grouped thousands such as "7.000" or "1.250.000". "7.5", "7,5" and "7000" do
      * not match, so only the grouped form is refused for litres.
      */
-    private static boolean ambiguousLitres94(String value) {
+    private static boolean ambiguousLitres(String value) {
         return value.matches("[0-9]{1,3}(?:\\.[0-9]{3})+");
     }
 
@@ -279,12 +279,12 @@ final class NativeAssistantQuickItem implements AutoCloseable {
                 || (quantity != null && !quantity.getText().toString().isBlank());
     }
 
-    private void dismissCloseGuard98() {
-        AlertDialog guard = closeGuard98; closeGuard98 = null;
+    private void dismissCloseGuard() {
+        AlertDialog guard = closeGuard; closeGuard = null;
         if (guard != null) guard.dismiss();
     }
 
-    private void requestClose98(boolean keyboardFirst) {
+    private void requestClose(boolean keyboardFirst) {
         if (closed || dialog == null || !dialog.isShowing()) return;
         // Once the session is no longer bound, the sheet closes without asking, and close()
         // discards the undelivered photo.
@@ -308,7 +308,7 @@ final class NativeAssistantQuickItem implements AutoCloseable {
         // before the entered photo, name and quantity are discarded.
         if (!dirty98()) { dialog.dismiss(); return; }
         // Only one confirmation is shown at a time; repeated requests while it is up are ignored.
-        if (closeGuard98 != null && closeGuard98.isShowing()) return;
+        if (closeGuard != null && closeGuard.isShowing()) return;
         AlertDialog guard = new AlertDialog.Builder(activity)
                 .setTitle("Isian belum disimpan")
                 .setMessage("Foto, nama, dan jumlah belum menjadi catatan. "
@@ -317,14 +317,14 @@ final class NativeAssistantQuickItem implements AutoCloseable {
                 .setPositiveButton("Hapus isian", (discarded, choice) -> {
                     // Cleared before dismissing the sheet, so the sheet's dismiss listener finds
                     // no guard left to dismiss.
-                    closeGuard98 = null;
+                    closeGuard = null;
                     if (dialog != null) dialog.dismiss();
                 }).create();
-        closeGuard98 = guard;
+        closeGuard = guard;
         guard.setOnDismissListener(discarded -> {
             // Clears the field only if it still refers to this guard, so a newer guard is never
             // dropped by an older one's dismissal.
-            if (closeGuard98 == guard) closeGuard98 = null;
+            if (closeGuard == guard) closeGuard = null;
         });
         guard.show();
         // Emphasize continuing; mark discarding with the warning colour.
@@ -334,7 +334,7 @@ final class NativeAssistantQuickItem implements AutoCloseable {
     }
 
     /** Shows the unit proposed from the name in the quantity hint and badge. */
-    private void updateQuantityUnit94() {
+    private void updateQuantityUnit() {
         if (name == null || quantity == null || quantityUnit == null) return;
         String unit = proposedUnit(name.getText().toString());
         String hint = "Jumlah (" + unit + ")";
@@ -358,7 +358,7 @@ final class NativeAssistantQuickItem implements AutoCloseable {
 
     private boolean showDialog() {
         dialog = new Dialog(activity) {
-            @Override public void onBackPressed() { requestClose98(true); }
+            @Override public void onBackPressed() { requestClose(true); }
         };
         // BACK is consumed on both down and up, so the onBackPressed path does not also run for
         // the same press.
@@ -366,7 +366,7 @@ final class NativeAssistantQuickItem implements AutoCloseable {
             if (code != KeyEvent.KEYCODE_BACK) return false;
             // Act on BACK only once it is released and not cancelled; swallow the rest.
             if (event.getAction() == KeyEvent.ACTION_UP && !event.isCanceled())
-                requestClose98(true);
+                requestClose(true);
             return true;
         });
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE); dialog.setTitle("Tambah barang");
@@ -382,7 +382,7 @@ final class NativeAssistantQuickItem implements AutoCloseable {
         LinearLayout header = new LinearLayout(activity); header.setGravity(Gravity.CENTER_VERTICAL);
         header.addView(text("Tambah barang", 20, true), new LinearLayout.LayoutParams(
                 0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
-        Button close = button("×", false, () -> requestClose98(false)); close.setContentDescription("Tutup tambah barang");
+        Button close = button("×", false, () -> requestClose(false)); close.setContentDescription("Tutup tambah barang");
         close.setPadding(0, 0, 0, 0); header.addView(close, new LinearLayout.LayoutParams(dp(56), dp(56)));
         add(content, header, 6);
         TextView scope = text(host.siteLabel(), 14, true); scope.setTextColor(0xFFB8DDFF); add(content, scope, 0);
@@ -463,12 +463,12 @@ final class NativeAssistantQuickItem implements AutoCloseable {
         android.text.TextWatcher proposal = new android.text.TextWatcher() {
             @Override public void beforeTextChanged(CharSequence value, int start, int count, int after) {}
             @Override public void onTextChanged(CharSequence value, int start, int before, int count) {
-                updateQuantityUnit94();
+                updateQuantityUnit();
             }
             @Override public void afterTextChanged(android.text.Editable value) {}
         };
         name.addTextChangedListener(proposal); quantity.addTextChangedListener(proposal);
-        updateQuantityUnit94();
+        updateQuantityUnit();
         // Replaces the DONE action set above. The name field's action now moves focus to the
         // quantity field.
         name.setImeOptions(EditorInfo.IME_ACTION_NEXT);
@@ -483,7 +483,7 @@ final class NativeAssistantQuickItem implements AutoCloseable {
             // unresolved is computed before closed is set. host.cancelled runs only when the sheet
             // closes by itself while still bound and nothing was delivered. close() and detach94
             // set closed first, so they never trigger it.
-            boolean unresolved = !closed && !delivered && bound(); closed = true; dismissCloseGuard98();
+            boolean unresolved = !closed && !delivered && bound(); closed = true; dismissCloseGuard();
             // The owned photo is kept only once it has been handed to the host.
             if (!delivered) discardOwnedPhoto(); release(); if (unresolved) host.cancelled();
         });
@@ -535,7 +535,7 @@ final class NativeAssistantQuickItem implements AutoCloseable {
 
     boolean onPhoto(JSONObject newPhoto) {
         if (Looper.myLooper() != Looper.getMainLooper() || !showing() || newPhoto == null) return false;
-        if (!validPhoto94(newPhoto, openedAt)) return false;
+        if (!validPhoto(newPhoto, openedAt)) return false;
         // A different photo id means the earlier capture is deleted. The same id keeps the file
         // and only refreshes the record.
         if (photo != null && !photo.optString("id").equals(newPhoto.optString("id"))) discardOwnedPhoto();
@@ -582,7 +582,7 @@ final class NativeAssistantQuickItem implements AutoCloseable {
     }
 
     private void continueToReview() {
-        AlertDialog guard = closeGuard98;
+        AlertDialog guard = closeGuard;
         if (!showing() || delivered || (guard != null && guard.isShowing())) return;
         String itemName = java.text.Normalizer.normalize(name.getText().toString(),
                 java.text.Normalizer.Form.NFKC).trim(), rawQuantity;
@@ -594,9 +594,9 @@ final class NativeAssistantQuickItem implements AutoCloseable {
         try { rawQuantity = quantity.getText().toString().trim();
             // Revalidate the quantity against the proposed unit at submit.
             if (!rawQuantity.isBlank() && proposedUnit(itemName).equals("pcs")
-                    && !plainPieces94(rawQuantity)) {
+                    && !plainPieces(rawQuantity)) {
                 quantity.setError(PCS_GUIDE); quantity.requestFocus(); return; }
-            if (proposedUnit(itemName).equals("liter") && ambiguousLitres94(rawQuantity)) {
+            if (proposedUnit(itemName).equals("liter") && ambiguousLitres(rawQuantity)) {
                 quantity.setError(LITRE_GUIDE); quantity.requestFocus(); return; }
             NativeRules.quantity(rawQuantity); quantity.setError(null); }
         catch (IllegalArgumentException e) { quantity.setError("Isi jumlah 0 atau lebih.");
@@ -626,7 +626,7 @@ final class NativeAssistantQuickItem implements AutoCloseable {
     private void release() {
         // Incrementing the serial invalidates any thumbnail result already posted. The executor is
         // shut down for good, so no photo can be decoded after release.
-        dismissCloseGuard98(); imageSerial++; if (thumbnailJob != null) thumbnailJob.cancel(true);
+        dismissCloseGuard(); imageSerial++; if (thumbnailJob != null) thumbnailJob.cancel(true);
         // The preview is detached before the thumbnail is recycled, so the view never draws a
         // recycled bitmap.
         thumbnailJob = null; photos.shutdownNow(); if (preview != null) preview.setImageDrawable(null);

@@ -223,7 +223,7 @@ final class NativeAssistantSemanticTasks {
      * The verb must directly precede "site" or "lokasi", separated only by whitespace. "tambahkan
      * lokasi baru" matches; "lokasi ini mau ditambah" does not.
      */
-    static boolean siteAction82(String text, boolean remove) {
+    static boolean siteAction(String text, boolean remove) {
         return has(text, remove ? "(?:hapus|buang|nonaktifkan)\\s+(?:site|lokasi)"
                 : "(?:buat|tambah(?:kan)?|daftarkan)\\s+(?:site|lokasi)");
     }
@@ -337,9 +337,9 @@ final class NativeAssistantSemanticTasks {
                     && has(command, "perbarui|ambil|unduh|segarkan|muat|lihat|baca|periksa");
             case "sources-resource-book" -> has(command, "buku persediaan|buku stok|buku site|saldo persediaan|saldo seluruh petugas|stok seluruh site")
                     && has(command, "perbarui|ambil|unduh|segarkan|muat|lihat|baca|periksa");
-            case "site-add" -> siteAction82(command, false)
+            case "site-add" -> siteAction(command, false)
                     && !has(command, "rencana|jalur|barang|laporan|alat");
-            case "site-delete" -> siteAction82(command, true)
+            case "site-delete" -> siteAction(command, true)
                     && !has(command, "catatan|rencana|jalur|barang|unit");
             case "context-choose" -> has(command, "lokasi kerja|lokasi tugas|site kerja|site|tugas saya|jobdesk|job desk|peran kerja|jabatan lapangan")
                     && has(command, "pilih|ganti|ubah|pindah|pindahkan|atur");

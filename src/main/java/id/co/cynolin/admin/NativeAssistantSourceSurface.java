@@ -29,7 +29,7 @@ final class NativeAssistantSourceSurface {
     if (Looper.myLooper() != Looper.getMainLooper()) throw new IllegalStateException("Pemilih sumber harus dibuka pada layar aplikasi.");
   }
 
-  static String fullCaption89(String value) {
+  static String fullCaption(String value) {
     String text = value == null ? "" : value;
     if (text.length() <= 180) return text;
     // Avoid cutting a surrogate pair in half.
@@ -38,11 +38,11 @@ final class NativeAssistantSourceSurface {
   }
 
   private static String clean(String value) {
-    return fullCaption89((value == null ? "" : value).replaceAll("[\\p{Cntrl}]", " ").trim());
+    return fullCaption((value == null ? "" : value).replaceAll("[\\p{Cntrl}]", " ").trim());
   }
 
   static String recordLabel89(String caption) {
-    return fullCaption89("Pilih catatan: " + clean(caption));
+    return fullCaption("Pilih catatan: " + clean(caption));
   }
 
   /**
@@ -50,7 +50,7 @@ final class NativeAssistantSourceSurface {
    */
   private static boolean sourceOwner(NativeFeatureHost activity, String op, String route, JSONObject scope) {
     try {
-      if (activity == null || !activity.assistantSourceActive87(op, route)) return false;
+      if (activity == null || !activity.assistantSourceActive(op, route)) return false;
       NativeAssistantAgentTools.requireScope(activity, scope);
       NativeAssistantAgentTools.requireRoute(activity, route, false);
       return true;
@@ -72,7 +72,7 @@ final class NativeAssistantSourceSurface {
    * separately.
    */
   private static void cards(View view, java.util.List<View> output) {
-    if (!NativeStockCards.pickerLabel84(view).isBlank()) { output.add(view); return; }
+    if (!NativeStockCards.pickerLabel(view).isBlank()) { output.add(view); return; }
     if (!(view instanceof ViewGroup)) return;
     ViewGroup group = (ViewGroup) view;
     for (int index = 0; index < group.getChildCount(); index++) cards(group.getChildAt(index), output);
@@ -84,7 +84,7 @@ final class NativeAssistantSourceSurface {
     cards(dialog.getWindow().getDecorView(), matches);
     if (matches.isEmpty() || matches.size() > 200) throw new IllegalStateException("Pemilih barang asli belum tersedia.");
     JSONArray items = new JSONArray();
-    for (View card : matches) items.put(NativeStockCards.pickerLabel84(card));
+    for (View card : matches) items.put(NativeStockCards.pickerLabel(card));
     return NativeJson.fingerprint(NativeSupply.obj("cards", items));
   }
 
@@ -159,7 +159,7 @@ final class NativeAssistantSourceSurface {
       scope = source.scope;
       op = source.op;
       route = source.route;
-      label = fullCaption89(itemLabel);
+      label = fullCaption(itemLabel);
       position = itemPosition;
       apply = applyAction;
       selected = selection(source);
@@ -171,7 +171,7 @@ final class NativeAssistantSourceSurface {
       scope = NativeJson.copy(sourceScope);
       op = sourceOp;
       route = sourceRoute;
-      label = fullCaption89(recordLabel);
+      label = fullCaption(recordLabel);
       position = -1;
       apply = false;
       selected = "";
@@ -190,7 +190,7 @@ final class NativeAssistantSourceSurface {
       if (dialog.getWindow() == null || !dialog.getWindow().getDecorView().hasWindowFocus()) return false;
       if (apply) return dialog.getButton(AlertDialog.BUTTON_POSITIVE) == view && source.multiple
           && "Gunakan".contentEquals(dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText());
-      if (position == -2) return !NativeStockCards.pickerLabel84(view).isBlank() && view.hasOnClickListeners()
+      if (position == -2) return !NativeStockCards.pickerLabel(view).isBlank() && view.hasOnClickListeners()
           && view.getRootView() == dialog.getWindow().getDecorView().getRootView();
       ListView list = dialog.getListView();
       // getPositionForView guards against a recycled row view now showing a different position.
@@ -240,7 +240,7 @@ final class NativeAssistantSourceSurface {
         // Clears active only if no later registration has replaced this surface.
         if (active == registered) active = null;
         dialog.cancel();
-        if (stop) activity.stopAssistant87();
+        if (stop) activity.stopAssistant();
       });
       return true;
     } catch (Exception exception) {
@@ -283,7 +283,7 @@ final class NativeAssistantSourceSurface {
     } else {
       java.util.List<View> cards = new java.util.ArrayList<>();
       cards(dialog.getWindow().getDecorView(), cards);
-      for (View card : cards) CAPS.put(card, new Capability(active, NativeStockCards.pickerLabel84(card), -2, false));
+      for (View card : cards) CAPS.put(card, new Capability(active, NativeStockCards.pickerLabel(card), -2, false));
     }
     Button positive = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
     // The apply button is mapped only for multi-select.
@@ -368,7 +368,7 @@ final class NativeAssistantSourceSurface {
     return capability != null && capability.current(view, route) ? capability.label : "";
   }
 
-  static FrameLayout modalContent87(View target, String route) {
+  static FrameLayout modalContent(View target, String route) {
     requireMainThread();
     Capability capability = CAPS.get(target);
     // Only surface capabilities have a modal; record views yield null.

@@ -208,14 +208,14 @@ final class NativeAssistantUiBridge {
    * The surface label comes first. The stock card text is used only for ViewGroups on stock picker
    * routes.
    */
-  private static String sourcePickerLabel84(View view, String route) {
+  private static String sourcePickerLabel(View view, String route) {
     String identity = NativeAssistantSourceSurface.label(view, route);
     if (!identity.isBlank()) return identity;
     return view instanceof ViewGroup
             && (route.equals("pick-stock")
                 || route.equals("list:stock")
                 || route.startsWith("pick-fuel-stock:"))
-        ? shortText(NativeStockCards.pickerLabel84(view), 180)
+        ? shortText(NativeStockCards.pickerLabel(view), 180)
         : "";
   }
 
@@ -364,7 +364,7 @@ final class NativeAssistantUiBridge {
         }
       } else {
         if (view.isClickable() && view.hasOnClickListeners() && !label.isBlank()) {
-          String sourceLabel = sourcePickerLabel84(view, route);
+          String sourceLabel = sourcePickerLabel(view, route);
           if (!sourceLabel.isBlank() && !sensitiveLabel(sourceLabel)) {
             if (view.isEnabled()) add(view, "tap", sourceLabel);
           } else if (manualTap(label) || sensitiveLabel(label)) {
@@ -444,9 +444,9 @@ final class NativeAssistantUiBridge {
           NativeJson.put(
               entry,
               "value",
-              sourcePickerLabel84(view, route).isBlank()
+              sourcePickerLabel(view, route).isBlank()
                   ? label(view)
-                  : sourcePickerLabel84(view, route));
+                  : sourcePickerLabel(view, route));
         entries.put(entry);
       }
       return o(
@@ -549,7 +549,7 @@ final class NativeAssistantUiBridge {
                 "Persetujuan ini harus diperiksa sendiri.");
         case "tap" -> {
           // A tap carries no value; only a matching source pick or a plain, non-mutating button passes.
-          String sourceLabel = sourcePickerLabel84(view, route);
+          String sourceLabel = sourcePickerLabel(view, route);
           // The picker label read now must equal the one captured.
           boolean sourceSpecific =
               !sourceLabel.isBlank()
@@ -576,12 +576,12 @@ final class NativeAssistantUiBridge {
      * allows the tap outright. Otherwise the word list and whole-word ya or tidak refuse it before
      * any route or label pattern is tried.
      */
-    boolean sourceNavigation84(JSONObject action) {
+    boolean sourceNavigation(JSONObject action) {
       validate(action);
       Target target = targets.get(action.optString("id"));
       View view = current(target);
       if (!target.type.equals("tap")) return false;
-      if (!sourcePickerLabel84(view, route).isBlank()) return true;
+      if (!sourcePickerLabel(view, route).isBlank()) return true;
       String label = normalized(target.label);
       if (label.matches("(?s).*\\b(?:ya|tidak)\\b.*")
           || List.of(
@@ -624,7 +624,7 @@ final class NativeAssistantUiBridge {
      * Every action is validated before any is applied, so one rejected action leaves the form
      * untouched. The returned count leaves out text fields that already held the requested value.
      */
-    int executeVisibleBatch84(JSONArray actions) {
+    int executeVisibleBatch(JSONArray actions) {
       uiThread();
       // A non-object element reads as null and fails in validate.
       need(actions != null && actions.length() <= 20, "Terlalu banyak langkah pada satu halaman.");
@@ -641,7 +641,7 @@ final class NativeAssistantUiBridge {
         if (type.equals("tap")) {
           // A tap must be the only step and must be a recognized source pick.
           need(
-              actions.length() == 1 && sourceNavigation84(action),
+              actions.length() == 1 && sourceNavigation(action),
               "Asisten hanya boleh memilih sumber atau membuka kolom; tombol penyimpanan tetap diperiksa pengguna.");
         }
         // Choices and taps share one budget of a single pick per batch.
@@ -675,7 +675,7 @@ final class NativeAssistantUiBridge {
           need(values.contains(action.optString("value")), "Pilihan sumber berubah.");
           spinner.setSelection(values.indexOf(action.optString("value")));
         } else {
-          need(performSource87(view), "Pilihan belum terbuka. Pilih sumber pada halaman ini.");
+          need(performSource(view), "Pilihan belum terbuka. Pilih sumber pada halaman ini.");
         }
         applied += 1;
       }
@@ -683,10 +683,10 @@ final class NativeAssistantUiBridge {
     }
 
     /**
-     * Runs the same checks as executeVisibleBatch84, and nothing changes before the first posted
+     * Runs the same checks as executeVisibleBatch, and nothing changes before the first posted
      * frame. The returned Motion can stop the run.
      */
-    Motion animateVisibleBatch85(JSONArray actions, Guard85 guard, Listener85 listener) {
+    Motion animateVisibleBatch(JSONArray actions, Guard85 guard, Listener85 listener) {
       uiThread();
       need(guard != null && listener != null && guard.current(), "Halaman atau akun sudah berubah. Baca kembali sebelum menjalankan asisten.");
       need(actions != null && actions.length() <= 20, "Terlalu banyak langkah pada satu halaman.");
@@ -703,7 +703,7 @@ final class NativeAssistantUiBridge {
             "Persetujuan dan posisi harus diisi sendiri.");
         if (type.equals("tap")) {
           need(
-              actions.length() == 1 && sourceNavigation84(action),
+              actions.length() == 1 && sourceNavigation(action),
               "Asisten hanya boleh memilih sumber; tombol penyimpanan tetap diperiksa pengguna.");
         }
         if (type.equals("choose_option") || type.equals("tap")) {
@@ -726,7 +726,7 @@ final class NativeAssistantUiBridge {
     /**
      * performClick returns false when no click listener ran.
      */
-    private boolean performSource87(View view) {
+    private boolean performSource(View view) {
       return NativeAssistantSourceSurface.label(view, route).isBlank()
           ? view.performClick()
           : NativeAssistantSourceSurface.perform(view, route);
@@ -756,7 +756,7 @@ final class NativeAssistantUiBridge {
         }
         case "tap" ->
             need(
-                performSource87(view),
+                performSource(view),
                 "Tombol belum dapat dibuka. Gunakan tombol aplikasi sendiri.");
         case "set_checked" -> ((CheckBox) view).setChecked(action.optBoolean("value"));
         default -> throw new IllegalStateException("Jenis bantuan belum tersedia.");
@@ -893,7 +893,7 @@ final class NativeAssistantUiBridge {
       }
 
       /** Verifies the target, lets the listener highlight it, then schedules the next frame. */
-      private void presentCue85(View view, String kind) {
+      private void presentCue(View view, String kind) {
         verify();
         listener.target(view, target.label, !kind.equals("fill_text"));
         // The listener may cancel inside target(), so running is rechecked before scheduling the
@@ -957,14 +957,14 @@ final class NativeAssistantUiBridge {
               handler.postDelayed(frame, 220);
               return;
             }
-            presentCue85(view, kind);
+            presentCue(view, kind);
             return;
           }
           // Recheck the page after the scroll frame.
           verify();
           View view = NativeAssistantUiBridge.Capture.this.current(target);
           if (!cue) {
-            presentCue85(view, kind);
+            presentCue(view, kind);
             return;
           }
           if (kind.equals("fill_text")) {
@@ -1006,9 +1006,9 @@ final class NativeAssistantUiBridge {
             return;
           }
           need(
-              kind.equals("tap") && sourceNavigation84(action),
+              kind.equals("tap") && sourceNavigation(action),
               "Pilihan ini perlu dilakukan sendiri.");
-          need(performSource87(view), "Pilihan belum terbuka. Gunakan sumber pada halaman ini.");
+          need(performSource(view), "Pilihan belum terbuka. Gunakan sumber pada halaman ini.");
           changed += 1;
           finish();
         } catch (Exception error) {

@@ -1194,7 +1194,7 @@ final class NativeAttendanceScreen implements NativeFeatureScreen {
                 "selfieReady", selfieReady);
     }
 
-    @Override public String assistantReviewText87() {
+    @Override public String assistantReviewText() {
         JSONObject review = attendanceReview();
         if (review == null) return "";
         boolean out = review.optString("mode").equals("out");
@@ -1219,7 +1219,7 @@ final class NativeAttendanceScreen implements NativeFeatureScreen {
         return text.toString();
     }
 
-    @Override public String assistantReviewFingerprint87() {
+    @Override public String assistantReviewFingerprint() {
         JSONObject review = attendanceReview();
         // Returns "" when no clock-in or clock-out form is open, the same as the review text.
         if (review == null) return "";

@@ -66,58 +66,58 @@ interface NativeFeatureHost {
     default void complete(String routeKey) { open(routeKey); }
     void refresh();
     void message(String text);
-    default void assistantOpenRoute96(String routeKey) { open(routeKey); }
+    default void assistantOpenRoute(String routeKey) { open(routeKey); }
     /**
      * The default runs the continuation at once, with no review step in between.
      */
-    default void assistantReview84(String buttonLabel, Runnable continuation) {
+    default void assistantReview(String buttonLabel, Runnable continuation) {
         continuation.run();
     }
-    default boolean assistantSourcePage84(String assistantRoute, String packageVersion) {
+    default boolean assistantSourcePage(String assistantRoute, String packageVersion) {
         return false;
     }
-    default boolean assistantSourceActive87(String assistantRoute, String buttonLabel) {
+    default boolean assistantSourceActive(String assistantRoute, String buttonLabel) {
         return false;
     }
-    default boolean assistantSourceDialog87(AlertDialog dialog, String buttonLabel,
+    default boolean assistantSourceDialog(AlertDialog dialog, String buttonLabel,
                                             boolean packageMismatch) {
         return false;
     }
-    default boolean assistantSourcePending87() { return false; }
-    default void assistantSourceRecord87(View button, String buttonLabel) {}
-    default void stopAssistant87() {}
-    default boolean assistantCanReplaceSavedValue89(String assistantRoute, String key, String label) {
+    default boolean assistantSourcePending() { return false; }
+    default void assistantSourceRecord(View button, String buttonLabel) {}
+    default void stopAssistant() {}
+    default boolean assistantCanReplaceSavedValue(String assistantRoute, String key, String label) {
         return false;
     }
-    default boolean assistantWorkContext90(String assistantRoute, String assistantScreen,
+    default boolean assistantWorkContext(String assistantRoute, String assistantScreen,
                                            java.util.function.BooleanSupplier currentScreen,
                                            Runnable continuePreparation) {
         // The supplier is checked first; if the screen is no longer current, the three-argument
         // overload is never called.
         return currentScreen.getAsBoolean()
-                && assistantWorkContext90(assistantRoute, assistantScreen, continuePreparation);
+                && assistantWorkContext(assistantRoute, assistantScreen, continuePreparation);
     }
-    default boolean assistantWorkContext90(String assistantRoute, String screenName,
+    default boolean assistantWorkContext(String assistantRoute, String screenName,
                                            Runnable continuePreparation) {
         return false;
     }
-    default boolean assistantQuickItem90(String buttonLabel) {
+    default boolean assistantQuickItem(String buttonLabel) {
         return false;
     }
     /**
      * By default the assistant may both control screens and write.
      */
-    default boolean assistantCanControl84() { return true; }
-    default boolean assistantAttendance84(boolean exit) { return false; }
-    default boolean assistantForm84(JSONObject values) { return false; }
+    default boolean assistantCanControl() { return true; }
+    default boolean assistantAttendance(boolean exit) { return false; }
+    default boolean assistantForm(JSONObject values) { return false; }
     default void createFuelStock() { open("edit:stock"); }
     default void createSparepart() { open("edit:stock"); }
-    default boolean assistantTask84(NativeAssistantTaskScreen.Driver driver) { return false; }
-    default boolean assistantMayWrite84() { return true; }
-    default boolean assistantFormReady84(String assistantRoute, String featureVersion) {
+    default boolean assistantTask(NativeAssistantTaskScreen.Driver driver) { return false; }
+    default boolean assistantMayWrite() { return true; }
+    default boolean assistantFormReady(String assistantRoute, String featureVersion) {
         return false;
     }
-    default String assistantFormReadiness89(String assistantRoute, String readinessField) {
+    default String assistantFormReadiness(String assistantRoute, String readinessField) {
         return "";
     }
     default boolean primaryAction(String label, Runnable action) { return false; }

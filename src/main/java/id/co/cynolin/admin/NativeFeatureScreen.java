@@ -11,18 +11,18 @@ import org.json.JSONObject;
 interface NativeFeatureScreen {
     void render(NativeFeatureHost host, LinearLayout body, String route) throws Exception;
 
-    default boolean adoptAssistant84(JSONObject instructions) throws Exception {
+    default boolean adoptAssistant(JSONObject instructions) throws Exception {
         return false;
     }
 
-    default String assistantReviewText87() { return ""; }
+    default String assistantReviewText() { return ""; }
 
-    default String assistantReviewFingerprint87() { return ""; }
+    default String assistantReviewFingerprint() { return ""; }
 
     /**
      * Returns null, not an empty object, when there is no save proof.
      */
-    default JSONObject assistantSaveProof87() { return null; }
+    default JSONObject assistantSaveProof() { return null; }
 
     /**
      * False by default, so leaving never waits on a save.

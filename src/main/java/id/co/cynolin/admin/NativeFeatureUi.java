@@ -76,14 +76,14 @@ final class NativeFeatureUi {
         // Save-labelled buttons go through the host's review first; the default host runs the
         // action at once.
         Runnable route = NativeAssistantFormBridge.saveLabel(value)
-                ? () -> host.assistantReview84(value, action) : action;
+                ? () -> host.assistantReview(value, action) : action;
         Button button = NativeArt.button(host.activity(), value, cancel, 0, route);
         return add(NativeScrollPosition.anchor(button, "button:" + value), 12);
     }
 
     Button helpButton(String value, boolean cancel, Runnable action, String label, NativeFieldHelp.Need need) {
         Runnable route = NativeAssistantFormBridge.saveLabel(value)
-                ? () -> host.assistantReview84(value, action) : action;
+                ? () -> host.assistantReview(value, action) : action;
         Button button = NativeArt.button(host.activity(), value, cancel, 0, route);
         // The anchor uses the stable label, not the button text, so date buttons whose text
         // carries the value keep the same anchor.
@@ -114,7 +114,7 @@ final class NativeFeatureUi {
             // description.
             for (int index = 0; index < card.getChildCount(); index++) card.getChildAt(index).setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS); }
         // Only clickable cards are recorded as assistant sources, after they are added.
-        add(NativeScrollPosition.anchor(card, "card:" + title), 12); if (action != null) host.assistantSourceRecord87(card, title);
+        add(NativeScrollPosition.anchor(card, "card:" + title), 12); if (action != null) host.assistantSourceRecord(card, title);
     }
 
     EditText input(String label, String value, boolean multiline, Consumer<String> changing) {

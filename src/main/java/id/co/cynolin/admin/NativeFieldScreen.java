@@ -61,7 +61,7 @@ final class NativeFieldScreen implements NativeFeatureScreen {
     private DailyView dailyView;
     private String dailyError = "";
 
-    @Override public String assistantReviewText87() {
+    @Override public String assistantReviewText() {
         return editing ? "Pencatat: " + values.optString("person", "Belum tercatat") : "";
     }
 
@@ -70,7 +70,7 @@ final class NativeFieldScreen implements NativeFeatureScreen {
      * record, a positive expectedRevision must equal the loaded revision, so stale suggestions are
      * rejected. Keys outside the current form and the prepared body are not passed as allowed.
      */
-    @Override public boolean adoptAssistant84(JSONObject request) throws Exception {
+    @Override public boolean adoptAssistant(JSONObject request) throws Exception {
         NativeFeatureHost owner = host;
         if (owner == null || !NativeAssistantFormBridge.matches(request, activeRoute)) return false;
         NativeAssistantAgentTools.requireScope(host, request.optJSONObject("scope"));
@@ -559,7 +559,7 @@ final class NativeFieldScreen implements NativeFeatureScreen {
      * overwriting any "person" value in the form. A host account that is not the active storage
      * account stops the save. A blank host account skips that account comparison.
      */
-    private void registeredRecorder87() {
+    private void registeredRecorder() {
         if (!recordId.isEmpty()) return;
         String account = host.accountId();
         if (!account.isBlank() && !account.equals(NativeAccountStorage.activeAccountId(host.store().context())))
@@ -820,7 +820,7 @@ final class NativeFieldScreen implements NativeFeatureScreen {
             sourcePicker("planId", "planVersion", "Rencana & versi", allPlanVersions(),
                     List.of("qc", "opname").contains(kind));
         if (recordId.isEmpty()) {
-            registeredRecorder87();
+            registeredRecorder();
             ui.attachment("Pencatat", values.optString("person"), NativeFieldHelp.Need.FIXED);
         } else {
             ui.attachment("Pencatat sumber", values.optString("person", "Belum tercatat"),
@@ -1083,15 +1083,15 @@ final class NativeFieldScreen implements NativeFeatureScreen {
     }
 
     /**
-     * Nothing is written when host.assistantMayWrite84() is false. A draft of an already saved
+     * Nothing is written when host.assistantMayWrite() is false. A draft of an already saved
      * record goes to the working copy, and the saved version stays unchanged. Every other save
      * writes the record and ends editing.
      */
     private void save(boolean asDraft, Runnable after) {
-        if (!host.assistantMayWrite84()) return;
+        if (!host.assistantMayWrite()) return;
         try {
             requireEditingContext();
-            registeredRecorder87();
+            registeredRecorder();
             if (asDraft && saved()) {
                 NativeField.saveWorking(host.store(), host.site(), recordId, expected, expectedWork, values, reason);
                 // Advanced by one so the next working save presents the revision after this one.

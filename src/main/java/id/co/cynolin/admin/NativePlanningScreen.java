@@ -63,7 +63,7 @@ final class NativePlanningScreen implements NativeFeatureScreen {
     /**
      * Stays empty while no form is open, so nothing is offered for review outside a form.
      */
-    @Override public String assistantReviewText87() {
+    @Override public String assistantReviewText() {
         return formRoute.isBlank() ? "" : "Pencatat: " + body.optString("person", "Belum tercatat");
     }
 
@@ -73,7 +73,7 @@ final class NativePlanningScreen implements NativeFeatureScreen {
      * expectedRevision, the stored revision must equal it, so a suggestion prepared for an older
      * version is refused. The scope check throws on its own.
      */
-    @Override public boolean adoptAssistant84(JSONObject suggestion) throws Exception {
+    @Override public boolean adoptAssistant(JSONObject suggestion) throws Exception {
         if (h == null || !NativeAssistantFormBridge.matches(suggestion, formRoute)) return false;
         NativeAssistantAgentTools.requireScope(h, suggestion.optJSONObject("scope"));
         JSONObject prepared = suggestion.optJSONObject("prepared");
@@ -271,7 +271,7 @@ final class NativePlanningScreen implements NativeFeatureScreen {
      * non-blank account on the host must be the active account in storage, and a blank profile
      * name stops the save.
      */
-    private void registeredRecorder87() {
+    private void registeredRecorder() {
         if (!recordId.isEmpty()) return;
         String account = h.accountId();
         if (!account.isBlank() && !account.equals(NativeAccountStorage.activeAccountId(h.store().context()))) throw new IllegalStateException("Akun berubah. Buka ulang catatan pada akun yang benar.");
@@ -316,7 +316,7 @@ final class NativePlanningScreen implements NativeFeatureScreen {
     private void form() { quarryDistanceRefresh = null; quarryPreviewRefresh = null; requireFormContext(); ui.title((saved ? "Edit " : "Isi ") + title(kind).toLowerCase(Locale.ROOT), saved ? "Revisi " + revision : ""); ui.workContext(formSite, body.optString("jobDesk"), !recordId.isEmpty()); if (saved) ui.text("Isi alasan perubahan. Versi sebelumnya tetap tersimpan.").setTextSize(14); if (kind.equals("plan")) planForm(); else { if (kind.equals("retase")) assignmentSource(); planPicker(); if (saved && !kind.equals("physical")) ui.attachment("Tanggal sumber", "Tanggal sumber: " + body.optString("date") + " · dipertahankan pada koreksi", NativeFieldHelp.Need.FIXED); else ui.date("Tanggal", body.optString("date"), kind.equals("assignment"), value -> set("date", value)); if (kind.equals("physical")) physicalForm(); else if (kind.equals("assignment")) assignmentForm(); else retaseForm(); }
         // New records always take the current account's name. Existing records show the stored
         // recorder.
-        if (recordId.isEmpty()) { registeredRecorder87(); ui.attachment("Pencatat", body.optString("person"), NativeFieldHelp.Need.FIXED); }
+        if (recordId.isEmpty()) { registeredRecorder(); ui.attachment("Pencatat", body.optString("person"), NativeFieldHelp.Need.FIXED); }
         else ui.attachment("Pencatat sumber", body.optString("person", "Belum tercatat"), NativeFieldHelp.Need.FIXED);
         // A saved record needs a change reason. The primary save goes to the host's action slot
         // when the host accepts it, otherwise to an inline button. The secondary button saves a
@@ -976,7 +976,7 @@ final class NativePlanningScreen implements NativeFeatureScreen {
             for (int i = 0; i < choices.length(); i++) { JSONObject choice = choices.optJSONObject(i); JSONObject plan = choice.optJSONObject("plan"); plans.add(choice); labels.add(planLabel(plan) + (choice.optJSONObject("sharedReference") == null ? "" : " · acuan diterima server")); }
             if (plans.isEmpty()) { h.message("Belum ada rencana di perangkat ini. Ambil acuan site dari server atau minta PIC menyiapkan rencana."); return; }
             AlertDialog dialog = new AlertDialog.Builder(h.activity()).setTitle("Pilih versi rencana yang sebenarnya").setItems(labels.toArray(new String[0]), (parent, which) -> attempt(() -> { JSONObject choice = plans.get(which); JSONObject plan = choice.optJSONObject("plan"); NativePlanning.selectPlan(h.store(), h.site(), body, choice); if (kind.equals("physical")) { set("fromM", String.valueOf(plan.optDouble("startM"))); set("toM", ""); } h.refresh(); })).setNegativeButton("Kembali", null).show();
-            h.assistantSourceDialog87(dialog, "Rencana", false);
+            h.assistantSourceDialog(dialog, "Rencana", false);
         });
     }
 
@@ -1068,7 +1068,7 @@ final class NativePlanningScreen implements NativeFeatureScreen {
             if (copy.has("sharedReferenceProofs")) set("sharedReferenceProofs", copy.optJSONArray("sharedReferenceProofs"));
             h.refresh();
         })).setNegativeButton("Batal", null).show();
-        h.assistantSourceDialog87(dialog, "unit", true);
+        h.assistantSourceDialog(dialog, "unit", true);
     }
 
     /**
@@ -1150,7 +1150,7 @@ final class NativePlanningScreen implements NativeFeatureScreen {
         // The unit reference is stored before unitId, so unitId is set only if selectUnit did not
         // throw.
         AlertDialog dialog = new AlertDialog.Builder(h.activity()).setTitle("Pilih unit pengangkut").setItems(labels.toArray(new String[0]), (d, which) -> attempt(() -> { JSONObject unit = units.get(which); NativeWork.selectUnit(h.store(), h.site(), body, unit); set("unitId", unit.optString("id")); h.refresh(); })).setNegativeButton("Kembali", null).show();
-        h.assistantSourceDialog87(dialog, "unit", false);
+        h.assistantSourceDialog(dialog, "unit", false);
     }
 
     /**
@@ -1180,9 +1180,9 @@ final class NativePlanningScreen implements NativeFeatureScreen {
      * while drafts keep it.
      */
     private boolean commit(boolean draft, Runnable done) {
-        if (!h.assistantMayWrite84()) return false;
+        if (!h.assistantMayWrite()) return false;
         try {
-            requireFormContext(); registeredRecorder87();
+            requireFormContext(); registeredRecorder();
             if (h.mapImporting()) throw new IllegalStateException("Tunggu impor peta selesai sebelum menyimpan rencana.");
             if (!draft && !saved) {
                 String unitId = body.optString("unitId"); if (!unitId.isBlank()) NativeUnitDeletion.requireVisible(h.store(), h.site(), unitId);

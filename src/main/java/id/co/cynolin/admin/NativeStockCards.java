@@ -49,7 +49,7 @@ final class NativeStockCards {
     /**
      * Keys are weak, so a card's label disappears once the card view is no longer referenced.
      */
-    private static final WeakHashMap<View, String> PICKER_LABELS84 = new WeakHashMap<>();
+    private static final WeakHashMap<View, String> PICKER_LABELS = new WeakHashMap<>();
     /** Worker berbagi untuk semua pemilih. */
     private static final ScheduledThreadPoolExecutor PHOTOS=worker("delta-stock-thumbnails");
     private static final ScheduledThreadPoolExecutor BALANCES=worker("delta-stock-balances");
@@ -60,9 +60,9 @@ final class NativeStockCards {
      * The map is not synchronized, so it is only read on the main looper; other threads get "".
      * Views that are not finished picker cards also give "".
      */
-    static String pickerLabel84(View v){
+    static String pickerLabel(View v){
         if(Looper.myLooper()!=Looper.getMainLooper())return"";
-        String label=PICKER_LABELS84.get(v);
+        String label=PICKER_LABELS.get(v);
         return label==null?"":label;
     }
 
@@ -235,7 +235,7 @@ final class NativeStockCards {
                     :(preview?"Ketuk untuk membuka ringkasan barang.":"Ketuk untuk memilih barang.");
             entry.describe();
             // Registri global menyimpan hanya pemilih jadi; daftar barang biasa tetap tanpa tanda.
-            if(!preview&&!draft)PICKER_LABELS84.put(card,"Pilih barang: "+name+" · "+body.optString("unit")
+            if(!preview&&!draft)PICKER_LABELS.put(card,"Pilih barang: "+name+" · "+body.optString("unit")
                     +" · "+location);
             card.setOnClickListener(v->{
                 // Taps are ignored once the grid is closed, the activity is finishing or

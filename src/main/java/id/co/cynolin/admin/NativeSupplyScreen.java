@@ -43,9 +43,9 @@ final class NativeSupplyScreen implements NativeFeatureScreen {
      * Revision of the saved working draft; 0 means no draft exists.
      */
     private int workingVersion;
-    private String assistantOperation87 = "";
-    private int assistantExpectedRevision87;
-    private JSONObject lastSaveProof87;
+    private String assistantOperation = "";
+    private int assistantExpectedRevision;
+    private JSONObject lastSaveProof;
 
     private static final List<String> REQUEST_CATEGORIES = NativeInventory.CATEGORIES;
     private static final List<String> REQUEST_UNITS = List.of("liter", "pcs", "set", "kg");
@@ -71,19 +71,19 @@ final class NativeSupplyScreen implements NativeFeatureScreen {
      * usulan tetap dipertahankan.
      */
     @Override
-    public boolean adoptAssistant84(JSONObject proposal) throws Exception {
+    public boolean adoptAssistant(JSONObject proposal) throws Exception {
         // Proof, operation, route and scope are cleared before any check. A proposal that is
         // rejected or throws leaves no earlier operation bound to the next save.
-        lastSaveProof87 = null;
-        assistantOperation87 = "";
+        lastSaveProof = null;
+        assistantOperation = "";
         assistantRoute87 = "";
         assistantScope89 = null;
         if (host == null || form == null || !NativeAssistantFormBridge.matches(proposal, key)) return false;
         requireFormContext();
         NativeAssistantAgentTools.requireScope(host, proposal.optJSONObject("scope"));
         // Operation, route and scope are set only after the scope check passes.
-        // assistantFormReadiness89 and savedProof87 later compare against these values.
-        assistantOperation87 = proposal.optString("operationId");
+        // assistantFormReadiness and savedProof87 later compare against these values.
+        assistantOperation = proposal.optString("operationId");
         assistantRoute87 = key;
         assistantScope89 = NativeJson.copy(proposal.optJSONObject("scope"));
         JSONObject args = proposal.optJSONObject("args"), prepared = proposal.optJSONObject("prepared");
@@ -116,7 +116,7 @@ final class NativeSupplyScreen implements NativeFeatureScreen {
             put(next, "photos", NativeSupply.array(formPhotos));
         }
         if (Set.of("supply.event", "supply.receive", "supply.stocktake", "supply.reconcile")
-                .contains(tool)) return adoptAction87(tool, args, patch, next);
+                .contains(tool)) return adoptAction(tool, args, patch, next);
         boolean request = Set.of("supply.request", "supply.request_edit", "supply.request_ready").contains(tool);
         boolean fromRequest = tool.equals("supply.from_request");
         JSONArray items = next.optJSONArray("items");
@@ -190,7 +190,7 @@ final class NativeSupplyScreen implements NativeFeatureScreen {
         return true;
     }
 
-    private boolean adoptAction87(String tool, JSONObject args, JSONObject patch, JSONObject next) {
+    private boolean adoptAction(String tool, JSONObject args, JSONObject patch, JSONObject next) {
         // Every assistant action clears the confirmation tick, so the user must tick it again
         // after reviewing the proposed values.
         put(next, "confirmed", false);
@@ -314,14 +314,14 @@ final class NativeSupplyScreen implements NativeFeatureScreen {
      * Returns "" when the route is not a DO edit or when the DO is ready. Otherwise it returns a
      * user-facing reason and never throws.
      */
-    String assistantFormReadiness89(String operationId, String boundKey) {
+    String assistantFormReadiness(String operationId, String boundKey) {
         if (boundKey == null || !(boundKey.startsWith("supply:transfer-edit:")
                 || boundKey.startsWith("supply:request-do:"))) return "";
         try {
             // Readiness is reported only for the same operation, on the same route, that
-            // adoptAssistant84 bound. Any drift returns the "page changed" message.
+            // adoptAssistant bound. Any drift returns the "page changed" message.
             if (operationId == null || operationId.isBlank()
-                    || !operationId.equals(assistantOperation87)
+                    || !operationId.equals(assistantOperation)
                     || !boundKey.equals(key) || !boundKey.equals(assistantRoute87)
                     || assistantScope89 == null) {
                 return "Halaman tugas berubah. Buka kembali DO yang sedang dikerjakan.";
@@ -361,9 +361,9 @@ final class NativeSupplyScreen implements NativeFeatureScreen {
     }
 
     @Override
-    public JSONObject assistantSaveProof87() {
+    public JSONObject assistantSaveProof() {
         // Hands out a copy so callers cannot alter the stored proof.
-        return lastSaveProof87 == null ? null : NativeJson.copy(lastSaveProof87);
+        return lastSaveProof == null ? null : NativeJson.copy(lastSaveProof);
     }
     private String assistantRoute87 = "";
     private JSONObject assistantScope89;
@@ -372,27 +372,27 @@ final class NativeSupplyScreen implements NativeFeatureScreen {
      * Runs before each save attempt, so a failed save leaves no proof. The expected revision is
      * _expected + 1, so a source at revision 3 expects 4.
      */
-    private void beforeSave87() {
-        lastSaveProof87 = null;
+    private void beforeSave() {
+        lastSaveProof = null;
         // DO baru dari permintaan selalu tersimpan sebagai revisi pertama.
-        assistantExpectedRevision87 = key.startsWith("supply:request-do:")
+        assistantExpectedRevision = key.startsWith("supply:request-do:")
                 ? 1 : (form == null ? 0 : form.optInt("_expected", -1) + 1);
     }
 
     /**
      * Only produces a proof for an assistant operation on the route it was bound to. The saved
-     * revision must equal the one predicted in beforeSave87.
+     * revision must equal the one predicted in beforeSave.
      */
     private void savedProof87(String action, String requestId, String childId) {
-        lastSaveProof87 = null;
+        lastSaveProof = null;
         // Bukti hanya dibuat untuk operasi bantuan pada rute yang sama.
-        if (assistantOperation87.isBlank() || !assistantRoute87.equals(key)) return;
+        if (assistantOperation.isBlank() || !assistantRoute87.equals(key)) return;
         JSONObject saved = supply.get(requestId);
         // A revision other than the predicted one means another write intervened. In that case no
         // proof is issued.
         if (saved == null || saved.optInt("revision") < 1
-                || saved.optInt("revision") != assistantExpectedRevision87) return;
-        JSONObject proof = NativeSupply.obj("schema", 1, "operationId", assistantOperation87,
+                || saved.optInt("revision") != assistantExpectedRevision) return;
+        JSONObject proof = NativeSupply.obj("schema", 1, "operationId", assistantOperation,
                 "action", action, "recordId", requestId, "revision", saved.optInt("revision"),
                 "rowHash", NativeJson.fingerprint(saved));
         // Events and receipts are children of the DO, so their proof also names the child row and
@@ -404,7 +404,7 @@ final class NativeSupplyScreen implements NativeFeatureScreen {
             put(proof, "childId", childId);
             put(proof, "childHash", NativeJson.fingerprint(row));
         }
-        lastSaveProof87 = proof;
+        lastSaveProof = proof;
     }
 
     private static JSONObject jsonOf(Object... values) {
@@ -424,7 +424,7 @@ final class NativeSupplyScreen implements NativeFeatureScreen {
     }
 
     /** Menamai baris rincian dari nama barangnya; identitas internal tidak ditampilkan. */
-    private static String rowLabel87(JSONObject source, int index, String field) {
+    private static String rowLabel(JSONObject source, int index, String field) {
         // The name is taken from the most specific snapshot: body first, then dispatchSnapshot,
         // then stockSnapshot.
         JSONObject linked = source != null && source.optJSONObject("body") != null
@@ -974,11 +974,11 @@ final class NativeSupplyScreen implements NativeFeatureScreen {
     }
 
     /**
-     * Drafts never yield a save proof, because beforeSave87 clears it and savedProof87 is not
+     * Drafts never yield a save proof, because beforeSave clears it and savedProof87 is not
      * called here. Moving the baseline marks the form clean.
      */
     private void savedDraft() {
-        beforeSave87();
+        beforeSave();
         requireFormContext();
         workingVersion = supply.saveWorking(site, key, workingVersion, form);
         baseline = NativeJson.canonical(form);
@@ -1070,7 +1070,7 @@ final class NativeSupplyScreen implements NativeFeatureScreen {
     }
 
     private void requestDraft(String identifier) {
-        beforeSave87();
+        beforeSave();
         // One unready row turns the whole save into a working draft; the request record itself is
         // left unchanged.
         for (int i = 0; i < items().length(); i++) {
@@ -1088,7 +1088,7 @@ final class NativeSupplyScreen implements NativeFeatureScreen {
     }
 
     private void requestReady(String identifier) {
-        beforeSave87();
+        beforeSave();
         // The first unready row stops the save and is named by its 1-based position.
         for (int i = 0; i < items().length(); i++) {
             String issue = requestLineIssue(items().optJSONObject(i));
@@ -1137,8 +1137,8 @@ final class NativeSupplyScreen implements NativeFeatureScreen {
                 if (!issue.isEmpty()) ui.card("Barang " + (i + 1) + " belum siap dikirim",
                         issue + " Nilai yang sudah diisi tetap ditampilkan sampai Anda menggantinya; "
                                 + "simpan draf sementara bila belum selesai.", null);
-                number(row, rowLabel87(row, i, "Jumlah diminta"), "quantity");
-                ui.input(rowLabel87(row, i, "Kode barang / part number (bila ada)"),
+                number(row, rowLabel(row, i, "Jumlah diminta"), "quantity");
+                ui.input(rowLabel(row, i, "Kode barang / part number (bila ada)"),
                         row.optString("code"), false,
                         value -> put(row, "code", value));
 
@@ -1200,7 +1200,7 @@ final class NativeSupplyScreen implements NativeFeatureScreen {
             NativeWork.selectStock(host.store(), site, form, stockEntry);
             selected.accept(stockEntry); dialog.dismiss(); host.refresh();
         }));
-        dialog.show(); host.assistantSourceDialog87(dialog, "Barang gudang", false);
+        dialog.show(); host.assistantSourceDialog(dialog, "Barang gudang", false);
     }
 
     @Override
@@ -1233,7 +1233,7 @@ final class NativeSupplyScreen implements NativeFeatureScreen {
                 JSONObject row = items().optJSONObject(i);
                 JSONObject stock = stockChoice(row.optString("sourceStockId"), "GUDANG KANTOR (KARANGAN)", form);
                 ui.section("Barang " + (i + 1), stock == null ? "Persediaan tidak tersedia" : stockLabel(stock));
-                number(row, rowLabel87(stock, i, "Jumlah dikirim"), "quantity");
+                number(row, rowLabel(stock, i, "Jumlah dikirim"), "quantity");
                 // Lines of a DO built from a request cannot be added or removed here.
                 if (form.optJSONObject("requestSource") == null) {
                     int removeIndex = i; ui.button("Hapus barang ini", false,
@@ -1248,7 +1248,7 @@ final class NativeSupplyScreen implements NativeFeatureScreen {
             }
             photosEditor();
             ui.button("Simpan DO", true, () -> act(() -> {
-                beforeSave87();
+                beforeSave();
                 String saved = supply.saveTransfer(host.site(), identifier.equals("new")
                         ? "" : identifier, expected(), form, form.optString("reason"));
                 savedProof87("transfer", saved, "");
@@ -1285,10 +1285,10 @@ final class NativeSupplyScreen implements NativeFeatureScreen {
                         false, () -> chooseStock("GUDANG KANTOR (KARANGAN)", requested,
                                 selected -> put(row, "sourceStockId", selected.optString("id"))),
                         "Persediaan barang DO", NativeFieldHelp.Need.REQUIRED);
-                number(row, rowLabel87(requested, i, "Jumlah DO"), "quantity");
+                number(row, rowLabel(requested, i, "Jumlah DO"), "quantity");
             }
             ui.button("Simpan draf DO dari permintaan", true, () -> act(() -> {
-                beforeSave87();
+                beforeSave();
                 // Only lines with a chosen stock are sent; unmatched request lines stay out of the
                 // DO.
                 JSONArray selected = new JSONArray();
@@ -1353,7 +1353,7 @@ final class NativeSupplyScreen implements NativeFeatureScreen {
             ui.check("Saya telah memeriksa kejadian dan barang yang dicatat", form.optBoolean("confirmed"),
                     value -> put(form, "confirmed", value));
             ui.button("Simpan catatan pengiriman", true, () -> act(() -> {
-                beforeSave87();
+                beforeSave();
                 if (!form.optBoolean("confirmed")) throw new IllegalArgumentException("Centang pemeriksaan kejadian setelah Anda memeriksa langsung.");
                 // _expected is stripped from the copy saved as the event. The copy keeps the form
                 // intact in case the save fails.
@@ -1419,13 +1419,13 @@ final class NativeSupplyScreen implements NativeFeatureScreen {
                 BigDecimal remaining = new BigDecimal(delivery.optString("quantity")).subtract(NativeSupply.received(transfer,
                         delivery.optString("id"), existing == null ? "" : existing.optString("id")));
                 ui.text("Sisa sebelum pemeriksaan ini: " + remaining.toPlainString());
-                ui.check(rowLabel87(delivery, i, "Saya telah memeriksa barang ini langsung"), row.optBoolean("checked"),
+                ui.check(rowLabel(delivery, i, "Saya telah memeriksa barang ini langsung"), row.optBoolean("checked"),
                         value -> put(row, "checked", value));
                 List<String> keys = List.of("matched", "short", "damaged", "different");
                 List<String> labels = new ArrayList<>(); for (String key : keys) labels.add(conditionLabel(key));
-                ui.choice(rowLabel87(delivery, i, "Hasil pemeriksaan"), labels, conditionLabel(row.optString("condition")),
+                ui.choice(rowLabel(delivery, i, "Hasil pemeriksaan"), labels, conditionLabel(row.optString("condition")),
                         value -> put(row, "condition", keys.get(labels.indexOf(value))));
-                number(row, rowLabel87(delivery, i, "Jumlah layak masuk stok (nol harus ditulis)"), "quantity");
+                number(row, rowLabel(delivery, i, "Jumlah layak masuk stok (nol harus ditulis)"), "quantity");
                 JSONObject destination = stockChoice(row.optString("stockId"),
                         form.optString("site", host.site()), form);
                 ui.helpButton(destination == null ? "Pilih persediaan tujuan" : stockLabel(destination),
@@ -1439,14 +1439,14 @@ final class NativeSupplyScreen implements NativeFeatureScreen {
                     put(row, "stockId", "");
                     host.refresh();
                 });
-                ui.input(rowLabel87(delivery, i, "Keterangan (wajib bila kurang, rusak atau berbeda)"),
+                ui.input(rowLabel(delivery, i, "Keterangan (wajib bila kurang, rusak atau berbeda)"),
                         row.optString("note"), true, value -> put(row, "note", value));
             }
             photosEditor();
             ui.check("Saya mengonfirmasi hasil pemeriksaan barang dan jumlah layak masuk stok",
                     form.optBoolean("confirmed"), value -> put(form, "confirmed", value));
             ui.button("Simpan pemeriksaan penerimaan", true, () -> act(() -> {
-                beforeSave87();
+                beforeSave();
                 JSONObject saved = NativeJson.copy(form); JSONArray checked = new JSONArray();
                 // Only ticked rows are sent. An unticked row records nothing for that DO line.
                 for (int i = 0; i < items().length(); i++) if (items().optJSONObject(i).optBoolean("checked")) checked.put(items().optJSONObject(i));
@@ -1479,8 +1479,8 @@ final class NativeSupplyScreen implements NativeFeatureScreen {
                     ui.text("Buku terbaru tanggal hitung: " + (ledger.balance() == null
                             ? "Belum diketahui" : ledger.balance().toPlainString()));
                 }
-                number(row, rowLabel87(stock, i, "Jumlah fisik hasil hitung"), "physicalQuantity");
-                ui.input(rowLabel87(stock, i, "Penjelasan selisih / buku tidak diketahui"), row.optString("note"), true,
+                number(row, rowLabel(stock, i, "Jumlah fisik hasil hitung"), "physicalQuantity");
+                ui.input(rowLabel(stock, i, "Penjelasan selisih / buku tidak diketahui"), row.optString("note"), true,
                         value -> put(row, "note", value));
                 // Count rows can be removed and added only while the count is new or still a
                 // draft.
@@ -1498,7 +1498,7 @@ final class NativeSupplyScreen implements NativeFeatureScreen {
             photosEditor();
             if (source == null || source.optString("status").equals("draft")) ui.button("Simpan draf hitung", false,
                     () -> act(() -> {
-                        beforeSave87();
+                        beforeSave();
                         String saved = supply.saveCount(host.site(), identifier.equals("new")
                                 ? "" : identifier, expected(), form, false, form.optString("reason"));
                         savedProof87("stocktake", saved, "");
@@ -1507,7 +1507,7 @@ final class NativeSupplyScreen implements NativeFeatureScreen {
             ui.check("Saya telah menghitung langsung jumlah barang dan memeriksa foto bukti",
                     form.optBoolean("confirmed"), value -> put(form, "confirmed", value));
             ui.button("Simpan hasil hitung dengan foto", true, () -> act(() -> {
-                beforeSave87();
+                beforeSave();
                 if (!form.optBoolean("confirmed")) throw new IllegalArgumentException("Centang pemeriksaan setelah jumlah barang dihitung langsung dan foto diperiksa.");
                 String saved = supply.saveCount(host.site(), identifier.equals("new")
                         ? "" : identifier, expected(), form, true, form.optString("reason"));
@@ -1606,10 +1606,10 @@ final class NativeSupplyScreen implements NativeFeatureScreen {
                 if (counted != null) ui.section("Barang " + (i + 1), lineSummary("stocktake", counted, source));
                 List<String> keys = List.of("", "adjust", "recount", "explained");
                 List<String> labels = List.of("Pilih keputusan", "Setujui penyesuaian", "Hitung ulang", "Penjelasan tanpa penyesuaian");
-                ui.choice(rowLabel87(counted, i, "Keputusan untuk barang ini"), labels,
+                ui.choice(rowLabel(counted, i, "Keputusan untuk barang ini"), labels,
                         labels.get(Math.max(0, keys.indexOf(row.optString("decision")))),
                         value -> put(row, "decision", keys.get(labels.indexOf(value))));
-                ui.input(rowLabel87(counted, i, "Alasan keputusan barang"), row.optString("reason"), true,
+                ui.input(rowLabel(counted, i, "Alasan keputusan barang"), row.optString("reason"), true,
                         value -> put(row, "reason", value));
             }
             // With every line matching, the decision is saved with no rows.
@@ -1617,7 +1617,7 @@ final class NativeSupplyScreen implements NativeFeatureScreen {
             photosEditor(); ui.check("Saya telah memeriksa hasil hitung, sumber buku dan bukti sebelum menetapkan keputusan",
                     form.optBoolean("confirmed"), value -> put(form, "confirmed", value));
             ui.button("Simpan keputusan pemeriksaan", true, () -> act(() -> {
-                beforeSave87();
+                beforeSave();
                 String saved = supply.reconcile(host.site(), identifier,
                         form.optInt("_countExpected"), expected(), form);
                 savedProof87("reconcile", saved, "");

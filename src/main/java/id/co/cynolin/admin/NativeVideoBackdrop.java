@@ -338,7 +338,7 @@ final class NativeVideoBackdrop extends FrameLayout
       return;
     }
     texture.setTransform(
-        centerCrop88(texture.getWidth(), texture.getHeight(), videoWidth, videoHeight));
+        centerCrop(texture.getWidth(), texture.getHeight(), videoWidth, videoHeight));
   }
 
   /**
@@ -346,7 +346,7 @@ final class NativeVideoBackdrop extends FrameLayout
    * and crops the overflow around the centre. For a 1080x1920 view and a 1920x1080 video, the
    * scale is 1.7778, giving x 3.1605 and y 1.0. Non-positive sizes yield the identity matrix.
    */
-  static Matrix centerCrop88(int viewWidth, int viewHeight, int videoWidth, int videoHeight) {
+  static Matrix centerCrop(int viewWidth, int viewHeight, int videoWidth, int videoHeight) {
     Matrix matrix = new Matrix();
     if (viewWidth <= 0 || viewHeight <= 0 || videoWidth <= 0 || videoHeight <= 0) {
       return matrix;
