@@ -75,14 +75,7 @@ public class AttendanceJobsTest {
     public void ownerSchedulesAShiftForAWorkerFromTheRoster() throws Exception {
         AppDriver app = new AppDriver();
         app.launch("target/tests/attendance-shift");
-        app.perform("tap Infrastruktur");
-        owner(app);
-        app.perform("tap Lainnya", "tap Jadwal shift");
-        projects(app);
-        app.perform("tap Tambah jadwal shift", "tap Pilih karyawan", "tap Perbarui daftar (internet)",
-                "tap Pilih proyek dari akses kantor", "tap Jalan Hauling SAA", "tap Periksa daftar pekerja", "wait");
-        reveal(app, "Simpan daftar untuk offline");
-        String screen = app.perform("tap Simpan daftar untuk offline", "wait", "tap Pilih nama dan tugas");
+        String screen = shiftRoster(app);
         assertTrue(screen, screen.contains("6401-0011 · Budi Santoso · Operator"));
         screen = app.perform("tap Budi Santoso", "tap Gunakan untuk isian ini");
         assertTrue(screen, screen.contains("Karyawan terpilih") && screen.contains("Budi Santoso · 6401-0011"));
@@ -132,16 +125,9 @@ public class AttendanceJobsTest {
     public void workerCorrectsAClosedEntryWhileClockedInOnAShift() throws Exception {
         AppDriver app = new AppDriver();
         app.launch("target/tests/attendance-open");
-        app.perform("tap Infrastruktur");
-        owner(app);
-        app.perform("tap Lainnya", "tap Jadwal shift");
-        projects(app);
-        app.perform("tap Tambah jadwal shift", "tap Pilih karyawan", "tap Perbarui daftar (internet)",
-                "tap Pilih proyek dari akses kantor", "tap Jalan Hauling SAA", "tap Periksa daftar pekerja", "wait");
-        reveal(app, "Simpan daftar untuk offline");
-        app.perform("tap Simpan daftar untuk offline", "wait", "tap Pilih nama dan tugas", "tap Budi Santoso",
-                "tap Gunakan untuk isian ini", "type Nama shift = Siang", "type Jam mulai (HH:mm) = 10:00",
-                "type Jam selesai (HH:mm) = 18:00", "tap Simpan", "wait");
+        shiftRoster(app);
+        app.perform("tap Budi Santoso", "tap Gunakan untuk isian ini", "type Nama shift = Siang",
+                "type Jam mulai (HH:mm) = 10:00", "type Jam selesai (HH:mm) = 18:00", "tap Simpan", "wait");
         back(app, "Kirim / periksa pengiriman");
         app.perform("tap Kirim / periksa pengiriman", "tap Kirim dan periksa absensi", "wait");
         back(app, "Profil terdaftar");
@@ -203,6 +189,18 @@ public class AttendanceJobsTest {
                 "tap Profil", "tap Kelola proyek", "wait", "tap Buka ringkasan", "wait");
         reveal(app, "Absensi & shift");
         app.perform("tap Absensi & shift");
+    }
+
+    /** Signs the owner in and opens a new shift's name picker, with the project's roster saved for offline use. */
+    private static String shiftRoster(AppDriver app) throws Exception {
+        app.perform("tap Infrastruktur");
+        owner(app);
+        app.perform("tap Lainnya", "tap Jadwal shift");
+        projects(app);
+        app.perform("tap Tambah jadwal shift", "tap Pilih karyawan", "tap Perbarui daftar (internet)",
+                "tap Pilih proyek dari akses kantor", "tap Jalan Hauling SAA", "tap Periksa daftar pekerja", "wait");
+        reveal(app, "Simpan daftar untuk offline");
+        return app.perform("tap Simpan daftar untuk offline", "wait", "tap Pilih nama dan tugas");
     }
 
     /** Loads the projects the account may use through the office access screen, then comes back. */

@@ -25,13 +25,7 @@ public class LogisticsJobTest {
     @Test
     public void siteSendsARequestAndSeesTheWarehouseDoArriveFromTheService() throws Exception {
         AppDriver app = AppDriver.owner("target/tests/logistics");
-        String screen = app.screen();
-        app.perform("tap " + screen.replaceAll("(?s).*?\\[choice] ([^\\n]*).*", "$1"), "tap KAM");
-        reach(app, "Admin");
-        reach(app, "Persediaan & pengiriman");
-        app.perform("tap Permintaan barang", "tap Buat permintaan", "type Nomor / keterangan bukti = PB-KAM-01",
-                "type Tujuan kebutuhan = Servis grader KAM", "tap Tambah jenis barang", "scroll down",
-                "type Nama barang = Filter oli", "type Barang 1 — Jumlah diminta = 4");
+        request(app, "PB-KAM-01");
         reach(app, "Simpan permintaan siap kirim");
         office(app);
         reach(app, "Kirim permintaan PB-KAM-01 ke layanan");
@@ -70,21 +64,16 @@ public class LogisticsJobTest {
         desk(app, "Gudang Kantor (Karangan)", "KAM", "Admin");
         office(app);
         reach(app, "Periksa DO / bukti penerimaan dari layanan");
-        screen = reveal(app, "DO DO-KAM-01 · GUDANG KANTOR (KARANGAN) ke KAM");
+        String screen = reveal(app, "DO DO-KAM-01 · GUDANG KANTOR (KARANGAN) ke KAM");
         assertTrue(screen, screen.contains("Pembawa: Joko") && screen.contains("Filter oli · 4 pcs"));
     }
 
     @Test
     public void assistantEditOfARequestDownToOneItemDropsTheOtherLine() throws Exception {
         AppDriver app = AppDriver.owner("target/tests/logistics-request-edit");
-        String screen = app.screen();
-        app.perform("tap " + screen.replaceAll("(?s).*?\\[choice] ([^\\n]*).*", "$1"), "tap KAM");
-        reach(app, "Admin");
-        reach(app, "Persediaan & pengiriman");
-        app.perform("tap Permintaan barang", "tap Buat permintaan", "type Nomor / keterangan bukti = PB-KAM-02",
-                "type Tujuan kebutuhan = Servis grader KAM", "tap Tambah jenis barang", "scroll down",
-                "type Nama barang = Filter oli", "type Barang 1 — Jumlah diminta = 4", "tap Tambah jenis barang",
-                "scroll down", "type Nama barang = Oli mesin", "type Barang 2 — Jumlah diminta = 2");
+        request(app, "PB-KAM-02");
+        app.perform("tap Tambah jenis barang", "scroll down", "type Nama barang = Oli mesin",
+                "type Barang 2 — Jumlah diminta = 2");
         reach(app, "Simpan draf permintaan");
 
         // The assistant's request edit to one item: no planner writes itemCount, so the step is prepared and
@@ -99,8 +88,18 @@ public class LogisticsJobTest {
                 UUID.randomUUID().toString());
         assertTrue(review.toString(), review.optBoolean("canCommit") && !review.optString("summary").contains("Oli mesin"));
         NativeAssistantAgentToolbox.commit(feature, review);
-        screen = app.perform("back", "tap PB-KAM-02");
+        String screen = app.perform("back", "tap PB-KAM-02");
         assertTrue(screen, screen.contains("Filter oli · 4 pcs") && !screen.contains("Oli mesin"));
+    }
+
+    /** Picks KAM on the Admin desk and fills a new stock request for four oil filters under the given number. */
+    private static void request(AppDriver app, String number) throws Exception {
+        app.perform("tap " + app.screen().replaceAll("(?s).*?\\[choice] ([^\\n]*).*", "$1"), "tap KAM");
+        reach(app, "Admin");
+        reach(app, "Persediaan & pengiriman");
+        app.perform("tap Permintaan barang", "tap Buat permintaan", "type Nomor / keterangan bukti = " + number,
+                "type Tujuan kebutuhan = Servis grader KAM", "tap Tambah jenis barang", "scroll down",
+                "type Nama barang = Filter oli", "type Barang 1 — Jumlah diminta = 4");
     }
 
     /** Opens the office screen from the Admin desk's home with its connection details and project. */
